@@ -1,0 +1,17 @@
+package app.network;
+
+/**
+ * 描述： url地址类
+ */
+public class ApiUrls {
+
+    /**
+     * 接口正式地址
+     */
+    public static String apiUrl = "https://api.service.example";
+
+    /**
+     * 图片地址
+     */
+    public static String imgUrl = "https://img.service.example";
+}

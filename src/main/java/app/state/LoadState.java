@@ -1,0 +1,11 @@
+package app.state;
+
+/**
+ * Status of a load: in progress, complete, failed, or ended.
+ */
+public enum LoadState {
+    Complete,
+    Loading,
+    Fail,
+    End
+}

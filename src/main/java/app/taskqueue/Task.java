@@ -1,0 +1,74 @@
+package app.taskqueue;
+
+import app.video.VideoRecordRequest;
+
+import app.network.RetrofitClient;
+
+import app.api.CurriculumApi;
+
+import l6.l_2;
+
+import mapper.ResponseMapper;
+
+public class Task implements Comparable<Task> {
+    public static final int PRIORITY_NORMAL = 1;
+
+    public int priority;
+    public long createTime;
+    public VideoRecordRequest callback;
+
+    public Task() {
+        this(PRIORITY_NORMAL);
+    }
+
+    public Task(int priority) {
+        this.priority = priority;
+        // The creation time breaks ties between tasks of equal priority.
+        this.createTime = System.currentTimeMillis();
+    }
+
+    // Higher priority first; on equal priority the more recently created task comes first.
+    @Override
+    public int compareTo(Task queueObject) {
+        // Example: priority 2 runs before priority 1. Of two priority-1 tasks created at 1000 and
+        // 2000 ms, the 2000 one runs first.
+        if (this.getPriority() < queueObject.getPriority()) {
+            return 1;
+        } else if (this.getPriority() > queueObject.getPriority()) {
+            return -1;
+        } else if (this.getCreateTime() > queueObject.getCreateTime()) {
+            return -1;
+        } else if (this.getCreateTime() < queueObject.getCreateTime()) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public l_2<Boolean> createObservable() {
+        CurriculumApi api = RetrofitClient.createService(CurriculumApi.class);
+        // setCallback must run before the task is consumed, or this dereferences null.
+        return api.saveLearningRecord(callback.toRequestBody())
+                .map(ResponseMapper::toJsonString)
+                .map(s -> parseResult(s));
+    }
+
+    /**
+     * Any body yields true. A failure while mapping reaches the consumer's onError instead.
+     */
+    public static Boolean parseResult(String json) throws Exception {
+        return true;
+    }
+
+    public void setCallback(VideoRecordRequest callback) {
+        this.callback = callback;
+    }
+}

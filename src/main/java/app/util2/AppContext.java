@@ -1,0 +1,43 @@
+package app.util2;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import s5.a_2;
+
+public final class AppContext {
+
+    public static Application application;
+
+    public static a_2 helper = new a_2();
+
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public static boolean debugMode = true;//是否为debug模式
+
+    public static Context getContext() {
+        checkInitialized();
+        return application;
+    }
+
+    /**
+     * 初始化工具类
+     *
+     * @param context 上下文
+     */
+    public static void init(Context context) {
+        application = (Application) context.getApplicationContext();
+    }
+
+    public static boolean isDebug() {
+        return debugMode;
+    }
+
+    public static void checkInitialized() {
+        if (application == null) {
+            throw new ExceptionInInitializerError("请先在全局Application中调用 XUtil.init() 初始化！");
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.webview;
+
+import com.tencent.smtt.sdk.WebView;
+
+/**
+ * Receives page start, finish and error events forwarded by CustomWebView.PageClient.
+ */
+public interface WebPageCallback {
+    void onPageError(WebView webView, String str, int i, String str2);
+
+    void onPageFinished(WebView webView, String str);
+
+    void onPageStarted(WebView webView, String str);
+}

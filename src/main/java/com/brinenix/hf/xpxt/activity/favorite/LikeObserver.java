@@ -1,0 +1,53 @@
+package com.brinenix.hf.xpxt.activity.favorite;
+
+import android.app.Activity;
+
+import androidx.annotation.NonNull;
+
+import com.brinenix.hf.xpxt.application.XPXTApp;
+
+import d.j.a.a.e.FavoriteEvent;
+import d.j.a.a.g.z.ProgressObserver;
+
+import f.a.y.Disposable;
+
+import j.a.a.EventBus;
+
+/**
+ * Applies a successful favorite add or remove. The local state changes only after the server call
+ * succeeds.
+ */
+public class LikeObserver extends ProgressObserver<String> {
+    private final FavoriteDetailActivity owner;
+    private final boolean like;
+
+    public LikeObserver(FavoriteDetailActivity owner, Activity activity, boolean like) {
+        super(activity);
+        this.owner = owner;
+        this.like = like;
+    }
+
+    @Override
+    public void onNext(@NonNull String s) {
+        owner.disposeLikeSubscription();
+
+        owner.questionEntity.setLikeValue(like
+                ? XPXTApp.getInstance().trueValue
+                : XPXTApp.getInstance().falseValue);
+        owner.updateLikeIcon();
+        // Posts a FavoriteEvent after each successful change, so any FavoriteEvent subscriber sees
+        // it.
+        EventBus.c().k(new FavoriteEvent());
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        super.onError(e);
+        owner.disposeLikeSubscription();
+    }
+
+    @Override
+    public void onSubscribe(Disposable d) {
+        owner.likeSubscription = d;
+    }
+}

@@ -1,0 +1,82 @@
+package com.brinenix.hf.xpxt.activity.newsfragment;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+import com.brinenix.hf.xpxt.model.news.NewsEntity;
+import com.brinenix.hf.xpxt.util.ListUtils;
+import com.brinenix.hf.xpxt.util.rx.ProgressObserver;
+
+import java.util.List;
+
+/**
+ * Observer for one news list request. progress tells whether the request was a full load or a
+ * load-more.
+ */
+public class NewsCallback extends ProgressObserver<List<NewsEntity>> {
+    private final NewsChannelFragment fragment;
+    private final boolean progress;
+
+    public NewsCallback(NewsChannelFragment fragment, boolean progress) {
+        this.fragment = fragment;
+        this.progress = progress;
+    }
+
+    private void onRetry(View v) {
+        fragment.loadNews(true);
+    }
+
+    @Override
+    public void onNext(@NonNull List<NewsEntity> news) {
+        // This request has delivered, so its stored disposable is released.
+        fragment.cancelNewsRequest();
+
+        // The page advances only on a non-empty result. An empty or failed page is requested again
+        // with the same number.
+        if (progress) {
+            fragment.adapter.J(news);
+            if (ListUtils.isNotEmpty(news)) {
+                fragment.viewModel.nextPage();
+                fragment.statusView.showContent();
+            } else {
+                fragment.statusView.showEmpty("暂无资讯");
+                // An empty first page shows the empty state and skips the footer calls below.
+                return;
+            }
+        } else if (ListUtils.isNotEmpty(news)) {
+            fragment.viewModel.nextPage();
+            fragment.adapter.d(news);
+        } else {
+            fragment.adapter.w().x(true);
+            fragment.adapter.w().q();
+            return;
+        }
+
+        fragment.adapter.w().x(true);
+        fragment.adapter.w().p();
+    }
+
+    @Override
+    public void onError(Throwable e) {
+        super.onError(e);
+
+        fragment.cancelNewsRequest();
+
+        if (progress) {
+            // Retry restarts a full load at the current page, which a failure never advanced.
+            fragment.statusView.showError("加载失败", this::onRetry);
+        } else {
+            // A failed load-more keeps the rows already shown.
+            fragment.statusView.showContent();
+            fragment.adapter.w().x(true);
+            fragment.adapter.w().t();
+        }
+    }
+
+    @Override
+    public void onSubscribe(f.a.y.b_2 d) {
+        fragment.disposable = d;
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.brinenix.hf.xpxt.activity.videolearning;
+
+import com.brinenix.hf.xpxt.activity.HomeActivity;
+
+import app.shared.core.common.dialog.ConfirmDialog;
+import app.shared.core.common.event.RefreshEvent;
+
+import j.a.a.c_2;
+
+public class DailyLimitListener extends ConfirmDialog.Callback {
+    private final VideoSectionListObserver observer;
+
+    public DailyLimitListener(VideoSectionListObserver observer) {
+        this.observer = observer;
+    }
+
+    /**
+     * On confirm, a RefreshEvent goes to c_2.c().k, then home opens. This page is not finished
+     * here.
+     */
+    @Override
+    public void onConfirm() {
+        c_2.c().k(new RefreshEvent());
+        VideoSectionListActivity activity = observer.activity;
+        activity.startActivity(HomeActivity.createIntent(activity.getActivity()));
+    }
+}

@@ -1,0 +1,8 @@
+package com.brinenix.hf.xpxt.event;
+
+/**
+ * Activity finish通知
+ */
+public class ActivityFinish {
+
+}

@@ -1,0 +1,58 @@
+package com.brinenix.hf.xpxt.model.errorquestion;
+
+import android.app.Application;
+import android.text.TextUtils;
+
+import androidx.lifecycle.AndroidViewModel;
+
+import com.brinenix.hf.xpxt.application.XPXTApp;
+import com.brinenix.hf.xpxt.helper.Helper;
+import com.brinenix.hf.xpxt.helper.date.DateHelper;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ErrorQuestionListHolder extends AndroidViewModel {
+    /*是否只查询今日错题*/
+    private boolean isTodayQuery;
+
+    public ErrorQuestionListHolder(Application application) {
+        super(application);
+    }
+
+    public boolean isTodayQuery() {
+        return isTodayQuery;
+    }
+
+    public void setTodayQuery(boolean todayQuery) {
+        isTodayQuery = todayQuery;
+    }
+
+    /**
+     * Keys are left out rather than sent empty. queryStr is sent only for non-empty input, today
+     * only in today mode, and studentId only with a valid user. After a JSONException, whatever
+     * was already set is sent.
+     */
+    public RequestBody getErrorQuestionListParams(String inputText) {
+        // 错题列表参数
+        JSONObject json = new JSONObject();
+        try {
+            if (!TextUtils.isEmpty(inputText)) {
+                json.put("queryStr", inputText);
+            }
+            if (isTodayQuery) {
+                json.put("today", DateHelper.getDate());
+            }
+            if (XPXTApp.isUserValid()) {
+                json.put("studentId", Helper.StrUtil.getSaleString(XPXTApp.getUser_2().getId()));
+            }
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return RequestBody.create(MediaType.parse("application/json"), json.toString());
+    }
+}

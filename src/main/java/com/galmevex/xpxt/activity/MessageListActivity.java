@@ -1,0 +1,169 @@
+package com.galmevex.xpxt.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.galmevex.xpxt.R;
+import com.galmevex.xpxt.h5.H5Activity;
+import com.galmevex.xpxt.model.news.NoticesEntity;
+import com.galmevex.xpxt.mvp.BaseActivity;
+import com.galmevex.xpxt.view.StatusView;
+
+import app.api.AnalysisApi;
+import decoration.DividerDecoration;
+import converter.NoticeMapper;
+import response.ResponseMapper;
+import app.network.RetrofitClient;
+import observer.ApiObserver;
+import paging.Pagination;
+import app.util.ListUtils;
+import app.util.ScreenUtils;
+import app.util.StringUtils;
+import widget.EmptyView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+import q0.a_2;
+import v0.d_2;
+
+public class MessageListActivity extends BaseActivity {
+    public static Intent newIntent(Context context) {
+        return new Intent(context, MessageListActivity.class);
+    }
+
+    public StatusView statusView;
+    public RecyclerView noticeList;
+    public NoticeAdapter noticeAdapter;
+    public Pagination pagination;
+    public Disposable requestDisposable;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_message_list);
+        statusView = (StatusView) findViewById(R.id.status_view);
+        noticeList = (RecyclerView) findViewById(R.id.recycler_view);
+        noticeList.setLayoutManager(new LinearLayoutManager(getActivity()));
+        noticeList.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13.0f, 13.0f));
+        noticeList.setAdapter(noticeAdapter = new NoticeAdapter());
+        noticeAdapter.u().z(new EmptyView());
+        noticeAdapter.u().A(this::refreshNotices);
+        noticeAdapter.u().w(true);
+        noticeAdapter.u().y(true);
+        pagination = (Pagination) createViewModel(Pagination.class);
+        loadNotices(true);
+    }
+
+    public final void refreshNotices() {
+        loadNotices(false);
+    }
+
+    public final void loadNotices(boolean showLoading) {
+        cancelNoticeRequest();
+        if (showLoading) {
+            statusView.showLoading("加载中");
+        }
+        RetrofitClient.createService(AnalysisApi.class)
+                .listPublicStudents(pagination.getPage(), pagination.getPageSize(), "20")
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(NoticeMapper::mapNotices)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiObserver<List<NoticesEntity>>() {
+                    public void onNext(@NonNull List<NoticesEntity> notices) {
+                        finishRequest(MessageListActivity.this);
+                        if (showLoading) {
+                            noticeAdapter.H(notices);
+                            if (!ListUtils.hasItems(notices)) {
+                                statusView.showEmpty("暂无公告");
+                                return;
+                            }
+                            pagination.nextPage();
+                            statusView.hide();
+                        } else {
+                            if (!ListUtils.hasItems(notices)) {
+                                noticeAdapter.u().x(true);
+                                noticeAdapter.u().q();
+                                return;
+                            }
+                            pagination.nextPage();
+                            noticeAdapter.d(notices);
+                        }
+                        noticeAdapter.u().x(true);
+                        noticeAdapter.u().p();
+                    }
+
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        finishRequest(MessageListActivity.this);
+                        if (showLoading) {
+                            statusView.showError("加载失败", v -> retry(v));
+                        } else {
+                            statusView.hide();
+                            noticeAdapter.u().x(true);
+                            noticeAdapter.u().t();
+                        }
+                    }
+
+                    private void retry(View view) {
+                        reloadNotices(MessageListActivity.this, true);
+                    }
+
+                    public void onSubscribe(Disposable d) {
+                        requestDisposable = d;
+                    }
+                });
+    }
+
+    public static void finishRequest(MessageListActivity activity) {
+        activity.cancelNoticeRequest();
+    }
+
+    public static void reloadNotices(MessageListActivity activity, boolean showLoading) {
+        activity.loadNotices(showLoading);
+    }
+
+    public final void cancelNoticeRequest() {
+        if (requestDisposable != null && !requestDisposable.isDisposed()) {
+            requestDisposable.dispose();
+        }
+        requestDisposable = null;
+    }
+
+    public class NoticeAdapter extends a_2<NoticesEntity, BaseViewHolder> implements d_2 {
+        public NoticeAdapter() {
+            super(R.layout.item_notices);
+        }
+
+        @Override
+        public void i(BaseViewHolder holder, NoticesEntity notice) {
+            holder.setText(R.id.title, StringUtils.orEmpty(notice.getPubTitle()));
+            holder.setText(R.id.date, StringUtils.orEmpty(notice.getPubTime()));
+            int topPadding = holder.getAdapterPosition() == 0 ? ScreenUtils.dpToPx(getActivity(), 10) : 0;
+            ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
+            layoutParams.topMargin = topPadding;
+            holder.itemView.setLayoutParams(layoutParams);
+            holder.itemView.setOnClickListener(view -> openNotice(notice, view));
+        }
+
+        private void openNotice(NoticesEntity notice, View view) {
+            if (!TextUtils.isEmpty(notice.getPubContent())) {
+                H5Activity.startHtmlActivity(getActivity(), notice.getPubContent(), notice.getPubTitle());
+            }
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.galmevex.xpxt.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.bumptech.glide.Glide;
+import com.galmevex.xpxt.R;
+import com.galmevex.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.model.User;
+import com.galmevex.xpxt.mvp.BaseActivity;
+import com.galmevex.xpxt.view.StatusView;
+
+import app.util.StringUtils;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import app.api.UserApi;
+
+import observer.ApiObserver;
+
+import o6.b;
+
+import event.UserUpdateEvent;
+
+import app.network.RetrofitClient;
+import response.ResponseMapper;
+import extract.ApiFieldExtractor;
+import statusbar.StatusBarUtils;
+
+/**
+ * 用户信息页面
+ */
+public class UserInfoActivity extends BaseActivity {
+
+    public ConstraintLayout headImageLayout;
+    public CircleImageView userHeadImage;
+    public TextView nameText;
+    public TextView mobileText;
+    public TextView idNumText;
+    public TextView schoolText;
+    public TextView drivingTypeText;
+    public StatusView statusView;
+
+    public b userInfoDisposable;
+
+    public static Intent createIntent(Context context) {
+        return new Intent(context, UserInfoActivity.class);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_info);
+
+        headImageLayout = findViewById(R.id.head_image_layout);
+        headImageLayout.setOnClickListener(v -> pickHeadImage());
+        userHeadImage = findViewById(R.id.user_head);
+        nameText = findViewById(R.id.name);
+        mobileText = findViewById(R.id.mobile);
+        idNumText = findViewById(R.id.id_num);
+        schoolText = findViewById(R.id.school);
+        drivingTypeText = findViewById(R.id.driving_type);
+        statusView = findViewById(R.id.status_view);
+
+        loadUserInfo();
+    }
+
+    @Override
+    public void setupStatusBar() {
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Disposes any request still running so its callbacks do not update views after the screen
+        // is gone.
+        disposeUserInfoRequest();
+    }
+
+    /** 选择头像，成功后重新加载用户信息 */
+    public final void pickHeadImage() {
+        getAvoidHelper().c(
+                ChangeUserHeadActivity.createIntent(this),
+                (requestCode, resultCode, data) -> {
+                    // Reloads only when the head-image screen returns RESULT_OK; a cancelled pick
+                    // leaves the current info on screen.
+                    if (resultCode == RESULT_OK)
+                        loadUserInfo();
+                });
+    }
+
+    /** 加载用户信息 */
+    public final void loadUserInfo() {
+        // Drops any earlier load so only one chain updates statusView at a time.
+        disposeUserInfoRequest();
+        statusView.showLoading();
+
+        RetrofitClient.createService(UserApi.class)
+                .getCurrentUser()
+                .subscribeOn(i7.a_2.c())
+                .map(ResponseMapper::map)
+                .map(ApiFieldExtractor::extractUser)
+                .observeOn(n6.a_2.a())
+                .map(user -> {
+                    // The fetched profile is merged into the app-level user, and UserUpdateEvent
+                    // is posted, only while logged in.
+                    if (XPXTApp.isLoggedIn()) {
+                        XPXTApp.getUser().copyAccountProfile(user);
+                        e8.c_2.c().k(new UserUpdateEvent());
+                    }
+
+                    return user;
+                })
+                .observeOn(i7.a_2.c())
+                .flatMap(user -> RetrofitClient.createService(UserApi.class).getStudentInfoDetail())
+                .map(ResponseMapper::map)
+                .map(ApiFieldExtractor::extractDetail)
+                .observeOn(n6.a_2.a())
+                .subscribe(new ApiObserver<User>(this) {
+                    @Override
+                    public void onNext(@NonNull User user) {
+                        statusView.showContent();
+                        // Redraws from XPXTApp.getUser(), not from the User passed to onNext.
+                        refreshUserView();
+                        e8.c_2.c().k(new UserUpdateEvent(false));
+                    }
+
+                    @Override
+                    public void onSubscribe(b d) {
+                        userInfoDisposable = d;
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        super.onError(e);
+                        // The error view retries by running the whole two-step load again.
+                        statusView.showError("加载失败", v -> loadUserInfo());
+                    }
+                });
+    }
+
+    /** 刷新用户信息显示 */
+    public final void refreshUserView() {
+        // Requires a logged-in user; getUser() is dereferenced without a null check.
+        User user = XPXTApp.getUser();
+        Glide.with(getActivity())
+                .load(user.getHeadImgUrl())
+                .U(R.drawable.icon_user_default)
+                .j(R.drawable.icon_user_default)
+                .into(userHeadImage);
+        // A missing name falls back to the fixed default text, and mobile and ID number go through
+        // the StringUtils mask helpers.
+        nameText.setText(StringUtils.orDefault(user.getName(), "游客"));
+        mobileText.setText(StringUtils.maskPhone(user.getMobile()));
+        idNumText.setText(StringUtils.maskIdCard(user.getIdCard()));
+        schoolText.setText(StringUtils.orEmpty(user.getDrivingSchoolName()));
+        drivingTypeText.setText(StringUtils.orEmpty(user.getDrivingModel()));
+    }
+
+    /** 释放用户信息请求 */
+    public final void disposeUserInfoRequest() {
+        if (userInfoDisposable != null && !userInfoDisposable.isDisposed())
+            userInfoDisposable.dispose();
+        userInfoDisposable = null;
+    }
+}
