@@ -19,21 +19,21 @@ import com.galmevex.xpxt.application.XPXTApp;
 import com.galmevex.xpxt.model.rentevel.ExerciseCount;
 import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
 
-import app.adapter.BaseAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.api.PracticeApi;
-import app.base.BaseDialog;
-import app.network.ApiObserver;
+import com.brinenix.hf.xpxt.dialog.MDialog;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import app.rx.IoScheduler;
-import app.rx.MainScheduler;
-import app.session.DrillSession;
+import com.brinenix.hf.xpxt.model.errorquestion.ErrorQuestionDetailHolder;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Bottom sheet with a grid of question numbers coloured by answer state. It also toggles
  * collection of the current question.
  */
-public class AnswerSheetDialog extends BaseDialog implements View.OnClickListener {
+public class AnswerSheetDialog extends MDialog implements View.OnClickListener {
 
     public interface AnswerSheetListener {
         void onQuestionSelected(int position);
@@ -57,7 +57,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
 
     public AnswerSheetAdapter answerAdapter;
 
-    public DrillSession drillSession;
+    public ErrorQuestionDetailHolder drillSession;
     public RenteVelEntity currentQuestion;
 
     public Disposable requestDisposable;
@@ -99,7 +99,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         }
     }
 
-    private void onItemClicked(BaseAdapter<?, ?> adapter, View view, int position) {
+    private void onItemClicked(BaseQuickAdapter<?, ?> adapter, View view, int position) {
         // The sheet is dismissed before the listener is told which position in the id list was
         // picked.
         dismiss();
@@ -109,16 +109,16 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
     }
 
     @SuppressLint("CheckResult")
-    public void showFor(DrillSession session, RenteVelEntity entity, AnswerSheetListener listener) {
+    public void showFor(ErrorQuestionDetailHolder session, RenteVelEntity entity, AnswerSheetListener listener) {
         this.drillSession = session;
         this.currentQuestion = entity;
         // With no session or an empty id list the dialog is not shown. The session and question
         // are still stored, but the listener is not.
-        if (this.drillSession == null || !ListUtils.isNotEmpty(this.drillSession.getIdList())) {
+        if (this.drillSession == null || !ListUtils.isNotEmpty(this.drillSession.getQuestionIdList())) {
             return;
         }
         this.listener = listener;
-        answerAdapter.setNewData(this.drillSession.getIdList());
+        answerAdapter.setNewData(this.drillSession.getQuestionIdList());
         loadCounts();
         super.show();
     }
@@ -129,9 +129,9 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         updateLikeIcon();
         // Counts are fetched off the main thread and applied on it. On error the trace is only
         // printed and the count views keep their old text.
-        getCompositeDisposable().add(this.drillSession.getCount()
-                .subscribeOn(IoScheduler.ioThread())
-                .observeOn(MainScheduler.mainThread())
+        getCompositeDisposable().add(this.drillSession.queryCounts()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::updateCounts, Throwable::printStackTrace));
     }
 
@@ -139,7 +139,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         correctView.setText(String.valueOf(count.getTrueNum()));
         errorView.setText(String.valueOf(count.getFalseNum()));
         // The index is 0-based, so index 0 of 20 questions shows "1/20".
-        progressView.setText(String.format("%s/%s", this.drillSession.getIndex() + 1, count.getTotalNum()));
+        progressView.setText(String.format("%s/%s", this.drillSession.getChoiceIndex() + 1, count.getTotalNum()));
     }
 
     public final void toggleLike() {
@@ -164,10 +164,10 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
             observable = RetrofitClient.createService(PracticeApi.class).addCollection(buildLikeRequest(this.currentQuestion));
             isLiking = true;
         }
-        observable.subscribeOn(IoScheduler.ioThread())
-                .map(ResponseMapper::mapResponse)
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new ApiObserver<String>() {
+        observable.subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         // The disposable is kept so the in-flight check and onDetachedFromWindow
@@ -239,7 +239,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         return RequestBody.create(MediaType.parse("application/json"), requestObj.toString());
     }
 
-    public class AnswerSheetAdapter extends BaseAdapter<String, BaseViewHolder> {
+    public class AnswerSheetAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
         public AnswerSheetAdapter() {
             super(R.layout.item_exercise_drill_answer_sheet);

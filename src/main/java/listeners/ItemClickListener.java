@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.adapter.BaseAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
- * Callback for a tap on one item of a BaseAdapter list.
+ * Callback for a tap on one item of a BaseQuickAdapter list.
  */
 public interface ItemClickListener {
-    void onItemClick(@NonNull BaseAdapter<?, ?> adapter, @NonNull View view, int position);
+    void onItemClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position);
 }

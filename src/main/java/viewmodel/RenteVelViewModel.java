@@ -91,7 +91,7 @@ public class RenteVelViewModel extends AndroidViewModel {
             // Element 1 of the answer-names array is sent, so the array must hold at least two
             // entries.
             requestObj.put("studentAnswer", StringUtils.orEmpty(entity.getAnswerNames()[1]));
-            requestObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUser().getStudentId()));
+            requestObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             requestObj.put("appTag", "app");
         } catch (JSONException e) {
             e.printStackTrace();

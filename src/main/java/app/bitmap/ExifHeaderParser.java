@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
-import recycle.ArrayPool;
-import util.ByteBufferUtil;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
 
 /** Parses EXIF data from an {@link InputStream}. */
 @RequiresApi(Build.VERSION_CODES.O_MR1)

@@ -6,8 +6,10 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import load.Key;
-import recycle.BitmapPool;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 public class FitCenterTransform extends BitmapTransformation {
 
@@ -26,7 +28,7 @@ public class FitCenterTransform extends BitmapTransformation {
   @Override
   public Bitmap transform(
       @NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-    return TransformationUtils.e(pool, toTransform, outWidth, outHeight);
+    return TransformationUtils.fitCenter(pool, toTransform, outWidth, outHeight);
   }
 
   /**

@@ -18,9 +18,9 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import recycle.ArrayPool;
-import util.ByteBufferUtil;
-import util.Preconditions;
+import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Input that can be read more than once: header checks and decoding each start from the beginning
@@ -153,7 +153,7 @@ public interface ImageSource {
 
     @Override
     public void stopGrowing() {
-      bufferedStream.c();
+      bufferedStream.fixMarkLimits();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.galmevex.xpxt.application.XPXTApp;
 import com.galmevex.xpxt.model.User;
 
-import s4.e_2;
+import com.google.gson.Gson;
 
 public class UserCache {
     public static SharedPreferences getPrefs() {
@@ -20,7 +20,7 @@ public class UserCache {
         String userJson = getPrefs().getString("key_user_json", null);
         if (!TextUtils.isEmpty(userJson)) {
             try {
-                User parsed = new e_2().h(userJson, User.class);
+                User parsed = new Gson().fromJson(userJson, User.class);
                 Log.e("UserCache", "get user:" + parsed.toString());
                 entity = parsed;
             } catch (Exception e) {
@@ -35,7 +35,7 @@ public class UserCache {
         if (entity == null) {
             clear3();
         } else {
-            String userJson = new e_2().q(entity);
+            String userJson = new Gson().toJson(entity);
             getPrefs().edit()
                     .putString("key_user_json", userJson)
                     .apply();

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 
-import app.date.DateUtils;
+import app.util.DateUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 
@@ -24,8 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rx.Observable;
-import rx.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 public class RenteVelViewModel extends AndroidViewModel {
 
@@ -67,11 +67,11 @@ public class RenteVelViewModel extends AndroidViewModel {
       obj.put("examGrade", String.valueOf(grade));
       // examNum is the answered count, not the list size.
       obj.put("examNum", String.valueOf(exerciseCount.getAnsweredNum()));
-      obj.put("studentId", XPXTApp.getUser().getStudentId());
+      obj.put("studentId", XPXTApp.getUserInfo().getId());
       obj.put("subject", StringUtils.orEmpty(data.getSubject()));
       // examTime is in milliseconds. Integer division drops the remainder, so 1999 ms becomes 1
       // second.
-      obj.put("usedTime", DateUtils.formatDuration(examTime/1000));
+      obj.put("usedTime", DateUtils.formatSeconds(examTime/1000));
       obj.put("appTag", "app");
       JSONArray recordArray=new JSONArray();
 

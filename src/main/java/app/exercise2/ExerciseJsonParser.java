@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import url.UrlHelper;
+import app.parser.ResponseParser;
 
 /**
  * Both methods require a top-level "data" object and throw JSONException without it.
@@ -58,9 +58,9 @@ public class ExerciseJsonParser {
                 drillEntity.setQuestionType(recordObject.optString("questionType"));
                 // Relative paths are turned into full URLs. Empty values are passed through
                 // toFullUrl as well.
-                drillEntity.setQuestionImgUrl(UrlHelper.toFullUrl(recordObject.optString("questionImgUrl")));
+                drillEntity.setQuestionImgUrl(ResponseParser.toFullUrl(recordObject.optString("questionImgUrl")));
                 drillEntity.setAnswerVideoName(recordObject.optString("answerVideoName"));
-                drillEntity.setAnswerVideoUrl(UrlHelper.toFullUrl(recordObject.optString("answerVideoUrl")));
+                drillEntity.setAnswerVideoUrl(ResponseParser.toFullUrl(recordObject.optString("answerVideoUrl")));
                 drillEntity.setAnswerAnalysis(recordObject.optString("answerAnalysis"));
                 drillEntity.setChapterName(recordObject.optString("chapterName"));
                 drillEntity.setChapterId(recordObject.optString("chapterId"));

@@ -8,10 +8,10 @@ public class ApiUrls {
     /**
      * 接口正式地址
      */
-    public static String apiUrl = "https://api.service.example";
+    public static String apiUrl = System.getProperty("xpxt.apiUrl", "https://api.service.example");
 
     /**
      * 图片地址
      */
-    public static String imgUrl = "https://img.service.example";
+    public static String imgUrl = System.getProperty("xpxt.imgUrl", "https://img.service.example");
 }

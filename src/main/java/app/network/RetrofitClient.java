@@ -5,9 +5,9 @@ import com.galmevex.xpxt.application.XPXTApp;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import f3.AppConverterFactory;
-import i3.RequestInterceptor;
-import i3.ResponseInterceptor;
+import com.brinenix.hf.xpxt.net.convert.AppConverterFactory;
+import com.brinenix.hf.xpxt.net.interceptor.CommRequestHeadInterceptor;
+import com.brinenix.hf.xpxt.net.interceptor.HttpStatusErrorInterceptor;
 
 import okhttp3.Cache;
 import okhttp3.OkHttpClient;
@@ -63,8 +63,8 @@ public class RetrofitClient {
         builder.cache(cache);
 
         // Application interceptors run in the order they are added: request first, then response.
-        builder.addInterceptor(new RequestInterceptor());
-        builder.addInterceptor(new ResponseInterceptor());
+        builder.addInterceptor(new CommRequestHeadInterceptor());
+        builder.addInterceptor(new HttpStatusErrorInterceptor());
 
         okHttpClient = builder.build();
     }

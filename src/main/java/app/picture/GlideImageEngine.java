@@ -1,7 +1,7 @@
 package app.picture;
 
-import app.bitmap.CenterCropTransform;
-import app.bitmap.CornerTransform;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import android.content.Context;
 import android.widget.ImageView;
@@ -71,8 +71,8 @@ public class GlideImageEngine implements ImageEngine {
         Glide.with(context)
                 .load(url)
                 .override(200, 200)
-                .c()
-                .U(R.drawable.ps_image_placeholder)
+                .centerCrop()
+                .placeholder(R.drawable.ps_image_placeholder)
                 .into(imageView);
     }
 
@@ -85,23 +85,23 @@ public class GlideImageEngine implements ImageEngine {
         }
         // Album covers use a fixed 180x180 target.
         Glide.with(context)
-                .k()
+                .asBitmap()
                 .load(url)
                 .override(180, 180)
-                .b0(0.5f)//载入预览图的比例
-                .h0(new CenterCropTransform(), new CornerTransform(8))//圆角
-                .U(R.drawable.ps_image_placeholder)
+                .sizeMultiplier(0.5f)//载入预览图的比例
+                .transform(new CenterCrop(), new RoundedCorners(8))//圆角
+                .placeholder(R.drawable.ps_image_placeholder)
                 .into(imageView);
     }
 
     @Override
     public void pauseRequests(Context context) {
-        Glide.with(context).y();
+        Glide.with(context).pauseRequests();
     }
 
     @Override
     public void resumeRequests(Context context) {
-        Glide.with(context).z();
+        Glide.with(context).resumeRequests();
     }
 
 }

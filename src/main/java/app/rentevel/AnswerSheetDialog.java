@@ -25,11 +25,11 @@ import com.galmevex.xpxt.model.rentevel.ExerciseRecordEntity;
 import com.galmevex.xpxt.model.rentevel.ExerciseRecordList;
 
 import app.api.PracticeApi;
-import app.dialog.BaseDialog;
-import app.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import app.network.RetrofitClient;
-import app.rx.ApiObserver;
-import app.rx.ResponseMapper;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
 /**
  * 答题卡
  */
-public class AnswerSheetDialog extends BaseDialog implements View.OnClickListener {
+public class AnswerSheetDialog extends MDialog implements View.OnClickListener {
 
     /**
      * Callbacks to the host screen. onItemSelected receives the tapped grid position, or -1 after
@@ -113,7 +113,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         // Five question numbers per row.
         recyclerView.setLayoutManager(new GridLayoutManager(context, 5));
         recyclerView.setAdapter(adapter = new AnswerSheetAdapter());
-        adapter.J(AnswerSheetDialog.this::onItemClick);
+        adapter.setOnItemClickListener(AnswerSheetDialog.this::onItemClick);
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -171,14 +171,14 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
      * -1 so the host can start over.
      */
     public final void clearHistory() {
-        LoadingDialog.with(getContext()).show("清除中", dialog -> onClearDialogDismiss(dialog));
+        LoadingDialog.build(getContext()).show("清除中", dialog -> onClearDialogDismiss(dialog));
         RetrofitClient
-                .create(PracticeApi.class)
+                .createService(PracticeApi.class)
                 .clearRecord(buildSubjectBody())
-                .subscribeOn(Schedulers.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<String>() {
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         clearDisposable = d;
@@ -189,7 +189,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
                         // The disposable is cleared before the loading dialog is hidden, so a
                         // dismiss callback from hiding finds nothing left to cancel.
                         disposeClearRequest();
-                        LoadingDialog.hide();
+                        LoadingDialog.dis();
                         Toast.makeText(getContext(), "清除成功,重新答题", Toast.LENGTH_SHORT).show();
                         dismiss();
                         if(listener != null)
@@ -202,7 +202,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeClearRequest();
-                        LoadingDialog.hide();
+                        LoadingDialog.dis();
                         Toast.makeText(getContext(), "清除成功失败", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -251,7 +251,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         updateLikeIcon();
         getCompositeDisposable().add(recordList
                 .countAnswers(questionIds, position)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCounts, Throwable::printStackTrace));
     }
@@ -259,7 +259,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
     public final void loadLikeStates() {
         getCompositeDisposable().add(recordList
                 .hasTrueAnswer(questionIds)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showHistoryLayout, Throwable::printStackTrace));
     }
@@ -284,9 +284,9 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
     ,String subject,String drivingType, AnswerSheetListener listener) {
         // Shows the sheet only with non-empty ids, a record list and a non-empty record map.
         // Otherwise nothing is stored and the sheet stays hidden.
-        if (ListUtils.hasItems(questionIds)
+        if (ListUtils.isNotEmpty(questionIds)
                 && recordList != null
-                && ListUtils.hasEntries(recordList.getQuestionListMap())) {
+                && ListUtils.isMapNotEmpty(recordList.getQuestionListMap())) {
             this.questionIds = questionIds;
             this.recordList = recordList;
             this.currentEntity = currentEntity;
@@ -295,7 +295,7 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
             this.drivingType = drivingType;
             this.listener = listener;
             // recordList must already be assigned here, because convert reads it for every cell.
-            adapter.H(questionIds);
+            adapter.setList(questionIds);
             loadCounts();
             loadLikeStates();
             super.show();
@@ -372,20 +372,20 @@ public class AnswerSheetDialog extends BaseDialog implements View.OnClickListene
         if (XPXTApp.getConfig().trueValue.equals(currentEntity.getIsCollected())) {
             like = false;
             observable = RetrofitClient
-                    .create(PracticeApi.class)
+                    .createService(PracticeApi.class)
                     .cancelCollection(buildQuestionBody(currentEntity));
         } else {
             like = true;
             observable = RetrofitClient
-                    .create(PracticeApi.class)
+                    .createService(PracticeApi.class)
                     .addCollection(buildQuestionBody(currentEntity));
         }
 
         observable
-                .subscribeOn(Schedulers.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<String>() {
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         likeDisposable = d;

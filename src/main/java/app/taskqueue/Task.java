@@ -6,9 +6,9 @@ import app.network.RetrofitClient;
 
 import app.api.CurriculumApi;
 
-import l6.l_2;
+import io.reactivex.Observable;
 
-import mapper.ResponseMapper;
+import app.network.ResponseMapper;
 
 public class Task implements Comparable<Task> {
     public static final int PRIORITY_NORMAL = 1;
@@ -53,11 +53,11 @@ public class Task implements Comparable<Task> {
         return priority;
     }
 
-    public l_2<Boolean> createObservable() {
+    public Observable<Boolean> createObservable() {
         CurriculumApi api = RetrofitClient.createService(CurriculumApi.class);
         // setCallback must run before the task is consumed, or this dereferences null.
         return api.saveLearningRecord(callback.toRequestBody())
-                .map(ResponseMapper::toJsonString)
+                .map(ResponseMapper::extract)
                 .map(s -> parseResult(s));
     }
 

@@ -6,16 +6,16 @@ import androidx.annotation.NonNull;
 
 import java.util.concurrent.PriorityBlockingQueue;
 
-import l6.l_2;
-import l6.n_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import o6.b;
+import io.reactivex.disposables.Disposable;
 
 public class TaskConsumer {
     public boolean running;
-    public b disposable;
+    public Disposable disposable;
     public PriorityBlockingQueue<Task> queue;
 
     @SuppressLint("CheckResult")
@@ -24,7 +24,7 @@ public class TaskConsumer {
     }
 
     // Blocks until a task is available, then emits it and completes.
-    private void consumeQueue(n_2<Task> observableEmitter) throws Exception {
+    private void consumeQueue(ObservableEmitter<Task> observableEmitter) throws Exception {
         // Loops only to wait again after an interrupt. Taking a task ends the emission, so each
         // subscription delivers at most one task.
         while (running) {
@@ -47,8 +47,8 @@ public class TaskConsumer {
         }
     }
 
-    public final l_2<Task> createSource() {
-        return l_2.create(emitter -> consumeQueue(emitter));
+    public final Observable<Task> createSource() {
+        return Observable.create(emitter -> consumeQueue(emitter));
     }
 
     public final void disposeTask() {
@@ -60,10 +60,10 @@ public class TaskConsumer {
 
     public void start() {
         running = true;
-        createSource().subscribeOn(i7.a_2.c())
+        createSource().subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(Task::createObservable)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<Boolean>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<Boolean>() {
                     @Override
                     public void onNext(@NonNull Boolean aBoolean) {
                         // Each task gets its own subscription. Release this one, then resubscribe
@@ -86,7 +86,7 @@ public class TaskConsumer {
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so stop() can dispose the current wait or request.
                         disposable = d;
                     }

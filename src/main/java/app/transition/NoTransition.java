@@ -1,6 +1,7 @@
 package app.transition;
 
-import app.load.GlideDataSource;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * A {@link Transition} that does nothing.
@@ -28,7 +29,7 @@ public class NoTransition<R> implements Transition<R> {
   }
 
   @Override
-  public boolean transition(Object resource, Transition.Adapter adapter) {
+  public boolean transition(Object resource, Transition.ViewAdapter adapter) {
     // Always reports false and never touches the adapter, so nothing is animated.
     return false;
   }
@@ -36,7 +37,7 @@ public class NoTransition<R> implements Transition<R> {
   public static class NoTransitionFactory<R> implements TransitionFactory<R> {
     @SuppressWarnings("unchecked")
     @Override
-    public Transition<R> build(GlideDataSource dataSource, boolean isFirstResource) {
+    public Transition<R> build(DataSource dataSource, boolean isFirstResource) {
       // Every build returns the same shared instance, whatever the data source or flag.
       return (Transition<R>) instance;
     }

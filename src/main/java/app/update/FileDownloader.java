@@ -4,14 +4,14 @@ import androidx.annotation.NonNull;
 
 import java.io.File;
 
-import m5.e_2;
+import com.xuexiang.xupdate.proxy.IUpdateHttpService;
 
-import f6.a_2;
-import h6.b;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
 import okhttp3.Call;
 import okhttp3.Request;
 
-public class FileDownloader implements e_2 {
+public class FileDownloader implements IUpdateHttpService {
     public boolean enabled;
 
     public FileDownloader() {
@@ -23,33 +23,33 @@ public class FileDownloader implements e_2 {
     }
 
     @Override
-    public void a(@NonNull String url, @NonNull String path, @NonNull String md5, @NonNull e_2.a_2 callback) {
-        a_2.c().b(url).a(url).d().b(new b(path, md5) {
+    public void download(@NonNull String url, @NonNull String path, @NonNull String md5, @NonNull IUpdateHttpService.DownloadCallback callback) {
+        OkHttpUtils.get().url(url).tag(url).build().execute(new FileCallBack(path, md5) {
             @Override
-            public void a(float progress, long total, int id) {
-                callback.a(progress, total);
+            public void inProgress(float progress, long total, int id) {
+                callback.onProgress(progress, total);
             }
 
             @Override
-            public void c(Request request, int id) {
-                super.c(request, id);
+            public void onBefore(Request request, int id) {
+                super.onBefore(request, id);
                 callback.onStart();
             }
 
             @Override
-            public void d(Call call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 callback.onError(e);
             }
 
             @Override
-            public void e(File response, int id) {
-                callback.b(response);
+            public void onResponse(File response, int id) {
+                callback.onSuccess(response);
             }
         });
     }
 
     @Override
-    public void b(@NonNull String url) {
-        a_2.e().a(url);
+    public void cancelDownload(@NonNull String url) {
+        OkHttpUtils.getInstance().cancelTag(url);
     }
 }

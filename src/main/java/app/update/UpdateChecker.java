@@ -10,15 +10,15 @@ import com.xuexiang.xupdate.entity.UpdateEntity;
 import app.api.SystemApi;
 import app.network.RetrofitClient;
 import app.parser.ResponseParser;
-import app.listener.ApiObserver;
-import app.mapper.ResponseMapper;
-import h5.j_2;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import com.xuexiang.xupdate.XUpdate;
 
 public class UpdateChecker {
 
-    public static o6.b updateDisposable = null;
+    public static io.reactivex.disposables.Disposable updateDisposable = null;
 
-    public static o6.b setUpdateDisposable(o6.b d) {
+    public static io.reactivex.disposables.Disposable setUpdateDisposable(io.reactivex.disposables.Disposable d) {
         updateDisposable = d;
         return d;
     }
@@ -26,27 +26,27 @@ public class UpdateChecker {
     public static void checkUpdate(final Activity activity) {
         cancelUpdate();
         RetrofitClient.createService(SystemApi.class).getVersionDetail()
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::extractBody)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ResponseParser::parseVersionInfo)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<VersionInfo>(activity) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<VersionInfo>(activity) {
                     @Override
                     public void onNext(@NonNull VersionInfo versionInfo) {
                         cancelUpdate();
                         if (versionInfo.hasNewVersion()) {
                             UpdateEntity updateEntity = new UpdateEntity();
-                            updateEntity.F(true);
-                            updateEntity.E(false);
-                            updateEntity.I(true);
-                            updateEntity.K(versionInfo.getVersionNumber());//版本号
-                            updateEntity.D(versionInfo.getUploadPath());//地址
-                            updateEntity.J("发现新版本，性能优化，修复已知问题");
+                            updateEntity.setHasUpdate(true);
+                            updateEntity.setForce(false);
+                            updateEntity.setIsIgnorable(true);
+                            updateEntity.setVersionName(versionInfo.getVersionNumber());//版本号
+                            updateEntity.setDownloadUrl(versionInfo.getUploadPath());//地址
+                            updateEntity.setUpdateContent("发现新版本，性能优化，修复已知问题");
 
-                            j_2.g(activity)
-                                    .b(false)
-                                    .a()
-                                    .g(updateEntity);
+                            XUpdate.newBuild(activity)
+                                    .isAutoMode(false)
+                                    .build()
+                                    .update(updateEntity);
                         }
                     }
 
@@ -57,7 +57,7 @@ public class UpdateChecker {
                     }
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                         setUpdateDisposable(d);
                     }
                 });

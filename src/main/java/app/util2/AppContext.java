@@ -5,13 +5,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import s5.a_2;
+import com.xuexiang.xutil.app.ActivityLifecycleHelper;
 
 public final class AppContext {
 
     public static Application application;
 
-    public static a_2 helper = new a_2();
+    public static ActivityLifecycleHelper helper = new ActivityLifecycleHelper();
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

@@ -38,7 +38,7 @@ public class PagedViewModel extends AndroidViewModel {
         JSONObject reqObj = new JSONObject();
         try {
             if (XPXTApp.isLoggedIn()) {
-                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUser().getId()));
+                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -67,7 +67,7 @@ public class PagedViewModel extends AndroidViewModel {
         JSONObject reqObj = new JSONObject();
         try {
             if (XPXTApp.isLoggedIn()) {
-                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUser().getId()));
+                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 import com.galmevex.xpxt.application.XPXTApp;
 import com.galmevex.xpxt.model.facereserve.TeachingStation;
 
-import app.util.StringEncoder;
+import app.crypto.EncryptUtil;
 import app.util.StringUtils;
 
 import okhttp3.MediaType;
@@ -73,12 +73,12 @@ public class ReserveSearchViewModel extends AndroidViewModel {
             // breaks in the encoded text are removed.
             if(XPXTApp.getConfig().latLng != null)
             {
-                reqObj.put("latitude", StringEncoder.encode(String.valueOf(XPXTApp.getConfig().latLng.getLatitude())).replace("\n",""));
-                reqObj.put("longitude", StringEncoder.encode(String.valueOf(XPXTApp.getConfig().latLng.getLongitude())).replace("\n",""));
+                reqObj.put("latitude", EncryptUtil.encrypt(String.valueOf(XPXTApp.getConfig().latLng.getLat())).replace("\n",""));
+                reqObj.put("longitude", EncryptUtil.encrypt(String.valueOf(XPXTApp.getConfig().latLng.getLng())).replace("\n",""));
             }
 
             if (XPXTApp.isLoggedIn()) {
-                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUser().getId()));
+                reqObj.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -130,7 +130,7 @@ public class CustomWebView extends MWebView {
         public boolean shouldOverrideUrlLoading(WebView webView, String str) {
             // Every navigation, link clicks included, opens a new H5Activity. Returning true stops
             // this view from loading the URL itself.
-            H5Activity.launch(CustomWebView.this.getContext(), str);
+            H5Activity.startActivityForUrl(CustomWebView.this.getContext(), str);
             return true;
         }
     }

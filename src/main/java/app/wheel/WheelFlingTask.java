@@ -32,7 +32,7 @@ class WheelFlingTask extends TimerTask {
         // The lower bound always holds, so the fling ends once speed is at most 20. Message 2000
         // then requests the snap scroll.
         if (Math.abs(this.velocity) >= 0.0F && Math.abs(this.velocity) <= 20.0F) {
-            this.wheelView.b();
+            this.wheelView.cancelFuture();
             this.wheelView.getHandler().sendEmptyMessage(2000);
         } else {
             // Each tick moves velocity/100, truncated: 2000 moves 20, 150 moves 1, and under 100
@@ -43,7 +43,7 @@ class WheelFlingTask extends TimerTask {
             float itemHeight;
             float top;
             float bottom;
-            if (!this.wheelView.j()) {
+            if (!this.wheelView.isLoop()) {
                 itemHeight = this.wheelView.getItemHeight();
                 top = (float)(-this.wheelView.getInitPosition()) * itemHeight;
                 bottom = (float)(this.wheelView.getItemsCount() - 1 - this.wheelView.getInitPosition()) * itemHeight;

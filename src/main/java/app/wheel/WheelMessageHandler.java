@@ -28,7 +28,7 @@ class WheelMessageHandler extends Handler {
                 this.wheelView.smoothScroll(WheelView.ACTION.FLING);
                 break;
             case 3000:
-                this.wheelView.o();
+                this.wheelView.onItemSelected();
         }
 
     }

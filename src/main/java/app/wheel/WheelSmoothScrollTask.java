@@ -39,7 +39,7 @@ class WheelSmoothScrollTask extends TimerTask {
 
         // Within one unit of the target the scroll ends, and message 3000 reports it settled.
         if (Math.abs(this.remaining) <= 1) {
-            this.wheelView.b();
+            this.wheelView.cancelFuture();
             this.wheelView.getHandler().sendEmptyMessage(3000);
         } else {
             WheelView view = this.wheelView;
@@ -47,7 +47,7 @@ class WheelSmoothScrollTask extends TimerTask {
             float itemHeight;
             float top;
             float bottom;
-            if (!this.wheelView.j()) {
+            if (!this.wheelView.isLoop()) {
                 itemHeight = this.wheelView.getItemHeight();
                 top = (float)(-this.wheelView.getInitPosition()) * itemHeight;
                 bottom = (float)(this.wheelView.getItemsCount() - 1 - this.wheelView.getInitPosition()) * itemHeight;
@@ -55,7 +55,7 @@ class WheelSmoothScrollTask extends TimerTask {
                 if (this.wheelView.getTotalScrollY() <= top || this.wheelView.getTotalScrollY() >= bottom) {
                     view = this.wheelView;
                     view.setTotalScrollY(view.getTotalScrollY() - this.step);
-                    this.wheelView.b();
+                    this.wheelView.cancelFuture();
                     this.wheelView.getHandler().sendEmptyMessage(3000);
                     return;
                 }

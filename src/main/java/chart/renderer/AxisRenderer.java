@@ -3,20 +3,21 @@ package chart.renderer;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import chart.components.Axis;
-import chart.utils.Transformer;
-import chart.utils.Utils;
-import chart.utils.ViewPortHandler;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.renderer.Renderer;
+import com.github.mikephil.charting.utils.Transformer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Base renderer that computes the value entries of an axis.
  */
-public abstract class AxisRenderer extends BaseRenderer {
+public abstract class AxisRenderer extends Renderer {
 
     /**
      * base axis this axis renderer works with
      */
-    public Axis axis;
+    public AxisBase axis;
 
     /**
      * paint object for drawing the actual axis line
@@ -39,7 +40,7 @@ public abstract class AxisRenderer extends BaseRenderer {
      * The paints are created only when a viewPortHandler is present; otherwise they stay null.
      */
     public AxisRenderer(ViewPortHandler viewPortHandler, Transformer trans,
-                        Axis axis) {
+                        AxisBase axis) {
         super(viewPortHandler);
 
         this.axis = axis;
@@ -96,9 +97,9 @@ public abstract class AxisRenderer extends BaseRenderer {
         // When there is nothing to label, the arrays and the count are reset to empty, so callers
         // never read stale entries.
         if (labelCount == 0 || range <= 0 || Double.isInfinite(range)) {
-            axis.entries = new float[0];
-            axis.centeredEntries = new float[0];
-            axis.entryCount = 0;
+            axis.mEntries = new float[0];
+            axis.mCenteredEntries = new float[0];
+            axis.mEntryCount = 0;
             return;
         }
 
@@ -127,18 +128,18 @@ public abstract class AxisRenderer extends BaseRenderer {
             // Spreads the labels exactly from min to max. For example, min 0, max 10 and 5 labels
             // give an interval of 2.5 and entries 0, 2.5, 5, 7.5, 10.
             interval = ((float) range / (float) (labelCount - 1));
-            axis.entryCount = labelCount;
+            axis.mEntryCount = labelCount;
 
             // The arrays are reused and only ever grow. entryCount, not the array length, says how
             // many entries are valid.
-            if (axis.entries.length < labelCount) {
-                axis.entries = new float[labelCount];
+            if (axis.mEntries.length < labelCount) {
+                axis.mEntries = new float[labelCount];
             }
 
             float v = min;
 
             for (int i = 0; i < labelCount; i++) {
-                axis.entries[i] = v;
+                axis.mEntries[i] = v;
                 v += interval;
             }
 
@@ -166,10 +167,10 @@ public abstract class AxisRenderer extends BaseRenderer {
                 }
             }
 
-            axis.entryCount = n;
+            axis.mEntryCount = n;
 
-            if (axis.entries.length < n) {
-                axis.entries = new float[n];
+            if (axis.mEntries.length < n) {
+                axis.mEntries = new float[n];
             }
 
             // Fills exactly n entries, stepping from first. The loop counts by n rather than by f,
@@ -179,7 +180,7 @@ public abstract class AxisRenderer extends BaseRenderer {
                 if (f == 0.0) // Fix for IEEE negative zero case (Where value==-0.0, and 0.0==-0.0)
                     f = 0.0;
 
-                axis.entries[i] = (float) f;
+                axis.mEntries[i] = (float) f;
             }
         }
 
@@ -187,15 +188,15 @@ public abstract class AxisRenderer extends BaseRenderer {
         if (interval < 1) {
             // Sets the decimals from the interval size: 0.25 gives ceil(0.60) = 1 and 0.05 gives
             // ceil(1.30) = 2.
-            axis.decimals = (int) Math.ceil(-Math.log10(interval));
+            axis.mDecimals = (int) Math.ceil(-Math.log10(interval));
         } else {
-            axis.decimals = 0;
+            axis.mDecimals = 0;
         }
 
         if (axis.isCenterAxisLabels()) {
 
-            if (axis.centeredEntries.length < n) {
-                axis.centeredEntries = new float[n];
+            if (axis.mCenteredEntries.length < n) {
+                axis.mCenteredEntries = new float[n];
             }
 
             // Shifts each entry by half an interval so the labels sit between grid lines. This
@@ -203,7 +204,7 @@ public abstract class AxisRenderer extends BaseRenderer {
             float offset = ((float)interval) / 2f;
 
             for (int i = 0; i < n; i++) {
-                axis.centeredEntries[i] = axis.entries[i] + offset;
+                axis.mCenteredEntries[i] = axis.mEntries[i] + offset;
             }
         }
     }

@@ -4,18 +4,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import chart.highlight.Highlight;
-import chart.interfaces.DataProvider;
-import chart.interfaces.IValueDataSet;
-import chart.utils.Utils;
-import chart.utils.ViewPortHandler;
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.renderer.Renderer;
+import com.github.mikephil.charting.utils.Utils;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Abstract base class of renderers that draw data, values and highlights.
  */
-public abstract class ChartRenderer extends BaseRenderer {
+public abstract class ChartRenderer extends Renderer {
 
-    public DataProvider chart;
+    public ChartAnimator chart;
 
     /**
      * paint for drawing the actual data
@@ -41,7 +42,7 @@ public abstract class ChartRenderer extends BaseRenderer {
      * Sets the default paints shared by all data renderers. The 9dp value text size lasts only
      * until applyValueTextStyle sets a data set's own size.
      */
-    public ChartRenderer(DataProvider chart, ViewPortHandler viewPortHandler) {
+    public ChartRenderer(ChartAnimator chart, ViewPortHandler viewPortHandler) {
         super(viewPortHandler);
         this.chart = chart;
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -74,7 +75,7 @@ public abstract class ChartRenderer extends BaseRenderer {
      *
      * @param data
      */
-    public void applyValueTextStyle(IValueDataSet data){
+    public void applyValueTextStyle(IDataSet data){
         // Only the typeface and size change here. Colour and centre alignment keep what the
         // constructor set.
         valuePaint.setTypeface(data.getValueTypeface());

@@ -2,10 +2,9 @@ package chart.renderer;
 
 import com.github.mikephil.charting.data.Entry;
 
-import chart.interfaces.DataProvider;
-import chart.interfaces.IEntryDataSet;
-import chart.interfaces.IValueDataSet;
-import chart.utils.ViewPortHandler;
+import com.github.mikephil.charting.animation.ChartAnimator;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 /**
  * Base renderer that checks entries and data sets before drawing.
@@ -15,7 +14,7 @@ public abstract class DataRenderer extends ChartRenderer {
     public ValueHolder holder = new ValueHolder();
 
 
-    public DataRenderer(DataProvider chart, ViewPortHandler viewPortHandler) {
+    public DataRenderer(ChartAnimator chart, ViewPortHandler viewPortHandler) {
         super(chart, viewPortHandler);
     }
 
@@ -26,7 +25,7 @@ public abstract class DataRenderer extends ChartRenderer {
      * Checks if the provided entry object is in bounds for drawing considering the current animation phase.
      */
 
-    public boolean isInBoundsX(Entry e, IEntryDataSet set) {
+    public boolean isInBoundsX(Entry e, IDataSet set) {
 
         if (e == null)
             return false;
@@ -47,7 +46,7 @@ public abstract class DataRenderer extends ChartRenderer {
      * @param dataSet
      * @return
      */
-    public boolean isDataSetDrawable(IValueDataSet dataSet) {
+    public boolean isDataSetDrawable(IDataSet dataSet) {
         // Hidden sets are never processed. A visible set still counts when only highlighting is
         // enabled.
         return dataSet.isVisible() && (dataSet.isDrawValuesEnabled() || dataSet.isHighlightEnabled());

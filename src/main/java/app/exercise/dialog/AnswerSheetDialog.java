@@ -24,10 +24,14 @@ import app.util.StringUtils;
 import app.network.RetrofitClient;
 import app.api.PracticeApi;
 
-import app.observer.ApiObserver;
-import app.response.ResponseMapper;
-import l6.l_2;
-import l6.n_2;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -37,13 +41,13 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.BaseDialog;
+import com.brinenix.hf.xpxt.dialog.MDialog;
 
 /**
  * Bottom answer sheet for a drill. It shows a grid of question numbers, correct and wrong counts,
  * progress, and a like toggle for the current question.
  */
-public class AnswerSheetDialog extends BaseDialog {
+public class AnswerSheetDialog extends MDialog {
 
     public TextView likeView, correctView, errorView, progressView;
 
@@ -55,7 +59,7 @@ public class AnswerSheetDialog extends BaseDialog {
     public String sessionId;
     public String sessionName;
 
-    public o6.b requestDisposable;
+    public Disposable requestDisposable;
 
     public AnswerSheetListener listener;
 
@@ -95,7 +99,7 @@ public class AnswerSheetDialog extends BaseDialog {
     }
 
     // 计算结果
-    private void countAnswers(n_2<ExerciseCount> emitter) throws Exception {
+    private void countAnswers(ObservableEmitter<ExerciseCount> emitter) throws Exception {
         ExerciseCount exerciseCount = new ExerciseCount();
         if (ListUtils.isNotEmpty(questions)) {
             exerciseCount.setTotalNum(this.questions.size());
@@ -123,14 +127,14 @@ public class AnswerSheetDialog extends BaseDialog {
     }
 
     // 计算封装
-    public l_2<ExerciseCount> createCountObservable() {
-        return l_2.create(this::countAnswers);
+    public Observable<ExerciseCount> createCountObservable() {
+        return Observable.create(this::countAnswers);
     }
 
     public final void loadCounts() {
         // This subscription is held by getDisposables(), not by requestDisposable, so
         // disposeRequest() does not cancel it.
-        getDisposables().c(createCountObservable().subscribeOn(i7.a_2.c()).observeOn(n6.a_2.a()).subscribe(this::showCounts, Throwable::printStackTrace));
+        getCompositeDisposable().add(createCountObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showCounts, Throwable::printStackTrace));
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -159,7 +163,7 @@ public class AnswerSheetDialog extends BaseDialog {
             this.sessionId = sessionId;
             this.sessionName = sessionName;
             this.listener = listener;
-            answerSheetAdapter.H(questions);
+            answerSheetAdapter.setList(questions);
             loadCounts();
             updateLikeIcon();
             super.show();
@@ -191,7 +195,7 @@ public class AnswerSheetDialog extends BaseDialog {
         if (currentQuestion == null) return;
         if (requestDisposable != null && !requestDisposable.isDisposed()) return;
         boolean like;
-        l_2 observable;
+        Observable<String> observable;
         if (XPXTApp.getConfig().trueValue.equals(currentQuestion.getIsCollected())) {
             like = false;
             observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(buildLikeRequest(currentQuestion));
@@ -200,10 +204,10 @@ public class AnswerSheetDialog extends BaseDialog {
             observable = RetrofitClient.createService(PracticeApi.class).addCollection(buildLikeRequest(currentQuestion));
         }
         observable
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::extractData)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>() {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onNext(@NonNull String s) {
                         // Release the in-flight guard first so a later tap can send again.
@@ -222,7 +226,7 @@ public class AnswerSheetDialog extends BaseDialog {
                     }
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         // Stored on subscribe, so the guard is in place as soon as the request
                         // starts.
                         requestDisposable = d;
@@ -235,14 +239,14 @@ public class AnswerSheetDialog extends BaseDialog {
     }
 
 
-    public static class AnswerSheetAdapter extends q0.a_2<RenteVelEntity, BaseViewHolderEx> {
+    public static class AnswerSheetAdapter extends BaseQuickAdapter<RenteVelEntity, BaseViewHolderEx> {
 
         public AnswerSheetAdapter() {
             super(R.layout.item_exercise_drill_answer_sheet);
         }
 
         @Override
-        public void i(BaseViewHolderEx helper, RenteVelEntity item) {
+        public void convert(BaseViewHolderEx helper, RenteVelEntity item) {
             TextView tv = helper.getView(R.id.tv);
             // The number is one-based: position 0 reads "1".
             tv.setText(String.valueOf(helper.getAdapterPos() + 1));

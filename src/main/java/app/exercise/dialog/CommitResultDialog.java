@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import c4.b;
+import com.github.mikephil.charting.animation.Easing;
 
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.rentevel.ExerciseCount;
@@ -17,26 +17,28 @@ import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 
-import f4.e_2;
-import f4.f_2;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l6.l_2;
-import l6.n_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import app.util.ListUtils;
-import app.time.DateUtils;
+import app.util.DateUtils;
 
-import app.base.BaseDialog;
+import com.brinenix.hf.xpxt.dialog.MDialog;
 
 /**
  * Submit confirmation with a pass/fail title, an answered-versus-unanswered ring, the unanswered
  * count and the remaining time. It is not cancelable, so it closes only through the commit or
  * continue button.
  */
-public class CommitResultDialog extends BaseDialog implements View.OnClickListener {
+public class CommitResultDialog extends MDialog implements View.OnClickListener {
 
     public TextView titleView;
     public PieChart pieChart;
@@ -67,7 +69,7 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
     }
 
     // 计算结果
-    private void countAnswers(n_2<ExerciseCount> emitter) throws Exception {
+    private void countAnswers(ObservableEmitter<ExerciseCount> emitter) throws Exception {
         ExerciseCount exerciseCount = new ExerciseCount();
         if (ListUtils.isNotEmpty(questions)) {
             exerciseCount.setTotalNum(this.questions.size());
@@ -120,8 +122,8 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
     }
 
     // 计算封装
-    public l_2<ExerciseCount> createCountObservable() {
-        return l_2.create(this::countAnswers);
+    public Observable<ExerciseCount> createCountObservable() {
+        return Observable.create(this::countAnswers);
     }
 
     // 绘制饼状图
@@ -131,7 +133,7 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
         //是否绘制实体label
         pieChart.setDrawEntryLabels(false);
         //设置没有描述
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
 
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
@@ -140,7 +142,7 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
         pieChart.setRotationAngle(315);
         pieChart.setRotationEnabled(false);
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
         //组装值与标签文字
         ArrayList<PieEntry> entries = new ArrayList<>();
         // Slice order matches the colour order below: answered first, unanswered second.
@@ -151,17 +153,17 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
         colors.add(Color.parseColor("#F56E47"));
         colors.add(Color.parseColor("#EAEAED"));
 
-        f_2 dataSet = new f_2(entries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        PieDataSet dataSet = new PieDataSet(entries, "");
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
 
-        e_2 data = new e_2(dataSet);
+        PieData data = new PieData(dataSet);
 
         pieChart.setData(data);
-        pieChart.i(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
         //设置动画
-        pieChart.a(1400, b.d);
+        pieChart.animateY(1400, Easing.EaseInOutQuad);
 
     }
 
@@ -173,7 +175,7 @@ public class CommitResultDialog extends BaseDialog implements View.OnClickListen
         this.questions = questions;
         this.remainingMillis = remainingMillis;
         if (!ListUtils.isNotEmpty(questions)) return;
-        getDisposables().c(createCountObservable().subscribeOn(i7.a_2.c()).observeOn(n6.a_2.a())
+        getCompositeDisposable().add(createCountObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(obj -> showResult(remainingMillis, drillMode, obj), Throwable::printStackTrace));
     }
 

@@ -26,10 +26,14 @@ import app.util.StringUtils;
 import app.network.RetrofitClient;
 import app.api.PracticeApi;
 
-import app.observer.ApiObserver;
-import app.response.ResponseMapper;
-import l6.l_2;
-import l6.n_2;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -39,21 +43,21 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.base.BaseDialog;
+import com.brinenix.hf.xpxt.dialog.MDialog;
 
 /**
  * Answer sheet for a scored test. Counts and the grid come from testScores, while the like state
  * comes from the separate currentEntity. Tapping a number closes the sheet and reports its
  * position.
  */
-public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickListener {
+public class ScoreAnswerSheetDialog extends MDialog implements View.OnClickListener {
     public TextView likeView, correctView, errorView, progressView;
 
     public List<TestScoreEntity> testScores;
     public RenteVelEntity currentEntity;
     public int currentIndex;
     public ScoreAnswerSheetAdapter answerSheetAdapter;
-    public o6.b requestDisposable;
+    public Disposable requestDisposable;
     public ScoreAnswerSheetListener listener;
 
     //分数答题卡
@@ -85,7 +89,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
         recyclerView.setLayoutManager(gridLayoutManager);
         answerSheetAdapter = new ScoreAnswerSheetAdapter();
         recyclerView.setAdapter(answerSheetAdapter);
-        answerSheetAdapter.J(this::onItemClick);
+        answerSheetAdapter.setOnItemClickListener(this::onItemClick);
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -102,7 +106,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
      * Dismisses before reporting, so the listener receives the zero-based position after the sheet
      * is gone.
      */
-    private void onItemClick(q0.a_2 adapter, View view, int position) {
+    private void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         dismiss();
         if (listener != null) {
             listener.onItemSelected(position);
@@ -110,7 +114,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
     }
 
     // 计算结果
-    private void countAnswers(n_2<ExerciseCount> emitter) throws Exception {
+    private void countAnswers(ObservableEmitter<ExerciseCount> emitter) throws Exception {
         // A score counts as answered only when studentAnswer is non-empty and not the literal text
         // "null". Such answers count as right or wrong by isAnswer(). Null or unanswered entries
         // add only to the total, so answered equals right plus wrong. A null or empty list gives
@@ -143,8 +147,8 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
     }
 
     // 计算封装
-    public l_2<ExerciseCount> createCountObservable() {
-        return l_2.create(this::countAnswers);
+    public Observable<ExerciseCount> createCountObservable() {
+        return Observable.create(this::countAnswers);
     }
 
     public final void loadCounts() {
@@ -152,7 +156,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
         updateLikeIcon();
         // This subscription is held by getDisposables(), not by requestDisposable, so
         // disposeRequest() does not cancel it.
-        getDisposables().c(createCountObservable().subscribeOn(i7.a_2.c()).observeOn(n6.a_2.a()).subscribe(this::showCounts, Throwable::printStackTrace));
+        getCompositeDisposable().add(createCountObservable().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::showCounts, Throwable::printStackTrace));
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
@@ -179,7 +183,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
             this.currentEntity = currentEntity;
             this.currentIndex = currentIndex;
             this.listener = listener;
-            answerSheetAdapter.H(testScores);
+            answerSheetAdapter.setList(testScores);
             loadCounts();
             super.show();
         }
@@ -211,7 +215,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
         if (currentEntity == null) return;
         if (requestDisposable != null && !requestDisposable.isDisposed()) return;
         boolean like;
-        l_2 observable;
+        Observable<String> observable;
         if (XPXTApp.getConfig().trueValue.equals(currentEntity.getIsCollected())) {
             like = false;
             observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(buildLikeRequest(currentEntity));
@@ -220,10 +224,10 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
             observable = RetrofitClient.createService(PracticeApi.class).addCollection(buildLikeRequest(currentEntity));
         }
         observable
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::extractData)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>() {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onNext(@NonNull String s) {
                         // Release the in-flight guard first so a later tap can send again.
@@ -242,7 +246,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
                     }
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         // Stored on subscribe, so the guard is in place as soon as the request
                         // starts.
                         requestDisposable = d;
@@ -269,7 +273,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
         void onLikeChanged();
     }
 
-    public static class ScoreAnswerSheetAdapter extends q0.a_2<TestScoreEntity, BaseViewHolder> {
+    public static class ScoreAnswerSheetAdapter extends BaseQuickAdapter<TestScoreEntity, BaseViewHolder> {
 
         //答题卡适配器
         public ScoreAnswerSheetAdapter() {
@@ -277,7 +281,7 @@ public class ScoreAnswerSheetDialog extends BaseDialog implements View.OnClickLi
         }
 
         @Override
-        public void i(BaseViewHolder helper, TestScoreEntity item) {
+        public void convert(BaseViewHolder helper, TestScoreEntity item) {
             TextView tv = helper.getView(R.id.tv);
             // The number is one-based: position 0 reads "1".
             tv.setText(String.valueOf(helper.getAdapterPosition() + 1));

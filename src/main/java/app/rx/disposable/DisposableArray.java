@@ -2,19 +2,20 @@ package app.rx.disposable;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-import app.rx.disposable.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 
-public final class DisposableArray extends AtomicReferenceArray<o6.b> implements o6.b {
+public final class DisposableArray extends AtomicReferenceArray<Disposable> implements Disposable {
     public DisposableArray(int capacity) {
         super(capacity);
     }
 
-    public boolean replace(int index, o6.b newDisposable) {
-        o6.b oldDisposable;
+    public boolean replace(int index, Disposable newDisposable) {
+        Disposable oldDisposable;
         for (;;) {
             oldDisposable = get(index);
 
-            if (oldDisposable == c_2.DISPOSED) {
+            if (oldDisposable == DisposableHelper.DISPOSED) {
                 newDisposable.dispose();
                 return false;
             }
@@ -33,12 +34,12 @@ public final class DisposableArray extends AtomicReferenceArray<o6.b> implements
 
     @Override
     public void dispose() {
-        if (get(0) != c_2.DISPOSED) {
+        if (get(0) != DisposableHelper.DISPOSED) {
             for (int i = 0, n = length(); i < n; i++) {
-                o6.b d = get(i);
-                if (d != c_2.DISPOSED) {
-                    d = getAndSet(i, c_2.DISPOSED);
-                    if (d != c_2.DISPOSED && d != null) {
+                Disposable d = get(i);
+                if (d != DisposableHelper.DISPOSED) {
+                    d = getAndSet(i, DisposableHelper.DISPOSED);
+                    if (d != DisposableHelper.DISPOSED && d != null) {
                         d.dispose();
                     }
                 }
@@ -48,6 +49,6 @@ public final class DisposableArray extends AtomicReferenceArray<o6.b> implements
 
     @Override
     public boolean isDisposed() {
-        return get(0) == c_2.DISPOSED;
+        return get(0) == DisposableHelper.DISPOSED;
     }
 }

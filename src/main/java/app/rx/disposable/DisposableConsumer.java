@@ -1,9 +1,11 @@
 package app.rx.disposable;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * A Consumer-like interface that receives a Disposable.
  */
 public interface DisposableConsumer{
 
-    void accept(o6.b d);
+    void accept(Disposable d);
 }

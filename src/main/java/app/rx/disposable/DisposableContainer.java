@@ -1,13 +1,15 @@
 package app.rx.disposable;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Abstraction over a collection that holds Disposables.
  */
 public interface DisposableContainer {
 
-    boolean add(o6.b d);
+    boolean add(Disposable d);
 
-    boolean remove(o6.b d);
+    boolean remove(Disposable d);
 
-    boolean delete(o6.b d);
+    boolean delete(Disposable d);
 }

@@ -1,16 +1,22 @@
 package app.rx.disposable;
 
-import l6.s_2;
-import l6.v_2;
-import t6.c_2;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observer;
+import io.reactivex.SingleObserver;
+import io.reactivex.internal.fuseable.QueueDisposable;
 
 public enum EmptyDisposable
-        implements c_2<Object> {
+        implements QueueDisposable<Object> {
     INSTANCE,
     NEVER;
 
     @Override
     public boolean offer(Object value) {
+        throw new UnsupportedOperationException("Should not be called!");
+    }
+
+    @Override
+    public boolean offer(Object v1, Object v2) {
         throw new UnsupportedOperationException("Should not be called!");
     }
 
@@ -35,7 +41,7 @@ public enum EmptyDisposable
     }
 
     @Override
-    public int c(int mode) {
+    public int requestFusion(int mode) {
         return mode & 2;
     }
 
@@ -48,7 +54,7 @@ public enum EmptyDisposable
      * Signals onSubscribe then onComplete to the given observer.
      * @param e the observer to complete
      */
-    public static void complete(l6.c_2 e) {
+    public static void complete(CompletableObserver e) {
         e.onSubscribe(INSTANCE);
         e.onComplete();
     }
@@ -57,22 +63,22 @@ public enum EmptyDisposable
      * Signals onSubscribe then onComplete to the given observer.
      * @param e the target observer
      */
-    public static void completeMaybe(s_2<?> e) {
+    public static void completeMaybe(Observer<?> e) {
         e.onSubscribe(INSTANCE);
         e.onComplete();
     }
 
-    public static void error(Throwable ex, l6.c_2 e) {
+    public static void error(Throwable ex, CompletableObserver e) {
         e.onSubscribe(INSTANCE);
         e.onError(ex);
     }
 
-    public static void error(Throwable ex, s_2<?> e) {
+    public static void error(Throwable ex, Observer<?> e) {
         e.onSubscribe(INSTANCE);
         e.onError(ex);
     }
 
-    public static void error(Throwable ex, v_2<?> e) {
+    public static void error(Throwable ex, SingleObserver<?> e) {
         e.onSubscribe(INSTANCE);
         e.onError(ex);
     }

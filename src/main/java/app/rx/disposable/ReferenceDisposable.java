@@ -2,11 +2,12 @@ package app.rx.disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import app.rx.disposable.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
 
 public final class ReferenceDisposable
-        extends AtomicReference<o6.b>
-        implements o6.b {
+        extends AtomicReference<Disposable>
+        implements Disposable {
 
     public ReferenceDisposable() {
         super();
@@ -16,25 +17,25 @@ public final class ReferenceDisposable
      * Creates the holder with an initial resource.
      * @param initialResource the initial resource
      */
-    public ReferenceDisposable(o6.b initialResource) {
+    public ReferenceDisposable(Disposable initialResource) {
         lazySet(initialResource);
     }
 
-    public boolean replace(o6.b newResource) {
-        return c_2.c(this, newResource);
+    public boolean replace(Disposable newResource) {
+        return DisposableHelper.replace(this, newResource);
     }
 
-    public boolean set(o6.b newResource) {
-        return c_2.e(this, newResource);
+    public boolean update(Disposable newResource) {
+        return DisposableHelper.set(this, newResource);
     }
 
     @Override
     public void dispose() {
-        c_2.a(this);
+        DisposableHelper.dispose(this);
     }
 
     @Override
     public boolean isDisposed() {
-        return c_2.b(get());
+        return DisposableHelper.isDisposed(get());
     }
 }

@@ -1,12 +1,12 @@
 package app.util.bytes;
 
-import m4.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ByteSearch {
 
     public static int indexOf(byte[] array, byte[] target) {
-        m_2.k(array, "array");
-        m_2.k(target, "target");
+        Intrinsics.checkNotNullParameter(array, "array");
+        Intrinsics.checkNotNullParameter(target, "target");
         // An empty target matches at 0, even in an empty array.
         if (target.length == 0) {
             return 0;

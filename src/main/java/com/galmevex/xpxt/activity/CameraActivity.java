@@ -252,7 +252,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(@NonNull ImageCaptureException error) {
                 // On failure, any partial file is deleted and photoFile becomes null.
-                LoadingDialog.close();
+                LoadingDialog.dis();
                 photoView.setVisibility(View.GONE);
                 deletePhotoFile();
                 showToast("人脸拍摄错误");
@@ -277,7 +277,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onNext(@NonNull File result) {
                         showToast("人脸拍摄成功");
-                        LoadingDialog.close();
+                        LoadingDialog.dis();
                         // Clearing the subscription here leaves nothing for a later dialog cancel
                         // to dispose.
                         disposeSubscription();

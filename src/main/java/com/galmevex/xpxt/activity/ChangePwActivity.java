@@ -123,7 +123,7 @@ public class ChangePwActivity extends BaseActivity {
                     @Override
                     public void onNext(@NonNull String result) {
                         disposeRequest();
-                        LoadingDialog.close();
+                        LoadingDialog.dis();
                         DialogUtils.showMessage(ChangePwActivity.this.getContext(), "密码修改成功", new AlertDialogBuilder.DialogCallback() {
                             @Override
                             public void onConfirm() {
@@ -136,7 +136,7 @@ public class ChangePwActivity extends BaseActivity {
                     public void onError(Throwable throwable) {
                         super.onError(throwable);
                         disposeRequest();
-                        LoadingDialog.close();
+                        LoadingDialog.dis();
                     }
                 });
     }

@@ -1,7 +1,8 @@
 package com.galmevex.xpxt.activity;
 
-import a5.j_2;
-import a5.l0_2;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.OnPermissionPageCallback;
+import com.hjq.permissions.XXPermissions;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -41,30 +42,32 @@ import com.galmevex.xpxt.h5.H5Activity;
 import com.galmevex.xpxt.model.User;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
 
-import e8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import event.UserUpdateEvent;
+import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
 import image.ImageEncoder;
 
 import java.io.File;
 import java.util.List;
 
-import j0.f_2;
-import k0.i_2;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import l6.Observable;
-import l6.ObservableEmitter;
-import l6.ObservableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import app.network.RetrofitClient;
 
-import o6.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -73,19 +76,22 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parser.ApiFieldExtractor;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 
+import app.factory.HandleFactory;
 import app.picture.ImageRotator;
+import app.request.ImageCompressor;
+import app.request.ResultHandler;
 
-import r.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import t.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.LinkTextUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -106,7 +112,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     public float similarity;
     public boolean agreed = true;
     public Disposable recognitionDisposable; //人脸识别流程的订阅，单独保存以便取消
-    public AlertDialogBuilder permissionDialog;
+    public MsgDialog permissionDialog;
     //endregion
 
     public final Observable<File> downloadImageSource(String imageUrl) {
@@ -141,40 +147,40 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     public final void runRecognitionPipeline() {
         createCapturedFileObservable()
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .flatMap(file -> rememberHeadFileThenFetchUser(file))
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(photoUrl -> checkStudentPhotoUrl(photoUrl))
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(studentPhotoUrl -> downloadImageSource(studentPhotoUrl))
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(file -> checkStudentPhotoExists(file))
                 .flatMap(source -> compressImage(source))
                 .flatMap(compressFile -> compressStudentPhoto(compressFile))
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(headPhotoFile -> setHeadFileAndCompare(headPhotoFile))
                 // 回主线程处理比对结果
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(similarity -> handleSimilarity(similarity))
                 // 用户取消提交时结束
                 .filter(hasNext -> hideLoadingIfFailed(hasNext))
                 // 切回子线程上传图片
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(result -> uploadCapturedImage(result))
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(headUrl -> checkHeadUploaded(headUrl))
                 // 切回子线程提交服务器
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(headPhotoUrl -> submitHeadChange(headPhotoUrl))
                 .map(ResponseMapper::extract)
                 // 回到主线程
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override
                     public void onNext(@NonNull String s) {
                         disposeRecognition();
-                        LoadingDialog.dismiss();
-                        toast(similarity >= 0.75f ? "修改成功" : "人像审核中，请等待");
+                        LoadingDialog.dis();
+                        showToast(similarity >= 0.75f ? "修改成功" : "人像审核中，请等待");
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -184,7 +190,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                         super.onError(e);
                         disposeRecognition();
                         photoView.setVisibility(View.GONE);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         String reason = TextUtils.isEmpty(e.getMessage()) ? "" : String.format("\n%s", e.getMessage());
                         DialogUtils.showMessage(getActivity(), "人脸识别失败" + reason);
                         Log.e("ChangeUserHead", "人脸识别失败：" + e.getMessage());
@@ -222,14 +228,14 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         metadata.setReversedHorizontal((facing == 0));
         builder.setMetadata(metadata);
 
-        LoadingDialog.create(this).setMessageAndCancelListener("正在识别", di -> onRecognizeCancel(di));
+        LoadingDialog.build(this).show("正在识别", di -> onRecognizeCancel(di));
         cameraView.takePicture(builder.build(), ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                 if (capturedFile == null || !capturedFile.exists()) {
                     photoView.setVisibility(View.GONE);
                     capturedFile = null;
-                    toast("人脸识别错误");
+                    showToast("人脸识别错误");
                 } else {
                     Log.e("ChangeUserHead", "takePicture save local path:" + capturedFile.getAbsolutePath());
                     runRecognitionPipeline();
@@ -241,10 +247,10 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onError(@NonNull ImageCaptureException e) {
-                LoadingDialog.dismiss();
+                LoadingDialog.dis();
                 photoView.setVisibility(View.GONE);
                 deleteTempFiles();
-                toast("人脸识别错误");
+                showToast("人脸识别错误");
             }
         });
     }
@@ -269,7 +275,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     //region 协议
 
     private boolean openPrivacyProtocol(String link) {
-        H5Activity.start(this, "https://www.training.example/protocol/计时学习个人信息保护声明.html");
+        H5Activity.startActivityForUrl(this, "https://www.training.example/protocol/计时学习个人信息保护声明.html");
         return true;
     }
     //endregion
@@ -295,7 +301,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         boolean hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         boolean hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasCameraPermission || !hasStoragePermission) {
-            toast("取消头像修改");
+            showToast("取消头像修改");
             finish();
             return false;
         } else {
@@ -326,7 +332,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     }
 
     private void compressFile(File sourceFile, ObservableEmitter<File> emitter) throws Exception {
-        w7.b.i.a(this, sourceFile).c(new x7.a_2() {
+        ImageCompressor.Companion.with(this, sourceFile).setCompressListener(new ResultHandler.Listener<File>() {
             @Override
             public void onSuccess(File file) {
                 Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -348,12 +354,12 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
             public void onStart() {
 
             }
-        }).b(format -> generateFileName(format))
-                .d(100)
-                .e(z7.a_2.a.a())
-                .C(300.0F)
-                .D(300.0F)
-                .B();
+        }).setRenameListener(format -> generateFileName(format))
+                .setQuality(100)
+                .setHandle(HandleFactory.instance.createHandle())
+                .setMaxWidth(300.0F)
+                .setMaxHeight(300.0F)
+                .launch();
     }
 
     public final Observable<Float> compareFaces(String imagePath1, String imagePath2) {
@@ -364,7 +370,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
             return RetrofitClient.createService(FaceRecognitionApi.class)
                     .getFaceMatchInfo(body)
                     .map(ResponseMapper::extract)
-                    .map(ApiFieldExtractor::extractSimilarity);
+                    .map(UserJson::parserCompareResult);
         }
         return Observable.create(emitter -> emitZeroSimilarity(emitter));
     }
@@ -375,11 +381,11 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     private void downloadHeadImage(String imageUrl, ObservableEmitter<File> emitter) throws Exception {
         Glide.with(this)
-                .n()
+                .downloadOnly()
                 .load(imageUrl)
-                .w0(new f_2<File>() {
+                .listener(new RequestListener<File>() {
                     @Override
-                    public boolean a(@Nullable q_2 e, Object model, i_2<File> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         Log.e("ChangeUserHead", "用户头像下载失败");
                         emitter.onNext(new File("123"));
                         emitter.onComplete();
@@ -387,7 +393,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                     }
 
                     @Override
-                    public boolean b(File resource, Object model, i_2<File> target, a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                         Log.e("ChangeUserHead", "用户头像下载成功:" + resource.getName());
                         Log.e("ChangeUserHead", "用户头像图片大小:" + resource.length() / 1024 + "k");
@@ -397,27 +403,27 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                         return false;
                     }
                 })
-                .E0();
+                .submit();
     }
 
     private boolean hideLoadingIfFailed(boolean hasNext) throws Exception {
         if (!hasNext) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
         }
         return hasNext;
     }
 
     private void requestCameraPermissions(ObservableEmitter<Boolean> emitter) throws Exception {
-        l0_2.g(this).d(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).e(new a5.i_2() {
+        XXPermissions.with(this).permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE).request(new OnPermissionCallback() {
             @Override
-            public void a(@NonNull List<String> deniedForever, boolean never) {
+            public void onDenied(@NonNull List<String> deniedForever, boolean never) {
                 Log.e("ChangeUserHead", never ? "被永久拒绝授权，请手动授予相机和读写权限" : "获取相机和读写权限失败");
                 showPermissionDeniedDialog(emitter, deniedForever);
             }
 
             @Override
-            public void b(@NonNull List<String> permissions, boolean isAllGranted) {
+            public void onGranted(@NonNull List<String> permissions, boolean isAllGranted) {
                 if (!isAllGranted) {
                     Log.e("ChangeUserHead", "获取部分权限成功，但部分权限未正常授予");
                     showPermissionDeniedDialog(emitter, permissions);
@@ -438,7 +444,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         boolean hasNext = !TextUtils.isEmpty(headUrl);
         if (!hasNext) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n证件照片获取失败");
         }
         Log.e("ChangeUserHead", "studentPhotoUrl:" + headUrl);
@@ -446,18 +452,18 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     }
 
     private void showRetryDialog(ObservableEmitter<Boolean> emitter) throws Exception {
-        LoadingDialog.create(getActivity()).setMessage("正在提交");
-        AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-        builder.setMessage("人脸识别不通过\n是否需要提交人像审核?");
-        builder.getMessageView().setGravity(Gravity.CENTER);//message居中
-        builder.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        LoadingDialog.build(getActivity()).show("正在提交");
+        MsgDialog builder = new MsgDialog(getActivity());
+        builder.setMsg("人脸识别不通过\n是否需要提交人像审核?");
+        builder.getMsgView().setGravity(Gravity.CENTER);//message居中
+        builder.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
         builder.setCanceledOnTouchOutside(false); //不允许点击取消
         builder.setCancelable(false); //不允许取消
-        builder.setPositiveButton("提交");
-        builder.setNegativeButton("取消");
-        builder.setCallback(new AlertDialogBuilder.DialogCallback() {
+        builder.setOk("提交");
+        builder.setCancel("取消");
+        builder.show(new MsgDialog.BtnClickCallBack() {
             @Override
-            public void onConfirm() {
+            public void ok() {
                 emitter.onNext(true);
                 emitter.onComplete();
             }
@@ -474,7 +480,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         boolean hasNext = !TextUtils.isEmpty(headUrl);
         if (!hasNext) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n头像照片上传失败");
         }
         Log.e("ChangeUserHead", "newHeadUrl:" + headUrl);
@@ -485,7 +491,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         boolean exists = file.exists();
         if (!exists) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n证件照片获取失败");
         }
         Log.e("ChangeUserHead", "studentPhotoLocalPath:" + file.getAbsolutePath());
@@ -500,7 +506,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     public final Observable<String> fetchUserObservable() {
         return RetrofitClient.createService(UserApi.class).getCurrentUser()
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractUser)
+                .map(UserJson::parserUserInfo)
                 .map(user -> saveUserAndNotify(user));
     }
 
@@ -528,13 +534,13 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 }
                 permission += "存储";
             }
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.setMessage("云上课堂需要获取" + permission + "权限，是用于您修改头像拍照和图片处理功能，您授权后可以随时在系统设置中关闭授权~");
-            builder.setNegativeButton("取消");
-            builder.setPositiveButton("授权");
-            builder.setCallback(new AlertDialogBuilder.DialogCallback() {
+            MsgDialog builder = new MsgDialog(this);
+            builder.setMsg("云上课堂需要获取" + permission + "权限，是用于您修改头像拍照和图片处理功能，您授权后可以随时在系统设置中关闭授权~");
+            builder.setCancel("取消");
+            builder.setOk("授权");
+            builder.show(new MsgDialog.BtnClickCallBack() {
                 @Override
-                public void onConfirm() {
+                public void ok() {
                     checkAndStartCamera();
                 }
 
@@ -551,7 +557,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     private void onRecognizeCancel(DialogInterface dialog) {
         disposeRecognition();
         photoView.setVisibility(View.GONE);
-        toast("人脸识别取消");
+        showToast("人脸识别取消");
     }
 
     public final void checkAndStartCamera() {
@@ -577,8 +583,8 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     public final void setupAgreement() {
         String linkPrivacy = "《人脸验证协议》";
-        String text = "我已阅读并同意" + LinkTextUtils.buildLink(linkPrivacy, "https://www.training.example/protocol/计时学习个人信息保护声明.html");
-        agreeTextView.setText(LinkTextUtils.applyLinks(this, text, 0xFF477BFA, link -> openPrivacyProtocol(link)));
+        String text = "我已阅读并同意" + LinkTextUtils.link(linkPrivacy, "https://www.training.example/protocol/计时学习个人信息保护声明.html");
+        agreeTextView.setText(LinkTextUtils.linkify(this, text, 0xFF477BFA, link -> openPrivacyProtocol(link)));
         agreeTextView.setHighlightColor(Color.TRANSPARENT);
         agreeTextView.setMovementMethod(LinkMovementMethod.getInstance());
         agreeChoiceView.setImageResource(agreed ? R.drawable.icon_agree_choice : R.drawable.icon_agree_normal);
@@ -586,18 +592,18 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     public final void showPermissionDeniedDialog(ObservableEmitter<Boolean> emitter, List<String> permissions) {
         DialogUtils.dismiss(permissionDialog);
-        permissionDialog = new AlertDialogBuilder(this);
-        permissionDialog.setMessage("您已经取消云上课堂的相机和读写权限，是否跳转设置页面修改授权？");
-        permissionDialog.getMessageView().setGravity(Gravity.CENTER);//message居中
-        permissionDialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        permissionDialog = new MsgDialog(this);
+        permissionDialog.setMsg("您已经取消云上课堂的相机和读写权限，是否跳转设置页面修改授权？");
+        permissionDialog.getMsgView().setGravity(Gravity.CENTER);//message居中
+        permissionDialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
         permissionDialog.setCanceledOnTouchOutside(false); //不允许点击取消
         permissionDialog.setCancelable(false); //不允许取消
-        permissionDialog.setNegativeButton("取消");
-        permissionDialog.setPositiveButton("同意");
-        permissionDialog.setCallback(new AlertDialogBuilder.DialogCallback() {
+        permissionDialog.setCancel("取消");
+        permissionDialog.setOk("同意");
+        permissionDialog.show(new MsgDialog.BtnClickCallBack() {
             @Override
-            public void onConfirm() {
-                l0_2.f(getActivity(), permissions, new j_2() {
+            public void ok() {
+                XXPermissions.startPermissionActivity(getActivity(), permissions, new OnPermissionPageCallback() {
                     @Override
                     public void onGranted() {
                         emitter.onNext(true);
@@ -643,7 +649,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
             return RetrofitClient.createService(FaceRecognitionApi.class)
                     .upload(requestBody)
                     .map(ResponseMapper::extract)
-                    .map(ApiFieldExtractor::extractFileUrl);
+                    .map(UserJson::parserFilePath);
         }
         return Observable.create(emitter -> emitEmptyUrl(emitter));
     }
@@ -709,8 +715,8 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     public static String saveUserAndNotify(User user) throws Exception {
         if (XPXTApp.isLoggedIn()) {
-            XPXTApp.getUser().copyAccountProfile(user);
-            c_2.c().k(new UserUpdateEvent());
+            XPXTApp.getUserInfo().copyAccountProfile(user);
+            EventBus.getDefault().post(new UserContentChangeEvent());
         }
         return user.getHeadImgUrl();
     }

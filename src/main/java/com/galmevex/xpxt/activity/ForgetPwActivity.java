@@ -184,7 +184,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
                     public void onNext(@NonNull String s) {
                         // The button stays unclickable until the timer's onFinish restores it.
                         releaseSmsRequest(ForgetPwActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         Toast.makeText(getActivity(), "发送成功", Toast.LENGTH_SHORT).show();
                         smsButton.setText("60s后重试");
                         smsButton.setClickable(false);
@@ -197,7 +197,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
                         // The button was never disabled on this path, so the user can retry at
                         // once.
                         releaseSmsRequest(ForgetPwActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
     }
@@ -299,7 +299,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onNext(@NonNull String s) {
                         releaseResetRequest(ForgetPwActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
                         // After a reset the cached login password is the old one, so it is
                         // cleared. Then the login screen opens and this screen closes, which keeps
@@ -313,7 +313,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
                     public void onError(Throwable e) {
                         super.onError(e);
                         releaseResetRequest(ForgetPwActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
 

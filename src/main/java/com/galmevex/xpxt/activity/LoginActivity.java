@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiObserver<User>(this) {
                     public void onNext(@NonNull User user) {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         finishLoginRequest(LoginActivity.this);
                         Intent intent = XPXTApp.getConfig().trueValue.equals(user.getLoginFlag())
                                 ? HomeActivity.createIntent(getActivity())
@@ -292,7 +292,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     public void onError(Throwable t) {
                         super.onError(t);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         finishLoginRequest(LoginActivity.this);
                     }
 

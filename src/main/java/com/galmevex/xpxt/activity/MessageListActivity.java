@@ -12,6 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.model.news.NoticesHolder;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
@@ -21,11 +26,8 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
-import converter.NoticeMapper;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import paging.Pagination;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -37,9 +39,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
-import q0.a_2;
-import v0.d_2;
-
 public class MessageListActivity extends BaseActivity {
     public static Intent newIntent(Context context) {
         return new Intent(context, MessageListActivity.class);
@@ -48,7 +47,7 @@ public class MessageListActivity extends BaseActivity {
     public StatusView statusView;
     public RecyclerView noticeList;
     public NoticeAdapter noticeAdapter;
-    public Pagination pagination;
+    public NoticesHolder pagination;
     public Disposable requestDisposable;
 
     @Override
@@ -60,11 +59,11 @@ public class MessageListActivity extends BaseActivity {
         noticeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         noticeList.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13.0f, 13.0f));
         noticeList.setAdapter(noticeAdapter = new NoticeAdapter());
-        noticeAdapter.u().z(new EmptyView());
-        noticeAdapter.u().A(this::refreshNotices);
-        noticeAdapter.u().w(true);
-        noticeAdapter.u().y(true);
-        pagination = (Pagination) createViewModel(Pagination.class);
+        noticeAdapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
+        noticeAdapter.getLoadMoreModule().setOnLoadMoreListener(this::refreshNotices);
+        noticeAdapter.getLoadMoreModule().setAutoLoadMore(true);
+        noticeAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
+        pagination = (NoticesHolder) createViewModel(NoticesHolder.class);
         loadNotices(true);
     }
 
@@ -78,33 +77,33 @@ public class MessageListActivity extends BaseActivity {
             statusView.showLoading("加载中");
         }
         RetrofitClient.createService(AnalysisApi.class)
-                .listPublicStudents(pagination.getPage(), pagination.getPageSize(), "20")
+                .listPublicStudents(pagination.getNoticesParams(), pagination.getCurrentParam(), "20")
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(NoticeMapper::mapNotices)
+                .map(NewsJson::parserNotices)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<List<NoticesEntity>>() {
+                .subscribe(new ObserverAdapter<List<NoticesEntity>>() {
                     public void onNext(@NonNull List<NoticesEntity> notices) {
                         finishRequest(MessageListActivity.this);
                         if (showLoading) {
-                            noticeAdapter.H(notices);
-                            if (!ListUtils.hasItems(notices)) {
+                            noticeAdapter.setList(notices);
+                            if (!ListUtils.isNotEmpty(notices)) {
                                 statusView.showEmpty("暂无公告");
                                 return;
                             }
-                            pagination.nextPage();
+                            pagination.addCurrent();
                             statusView.hide();
                         } else {
-                            if (!ListUtils.hasItems(notices)) {
-                                noticeAdapter.u().x(true);
-                                noticeAdapter.u().q();
+                            if (!ListUtils.isNotEmpty(notices)) {
+                                noticeAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                                noticeAdapter.getLoadMoreModule().loadMoreEnd();
                                 return;
                             }
-                            pagination.nextPage();
-                            noticeAdapter.d(notices);
+                            pagination.addCurrent();
+                            noticeAdapter.addData(notices);
                         }
-                        noticeAdapter.u().x(true);
-                        noticeAdapter.u().p();
+                        noticeAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                        noticeAdapter.getLoadMoreModule().loadMoreComplete();
                     }
 
                     public void onError(Throwable e) {
@@ -114,8 +113,8 @@ public class MessageListActivity extends BaseActivity {
                             statusView.showError("加载失败", v -> retry(v));
                         } else {
                             statusView.hide();
-                            noticeAdapter.u().x(true);
-                            noticeAdapter.u().t();
+                            noticeAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                            noticeAdapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
 
@@ -144,13 +143,13 @@ public class MessageListActivity extends BaseActivity {
         requestDisposable = null;
     }
 
-    public class NoticeAdapter extends a_2<NoticesEntity, BaseViewHolder> implements d_2 {
+    public class NoticeAdapter extends BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements LoadMoreModule {
         public NoticeAdapter() {
             super(R.layout.item_notices);
         }
 
         @Override
-        public void i(BaseViewHolder holder, NoticesEntity notice) {
+        public void convert(BaseViewHolder holder, NoticesEntity notice) {
             holder.setText(R.id.title, StringUtils.orEmpty(notice.getPubTitle()));
             holder.setText(R.id.date, StringUtils.orEmpty(notice.getPubTime()));
             int topPadding = holder.getAdapterPosition() == 0 ? ScreenUtils.dpToPx(getActivity(), 10) : 0;

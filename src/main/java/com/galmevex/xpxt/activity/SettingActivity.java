@@ -153,7 +153,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         // Clears the stored handle once a result arrives; dismiss runs even for
                         // the silent check.
                         disposeVersionRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         if (versionInfo.hasNewVersion()) {
                             versionText.setText(String.format("发现新版本%s", versionInfo.getVersionNumber()));
                             // New version: label turns red. The else branch restores the grey,
@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeVersionRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
 
                     @Override

@@ -23,16 +23,20 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.api.UserApi;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import o6.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import event.UserUpdateEvent;
+import org.greenrobot.eventbus.EventBus;
+
+import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
 import app.network.RetrofitClient;
-import response.ResponseMapper;
-import extract.ApiFieldExtractor;
-import statusbar.StatusBarUtils;
+import app.network.ResponseMapper;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
+import app.statusbar.StatusBarUtils;
 
 /**
  * 用户信息页面
@@ -48,7 +52,7 @@ public class UserInfoActivity extends BaseActivity {
     public TextView drivingTypeText;
     public StatusView statusView;
 
-    public b userInfoDisposable;
+    public Disposable userInfoDisposable;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, UserInfoActivity.class);
@@ -87,7 +91,7 @@ public class UserInfoActivity extends BaseActivity {
 
     /** 选择头像，成功后重新加载用户信息 */
     public final void pickHeadImage() {
-        getAvoidHelper().c(
+        getAvoidHelper().startForResult(
                 ChangeUserHeadActivity.createIntent(this),
                 (requestCode, resultCode, data) -> {
                     // Reloads only when the head-image screen returns RESULT_OK; a cancelled pick
@@ -105,36 +109,36 @@ public class UserInfoActivity extends BaseActivity {
 
         RetrofitClient.createService(UserApi.class)
                 .getCurrentUser()
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::map)
-                .map(ApiFieldExtractor::extractUser)
-                .observeOn(n6.a_2.a())
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(user -> {
                     // The fetched profile is merged into the app-level user, and UserUpdateEvent
                     // is posted, only while logged in.
                     if (XPXTApp.isLoggedIn()) {
-                        XPXTApp.getUser().copyAccountProfile(user);
-                        e8.c_2.c().k(new UserUpdateEvent());
+                        XPXTApp.getUserInfo().copyAccountProfile(user);
+                        EventBus.getDefault().post(new UserContentChangeEvent());
                     }
 
                     return user;
                 })
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(user -> RetrofitClient.createService(UserApi.class).getStudentInfoDetail())
-                .map(ResponseMapper::map)
-                .map(ApiFieldExtractor::extractDetail)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<User>(this) {
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserStudentInfo)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<User>(this) {
                     @Override
                     public void onNext(@NonNull User user) {
                         statusView.showContent();
-                        // Redraws from XPXTApp.getUser(), not from the User passed to onNext.
+                        // Redraws from XPXTApp.getUserInfo(), not from the User passed to onNext.
                         refreshUserView();
-                        e8.c_2.c().k(new UserUpdateEvent(false));
+                        EventBus.getDefault().post(new UserContentChangeEvent(false));
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         userInfoDisposable = d;
                     }
 
@@ -150,11 +154,11 @@ public class UserInfoActivity extends BaseActivity {
     /** 刷新用户信息显示 */
     public final void refreshUserView() {
         // Requires a logged-in user; getUser() is dereferenced without a null check.
-        User user = XPXTApp.getUser();
+        User user = XPXTApp.getUserInfo();
         Glide.with(getActivity())
                 .load(user.getHeadImgUrl())
-                .U(R.drawable.icon_user_default)
-                .j(R.drawable.icon_user_default)
+                .placeholder(R.drawable.icon_user_default)
+                .error(R.drawable.icon_user_default)
                 .into(userHeadImage);
         // A missing name falls back to the fixed default text, and mobile and ID number go through
         // the StringUtils mask helpers.

@@ -27,15 +27,15 @@ import com.galmevex.xpxt.model.Config;
 import com.galmevex.xpxt.model.User;
 import com.tencent.smtt.sdk.QbSdk;
 
-import h5.j_2;
+import com.xuexiang.xupdate.XUpdate;
 
 import java.util.HashMap;
 
-import l6.l_2;
+import io.reactivex.Observable;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import o6.b;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Application entry point. It holds process-wide state: the app instance, config, current user and
@@ -72,7 +72,7 @@ public class XPXTApp extends Application {
         return mContext;
     }
 
-    public static User getUser() {
+    public static User getUserInfo() {
         return currentUser;
     }
 
@@ -129,7 +129,7 @@ public class XPXTApp extends Application {
         mContext = this;
         appForeground = true;
         userLiveData = new MutableLiveData();
-        h7.a_2.C(Throwable::printStackTrace);
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler(Throwable::printStackTrace);
         String processName = SystemUtils.getProcessName(getApplicationContext());
         String packageName = getPackageName();
         Log.d("XPXTApp", String.format("process name:%s,pkg name:%s", processName, packageName));
@@ -218,11 +218,11 @@ public class XPXTApp extends Application {
     public final void startDelayedInit() {
         // Moves user restore and web engine setup out of onCreate, onto the scheduler given to
         // subscribeOn.
-        l_2.just(1)
-                .subscribeOn(i7.a_2.d())
-                .subscribe(new ApiObserver<Integer>() {
+        Observable.just(1)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribe(new ObserverAdapter<Integer>() {
 
-                    public b disposable;
+                    public Disposable disposable;
 
                     @Override
                     public void onNext(@NonNull Integer result) {
@@ -240,7 +240,7 @@ public class XPXTApp extends Application {
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
                 });
@@ -267,12 +267,12 @@ public class XPXTApp extends Application {
 
                 }
             });
-            j_2.b()
-                    .a(true)
-                    .f(false)
-                    .i(false)
-                    .h(new FileDownloader())
-                    .e(this);
+            XUpdate.get()
+                    .debug(true)
+                    .isWifiOnly(false)
+                    .supportSilentInstall(false)
+                    .setIUpdateHttpService(new FileDownloader())
+                    .init(this);
         }
     }
 

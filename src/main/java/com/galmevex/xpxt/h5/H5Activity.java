@@ -24,7 +24,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebView;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 /**
  * Page host that adds a fixed title, raw HTML loading, external-scheme routing and downloads on
@@ -264,7 +264,7 @@ public class H5Activity extends H5BaseActivity implements DownloadListener, MWeb
         super.onDestroy();
         // Runs on every destroy, including recreation. That is consistent because recreated
         // instances never read the cache again.
-        HtmlCache.clear();
+        HtmlCache.clear2();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class H5Activity extends H5BaseActivity implements DownloadListener, MWeb
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBarStyle(this,
+        StatusBarUtils.setStatusBar(this,
                 2,
                 Color.parseColor("#FFFFFFFF"),
                 112,

@@ -24,12 +24,12 @@ import com.galmevex.xpxt.helper.avoid.ActivityResultHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import statusbar.StatusBarUtils;
-import rx.CompositeDisposable;
+import app.statusbar.StatusBarUtils;
+import io.reactivex.disposables.CompositeDisposable;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.HomeRedirectEvent;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
 
 /**
  * Activity基础类
@@ -231,12 +231,12 @@ public class BaseActivity<V extends Presenter> extends FragmentActivity
      */
     public boolean shouldFinishOnEvent()
     {
-        // Override and return false to keep this screen open when a HomeRedirectEvent is posted.
+        // Override and return false to keep this screen open when an ActivityFinish event is posted.
         return true;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(HomeRedirectEvent event)
+    public void onEventMainThread(ActivityFinish event)
     {
         if (shouldFinishOnEvent())
         {

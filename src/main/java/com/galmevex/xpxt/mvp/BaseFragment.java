@@ -15,7 +15,7 @@ import presenter.Presenter;
 
 import com.galmevex.xpxt.helper.avoid.ActivityResultHelper;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Fragment基础类

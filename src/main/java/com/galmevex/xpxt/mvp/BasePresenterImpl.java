@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import presenter.Presenter;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * 基础Presenter实现类

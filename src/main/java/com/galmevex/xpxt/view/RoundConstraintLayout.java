@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import ui.attrs.StyleableAttrIds;
+import com.galmevex.xpxt.R;
 
 /**
  * Cuts the children's drawing to rounded corners, and each corner can have its own radius. The
@@ -35,8 +35,8 @@ public class RoundConstraintLayout extends ConstraintLayout
         // Without attrs all radii stay 0, so the cut paths are empty and nothing is trimmed.
         if (attrs != null)
         {
-            TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableAttrIds.RoundCorner);
-            // These indices must match the order of the entries in StyleableAttrIds.RoundCorner.
+            TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.RoundConstraintLayout);
+            // These indices must match the order of the entries in R.styleable.RoundConstraintLayout.
             topLeftRadius = ta.getDimensionPixelSize(2, 0);
             topRightRadius = ta.getDimensionPixelSize(3, 0);
             bottomLeftRadius = ta.getDimensionPixelSize(0, 0);

@@ -3,7 +3,7 @@ package com.brinenix.hf.xpxt.cache;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.application.XPXTApp;
 
 public class FaceReserveSmartRecommendCache {
 
@@ -11,7 +11,7 @@ public class FaceReserveSmartRecommendCache {
     private static final String KEY_OPEN = "key_open";
 
     private static SharedPreferences getSpData() {
-        return XPXTApp.getInstance().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        return XPXTApp.getAppContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
     public static void setOpen(boolean isOpen) {

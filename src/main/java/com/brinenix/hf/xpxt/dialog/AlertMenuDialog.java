@@ -14,9 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.helper.PixelUtil;
-import com.brinenix.hf.xpxt.view.recyler.RvHorDivider;
+import com.galmevex.xpxt.R;
+
+import app.util.ScreenUtils;
+import decoration.DividerDecoration;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,7 @@ public class AlertMenuDialog extends Dialog {
         getWindow().setGravity(Gravity.BOTTOM);
 
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        attrs.width = PixelUtil.getScreenWidth(getContext());
+        attrs.width = ScreenUtils.getScreenWidth(getContext());
         getWindow().setAttributes(attrs);
 
         mTitleView = findViewById(R.id.dialog_title);
@@ -55,7 +56,7 @@ public class AlertMenuDialog extends Dialog {
         mAdapter = new MenusAdapter(mMenuList);
         mAdapter.setOnItemClickListener(this::onItemClick);
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.addItemDecoration(new RvHorDivider(getContext(), 0xffe4e4e5, 0, 0));
+        mRecyclerView.addItemDecoration(new DividerDecoration(getContext(), 0xffe4e4e5, 0, 0));
 
         mCancelButton = findViewById(R.id.dialog_cancel);
         mCancelButton.setOnClickListener(v -> dismiss());

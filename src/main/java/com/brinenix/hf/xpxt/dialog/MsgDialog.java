@@ -9,9 +9,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.helper.PixelUtil;
+import com.galmevex.xpxt.R;
+
+import app.util.LinkTextUtils;
+import app.util.ScreenUtils;
+import app.util.StringUtils;
 
 public class MsgDialog extends Dialog implements View.OnClickListener {
 
@@ -74,13 +76,13 @@ public class MsgDialog extends Dialog implements View.OnClickListener {
         mButtonDivider = findViewById(R.id.line2);
         mOkTv = ((TextView) findViewById(R.id.confirm));
         mCancelTv = ((TextView) findViewById(R.id.cancel));
-        m20Dp = PixelUtil.dp2px(getContext(),20);
+        m20Dp = ScreenUtils.dp2px(getContext(),20);
 
         mOkTv.setOnClickListener(this);
         mCancelTv.setOnClickListener(this);
         mMsgTv.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        mMsgTv.setMaxHeight((int) (PixelUtil.getScreenHeight(getContext())*0.7));
+        mMsgTv.setMaxHeight((int) (ScreenUtils.getScreenHeight(getContext())*0.7));
     }
 
     @Override
@@ -161,10 +163,10 @@ public class MsgDialog extends Dialog implements View.OnClickListener {
         } else {
             mTitleTv.setVisibility(View.VISIBLE);
             mTitleTv.setText(mTitle);
-            resetMsgLayoutParam(PixelUtil.dp2px(getContext(),10));
+            resetMsgLayoutParam(ScreenUtils.dp2px(getContext(),10));
         }
         // 内容支持html
-        Helper.HtmlUtil.fromHtml(mMsgTv, Helper.StrUtil.getSaleString(mMsg));
+        LinkTextUtils.setHtmlText(mMsgTv, StringUtils.orEmpty(mMsg));
         if (TextUtils.isEmpty(mCancel)) {
             // 取消为空,隐藏取消，分割线
             mCancelTv.setVisibility(View.GONE);
@@ -175,7 +177,7 @@ public class MsgDialog extends Dialog implements View.OnClickListener {
             mCancelTv.setText(mCancel);
         }
         //确认默认显示
-        mOkTv.setText(Helper.StrUtil.getSaleString(mOk));
+        mOkTv.setText(StringUtils.orEmpty(mOk));
 
         super.show();
     }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.brinenix.hf.xpxt.R;
+import com.galmevex.xpxt.R;
 
 /**
  * 自定义switchview

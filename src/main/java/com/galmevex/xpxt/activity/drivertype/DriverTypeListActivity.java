@@ -21,11 +21,13 @@ import decoration.SpacingItemDecoration;
 import app.api.StudentInfoApi;
 import app.network.RetrofitClient;
 import app.parser2.DriverTypeParser;
-import response.ResponseMapper;
-import observer.ApiObserver;
-import o6.b;
-import statusbar.StatusBarUtils;
-import q0.a_2;
+import app.network.ResponseMapper;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import app.statusbar.StatusBarUtils;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**准驾车型列表*/
 public class DriverTypeListActivity extends BaseActivity {
@@ -34,7 +36,7 @@ public class DriverTypeListActivity extends BaseActivity {
     public DriverTypeAdapter firstAdapter;
     public DriverTypeAdapter secondAdapter;
 
-    public b driverTypeDisposable;
+    public Disposable driverTypeDisposable;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, DriverTypeListActivity.class);
@@ -85,26 +87,26 @@ public class DriverTypeListActivity extends BaseActivity {
 
         RetrofitClient.createService(StudentInfoApi.class)
                 .getStudentDetail()
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::map)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(DriverTypeParser::parse)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<DriverTypeList>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<DriverTypeList>(this) {
                     @Override
                     public void onNext(@NonNull DriverTypeList driverTypeList) {
                         disposeLoadRequest();
-                        // Both lists are filled before the status view is switched; hasData
+                        // Both lists are filled before the status view is switched; isAnyListEmpty
                         // decides between content and the empty message.
-                        firstAdapter.H(driverTypeList.getFirstList());
-                        secondAdapter.H(driverTypeList.getSecondList());
-                        if (driverTypeList.hasData())
+                        firstAdapter.setList(driverTypeList.getFirstList());
+                        secondAdapter.setList(driverTypeList.getSecondList());
+                        if (driverTypeList.isAnyListEmpty())
                             statusView.showContent();
                         else
                             statusView.showEmpty("暂无数据");
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         // Keeps the handle so disposeLoadRequest can cancel this request.
                         driverTypeDisposable = d;
                     }
@@ -127,14 +129,14 @@ public class DriverTypeListActivity extends BaseActivity {
         driverTypeDisposable = null;
     }
 
-    public static class DriverTypeAdapter extends a_2<String, BaseViewHolder> {
+    public static class DriverTypeAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
         public DriverTypeAdapter() {
             super(R.layout.item_driver_type);
         }
 
         @Override
-        public void i(BaseViewHolder holder, String item) {
+        public void convert(BaseViewHolder holder, String item) {
             // Each item is a plain string, shown as the text of R.id.tv.
             holder.setText(R.id.tv, item);
         }

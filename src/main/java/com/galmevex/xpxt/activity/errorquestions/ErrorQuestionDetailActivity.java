@@ -33,24 +33,30 @@ import com.galmevex.xpxt.view.rentevel.RenteVelListTabView;
 
 import app.api.PracticeApi;
 import app.api.WrongSetApi;
-import app.loading.LoadingDialog;
-import app.mapper.EntityMapper;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.net.json.errorquestion.ErrorQuestionJson;
 import app.network.RetrofitClient;
-import app.observer.ApiObserver;
-import app.response.ResponseMapper;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
 import app.statusbar.StatusBarUtils;
 import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 import app.util.SystemUtils;
-import app.viewmodel.ErrorQuestionViewModel;
+import com.brinenix.hf.xpxt.model.errorquestion.ErrorQuestionDetailHolder;
 
 import dialogs.AnswerSheetDialog;
 
-import j8.e_2;
-import k0.c_2;
-import l6.l_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +73,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
     private static final String EXTRA_DATA = "t_extra_data";
 
-    public static Intent newIntent(Context context, String drillId) {
+    public static Intent createIntent(Context context, String drillId) {
         Intent intent = new Intent(context, ErrorQuestionDetailActivity.class);
         intent.putExtra(EXTRA_DATA, drillId);
         return intent;
@@ -83,11 +89,11 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
     private VideoView firstVideoView, secondVideoView;
 
 
-    private ErrorQuestionViewModel viewModel;
+    private ErrorQuestionDetailHolder viewModel;
 
     @Nullable private String drillId;
 
-    @Nullable private o6.b loadDisposable, collectDisposable, toggleDisposable;
+    @Nullable private Disposable loadDisposable, collectDisposable, toggleDisposable;
 
     // region Override
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -137,7 +143,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         progressView = findViewById(R.id.progress);
         progressView.setOnClickListener(this);
 
-        viewModel = createViewModel(ErrorQuestionViewModel.class);
+        viewModel = createViewModel(ErrorQuestionDetailHolder.class);
         // On recreation the id comes from the saved state under the same key; otherwise it comes
         // from the launch intent, and it may be null.
         drillId = savedInstanceState == null ? getIntent().getStringExtra(EXTRA_DATA)
@@ -270,18 +276,18 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         disposeLoad();
 
         statusView.showLoading();
-        viewModel.reset();
+        viewModel.init();
         RetrofitClient.createService(WrongSetApi.class)
-                .listWrongSetsApp(viewModel.getWrongSetParams())
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(EntityMapper::toList)
+                .listWrongSetsApp(viewModel.getListParams())
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(ErrorQuestionJson::parserErrorIdList)
                 .map(wrongSets -> {
-                    viewModel.setWrongSets(wrongSets);
-                    viewModel.locateDrill(drillId);
+                    viewModel.setQuestionIdList(wrongSets);
+                    viewModel.calculateIndex(drillId);
                     return wrongSets;
                 })
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(wrongSets -> {
                     boolean b = ListUtils.isNotEmpty(wrongSets);
                     if (!b) {
@@ -289,13 +295,13 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                     }
                     return b;
                 })
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(wrongSets -> RetrofitClient.createService(PracticeApi.class)
-                        .listQuestions(viewModel.getCurrentQuestionParams()))
-                .map(ResponseMapper::unwrap)
-                .map(EntityMapper::toDrillEntity)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                        .listQuestions(viewModel.getDetailParams()))
+                .map(ResponseMapper::extract)
+                .map(ErrorQuestionJson::parserErrorQuestionDetail)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     // Old players are released before the new data goes in, because binding
                     // registers fresh video views. The same entity fills both pages; binding
                     // decides by holder position whether a page is for answering (0) or shows the
@@ -305,12 +311,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                         statusView.showContent();
 
                         releaseVideos();
-                        currentEntity = viewModel.prepareQuestion(entity);
+                        currentEntity = viewModel.replaceQuestion(entity);
                         // Both pages show the same question
                         List<RenteVelEntity> entities = new ArrayList<>();
                         entities.add(currentEntity);
                         entities.add(currentEntity);
-                        pagerAdapter.H(entities);
+                        pagerAdapter.setList(entities);
                         viewPager.setCurrentItem(currentPage);
                         loadCounts();
                         updateLikeIcon();
@@ -319,7 +325,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                     @Override public void onError(Throwable e) {
                         super.onError(e);
                         disposeLoad();
-                        // Retry runs the whole load again, including viewModel.reset().
+                        // Retry runs the whole load again, including viewModel.init().
                         statusView.showError("加载失败", this::retry);
                     }
 
@@ -328,7 +334,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                     }
 
                     // Kept so loadQuestion can tell that a load is still in flight.
-                    @Override public void onSubscribe(o6.b d) {
+                    @Override public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
                 });
@@ -357,35 +363,35 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         disposeLoad();
         boolean needAddRecord = entity.isAnswered() && !entity.isSyncToSer();
 
-        l_2<String> observable = needAddRecord
+        Observable<String> observable = needAddRecord
                 ? RetrofitClient.createService(PracticeApi.class)
-                .addRecord(viewModel.getRecordParams(entity)).map(ResponseMapper::unwrap)
-                : l_2.just("1");
+                .addRecord(viewModel.getAddRecordParams(entity)).map(ResponseMapper::extract)
+                : Observable.just("1");
 
-        observable.subscribeOn(i7.a_2.c())
+        observable.subscribeOn(Schedulers.io())
                 .map(s -> {
                     entity.setSyncToSer(true);
                     return s;
                 })
                 .flatMap(s -> RetrofitClient.createService(PracticeApi.class)
-                        .listQuestions(viewModel.getNeighbourQuestionParams(next)))
-                .map(ResponseMapper::unwrap)
-                .map(EntityMapper::toDrillEntity)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                        .listQuestions(viewModel.getDetailParams(next)))
+                .map(ResponseMapper::extract)
+                .map(ErrorQuestionJson::parserErrorQuestionDetail)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     @Override public void onNext(@NonNull RenteVelEntity it) {
                         disposeLoad();
 
                         releaseVideos();
                         // The view model moves only after the neighbour question has arrived, so
                         // on error the position and the shown question still agree.
-                        viewModel.moveToNeighbour(next);
-                        currentEntity = viewModel.prepareQuestion(it);
+                        viewModel.processIndex(next);
+                        currentEntity = viewModel.replaceQuestion(it);
                         // Both pages show the same question
                         List<RenteVelEntity> entities = new ArrayList<>();
                         entities.add(currentEntity);
                         entities.add(currentEntity);
-                        pagerAdapter.H(entities);
+                        pagerAdapter.setList(entities);
                         viewPager.setCurrentItem(currentPage);
                         loadCounts();
                         updateLikeIcon();
@@ -405,7 +411,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                         disposeLoad();
                     }
 
-                    @Override public void onSubscribe(o6.b d) {
+                    @Override public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
                 });
@@ -451,28 +457,28 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
      * request. The view model moves only on success.
      */
     private void jumpTo(int index) {
-        LoadingDialog.with(this).show("正在跳转\n" + "第" + (index + 1) + "题",
+        LoadingDialog.build(this).show("正在跳转\n" + "第" + (index + 1) + "题",
                 dialog -> disposeLoad());
 
         RetrofitClient.createService(PracticeApi.class)
-                .listQuestions(viewModel.getQuestionParamsAt(index))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(EntityMapper::toDrillEntity)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                .listQuestions(viewModel.getDetailParams(index))
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(ErrorQuestionJson::parserErrorQuestionDetail)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     @Override public void onNext(@NonNull RenteVelEntity it) {
                         disposeLoad();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
 
                         releaseVideos();
-                        viewModel.moveTo(index);
-                        currentEntity = viewModel.prepareQuestion(it);
+                        viewModel.setChoiceIndex(index);
+                        currentEntity = viewModel.replaceQuestion(it);
                         // Both pages show the same question
                         List<RenteVelEntity> entities = new ArrayList<>();
                         entities.add(currentEntity);
                         entities.add(currentEntity);
-                        pagerAdapter.H(entities);
+                        pagerAdapter.setList(entities);
                         viewPager.setCurrentItem(currentPage);
                         loadCounts();
                         updateLikeIcon();
@@ -481,10 +487,10 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                     @Override public void onError(Throwable e) {
                         super.onError(e);
                         disposeLoad();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
 
-                    @Override public void onSubscribe(o6.b d) {
+                    @Override public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
                 });
@@ -494,9 +500,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
     // region Statistics
     private void loadCounts() {
         // Errors are only printed; the counters keep their old values.
-        getDisposable().c(viewModel.observeCount()
-                .subscribeOn(i7.a_2.c())
-                .observeOn(n6.a_2.a())
+        getDisposable().add(viewModel.queryCounts()
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCounts, Throwable::printStackTrace));
     }
 
@@ -533,23 +539,23 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         if (toggleDisposable != null && !toggleDisposable.isDisposed()) {
             return;
         }
-        l_2<String> observable;
+        Observable<String> observable;
         boolean collect;
         if (XPXTApp.getConfig().trueValue.equals(currentEntity.getIsCollected())) {
             observable = RetrofitClient.createService(PracticeApi.class)
-                    .cancelCollection(viewModel.getCollectionParams(currentEntity));
+                    .cancelCollection(viewModel.getLikeParams(currentEntity));
             collect = false;
         } else {
             observable = RetrofitClient.createService(PracticeApi.class)
-                    .addCollection(viewModel.getCollectionParams(currentEntity));
+                    .addCollection(viewModel.getLikeParams(currentEntity));
             collect = true;
         }
 
         observable
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override public void onNext(@NonNull String it) {
                         disposeToggle();
                         currentEntity.setIsCollected(collect ? XPXTApp.getConfig().trueValue
@@ -562,7 +568,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                         disposeToggle();
                     }
 
-                    @Override public void onSubscribe(o6.b d) {
+                    @Override public void onSubscribe(Disposable d) {
                         toggleDisposable = d;
                     }
                 });
@@ -584,11 +590,11 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
             return;
         }
         RetrofitClient.createService(PracticeApi.class)
-                .addRecord(viewModel.getRecordParams(entity))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .addRecord(viewModel.getAddRecordParams(entity))
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override public void onNext(@NonNull String s) {
                         entity.setSyncToSer(true);
                         disposeCollect();
@@ -600,7 +606,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                         disposeCollect();
                     }
 
-                    @Override public void onSubscribe(o6.b d) {
+                    @Override public void onSubscribe(Disposable d) {
                         collectDisposable = d;
                     }
                 });
@@ -636,7 +642,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
     private QuestionPagerAdapter pagerAdapter;
 
-    public class QuestionPagerAdapter extends q0.a_2<RenteVelEntity, BaseViewHolderEx> {
+    public class QuestionPagerAdapter extends BaseQuickAdapter<RenteVelEntity, BaseViewHolderEx> {
         public QuestionPagerAdapter() {
             super(R.layout.item_exercise_drill_answer);
         }
@@ -645,7 +651,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
          * Holder position 0 is the answering page and 1 is the answer page; most branches below
          * depend on it.
          */
-        @Override public void i(@NonNull BaseViewHolderEx holder, RenteVelEntity entity) {
+        @Override public void convert(@NonNull BaseViewHolderEx holder, RenteVelEntity entity) {
             String questionType;
             if (XPXTApp.getConfig().answerTrueOrFalseValue.equals(entity.getQuestionType())) {
                 questionType = "判断题";
@@ -678,25 +684,25 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 } else {
                     imageView.setVisibility(View.VISIBLE);
                     imageView.setImageResource(R.drawable.icon_question_img_def);
-                    com.bumptech.glide.b.t(getActivity()).v(entity.getQuestionImgUrl())
-                            .U(R.drawable.icon_question_img_def)
-                            .j(R.drawable.icon_question_img_def)
-                            .g()
-                            .h()
-                            .r0(new c_2<Drawable>() {
+                    Glide.with(getActivity()).load(entity.getQuestionImgUrl())
+                            .placeholder(R.drawable.icon_question_img_def)
+                            .error(R.drawable.icon_question_img_def)
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new CustomTarget<Drawable>() {
 
                                 @Override
-                                public void i(@Nullable Drawable placeholder) {
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                 }
 
                                 @Override
-                                public void d(@Nullable Drawable errorDrawable) {
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                     imageView.setImageResource(R.drawable.icon_question_img_def);
                                 }
 
                                 @Override
-                                public void a(@NonNull Drawable resource, @Nullable l0.b<? super Drawable> transition) {
+                                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                     // Scales the image to the screen width less 40dp and keeps its
                                     // aspect ratio. Example: a 1080px screen at density 3 gives
                                     // 960px; a 400x300 image then gets a height of 960*300/400 =
@@ -723,9 +729,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 if (!videoView.isPlaying()) {
                     videoView.release();
                     videoView.setVideoController(null);
-                    e_2 controller = new e_2(getActivity());
+                    StandardVideoController controller = new StandardVideoController(getActivity());
                     controller.setEnableOrientation(false);
-                    controller.a(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
+                    controller.addDefaultControlComponent(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
                     controller.setEnableInNormal(true);
                     controller.setGestureEnabled(false);
                     controller.setAdaptCutout(false);
@@ -760,7 +766,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
             }
             answerList.setLayoutManager(new LinearLayoutManager(getActivity()));
             answerList.setAdapter(answerAdapter);
-            answerAdapter.J(
+            answerAdapter.setOnItemClickListener(
                     (adapter, view, position) -> onAnswerClicked(entity, holder, adapter, view, position)
             );
 
@@ -819,7 +825,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
          * the last question moves on through loadNext, which also posts the record. A wrong
          * answer, or the last question, only posts the record and stays so the result is visible.
          */
-        private void onAnswerClicked(RenteVelEntity entity, BaseViewHolderEx holder, q0.a_2<?, ?> adapter,
+        private void onAnswerClicked(RenteVelEntity entity, BaseViewHolderEx holder, BaseQuickAdapter<?, ?> adapter,
                                      View view, int position) {
             ExerciseAnswerEntity answerEntity = (ExerciseAnswerEntity) adapter.getItem(position);
             if (answerEntity == null || entity.isAnswered() || holder.getAdapterPos() != 0) {
@@ -853,7 +859,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 entity.setAnswered(true);
                 notifyItemChanged(holder.getAdapterPos());
                 if (viewModel.isLast()) {
-                    DialogUtils.showTip(getActivity(), "错题已答完");
+                    DialogUtils.showMessage(getActivity(), "错题已答完");
                 } else {
                     if (entity.isCorrect()) {
                         loadNext(entity);
@@ -889,7 +895,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
      * wrong single-choice option is marked false at once, but a chosen multiple-choice option
      * keeps the true style until the question is submitted.
      */
-    public class AnswerAdapter extends q0.a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+    public class AnswerAdapter extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
         private RenteVelEntity drill;
         private int position;
 
@@ -900,7 +906,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         }
 
         @SuppressLint("UseCompatLoadingForDrawables")
-        @Override public void i(@NonNull BaseViewHolderEx holder,
+        @Override public void convert(@NonNull BaseViewHolderEx holder,
                                 ExerciseAnswerEntity answerEntity) {
             TextView answerView = holder.getView(R.id.answer_item);
 

@@ -33,19 +33,25 @@ import app.util.StringUtils;
 import dialogs.FilterDialog;
 
 import decoration.DividerDecoration;
-import mapper.ListMapper;
-import observer.ApiObserver;
-import response.ResponseMapper;
-import statusbar.StatusBarUtils;
-import viewmodel.ErrorQuestionViewModel;
+import com.brinenix.hf.xpxt.net.json.errorquestion.ErrorQuestionJson;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import app.statusbar.StatusBarUtils;
+import com.brinenix.hf.xpxt.model.errorquestion.ErrorQuestionListHolder;
 import widget.EmptyView;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l6.f_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
-import o6.b;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 public class ErrorQuestionListActivity extends BaseActivity {
     public TextView filterTypeView;
@@ -53,9 +59,9 @@ public class ErrorQuestionListActivity extends BaseActivity {
     public StatusView statusView;
     public RecyclerView recyclerView;
     public ErrorQuestionAdapter adapter;
-    public ErrorQuestionViewModel viewModel;
+    public ErrorQuestionListHolder viewModel;
     public int pageIndex;
-    public b requestDisposable;
+    public Disposable requestDisposable;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, ErrorQuestionListActivity.class);
@@ -83,12 +89,12 @@ public class ErrorQuestionListActivity extends BaseActivity {
         adapter = new ErrorQuestionAdapter();
         recyclerView.setAdapter(adapter);
         // configure the adapter's load-more module
-        adapter.u().z(new EmptyView());
-        adapter.u().A(this::loadMore);
-        adapter.u().w(true);
-        adapter.u().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadMore);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
 
-        viewModel = (ErrorQuestionViewModel) createViewModel(ErrorQuestionViewModel.class);
+        viewModel = (ErrorQuestionListHolder) createViewModel(ErrorQuestionListHolder.class);
         reloadData();
     }
 
@@ -122,14 +128,14 @@ public class ErrorQuestionListActivity extends BaseActivity {
         filterTypeView.setText(todayOnly ? "今日错题" : "全部错题");
         // The label is always refreshed, but the list reloads only when the choice changes.
         // Picking the current filter again sends no request.
-        if (todayOnly != viewModel.isTodayOnly()) {
-            viewModel.setTodayOnly(todayOnly);
+        if (todayOnly != viewModel.isTodayQuery()) {
+            viewModel.setTodayQuery(todayOnly);
             reloadData();
         }
     }
 
-    public final f_2<String> observeSearchText() {
-        j7.a_2<String> emitter = j7.a_2.e();
+    public final Flowable<String> observeSearchText() {
+        PublishSubject<String> emitter = PublishSubject.create();
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -146,7 +152,7 @@ public class ErrorQuestionListActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
             }
         });
-        return emitter.toFlowable(l6.a_2.BUFFER);
+        return emitter.toFlowable(BackpressureStrategy.BUFFER);
     }
 
     public final void loadMore() {
@@ -158,12 +164,12 @@ public class ErrorQuestionListActivity extends BaseActivity {
         // Page size is 20 here and in reloadData. Both must use the same size, or the page numbers
         // will skip or repeat rows.
         RetrofitClient.createService(WrongSetApi.class)
-                .listWrongSets(viewModel.buildRequestBody(keyword), String.valueOf(pageIndex + 1), "20")
-                .subscribeOn(i7.a_2.c())
+                .listWrongSets(viewModel.getErrorQuestionListParams(keyword), String.valueOf(pageIndex + 1), "20")
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ListMapper::map)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(getActivity()) {
+                .map(ErrorQuestionJson::parserErrorSimpleList)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(getActivity()) {
                     @Override
                     public void onNext(@NonNull List<RenteVelEntity> data) {
                         // Clears requestDisposable once the response arrives, so the finished
@@ -175,12 +181,12 @@ public class ErrorQuestionListActivity extends BaseActivity {
                             // Example: after reloadData pageIndex is 1, load-more requests page 2
                             // and pageIndex becomes 2 only if rows come back.
                             pageIndex++;
-                            adapter.d(data);
-                            adapter.u().x(true);
-                            adapter.u().p();
+                            adapter.addData(data);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
-                            adapter.u().x(true);
-                            adapter.u().q();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
 
@@ -191,12 +197,12 @@ public class ErrorQuestionListActivity extends BaseActivity {
                         // A failed load-more keeps the rows already loaded on screen instead of
                         // showing the full-screen error.
                         statusView.showContent();
-                        adapter.u().x(true);
-                        adapter.u().t();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreFail();
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         requestDisposable = disposable;
                     }
                 });
@@ -207,10 +213,10 @@ public class ErrorQuestionListActivity extends BaseActivity {
         // the earlier request, only the latest one completes.
         searchEdit.setOnEditorActionListener(this::onSearchAction);
         // reload after typing pauses for 500 ms
-        getDisposable().c(observeSearchText()
-                .c(500L, TimeUnit.MILLISECONDS)
-                .e(n6.a_2.a())
-                .k(this::onSearchText, Throwable::printStackTrace));
+        getDisposable().add(observeSearchText()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onSearchText, Throwable::printStackTrace));
     }
 
     public final void reloadData() {
@@ -223,20 +229,20 @@ public class ErrorQuestionListActivity extends BaseActivity {
         // load-more after it requests page 2.
         pageIndex = 1;
         RetrofitClient.createService(WrongSetApi.class)
-                .listWrongSets(viewModel.buildRequestBody(keyword), String.valueOf(pageIndex), "20")
-                .subscribeOn(i7.a_2.c())
+                .listWrongSets(viewModel.getErrorQuestionListParams(keyword), String.valueOf(pageIndex), "20")
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ListMapper::map)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(getActivity()) {
+                .map(ErrorQuestionJson::parserErrorSimpleList)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(getActivity()) {
                     @Override
                     public void onNext(@NonNull List<RenteVelEntity> data) {
                         ErrorQuestionListActivity.stopRequest(ErrorQuestionListActivity.this);
-                        adapter.H(data);
+                        adapter.setList(data);
                         if (ListUtils.isNotEmpty(data)) {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().p();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
                             // keyword has its spaces removed, so a search of only spaces counts as
                             // no search and shows the no-data message.
@@ -258,7 +264,7 @@ public class ErrorQuestionListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         requestDisposable = disposable;
                     }
                 });
@@ -266,7 +272,7 @@ public class ErrorQuestionListActivity extends BaseActivity {
 
     public final void showFilterDialog() {
         FilterDialog filterDialog = new FilterDialog(ErrorQuestionListActivity.this);
-        filterDialog.showFilter(viewModel.isTodayOnly(), this::applyFilter);
+        filterDialog.showFilter(viewModel.isTodayQuery(), this::applyFilter);
     }
 
     public static void stopRequest(ErrorQuestionListActivity instance) {
@@ -284,14 +290,14 @@ public class ErrorQuestionListActivity extends BaseActivity {
         requestDisposable = null;
     }
 
-    public class ErrorQuestionAdapter extends q0.a_2<RenteVelEntity, BaseViewHolder> implements v0.d_2 {
+    public class ErrorQuestionAdapter extends BaseQuickAdapter<RenteVelEntity, BaseViewHolder> implements LoadMoreModule {
         public ErrorQuestionAdapter() {
             super(R.layout.item_error_question);
         }
 
         // binds one question row
         @Override
-        public void i(BaseViewHolder helper, RenteVelEntity item) {
+        public void convert(BaseViewHolder helper, RenteVelEntity item) {
             helper.setText(R.id.question_name, StringUtils.orEmpty(item.getName()));
             // Any type other than the true/false and multiple-choice config values, including a
             // null type, is labelled single choice.

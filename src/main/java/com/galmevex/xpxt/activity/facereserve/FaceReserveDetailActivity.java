@@ -18,6 +18,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
 import com.galmevex.xpxt.model.comm.H5Entity;
@@ -25,15 +28,16 @@ import com.galmevex.xpxt.model.facereserve.FaceReserveEntity;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
 import app.api.FaceTeachingApi;
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
-import mapper.ResponseMapper;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
 import app.parser.ResponseParser;
-import ui.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 import app.util.LinkTextUtils;
 import app.util.StringUtils;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -46,8 +50,8 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
     public boolean agreed;
     public ImageView agreeIcon;
     public TextView reserveBtn;
-    public o6.b reserveDisposable;
-    public o6.b loadDisposable;
+    public Disposable reserveDisposable;
+    public Disposable loadDisposable;
 
     public static Intent createIntent(Context context, FaceReserveEntity entity) {
         Intent intent = new Intent(context, FaceReserveDetailActivity.class);
@@ -94,10 +98,10 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
         teacher.setText(StringUtils.orEmpty(entity.getTeacherName()));
         // Shows booked over capacity with only the booked count coloured. For example, 3 booked of
         // 30 renders "3/30" with "3" in blue.
-        LinkTextUtils.setFormattedText(userPeople, String.format("%s/%s", LinkTextUtils.colorize(String.valueOf(entity.getOrderedNum()), "#477BFA"), entity.getClassNum()));
+        LinkTextUtils.setHtmlText(userPeople, String.format("%s/%s", LinkTextUtils.colorText(String.valueOf(entity.getOrderedNum()), "#477BFA"), entity.getClassNum()));
         startTime.setText(StringUtils.orEmpty(entity.getStartTime()));
         endTime.setText(StringUtils.orEmpty(entity.getEndTime()));
-        agreeBtn.setText(LinkTextUtils.createLinkText(this, "我已阅读并同意" + LinkTextUtils.makeLink("《预约协议》", "https://www.baidu.com"), 0xFF477BFA, this::onAgreementLinkClick));
+        agreeBtn.setText(LinkTextUtils.linkify(this, "我已阅读并同意" + LinkTextUtils.link("《预约协议》", "https://www.baidu.com"), 0xFF477BFA, this::onAgreementLinkClick));
         agreeBtn.setHighlightColor(Color.TRANSPARENT);
         agreeBtn.setMovementMethod(LinkMovementMethod.getInstance());
         // agreed is not written in onSaveInstanceState, so after recreation the agreement box
@@ -129,7 +133,7 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override
@@ -173,15 +177,15 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
         }
         // Cancelling the loading dialog disposes the request, so no success dialog follows a
         // cancel.
-        LoadingDialog.with(this).show("预约中", this::onReserveDialogCancel);
+        LoadingDialog.build(this).show("预约中", this::onReserveDialogCancel);
         RetrofitClient.createService(FaceTeachingApi.class).createOrder(buildReserveBody())
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         reserveDisposable = d;
                     }
 
@@ -190,20 +194,20 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
                         // The result has arrived. Clearing the stored handle means a later dispose
                         // call has nothing left to stop.
                         cancelReserveRequest(FaceReserveDetailActivity.this);
-                        LoadingDialog.dismiss();
-                        AlertDialogBuilder alertDialog = new AlertDialogBuilder(FaceReserveDetailActivity.this.getActivity());
-                        alertDialog.setMessage("预约成功");
-                        alertDialog.getMessageView().setGravity(Gravity.CENTER);
-                        alertDialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+                        LoadingDialog.dis();
+                        MsgDialog alertDialog = new MsgDialog(FaceReserveDetailActivity.this.getActivity());
+                        alertDialog.setMsg("预约成功");
+                        alertDialog.getMsgView().setGravity(Gravity.CENTER);
+                        alertDialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
                         // The success dialog can only be closed through its button, which opens
                         // the order list and finishes this screen. The same slot therefore cannot
                         // be booked twice from here.
                         alertDialog.setCanceledOnTouchOutside(false);
                         alertDialog.setCancelable(false);
-                        alertDialog.setButtonText("我知道了");
-                        alertDialog.setCallback(new AlertDialogBuilder.DialogCallback() {
+                        alertDialog.setOk("我知道了");
+                        alertDialog.setBtnClickListener(new MsgDialog.BtnClickCallBack() {
                             @Override
-                            public void onConfirm() {
+                            public void ok() {
                                 startActivity(FaceReserveOrderListActivity.createIntent(FaceReserveDetailActivity.this.getActivity()));
                                 finish();
                             }
@@ -215,7 +219,7 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
                     public void onError(Throwable e) {
                         super.onError(e);
                         cancelReserveRequest(FaceReserveDetailActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
     }
@@ -244,23 +248,23 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
         // Any earlier agreement load is disposed first, so repeated link taps leave only one
         // request that can open a page.
         disposeLoadRequest();
-        LoadingDialog.with(this).show("加载中", this::onLoadDialogCancel);
+        LoadingDialog.build(this).show("加载中", this::onLoadDialogCancel);
         RetrofitClient.createService(FaceTeachingApi.class)
                 .getFaceNoticeDetail(buildEmptyBody())
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ResponseParser::parseH5Entity)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<H5Entity>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<H5Entity>(this) {
                     @Override
-                    public void onSubscribe(@NonNull o6.b d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         loadDisposable = d;
                     }
 
                     @Override
                     public void onNext(@NonNull H5Entity h5Entity) {
                         cancelLoadRequest(FaceReserveDetailActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         H5Activity.startHtmlActivity(FaceReserveDetailActivity.this.getActivity(), h5Entity.getBody(), h5Entity.getTitle());
                     }
 
@@ -268,7 +272,7 @@ public class FaceReserveDetailActivity extends BaseActivity implements View.OnCl
                     public void onError(Throwable e) {
                         super.onError(e);
                         cancelLoadRequest(FaceReserveDetailActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
     }

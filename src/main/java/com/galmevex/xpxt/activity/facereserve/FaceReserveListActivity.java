@@ -22,6 +22,16 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.TimePickerView;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveAreaDialog;
+import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveDistanceDialog;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.helper.recycler.BaseViewHolderEx;
 import com.galmevex.xpxt.model.facereserve.FaceReserveEntity;
@@ -30,22 +40,20 @@ import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.StatusView;
 
 import app.api.FaceTeachingApi;
-import converter.FaceReserveConverter;
 import decoration.DividerDecoration;
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
-import mapper.ResponseMapper;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import picker.DistanceSortDialog;
-import picker.TeachingStationDialog;
-import time.DateUtils;
-import ui.StatusBarUtils;
-import util.DialogUtils;
+import app.util.DateUtils;
+import app.statusbar.StatusBarUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 import app.viewmodel.ReserveSearchViewModel;
 import widget.EmptyView;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -61,8 +69,8 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     public RecyclerView recyclerView;
     public FaceReserveAdapter adapter;
     public ReserveSearchViewModel filterState;
-    public o6.b loadDisposable;
-    public o6.b reserveDisposable;
+    public Disposable loadDisposable;
+    public Disposable reserveDisposable;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, FaceReserveListActivity.class);
@@ -80,11 +88,11 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xFFEEEEEE, 13f, 13f));
         recyclerView.setAdapter(adapter = new FaceReserveAdapter());
-        adapter.u().z(new EmptyView());
-        adapter.u().A(this::loadNextPage);
-        adapter.u().w(true);
-        adapter.u().y(true);
-        filterState = createViewModel(ReserveSearchViewModel.class);
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadNextPage);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
+        filterState = (ReserveSearchViewModel) createViewModel(ReserveSearchViewModel.class);
         filterState.resetPage();
         areaText.setOnClickListener(this);
         dateText.setOnClickListener(this);
@@ -118,7 +126,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override
@@ -148,35 +156,35 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     public final void reserveSlot(String faceId) {
         disposeReserveRequest();
         // Cancelling the loading dialog disposes the reservation request.
-        LoadingDialog.with(this).show("预约中", this::onReserveDialogCancel);
+        LoadingDialog.build(this).show("预约中", this::onReserveDialogCancel);
         RetrofitClient.createService(FaceTeachingApi.class).createOrder(filterState.buildFaceBody(faceId))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         reserveDisposable = d;
                     }
 
                     @Override
                     public void onNext(@NonNull String s) {
                         stopReserveRequest(FaceReserveListActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         // Reuses onResume to reload from page 0, unless a first-page load is
                         // already pending, so rows reflect the new booking.
                         FaceReserveListActivity.this.onResume();
-                        AlertDialogBuilder alertDialog = new AlertDialogBuilder(FaceReserveListActivity.this.getActivity());
-                        alertDialog.setMessage("预约成功");
-                        alertDialog.getMessageView().setGravity(Gravity.CENTER);
-                        alertDialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+                        MsgDialog alertDialog = new MsgDialog(FaceReserveListActivity.this.getActivity());
+                        alertDialog.setMsg("预约成功");
+                        alertDialog.getMsgView().setGravity(Gravity.CENTER);
+                        alertDialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
                         alertDialog.setCanceledOnTouchOutside(false);
                         alertDialog.setCancelable(false);
-                        alertDialog.setButtonText("我知道了");
-                        alertDialog.setCallback(new AlertDialogBuilder.DialogCallback() {
+                        alertDialog.setOk("我知道了");
+                        alertDialog.setBtnClickListener(new MsgDialog.BtnClickCallBack() {
                             @Override
-                            public void onConfirm() {
+                            public void ok() {
                                 openOrderListFromDialog(FaceReserveListActivity.this);
                             }
                         });
@@ -187,7 +195,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                     public void onError(Throwable e) {
                         super.onError(e);
                         stopReserveRequest(FaceReserveListActivity.this);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
     }
@@ -211,13 +219,13 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         }
         RetrofitClient.createService(FaceTeachingApi.class)
                 .listStudentOrders(filterState.buildSearchBody(), filterState.getPageNumberText(), "20")
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(FaceReserveConverter::toList)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<FaceReserveEntity>>(getActivity()) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(FaceReserveJson::parserFaceReserveList)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<FaceReserveEntity>>(getActivity()) {
                     @Override
-                    public void onSubscribe(@NonNull o6.b d) {
+                    public void onSubscribe(@NonNull Disposable d) {
                         loadDisposable = d;
                     }
 
@@ -229,7 +237,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                         // A first page replaces the adapter data. The page counter advances only
                         // when rows arrived, so the next request asks for the following page.
                         if (first) {
-                            adapter.H(list);
+                            adapter.setList(list);
                             if (!ListUtils.isNotEmpty(list)) {
                                 statusView.showEmpty("暂无数据");
                                 // An empty first page with no filter set means nothing is
@@ -243,15 +251,15 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                                 statusView.showContent();
                             }
                         } else if (!ListUtils.isNotEmpty(list)) {
-                            adapter.u().x(true);
-                            adapter.u().q();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreEnd();
                             return;
                         } else {
                             filterState.nextPage();
-                            adapter.d(list);
+                            adapter.addData(list);
                         }
-                        adapter.u().x(true);
-                        adapter.u().p();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreComplete();
                     }
 
                     @Override
@@ -264,8 +272,8 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                             statusView.showError("加载失败", view -> retry(showStatus, view));
                         } else {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().t();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
 
@@ -294,7 +302,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     public final void showAreaPicker() {
         String choiceId = filterState.getStation() != null ? filterState.getStation().getId() : null;
         // The id captured here is what onStationChosen compares the new choice against.
-        new TeachingStationDialog(this).show(choiceId, station -> onStationChosen(choiceId, station));
+        new FaceReserveAreaDialog(this).show(choiceId, station -> onStationChosen(choiceId, station));
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -306,30 +314,30 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         Calendar end = DateUtils.now();
         // Dates can be picked from now up to three months ahead.
         end.add(Calendar.MONTH, 3);
-        n.b wheelTime = new j.a_2(this, this::onDateChosen)
-                .t(new boolean[]{true, true, true, false, false, false})
-                .g("取消")
-                .n("确定")
-                .h(18)
-                .r(16)
-                .s("请选择时间")
-                .k(true)
-                .c(false)
-                .q(0xFF595959)
-                .m(0xFF477BFA)
-                .f(0xFF000000)
-                .p(Color.WHITE)
-                .e(Color.WHITE)
-                .o(0xFF477BFA)
-                .i(choiceDate)
-                .l(start, end)
-                .j("年", "月", "日", "时", "分", "秒")
-                .b(false)
-                .d(true)
-                .a();
+        TimePickerView wheelTime = new TimePickerBuilder(this, this::onDateChosen)
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentTextSize(18)
+                .setTitleSize(16)
+                .setTitleText("请选择时间")
+                .setOutSideCancelable(true)
+                .isCyclic(false)
+                .setTitleColor(0xFF595959)
+                .setSubmitColor(0xFF477BFA)
+                .setCancelColor(0xFF000000)
+                .setTitleBgColor(Color.WHITE)
+                .setBgColor(Color.WHITE)
+                .setTextColorCenter(0xFF477BFA)
+                .setDate(choiceDate)
+                .setRangDate(start, end)
+                .setLabel("年", "月", "日", "时", "分", "秒")
+                .isCenterLabel(false)
+                .isDialog(true)
+                .build();
         // When a date is set, the title becomes a reset button. Otherwise its listener is cleared,
         // so tapping the title does nothing.
-        TextView reset = (TextView)wheelTime.j().findViewById(R.id.tvTitle);
+        TextView reset = (TextView)wheelTime.getDialog().findViewById(R.id.tvTitle);
         View.OnClickListener onClickListener = null;
         if (!TextUtils.isEmpty(filterState.getDate())) {
             reset.setText("重置时间");
@@ -340,13 +348,13 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
             reset.setTextColor(0xFF595959);
         }
         reset.setOnClickListener(onClickListener);
-        Dialog dialog = wheelTime.j();
+        Dialog dialog = wheelTime.getDialog();
         // Anchors the picker window to the bottom at full width with a light dim.
         if (dialog != null) {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            wheelTime.k().setLayoutParams(params);
+            wheelTime.getDialogContainerLayout().setLayoutParams(params);
             Window dialogWindow = dialog.getWindow();
             if (dialogWindow != null) {
                 dialogWindow.setWindowAnimations(R.style.picker_view_slide_anim);
@@ -354,11 +362,11 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                 dialogWindow.setDimAmount(0.3f);
             }
         }
-        wheelTime.v();
+        wheelTime.show();
     }
 
     public final void showDistancePicker() {
-        new DistanceSortDialog(this).show(filterState.getSortMode(), index -> onDistanceSortChosen(index));
+        new FaceReserveDistanceDialog(this).show(filterState.getSortMode(), index -> onDistanceSortChosen(index));
     }
 
     public final void disposeLoadRequest() {
@@ -411,12 +419,12 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     /**
      * Clearing the date reloads from page 0 and then closes the picker.
      */
-    private void onDateReset(n.b wheelTime, View v) {
+    private void onDateReset(TimePickerView wheelTime, View v) {
         filterState.setDate(null);
         filterState.resetPage();
         loadList(true, true);
         updateDateText();
-        Dialog dialog = wheelTime.j();
+        Dialog dialog = wheelTime.getDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -458,14 +466,14 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         activity.openOrderList();
     }
 
-    public class FaceReserveAdapter extends q0.a_2<FaceReserveEntity, BaseViewHolderEx> implements v0.d_2 {
+    public class FaceReserveAdapter extends BaseQuickAdapter<FaceReserveEntity, BaseViewHolderEx> implements LoadMoreModule {
 
         public FaceReserveAdapter() {
             super(R.layout.item_face_reserve);
         }
 
         @Override
-        public void i(BaseViewHolderEx holder, FaceReserveEntity item) {
+        public void convert(BaseViewHolderEx holder, FaceReserveEntity item) {
             holder.setText(R.id.title, StringUtils.orEmpty(item.getTheme()));
             holder.setText(R.id.jxz, "教学站：" + StringUtils.orEmpty(item.getTeachingStationName()));
             holder.setText(R.id.js, "教室：" + StringUtils.orEmpty(item.getClassroomName()));

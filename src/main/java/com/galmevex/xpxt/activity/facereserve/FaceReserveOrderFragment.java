@@ -13,6 +13,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.facereserve.FaceReserveOrder;
@@ -26,12 +31,11 @@ import app.util.StringUtils;
 import app.viewmodel.PagedViewModel;
 
 import decoration.DividerDecoration;
-import dialog.LoadingDialog;
-import l6.l_2;
-import o6.b;
-import observer.ApiObserver;
-import parser.FaceReserveParser;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import widget.EmptyView;
 
 import java.util.List;
@@ -53,8 +57,8 @@ public class FaceReserveOrderFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public OrderAdapter adapter;
     public int orderType;
-    public b loadDisposable;
-    public b cancelDisposable;
+    public Disposable loadDisposable;
+    public Disposable cancelDisposable;
 
     public static FaceReserveOrderFragment newInstance(int type) {
         FaceReserveOrderFragment fragment = new FaceReserveOrderFragment();
@@ -67,7 +71,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        viewModel = createViewModel(PagedViewModel.class);
+        viewModel = (PagedViewModel) createViewModel(PagedViewModel.class);
         Bundle args = getArguments();
         // Without arguments the fragment shows the successful-orders list (type 0).
         orderType = args == null ? 0 : args.getInt(ARG_ORDER_TYPE);
@@ -103,11 +107,11 @@ public class FaceReserveOrderFragment extends BaseFragment {
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xFFEEEEEE, 13.0f, 13.0f));
         adapter = new OrderAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.u().z(new EmptyView());
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
         // Loading more calls reload. Reload appends the next page instead of replacing the list.
-        adapter.u().A(this::reload);
-        adapter.u().w(true);
-        adapter.u().y(true);
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::reload);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     public final void reload() {
@@ -125,36 +129,36 @@ public class FaceReserveOrderFragment extends BaseFragment {
             statusView.showLoading("加载中");
         }
         createOrderSource()
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(this::parseOrders)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<FaceReserveOrder>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<FaceReserveOrder>>() {
                     @Override
                     public void onNext(@NonNull List<FaceReserveOrder> data) {
                         // Clears the finished subscription so the field does not hold a completed
                         // one.
                         disposeLoadRequest();
                         if (initial || force) {
-                            adapter.H(data);
+                            adapter.setList(data);
                             if (ListUtils.isNotEmpty(data)) {
                                 // The page number advances only when rows came back. An empty
                                 // result leaves it unchanged.
                                 viewModel.nextPage();
                                 statusView.showContent();
-                                adapter.u().x(true);
-                                adapter.u().p();
+                                adapter.getLoadMoreModule().setEnableLoadMore(true);
+                                adapter.getLoadMoreModule().loadMoreComplete();
                             } else {
                                 statusView.showEmpty(orderType == 1 ? "暂无失败订单" : "暂无成功订单");
                             }
                         } else if (ListUtils.isNotEmpty(data)) {
                             viewModel.nextPage();
-                            adapter.d(data);
-                            adapter.u().x(true);
-                            adapter.u().p();
+                            adapter.addData(data);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
-                            adapter.u().x(true);
-                            adapter.u().q();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
 
@@ -169,19 +173,19 @@ public class FaceReserveOrderFragment extends BaseFragment {
                         } else {
                             // A failed next-page load keeps the rows already shown.
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().t();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
                 });
     }
 
-    public final l_2<ResponseMapper> createOrderSource() {
+    public final Observable<String> createOrderSource() {
         if (orderType == 1) {
             // Both queries send the current page number and a page size of "20" as text.
             return RetrofitClient.createService(FaceTeachingApi.class)
@@ -194,7 +198,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
 
     private List<FaceReserveOrder> parseOrders(String json) throws Exception {
         // The flag passed to the parser is true only when orderType is 0.
-        return FaceReserveParser.parseOrders(json, orderType == 0);
+        return FaceReserveJson.parserOrders(json, orderType == 0);
     }
 
     private void retryRequest(View view) {
@@ -203,21 +207,21 @@ public class FaceReserveOrderFragment extends BaseFragment {
 
     public final void cancelReservation(FaceReserveOrder order) {
         // A null order or an empty id returns before any dialog is shown or request is made.
-        if (order == null || TextUtils.isEmpty(order.getOrderId())) {
+        if (order == null || TextUtils.isEmpty(order.getId())) {
             return;
         }
         // Cancelling the loading dialog disposes the pending cancel request.
-        LoadingDialog.with(getActivity()).show("取消中", dialog -> onCancelDialog(dialog));
+        LoadingDialog.build(getActivity()).show("取消中", dialog -> onCancelDialog(dialog));
         RetrofitClient.createService(FaceTeachingApi.class)
-                .cancelOrder(viewModel.buildFaceBody(order.getOrderId()))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(getActivity()) {
+                .cancelOrder(viewModel.buildFaceBody(order.getId()))
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(getActivity()) {
                     @Override
                     public void onNext(@NonNull String data) {
                         disposeCancelRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         // After a successful cancel the list reloads from page 0 as a forced
                         // refresh. The rows are replaced without showing the loading screen.
                         viewModel.setPage(0);
@@ -229,11 +233,11 @@ public class FaceReserveOrderFragment extends BaseFragment {
                     public void onError(Throwable err) {
                         super.onError(err);
                         disposeCancelRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         cancelDisposable = d;
                     }
                 });
@@ -264,14 +268,14 @@ public class FaceReserveOrderFragment extends BaseFragment {
         loadDisposable = null;
     }
 
-    public class OrderAdapter extends q0.a_2<FaceReserveOrder, BaseViewHolder> implements v0.d_2 {
+    public class OrderAdapter extends BaseQuickAdapter<FaceReserveOrder, BaseViewHolder> implements LoadMoreModule {
 
         public OrderAdapter() {
             super(R.layout.item_face_reserve_order);
         }
 
         @Override
-        public void i(BaseViewHolder holder, FaceReserveOrder item) {
+        public void convert(BaseViewHolder holder, FaceReserveOrder item) {
             holder.setText(R.id.title, String.format("课程标题:%s", StringUtils.orEmpty(item.getTheme())));
             holder.setImageResource(R.id.status, item.isSuccess() ? R.drawable.icon_face_reserve_success : R.drawable.icon_face_reserve_fail);
             holder.setText(R.id.jxz, StringUtils.orEmpty(item.getTeachingStationName()));

@@ -15,7 +15,7 @@ import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.facereserve.FaceReserveOrderTabView;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 /**
  * Hosts two pages of reservation orders, switched by tapping a tab or by swiping.
@@ -55,7 +55,7 @@ public class FaceReserveOrderListActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     private void switchPage(int index) {

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapter.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.api.CollectionApi;
 import app.api.PracticeApi;
@@ -33,42 +33,43 @@ import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.StatusView;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import event.LikeChangedEvent;
+import com.brinenix.hf.xpxt.event.FavoriteDetailChangeEvent;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import mapper.ExerciseDrillMapper;
+import com.brinenix.hf.xpxt.net.json.errorquestion.ErrorQuestionJson;
 
 import app.network.RetrofitClient;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import app.exercise2.ExerciseJsonParser;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import rx.Observable;
-import rx.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import rxandroid.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import target.ImageTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import app.transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
-import videocontroller.VideoControllerView;
+import xyz.doikki.videocontroller.StandardVideoController;
 
-import viewmodel.ExerciseViewModel;
+import com.brinenix.hf.xpxt.model.favorite.FavoriteDetailHolder;
 
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
@@ -100,7 +101,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     public TextView likeButton;
     public StatusView statusView;
 
-    public ExerciseViewModel viewModel;
+    public FavoriteDetailHolder viewModel;
 
     public RenteVelEntity question;
     public String extraData;
@@ -108,7 +109,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     public Disposable loadDisposable;
     public Disposable likeDisposable;
 
-    public class AnswerAdapter extends BaseRecyclerAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
+    public class AnswerAdapter extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
         public RenteVelEntity drillEntity;
 
@@ -122,7 +123,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             TextView answerItem = (TextView) holder.getView(R.id.answer_item);
             // A correct answer gets the icon and its bare content. Every other answer is shown as
             // "serial、content" with no icon.
-            if (XPXTApp.getInstance().trueValue.equals(item.getIsTrue())) {
+            if (XPXTApp.getConfig().trueValue.equals(item.getIsTrue())) {
                 //当前答案为正确答案
                 Drawable drawable = FavoriteDetailActivity.this.getDrawable(R.drawable.icon_answer_true);
                 // setCompoundDrawables draws nothing unless bounds are set, so the bounds are set
@@ -139,7 +140,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         }
 
         public void setData(List<ExerciseAnswerEntity> dataList, RenteVelEntity drillEntity) {
-            super.setItems(dataList);
+            super.setList(dataList);
             this.drillEntity = drillEntity;
         }
     }
@@ -182,7 +183,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         likeButton.setOnClickListener(this);
-        viewModel = (ExerciseViewModel) createViewModel(ExerciseViewModel.class);
+        viewModel = (FavoriteDetailHolder) createViewModel(FavoriteDetailHolder.class);
         // When the activity is recreated the id comes from the saved state, and on first launch it
         // comes from the intent. Both use the key written in newIntent.
         extraData = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data") : savedInstanceState.getString("t_extra_data");
@@ -194,8 +195,8 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
      * request bodies are built from. It runs on the io thread and passes the list on unchanged.
      */
     private List prepareList(List list) throws Exception {
-        viewModel.setQuestionList(list);
-        viewModel.setSourceId(extraData);
+        viewModel.setQuestionIdList(list);
+        viewModel.calculateIndex(extraData);
         return list;
     }
 
@@ -211,8 +212,8 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
      * The list argument is not read; the request body comes from the view model state that
      * prepareList stored just before, so prepareList must run first.
      */
-    private ObservableSource fetchQuestionDetail(List list) throws Exception {
-        return RetrofitClient.createService(PracticeApi.class).listQuestions(viewModel.buildQuestionBody());
+    private ObservableSource<String> fetchQuestionDetail(List list) throws Exception {
+        return RetrofitClient.createService(PracticeApi.class).listQuestions(viewModel.getDetailParams());
     }
 
     @Override
@@ -304,19 +305,19 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         // request returns to the io thread. An empty id list is dropped by the filter, so no
         // onNext arrives and the empty state shown there stays.
         RetrofitClient.createService(CollectionApi.class)
-                .listCollectionsApp(viewModel.buildFavoriteBody())
-                .subscribeOn(IoScheduler.io())
+                .listCollectionsApp(viewModel.getListParams())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(ExerciseJsonParser::parseIdList)
                 .map(list -> activity.prepareList(list))
-                .observeOn(MainScheduler.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(list -> activity.checkNotEmpty(list))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(list -> activity.fetchQuestionDetail(list))
                 .map(ResponseMapper::extract)
-                .map(ExerciseDrillMapper::toDrill)
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                .map(ErrorQuestionJson::parserErrorQuestionDetail)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
                         loadDisposable = d;
@@ -359,12 +360,12 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         }
         disposeLoadTask();
         RetrofitClient.createService(PracticeApi.class)
-                .listQuestions(viewModel.buildPracticeBody(moveForward))
-                .subscribeOn(IoScheduler.io())
+                .listQuestions(viewModel.getDetailParams(moveForward))
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ExerciseDrillMapper::toDrill)
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                .map(ErrorQuestionJson::parserErrorQuestionDetail)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -377,7 +378,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                         releaseVideo(FavoriteDetailActivity.this);
                         // The direction is recorded only after a question arrives, so a failed
                         // request leaves the view model's stepping state as it was.
-                        viewModel.setMoveForward(moveForward);
+                        viewModel.processIndex(moveForward);
                         question = renteVelEntity;
                         updateViews(FavoriteDetailActivity.this);
                         updateLikeIcon(FavoriteDetailActivity.this);
@@ -398,7 +399,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         if (question == null) {
             icon = R.drawable.icon_exercise_drill_like_normal;
         } else {
-            if (XPXTApp.getInstance().trueValue.equals(question.getIsCollected())) {
+            if (XPXTApp.getConfig().trueValue.equals(question.getIsCollected())) {
                 icon = R.drawable.icon_exercise_drill_like_choice;
             } else {
                 icon = R.drawable.icon_exercise_drill_like_normal;
@@ -414,10 +415,10 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
      */
     public final void updateViewContent() {
         //题型
-        if (XPXTApp.getInstance().answerTrueOrFalseValue.equals(question.getQuestionType())) {
+        if (XPXTApp.getConfig().answerTrueOrFalseValue.equals(question.getQuestionType())) {
             questionTypeView.setText("判断题");
         } else {
-            if (XPXTApp.getInstance().answerMultiValue.equals(question.getQuestionType())) {
+            if (XPXTApp.getConfig().answerMultiValue.equals(question.getQuestionType())) {
                 questionTypeView.setText("多选题");
             } else {
                 questionTypeView.setText("单选题");
@@ -442,13 +443,13 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 // Shows the default picture at once so the previous question's image does not stay
                 // visible while the new one loads.
                 questionImageView.setImageResource(R.drawable.icon_question_img_def);
-                com.bumptech.glide.b.t(getActivity())
-                        .v(question.getQuestionImgUrl())
-                        .U(R.drawable.icon_question_img_def)
-                        .j(R.drawable.icon_question_img_def)
-                        .g()
-                        .h()
-                        .r0(new ImageTarget<Drawable>() {
+                Glide.with(getActivity())
+                        .load(question.getQuestionImgUrl())
+                        .placeholder(R.drawable.icon_question_img_def)
+                        .error(R.drawable.icon_question_img_def)
+                        .dontAnimate()
+                        .dontTransform()
+                        .into(new CustomTarget<Drawable>() {
                             @Override
                             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 questionImageView.setImageResource(R.drawable.icon_question_img_def);
@@ -484,7 +485,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             // old stream does not keep running under the new question.
             questionVideoView.release();
             questionVideoView.setVideoController(null);
-            VideoControllerView controller = new VideoControllerView(getActivity());
+            StandardVideoController controller = new StandardVideoController(getActivity());
             controller.setEnableOrientation(false);
             controller.addDefaultControlComponent(StringUtils.orEmpty(question.getAnswerVideoName()), false);
             controller.setEnableInNormal(true);
@@ -542,20 +543,20 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         }
         Observable<String> observable;
         boolean collect;
-        if (XPXTApp.getInstance().trueValue.equals(question.getIsCollected())) {
+        if (XPXTApp.getConfig().trueValue.equals(question.getIsCollected())) {
             //取消收藏
-            observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(viewModel.buildCollectionBody(question));
+            observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(viewModel.getLikeParams(question));
             collect = false;
         } else {
             //添加收藏
-            observable = RetrofitClient.createService(PracticeApi.class).addCollection(viewModel.buildCollectionBody(question));
+            observable = RetrofitClient.createService(PracticeApi.class).addCollection(viewModel.getLikeParams(question));
             collect = true;
         }
         observable
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .map(responseBody -> ResponseMapper.extract(responseBody))
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<String>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
 
                     // Captures the direction chosen at subscribe time, so the result applies to
                     // the action that was sent even if the question changes meanwhile.
@@ -571,10 +572,10 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                         resetLikeState(FavoriteDetailActivity.this);
                         // The collected flag is flipped locally only after the server call
                         // succeeds. On error the icon keeps its old state.
-                        question.setIsCollected(like ? XPXTApp.getInstance().trueValue : XPXTApp.getInstance().falseValue);
+                        question.setIsCollected(like ? XPXTApp.getConfig().trueValue : XPXTApp.getConfig().falseValue);
                         updateLikeIcon(FavoriteDetailActivity.this);
                         // Tells other screens that the collection changed so they can refresh.
-                        EventBus.getDefault().post(new LikeChangedEvent());
+                        EventBus.getDefault().post(new FavoriteDetailChangeEvent());
                     }
 
                     @Override

@@ -36,28 +36,30 @@ import app.exercise2.ExerciseJsonParser;
 
 import decoration.DividerDecoration;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import reactivex.BackpressureStrategy;
-import reactivex.Flowable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import quickadapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import module.LoadMoreModule;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 import widget.EmptyView;
 
-import event.EventMessage;
+import com.brinenix.hf.xpxt.event.FavoriteDetailChangeEvent;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -104,8 +106,8 @@ public class FavoriteListActivity extends BaseActivity {
         // 设置列表为“加载更多”模式：滑动到底部自动加载下一页，其间显示loading
         adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
         adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadNextPage);
-        adapter.getLoadMoreModule().w(true);
-        adapter.getLoadMoreModule().y(true);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
         // 加载第一页数据
         reloadFirstPage();
     }
@@ -142,11 +144,11 @@ public class FavoriteListActivity extends BaseActivity {
                         buildQueryBody(searchText),
                         String.valueOf(pageNum),
                         "20")
-                .subscribeOn(i7.a_2.c()) // 请求（上游）执行的线程
-                .map(ResponseMapper::extractData)
+                .subscribeOn(Schedulers.io()) // 请求（上游）执行的线程
+                .map(ResponseMapper::extract)
                 .map(ExerciseJsonParser::parseDrillRecords) // 解析为练习列表
                 .observeOn(AndroidSchedulers.mainThread()) // 回调（下游）执行的线程
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable8 = d;
@@ -161,11 +163,11 @@ public class FavoriteListActivity extends BaseActivity {
                         // The result has arrived, so the handle is cleared; a later call then has
                         // nothing left to cancel.
                         disposeRequest();
-                        adapter.H(list); // 更新列表
+                        adapter.setList(list); // 更新列表
                         // 根据是否有数据决定显示数据/空页面
                         if (ListUtils.isNotEmpty(list)) {
                             statusView.showContent();
-                            adapter.getLoadMoreModule().x(true);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
                             adapter.getLoadMoreModule().loadMoreComplete();
 
                         } else {
@@ -197,11 +199,11 @@ public class FavoriteListActivity extends BaseActivity {
                         buildQueryBody(searchText),
                         String.valueOf(pageNum + 1),
                         "20")
-                .subscribeOn(i7.a_2.c()) // 请求（上游）执行的线程
-                .map(ResponseMapper::extractData)
+                .subscribeOn(Schedulers.io()) // 请求（上游）执行的线程
+                .map(ResponseMapper::extract)
                 .map(ExerciseJsonParser::parseDrillRecords) // 解析为练习列表
                 .observeOn(AndroidSchedulers.mainThread()) // 回调（下游）执行的线程
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
                         disposable8 = d;
@@ -215,10 +217,10 @@ public class FavoriteListActivity extends BaseActivity {
                             // last page actually shown.
                             pageNum = pageNum + 1;
                             adapter.addData(list);
-                            adapter.getLoadMoreModule().x(true);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
                             adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
-                            adapter.getLoadMoreModule().x(true);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
                             // An empty page is treated as the end of the list.
                             adapter.getLoadMoreModule().loadMoreEnd();
                         }
@@ -231,7 +233,7 @@ public class FavoriteListActivity extends BaseActivity {
                         // The rows already loaded stay visible; only the load-more footer reports
                         // the failure.
                         statusView.showContent();
-                        adapter.getLoadMoreModule().x(true);
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
                         adapter.getLoadMoreModule().loadMoreFail();
                     }
                 });
@@ -259,9 +261,9 @@ public class FavoriteListActivity extends BaseActivity {
         searchEdit.setOnEditorActionListener(this::onEditorAction);
         // The search subscription is held by getDisposable(), apart from disposable8, so
         // reloadFirstPage never cancels it.
-        getDisposable().c(observeSearchText()
-                .c(500, TimeUnit.MILLISECONDS)
-                .e(AndroidSchedulers.mainThread()) // 回调（下游）执行的线程
+        getDisposable().add(observeSearchText()
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread()) // 回调（下游）执行的线程
                 .subscribe(this::onDebouncedSearch, Throwable::printStackTrace));
     }
 
@@ -309,7 +311,7 @@ public class FavoriteListActivity extends BaseActivity {
         if (event == EditorInfo.IME_ACTION_SEARCH) {
             // The old rows are cleared first so that results for the previous text do not stay on
             // screen during loading.
-            adapter.H(null);
+            adapter.setList(null);
             reloadFirstPage();
             return true;
         }
@@ -320,7 +322,7 @@ public class FavoriteListActivity extends BaseActivity {
      * 搜索框文字变化后重新加载第一页
      */
     private void onDebouncedSearch(String normalText) throws Exception {
-        adapter.H(null);
+        adapter.setList(null);
         reloadFirstPage();
     }
 
@@ -350,7 +352,7 @@ public class FavoriteListActivity extends BaseActivity {
     public final Flowable<String> observeSearchText() {
         // Each call adds another TextWatcher to the same field, so this is meant to be called
         // once.
-        j7.a_2<String> emitter = j7.a_2.e();
+        PublishSubject<String> emitter = PublishSubject.create();
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -375,14 +377,14 @@ public class FavoriteListActivity extends BaseActivity {
      * EventBus
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(EventMessage message) {
+    public void onEventMainThread(FavoriteDetailChangeEvent message) {
         // Every EventMessage triggers a reload from page 1, whatever it contains.
         reloadFirstPage();
     }
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setup(this, 2, Color.parseColor("#FFFFFFFF"),
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"),
                 112, true);
     }
 }

@@ -330,7 +330,7 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
 
                             @Override
                             public void onNext(@Nullable Integer integer) {
-                                LoadingDialog.dismiss();
+                                LoadingDialog.dis();
                                 // Clearing the handle lets the next tap start a new save.
                                 if (saveDisposable != null && !saveDisposable.isDisposed()) {
                                     saveDisposable.dispose();
@@ -341,7 +341,7 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
                             @Override
                             public void onError(Throwable e) {
                                 super.onError(e);
-                                LoadingDialog.dismiss();
+                                LoadingDialog.dis();
                                 if (saveDisposable != null && !saveDisposable.isDisposed()) {
                                     saveDisposable.dispose();
                                 }

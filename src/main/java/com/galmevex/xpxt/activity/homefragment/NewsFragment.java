@@ -11,23 +11,21 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.activity.newsfragment.NewsChannelFragment;
 import com.galmevex.xpxt.activity.newsfragment.NoticesChannelFragment;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.news.NewsTabView;
 
-import app.log.LogEntry;
-
-import tab.TabPage;
-
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 /**
  * News tab with two pages, news and notices. The NewsTabView index stays in step with the
  * ViewPager2 page.
  */
-public class NewsFragment extends BaseFragment implements TabPage {
+public class NewsFragment extends BaseFragment implements IHomeBaseFragment {
 
     public ViewPager2 viewPager;
     public NewsTabView tabsView;
@@ -71,20 +69,20 @@ public class NewsFragment extends BaseFragment implements TabPage {
     }
 
     @Override
-    public void onRetry(String key) {
+    public void onFragmentSelected(String key) {
         StatusBarUtils.setLightStatusBar(getActivity(), true);
     }
 
     public class NewsPagerAdapter extends FragmentStateAdapter {
 
         private final int COUNT = 2;
-        public LogEntry[] channelFragments;
+        public INewsChannelBase[] channelFragments;
 
         public NewsPagerAdapter() {
             super(getChildFragmentManager(), getLifecycle());
             // Holds four slots, but only 0 and 1 are written. notifyChannel bounds the index by
             // getItemCount (2), so slots 2 and 3 are never read.
-            channelFragments = new LogEntry[COUNT + 2];
+            channelFragments = new INewsChannelBase[COUNT + 2];
         }
 
         @NonNull
@@ -95,14 +93,14 @@ public class NewsFragment extends BaseFragment implements TabPage {
                 default:
                 case 0: {
                     Fragment fragment = new NewsChannelFragment();
-                    // Both page classes must be LogEntry, or this cast throws. A slot stays null
+                    // Both page classes must be INewsChannelBase, or this cast throws. A slot stays null
                     // until createFragment has run for that position.
-                    channelFragments[0] = (LogEntry) fragment;
+                    channelFragments[0] = (INewsChannelBase) fragment;
                     return fragment;
                 }
                 case 1: {
                     Fragment fragment = new NoticesChannelFragment();
-                    channelFragments[1] = (LogEntry) fragment;
+                    channelFragments[1] = (INewsChannelBase) fragment;
                     return fragment;
                 }
 
@@ -118,9 +116,9 @@ public class NewsFragment extends BaseFragment implements TabPage {
             // Out-of-range indexes are ignored, and null slots are skipped below.
             if (index < 0 || index >= getItemCount())
                 return;
-            LogEntry fragment = channelFragments[index];
+            INewsChannelBase fragment = channelFragments[index];
             if (fragment != null) {
-                fragment.onChannelSelected(type);
+                fragment.onFragmentSelected(type);
             }
         }
     }

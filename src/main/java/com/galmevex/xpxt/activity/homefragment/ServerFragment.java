@@ -9,11 +9,16 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import app.webview.CustomWebView;
 import app.webview.WebPageCallback;
 
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.server.OnlineCallDialog;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.net.json.server.ServerJson;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.activity.station.StationDistributedActivity;
-import com.galmevex.xpxt.h5.layout.MSimpleWebLayout;
 import com.galmevex.xpxt.model.server.ContactEntity;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.StatusView;
@@ -21,24 +26,19 @@ import com.tencent.smtt.sdk.WebView;
 
 import app.util.ListUtils;
 
-import tab.TabPage;
-
 import java.util.List;
 
-import observer.ApiObserver;
+import app.statusbar.StatusBarUtils;
 
-import statusbar.StatusBarUtils;
+import io.reactivex.disposables.Disposable;
 
-import disposables.Disposable;
-
+import app.network.ApiUrls;
 import app.network.RetrofitClient;
 import app.api.CustomerServiceApi;
 
-import contact.ContactDialog;
-import contactlist.ContactMapper;
-import mainthread.MainThreadScheduler;
-import response.ResponseMapper;
-import schedulers.IoScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import app.network.ResponseMapper;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -46,15 +46,13 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.LoadingDialog;
-
 /**
  * Service tab. It shows a help web page with loading and error states, plus entries for station
  * distribution and customer service.
  */
-public class ServerFragment extends BaseFragment implements TabPage, View.OnClickListener {
+public class ServerFragment extends BaseFragment implements IHomeBaseFragment, View.OnClickListener {
     public StatusView statusView;
-    public MSimpleWebLayout webLayout;
+    public CustomWebView webLayout;
     public Disposable requestDisposable;
 
     @Override
@@ -89,7 +87,7 @@ public class ServerFragment extends BaseFragment implements TabPage, View.OnClic
 
 
             @Override
-            public void onReceivedError(WebView view, String url, int errorCode, String description) {
+            public void onPageError(WebView view, String url, int errorCode, String description) {
                 // Retry reloads the same fixed help URL.
                 statusView.showError("加载失败", v-> reloadPage(v));
 
@@ -111,8 +109,8 @@ public class ServerFragment extends BaseFragment implements TabPage, View.OnClic
     }
 
     public final void loadHelpPage() {
-        String url = "http://www.company.example/protocol/常见问题.html";
-        webLayout.setData(url);
+        String url = ApiUrls.apiUrl + "protocol/常见问题.html";
+        webLayout.loadUrl(url);
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -131,37 +129,37 @@ public class ServerFragment extends BaseFragment implements TabPage, View.OnClic
     }
 
     @Override
-    public void onRetry(String key) {
+    public void onFragmentSelected(String key) {
         StatusBarUtils.setLightStatusBar(getActivity(), true);
     }
 
     //联系客服
     public final void contactCustomerService() {
-        LoadingDialog.with(getActivity())
-                .showCancelable("加载中", dialog -> {
+        LoadingDialog.build(getActivity())
+                .show("加载中", dialog -> {
                     disposeRequest();
                 });
         RetrofitClient.createService(CustomerServiceApi.class)
                 .listCustomerService(buildContactBody(), "1", "10")
-                .subscribeOn(IoScheduler.get())
-                .map(ResponseMapper::unwrap)
-                .map(ContactMapper::toContactList)
-                .observeOn(MainThreadScheduler.get())
-                .subscribe(new ApiObserver<List<ContactEntity>>(getActivity()) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(ServerJson::parserContactTels)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<ContactEntity>>(getActivity()) {
                     @Override
                     public void onNext(@NonNull List<ContactEntity> contactEntities) {
                         // Clears the handle before dismissing, so a later cancel or onDestroy has
                         // nothing to dispose.
                         disposeRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         String mobile = null;
                         // Only the first contact is used. With a null or empty list, the dialog is
                         // still shown, with a null number.
                         if (ListUtils.isNotEmpty(contactEntities)) {
                             ContactEntity first = contactEntities.get(0);
-                            mobile = first.getMobile();
+                            mobile = first.getContactNumber();
                         }
-                        new ContactDialog(getActivity()).show(mobile);
+                        new OnlineCallDialog(getActivity()).show(mobile);
                     }
 
                     @Override
@@ -169,7 +167,7 @@ public class ServerFragment extends BaseFragment implements TabPage, View.OnClic
                         super.onError(e);
                         // On failure, the loading dialog is dismissed and no contact dialog opens.
                         disposeRequest();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
 
                     @Override

@@ -21,16 +21,20 @@ import com.galmevex.xpxt.view.StatusView;
 import app.api.MockApi;
 import decoration.DividerDecoration;
 import app.exam.ExamParser;
-import exammodel.MyExamViewModel;
+import app.viewmodel.PagedViewModel;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import response.ResponseMapper;
-import statusbar.StatusBarUtils;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import app.statusbar.StatusBarUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 import widget.EmptyView;
 
-import v0.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -42,11 +46,11 @@ public class MyExamListActivity extends BaseActivity {
     /**
      * Only the target class is set on the returned intent.
      */
-    public static Intent getStartIntent(Context context) {
+    public static Intent createIntent(Context context) {
         return new Intent(context, MyExamListActivity.class);
     }
 
-    public MyExamViewModel viewModel;
+    public PagedViewModel viewModel;
     public RecyclerView recyclerView;
     public StatusView statusView;
     public MyExamAdapter adapter;
@@ -61,16 +65,16 @@ public class MyExamListActivity extends BaseActivity {
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), -1118482, 13.0F, 13.0F));
         adapter = new MyExamAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.u().z(new EmptyView());
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
         // Follow-up pages come through reload(), which passes false so the full-screen loading
         // state is not shown over a list already on screen.
-        adapter.u().A(() -> reload());
-        adapter.u().w(true);
-        adapter.u().y(true);
-        // The model must exist and reset() must run before loadExams reads getPage() and
-        // getOffset() for the first request.
-        viewModel = createViewModel(MyExamViewModel.class);
-        viewModel.reset();
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> reload());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
+        // The model must exist and setPage(0) must run before loadExams reads buildStudentBody()
+        // and getPageNumberText() for the first request.
+        viewModel = createViewModel(PagedViewModel.class);
+        viewModel.setPage(0);
         loadExams(true);
     }
 
@@ -99,15 +103,15 @@ public class MyExamListActivity extends BaseActivity {
         if (showLoading) {
             statusView.showLoading("加载中");
         }
-        RetrofitClient.createService(MockApi.class).getExamRecords(viewModel.getPage(), viewModel.getOffset(), "20")
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
+        RetrofitClient.createService(MockApi.class).getExamRecords(viewModel.buildStudentBody(), viewModel.getPageNumberText(), "20")
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ExamParser::parseExamList)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<MyExamEntity>>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<MyExamEntity>>(this) {
 
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so disposeRequest can cancel this request from a later load or from
                         // onDestroy.
                         disposable = d;
@@ -117,7 +121,7 @@ public class MyExamListActivity extends BaseActivity {
                     public void onNext(@NonNull List<MyExamEntity> responseEntity) {
                         cancelRequest();
                         if (showLoading) {
-                            adapter.H(responseEntity);
+                            adapter.setList(responseEntity);
                             // The empty check comes after the adapter call, so an empty first page
                             // still reaches the adapter before the empty state is shown.
                             if (!ListUtils.isNotEmpty(responseEntity)) {
@@ -131,15 +135,15 @@ public class MyExamListActivity extends BaseActivity {
                         } else {
                             if (ListUtils.isNotEmpty(responseEntity)) {
                                 viewModel.nextPage();
-                                adapter.d(responseEntity);
+                                adapter.addData(responseEntity);
                             } else {
-                                adapter.u().x(true);
-                                adapter.u().q();
+                                adapter.getLoadMoreModule().setEnableLoadMore(true);
+                                adapter.getLoadMoreModule().loadMoreEnd();
                                 return;
                             }
                         }
-                        adapter.u().x(true);
-                        adapter.u().p();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreComplete();
                     }
 
                     @Override
@@ -158,8 +162,8 @@ public class MyExamListActivity extends BaseActivity {
                             });
                         } else {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().t();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
                 });
@@ -186,7 +190,7 @@ public class MyExamListActivity extends BaseActivity {
         disposable = null;
     }
 
-    public o6.b disposable;
+    public Disposable disposable;
 
     @Override
     public void setupStatusBar() {
@@ -196,19 +200,19 @@ public class MyExamListActivity extends BaseActivity {
     /**
      * One row per exam record. Tapping a row opens its score detail by the record id.
      */
-    public class MyExamAdapter extends q0.a_2<MyExamEntity, BaseViewHolder> implements d_2 {
+    public class MyExamAdapter extends BaseQuickAdapter<MyExamEntity, BaseViewHolder> implements LoadMoreModule {
 
         public MyExamAdapter() {
             super(R.layout.item_my_exam);
         }
 
         @Override
-        public void i(BaseViewHolder holder, final MyExamEntity item) {
+        public void convert(BaseViewHolder holder, final MyExamEntity item) {
             holder.setText(R.id.subject, StringUtils.orEmpty(item.getSubject()));
-            holder.setText(R.id.time, StringUtils.orEmpty(item.getTime()));
-            holder.setText(R.id.score, StringUtils.orEmpty(item.getScore()));
-            holder.setText(R.id.count, StringUtils.orEmpty(item.getCount()));
-            holder.setText(R.id.answer_time, StringUtils.orEmpty(item.getAnswerTime()));
+            holder.setText(R.id.time, StringUtils.orEmpty(item.getCreateTime()));
+            holder.setText(R.id.score, StringUtils.orEmpty(item.getExamGrade()));
+            holder.setText(R.id.count, StringUtils.orEmpty(item.getExamNum()));
+            holder.setText(R.id.answer_time, StringUtils.orEmpty(item.getUsedTime()));
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -13,6 +13,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.model.news.NewsHolder;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
@@ -22,31 +27,31 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
-import app.log.LogEntry;
 import app.log.LogHelper;
 import app.network.RetrofitClient;
-import news.NoticeMapper;
-import newsmodel.NewsViewModel;
-import observer.ApiObserver;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 import widget.EmptyView;
 
-import v0.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
 /**
  * News list loaded page by page. showMessage passes messages to LogHelper.log.
  */
-public class NewsChannelFragment extends BaseFragment implements LogEntry {
+public class NewsChannelFragment extends BaseFragment implements INewsChannelBase {
 
     public StatusView statusView;
     public RecyclerView recyclerView;
     public NewsAdapter adapter;
-    public NewsViewModel viewModel;
+    public NewsHolder viewModel;
 
     @Override
     public void showMessage(String message) {
@@ -64,7 +69,7 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
         // onActivityCreated runs after onViewCreated, so statusView and adapter are already set
         // when the first fetch uses them. The model must be created before fetchNews reads its
         // page and offset.
-        viewModel = createViewModel(NewsViewModel.class);
+        viewModel = (NewsHolder) createViewModel(NewsHolder.class);
         fetchNews(true);
     }
 
@@ -84,12 +89,12 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), -1118482, 13.0F, 13.0F));
         adapter = new NewsAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.u().z(new EmptyView());
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
         // Follow-up pages come through reload(), which passes false so the full-screen loading
         // state is not shown over the current list.
-        adapter.u().A(() -> reload());
-        adapter.u().w(true);
-        adapter.u().y(true);
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> reload());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     private void reload() {
@@ -107,14 +112,14 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
         if (showLoading) {
             statusView.showLoading("加载中");
         }
-        RetrofitClient.createService(AnalysisApi.class).getNewsList(viewModel.getPage(), viewModel.getOffset(), "20")
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(NoticeMapper::parseNewsList)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<NewsEntity>>() {
+        RetrofitClient.createService(AnalysisApi.class).getNewsList(viewModel.getNewsParams(), viewModel.getCurrentParam(), "20")
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(NewsJson::parserNews)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<NewsEntity>>() {
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so a later fetch or onDestroy can cancel this request.
                         disposable = d;
                     }
@@ -123,7 +128,7 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
                     public void onNext(@NonNull List<NewsEntity> responseEntity) {
                         cancelRequest();
                         if (showLoading) {
-                            adapter.H(responseEntity);
+                            adapter.setList(responseEntity);
                             // The empty check comes after the adapter call, so an empty first page
                             // still reaches the adapter before the empty state is shown.
                             if (!ListUtils.isNotEmpty((responseEntity))) {
@@ -132,20 +137,20 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
                             }
                             // The page advances only after a non-empty result. An empty or failed
                             // response repeats the same page next time.
-                            viewModel.nextPage();
+                            viewModel.addCurrent();
                             statusView.showContent();
                         } else {
                             if (ListUtils.isNotEmpty(responseEntity)) {
-                                viewModel.nextPage();
-                                adapter.d(responseEntity);
+                                viewModel.addCurrent();
+                                adapter.addData(responseEntity);
                             } else {
-                                adapter.u().x(true);
-                                adapter.u().q();
+                                adapter.getLoadMoreModule().setEnableLoadMore(true);
+                                adapter.getLoadMoreModule().loadMoreEnd();
                                 return;
                             }
                         }
-                        adapter.u().x(true);
-                        adapter.u().p();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreComplete();
                     }
 
                     @Override
@@ -163,8 +168,8 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
                             });
                         } else {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().t();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
                 });
@@ -191,36 +196,36 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
         disposable = null;
     }
 
-    public o6.b disposable;
+    public Disposable disposable;
 
-    public class NewsAdapter extends q0.a_2<NewsEntity, BaseViewHolder> implements d_2 {
+    public class NewsAdapter extends BaseQuickAdapter<NewsEntity, BaseViewHolder> implements LoadMoreModule {
 
         public NewsAdapter() {
             super(R.layout.item_news);
         }
 
         @Override
-        public void i(BaseViewHolder holder, final NewsEntity item) {
+        public void convert(BaseViewHolder holder, final NewsEntity item) {
 
             // The category is shown in 【】 before the title. For example, category "通知" and title
             // "放假" give "【通知】放假". Either part is skipped when empty, and both empty give "".
             String title = "";
-            if (!TextUtils.isEmpty(item.getCategory())) {
-                title += String.format("【%s】", item.getCategory());
+            if (!TextUtils.isEmpty(item.getColumnName())) {
+                title += String.format("【%s】", item.getColumnName());
             }
             if (!TextUtils.isEmpty(item.getTitle())) {
                 title += item.getTitle();
             }
             holder.setText(R.id.title, title);
 
-            holder.setText(R.id.date, StringUtils.orEmpty(item.getDate()));
+            holder.setText(R.id.date, StringUtils.orEmpty(item.getReleaseTime()));
             // Both branches set visibility because row views are reused. Without the else branch,
             // a row with no image URL could still show an image from an earlier item.
-            if (!TextUtils.isEmpty(item.getImageUrl())) {
+            if (!TextUtils.isEmpty(item.getThumbnailPath())) {
                 holder.setGone(R.id.image, false);
                 ImageView image = holder.getView(R.id.image);
                 Glide.with(getActivity())
-                        .load(item.getImageUrl())
+                        .load(item.getThumbnailPath())
                         .into(image);
             } else {
                 holder.setGone(R.id.image, true);
@@ -229,7 +234,7 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
             // reused view may still carry the gap.
             int topMargin = 0;
             if (holder.getAdapterPosition() == 0) {
-                topMargin = ScreenUtils.dp2px(NewsChannelFragment.this.getActivity(), 10);
+                topMargin = ScreenUtils.dpToPx(NewsChannelFragment.this.getActivity(), 10);
             }
 
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -246,8 +251,8 @@ public class NewsChannelFragment extends BaseFragment implements LogEntry {
 
         private void openNews(NewsEntity item, View v) {
             // Items without a URL do nothing when tapped.
-            if (!TextUtils.isEmpty(item.getUrl())) {
-                H5Activity.startHtmlActivity(getActivity(), item.getUrl(), item.getTitle());
+            if (!TextUtils.isEmpty(item.getContent())) {
+                H5Activity.startHtmlActivity(getActivity(), item.getContent(), item.getTitle());
             }
         }
     }

@@ -11,6 +11,11 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.model.news.NoticesHolder;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
@@ -20,26 +25,26 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
-import app.log.LogEntry;
 import app.log.LogHelper;
 import app.network.RetrofitClient;
-import news.NoticeMapper;
-import newsmodel.Pagination;
-import observer.ApiObserver;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 import widget.EmptyView;
 
-import v0.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
 /**
  * 公告
  */
-public class NoticesChannelFragment extends BaseFragment implements LogEntry {
+public class NoticesChannelFragment extends BaseFragment implements INewsChannelBase {
 
     /**
      * Notices list loaded page by page. showMessage passes messages to LogHelper.log.
@@ -47,7 +52,7 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
     public StatusView statusView;
     public RecyclerView recyclerView;
     public NoticesAdapter adapter;
-    public Pagination viewModel;
+    public NoticesHolder viewModel;
 
     @Override
     public void showMessage(String message) {
@@ -68,12 +73,12 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), -1118482, 13.0F, 13.0F));
         adapter = new NoticesAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.u().z(new EmptyView());
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
         // Follow-up pages come through reload(), which passes false so the full-screen loading
         // state stays hidden while the list is shown.
-        adapter.u().A(() -> reload());
-        adapter.u().w(true);
-        adapter.u().y(true);
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> reload());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     private void reload() {
@@ -85,7 +90,7 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
         super.onActivityCreated(savedInstanceState);
         // onActivityCreated runs after onViewCreated, so the views and adapter exist before the
         // first fetch. The model must exist before fetchNotices reads its page and offset.
-        viewModel = createViewModel(Pagination.class);
+        viewModel = (NoticesHolder) createViewModel(NoticesHolder.class);
         fetchNotices(true);
     }
 
@@ -100,14 +105,14 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
         if (showLoading) {
             statusView.showLoading("加载中");
         }
-        RetrofitClient.createService(AnalysisApi.class).getNoticeList(viewModel.getPage(), viewModel.getOffset(), "20")
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(NoticeMapper::parseNoticeList)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<NoticesEntity>>() {
+        RetrofitClient.createService(AnalysisApi.class).getNoticeList(viewModel.getNoticesParams(), viewModel.getCurrentParam(), "20")
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(NewsJson::parserNotices)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<NoticesEntity>>() {
                     @Override
-                    public void onSubscribe(o6.b d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so a later fetch or onDestroy can cancel this request.
                         disposable = d;
                     }
@@ -116,7 +121,7 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
                     public void onNext(@NonNull List<NoticesEntity> responseEntity) {
                         cancelRequest();
                         if (showLoading) {
-                            adapter.H(responseEntity);
+                            adapter.setList(responseEntity);
                             // The adapter gets the first page before this check, so an empty
                             // result still reaches it before the empty state is shown.
                             if (!ListUtils.isNotEmpty((responseEntity))) {
@@ -125,20 +130,20 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
                             }
                             // The page advances only after a non-empty result, so an empty or
                             // failed response asks for the same page again.
-                            viewModel.nextPage();
+                            viewModel.addCurrent();
                             statusView.showContent();
                         } else {
                             if (ListUtils.isNotEmpty(responseEntity)) {
-                                viewModel.nextPage();
-                                adapter.d(responseEntity);
+                                viewModel.addCurrent();
+                                adapter.addData(responseEntity);
                             } else {
-                                adapter.u().x(true);
-                                adapter.u().q();
+                                adapter.getLoadMoreModule().setEnableLoadMore(true);
+                                adapter.getLoadMoreModule().loadMoreEnd();
                                 return;
                             }
                         }
-                        adapter.u().x(true);
-                        adapter.u().p();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreComplete();
                     }
 
                     @Override
@@ -156,8 +161,8 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
                             });
                         } else {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().t();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreFail();
                         }
                     }
                 });
@@ -190,23 +195,23 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
         disposable = null;
     }
 
-    public o6.b disposable;
+    public Disposable disposable;
 
-    public class NoticesAdapter extends q0.a_2<NoticesEntity, BaseViewHolder> implements d_2 {
+    public class NoticesAdapter extends BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements LoadMoreModule {
 
         public NoticesAdapter() {
             super(R.layout.item_notices);
         }
 
         @Override
-        public void i(BaseViewHolder holder, final NoticesEntity item) {
-            holder.setText(R.id.title, StringUtils.orEmpty(item.getTitle()));
-            holder.setText(R.id.date, StringUtils.orEmpty(item.getDate()));
+        public void convert(BaseViewHolder holder, final NoticesEntity item) {
+            holder.setText(R.id.title, StringUtils.orEmpty(item.getPubTitle()));
+            holder.setText(R.id.date, StringUtils.orEmpty(item.getPubTime()));
             // Only the first row gets a 10dp top gap. Others are reset to 0 because a reused row
             // view may still carry the gap.
             int topMargin = 0;
             if (holder.getAdapterPosition() == 0) {
-                topMargin = ScreenUtils.dp2px(NoticesChannelFragment.this.getActivity(), 10);
+                topMargin = ScreenUtils.dpToPx(NoticesChannelFragment.this.getActivity(), 10);
             }
 
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
@@ -223,8 +228,8 @@ public class NoticesChannelFragment extends BaseFragment implements LogEntry {
 
         private void openNotice(NoticesEntity item, View v) {
             // Notices without a URL do nothing when tapped.
-            if (!TextUtils.isEmpty(item.getUrl())) {
-                H5Activity.startHtmlActivity(getActivity(), item.getUrl(), item.getTitle());
+            if (!TextUtils.isEmpty(item.getPubContent())) {
+                H5Activity.startHtmlActivity(getActivity(), item.getPubContent(), item.getPubTitle());
             }
         }
     }

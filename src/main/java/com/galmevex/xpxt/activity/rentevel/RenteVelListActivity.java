@@ -38,17 +38,23 @@ import app.rentevel.AnswerSheetDialog;
 
 import app.api.PracticeApi;
 
-import l6.l_2;
+import io.reactivex.Observable;
 
-import loading.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import mapper.ResponseMapper;
+import app.network.ResponseMapper;
 
 import app.network.RetrofitClient;
 
-import o6.b;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import xyz.doikki.videocontroller.StandardVideoController;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -57,11 +63,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parser.ExerciseDrillParser;
+import com.brinenix.hf.xpxt.net.json.rentevel.RenteVelJson;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -86,8 +92,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
     public ExerciseDrillsIntentData intentData;
     public RenteVelViewModel drillModel;
     public QuestionAdapter questionAdapter;
-    public b loadDisposable;
-    public b likeDisposable;
+    public Disposable loadDisposable;
+    public Disposable likeDisposable;
     public int currentPage;
 
     public VideoView firstVideo;
@@ -102,7 +108,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override
@@ -290,12 +296,12 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             RequestBody idListRequest = RequestBody.create(MediaType.parse("application/json"), questionListObj.toString());
             // Cancelling the dialog disposes the request. The dialog is dismissed on both success
             // and error.
-            LoadingDialog.of(this).show("正在跳转\n第" + (index + 1) + "题", this::onJumpCancelled);
+            LoadingDialog.build(this).show("正在跳转\n第" + (index + 1) + "题", this::onJumpCancelled);
             RetrofitClient.createService(PracticeApi.class)
                     .listQuestions(idListRequest)
-                    .subscribeOn(i7.a_2.c())
+                    .subscribeOn(Schedulers.io())
                     .map(ResponseMapper::extract)
-                    .map(s -> ExerciseDrillParser.parseDrill(s, drillModel.getRecordList()))
+                    .map(s -> RenteVelJson.parserRenteVel(s, drillModel.getRecordList()))
                     .map(entity -> {
                         List<RenteVelEntity> list = new ArrayList<>();
                         list.add(entity);
@@ -303,17 +309,17 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         drillModel.setCurrentEntity(entity);
                         return list;
                     })
-                    .observeOn(n6.a_2.a())
-                    .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                         @Override
                         public void onNext(@NonNull List<RenteVelEntity> list) {
                             cancelLoadRequest();
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dis();
                             releaseVideoPlayers();
                             // The index is set only once the question arrives, so a failed jump
                             // leaves it unchanged.
                             drillModel.setIndex(index);
-                            questionAdapter.H(list);
+                            questionAdapter.setList(list);
                             // A jump always lands on the answering page, unlike the other loads,
                             // which keep currentPage.
                             viewPager.setCurrentItem(0);
@@ -321,7 +327,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         }
 
                         @Override
-                        public void onSubscribe(b disposable) {
+                        public void onSubscribe(Disposable disposable) {
                             loadDisposable = disposable;
                         }
 
@@ -329,7 +335,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         public void onError(Throwable e) {
                             super.onError(e);
                             cancelLoadRequest();
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dis();
                         }
                     });
         } catch (JSONException e) {
@@ -347,7 +353,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // A second tap while a like request is pending is dropped, so an add and a cancel can
         // never be in flight together.
         if (likeDisposable != null && !likeDisposable.isDisposed()) return;
-        l_2<String> likeObs;
+        Observable<String> likeObs;
         final boolean like;
         // The call is chosen from the state at tap time. `like` is captured so that onNext writes
         // that intended state.
@@ -358,10 +364,10 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             like = true;
             likeObs = RetrofitClient.createService(PracticeApi.class).addCollection(drillModel.buildQuestionRequest(current));
         }
-        likeObs.subscribeOn(i7.a_2.c())
+        likeObs.subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override
                     public void onNext(@NonNull String s) {
                         // Clearing the reference here reopens the guard above for the next tap.
@@ -371,7 +377,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         likeDisposable = disposable;
                     }
 
@@ -392,7 +398,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // loadAdjacentQuestion until it ends.
         RetrofitClient.createService(PracticeApi.class)
                 .addRecord(drillModel.buildAnswerRequest(entity))
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(resp -> {
                     // Mirrors the submitted answer into the local record list so counts update
@@ -415,8 +421,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     }
                     return resp;
                 })
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onNext(@NonNull String s) {
                         cancelLoadRequest();
@@ -424,7 +430,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         loadDisposable = disposable;
                     }
 
@@ -466,7 +472,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
 
     public final void refreshCount() {
         refreshLikeState();
-        getDisposable().c(drillModel.getRecordList().countAnswers(drillModel.getIdList(), drillModel.getIndex()).subscribeOn(i7.a_2.c()).observeOn(n6.a_2.a()).subscribe((count) -> {
+        getDisposable().add(drillModel.getRecordList().countAnswers(drillModel.getIdList(), drillModel.getIndex()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe((count) -> {
             correctView.setText(String.valueOf(count.getTrueNum()));
             errorView.setText(String.valueOf(count.getFalseNum()));
             // Shows a one-based position: index 4 of 20 reads as 5/20.
@@ -483,15 +489,15 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // then the first question. Each later step reads what an earlier one stored in drillModel.
         RetrofitClient.createService(PracticeApi.class)
                 .getStudentRecord(drillModel.buildSubjectRequest(intentData))
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ExerciseDrillParser::parseRecordList)
+                .map(RenteVelJson::parserRecords)
                 .map(recordList -> {
                     drillModel.setRecordList(recordList);
                     recordList.logState();
                     return recordList;
                 })
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(list -> {
                     boolean hasQuestion = ListUtils.isMapNotEmpty(list.getQuestionListMap());
                     if (!hasQuestion) {
@@ -500,16 +506,16 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     Log.e("RenteVel", "全部考题size:" + list.getQuestionListMap().size());
                     return hasQuestion;
                 })
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(recordList -> RetrofitClient.createService(PracticeApi.class)
                         .listPractice(drillModel.buildStartRequest(intentData)))
                 .map(ResponseMapper::extract)
-                .map(ExerciseDrillParser::parseQuestionList)
+                .map(RenteVelJson::parserContinueIdList)
                 .map(idList -> {//将idList存入
                     drillModel.resetIdList(idList);
                     return idList;
                 })
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(idList -> {
                     boolean hasQuestion = ListUtils.isNotEmpty(idList);
                     if (!hasQuestion) {
@@ -518,7 +524,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     Log.e("RenteVel", "当前考题size:" + idList.size());
                     return hasQuestion;
                 })
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .map(idList -> {//有未答题时，将index定位到第一道未答题之前
                     // Resuming at the first unanswered question applies only in modes 1 and 2, and
                     // only when some ids are still unanswered. Otherwise the index is left as it
@@ -550,7 +556,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                 .flatMap(idList -> RetrofitClient.createService(PracticeApi.class)
                         .listQuestions(drillModel.buildIdListRequest(true)))
                 .map(ResponseMapper::extract)
-                .map(s -> ExerciseDrillParser.parseDrill(s, drillModel.getRecordList()))
+                .map(s -> RenteVelJson.parserRenteVel(s, drillModel.getRecordList()))
                 .map(entity -> {
                     // Each loaded question goes into the list twice. Adapter position 0 is the
                     // page where it is answered, and position 1 shows the correct answer and
@@ -561,8 +567,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     drillModel.setCurrentEntity(entity);
                     return list;
                 })
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onNext(@NonNull List<RenteVelEntity> list) {
                         cancelLoadRequest();
@@ -571,14 +577,14 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         // binding then sets the fields again.
                         releaseVideoPlayers();
                         drillModel.advance();
-                        questionAdapter.H(list);
+                        questionAdapter.setList(list);
                         // Keeps whichever page the user was on.
                         viewPager.setCurrentItem(currentPage);
                         refreshCount();
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         loadDisposable = disposable;
                     }
 
@@ -602,15 +608,15 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // start position is computed.
         RetrofitClient.createService(PracticeApi.class)
                 .getStudentRecord(drillModel.buildSubjectRequest(intentData))
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ExerciseDrillParser::parseRecordList)
+                .map(RenteVelJson::parserRecords)
                 .map(recordList -> {
                     drillModel.setRecordList(recordList);
                     recordList.logState();
                     return recordList;
                 })
-                .observeOn(n6.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(list -> {
                     boolean hasQuestion = ListUtils.isMapNotEmpty(list.getQuestionListMap());
                     if (!hasQuestion) {
@@ -635,11 +641,11 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     Log.e("RenteVel", "当前考题size:" + idList.size());
                     return hasQuestion;
                 })
-                .observeOn(i7.a_2.c())
+                .observeOn(Schedulers.io())
                 .flatMap(idList -> RetrofitClient.createService(PracticeApi.class)
                         .listQuestions(drillModel.buildIdListRequest(true)))
                 .map(ResponseMapper::extract)
-                .map(s -> ExerciseDrillParser.parseDrill(s, drillModel.getRecordList()))
+                .map(s -> RenteVelJson.parserRenteVel(s, drillModel.getRecordList()))
                 .map(entity -> {
                     List<RenteVelEntity> list = new ArrayList<>();
                     list.add(entity);
@@ -647,21 +653,21 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     drillModel.setCurrentEntity(entity);
                     return list;
                 })
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onNext(@NonNull List<RenteVelEntity> list) {
                         cancelLoadRequest();
                         statusView.showContent();
                         releaseVideoPlayers();
                         drillModel.advance();
-                        questionAdapter.H(list);
+                        questionAdapter.setList(list);
                         viewPager.setCurrentItem(currentPage);
                         refreshCount();
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         loadDisposable = disposable;
                     }
 
@@ -692,7 +698,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // answer submission from submitAnswerRecord, which stores itself in the same field.
         if (loadDisposable != null && !loadDisposable.isDisposed()) return;
         cancelLoadRequest();
-        l_2<String> stage;
+        Observable<String> stage;
         // An answer not yet on the server is recorded first, so the local record counts change
         // before moving. If this call fails, the error ends the whole chain and the index stays
         // where it was.
@@ -716,18 +722,18 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         }
                         return sign;
                     })
-                    .observeOn(n6.a_2.a())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(recordList -> refreshCount());
         } else {
             // This is a placeholder emission. The flatMap ignores its value and uses it only to
             // start the question request.
-            stage = l_2.just("1");
+            stage = Observable.just("1");
         }
-        stage.subscribeOn(i7.a_2.c())
-                .observeOn(i7.a_2.c())
+        stage.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(sign -> RetrofitClient.createService(PracticeApi.class).listQuestions(drillModel.buildIdListRequest(next)))
                 .map(ResponseMapper::extract)
-                .map(s -> ExerciseDrillParser.parseDrill(s, drillModel.getRecordList()))
+                .map(s -> RenteVelJson.parserRenteVel(s, drillModel.getRecordList()))
                 .map(entity -> {
                     List<RenteVelEntity> list = new ArrayList<>();
                     list.add(entity);
@@ -735,8 +741,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     drillModel.setCurrentEntity(entity);
                     return list;
                 })
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onNext(@NonNull List<RenteVelEntity> list) {
                         cancelLoadRequest();
@@ -745,7 +751,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         // leaves position and counts unchanged. The request above was built from
                         // the index before the move.
                         drillModel.navigate(next);
-                        questionAdapter.H(list);
+                        questionAdapter.setList(list);
                         viewPager.setCurrentItem(currentPage);
                         refreshCount();
                     }
@@ -757,7 +763,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         loadDisposable = disposable;
                     }
                 });
@@ -782,14 +788,14 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public class QuestionAdapter extends q0.a_2<RenteVelEntity, BaseViewHolderEx> {
+    public class QuestionAdapter extends BaseQuickAdapter<RenteVelEntity, BaseViewHolderEx> {
 
         public QuestionAdapter() {
             super(R.layout.item_exercise_drill_answer);
         }
 
         @Override
-        public void i(BaseViewHolderEx holder, RenteVelEntity entity) {
+        public void convert(BaseViewHolderEx holder, RenteVelEntity entity) {
             holder.setText(R.id.question_type, XPXTApp.getConfig().answerTrueOrFalseValue.equals(entity.getQuestionType()) ? "判断题" : (XPXTApp.getConfig().answerMultiValue.equals(entity.getQuestionType()) ? "多选题" : "单选题"));
             holder.setText(R.id.question_content, String.format("%s%s", "            ", StringUtils.orEmpty(entity.getName())));
             VideoView videoView = holder.getView(R.id.question_video);
@@ -810,23 +816,23 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     imageView.setImageResource(R.drawable.icon_question_img_def);
                     Glide.with(getActivity())
                             .load(entity.getQuestionImgUrl())
-                            .U(R.drawable.icon_question_img_def)
-                            .j(R.drawable.icon_question_img_def)
-                            .g()
-                            .h()
-                            .into(new k0.c_2<Drawable>() {
+                            .placeholder(R.drawable.icon_question_img_def)
+                            .error(R.drawable.icon_question_img_def)
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new CustomTarget<Drawable>() {
                                 @Override
-                                public void d(@Nullable Drawable drawable) {
+                                public void onLoadFailed(@Nullable Drawable drawable) {
                                     imageView.setImageResource(R.drawable.icon_question_img_def);
                                 }
 
                                 @Override
-                                public void i(@Nullable Drawable drawable) {
+                                public void onLoadCleared(@Nullable Drawable drawable) {
 
                                 }
 
                                 @Override
-                                public void a(@NonNull Drawable resource, @Nullable l0.b<? super Drawable> transition) {
+                                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                     // The image fills the screen width minus 40dp and keeps its
                                     // aspect ratio. For example, a 1080px screen at 3x density
                                     // gives 960px, and a 400x300 drawable gets a height of
@@ -853,9 +859,9 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                 if (!videoView.isPlaying()) {
                     videoView.release();
                     videoView.setVideoController(null);
-                    j8.e_2 controller = new j8.e_2(getActivity());
+                    StandardVideoController controller = new StandardVideoController(getActivity());
                     controller.setEnableOrientation(false);
-                    controller.a(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
+                    controller.addDefaultControlComponent(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
                     controller.setEnableInNormal(true);
                     controller.setGestureEnabled(false);
                     controller.setAdaptCutout(false);
@@ -879,7 +885,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             answerRv.setLayoutManager(new LinearLayoutManager(getActivity()));
             answerRv.setHasFixedSize(true);
             answerRv.setAdapter(answerAdapter);
-            answerAdapter.J((adapter, view, position) -> {
+            answerAdapter.setOnItemClickListener((adapter, view, position) -> {
                 ExerciseAnswerEntity answerEntity = (ExerciseAnswerEntity) adapter.getItem(position);
                 if (answerEntity == null) return;
                 // Choices are accepted only on page 0 and only until the question is answered;
@@ -991,7 +997,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    public class AnswerAdapter extends q0.a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+    public class AnswerAdapter extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
         public RenteVelEntity question;
         public int answerMode;
@@ -1004,7 +1010,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
 
         @SuppressLint("UseCompatLoadingForDrawables")
         @Override
-        public void i(BaseViewHolderEx holder, ExerciseAnswerEntity entity) {
+        public void convert(BaseViewHolderEx holder, ExerciseAnswerEntity entity) {
             TextView itemView = holder.getView(R.id.answer_item);
             // answerMode is the page position of the question. A value of 1 marks only the correct
             // options; any other value shows the user's choices.

@@ -16,7 +16,7 @@ import com.galmevex.xpxt.application.XPXTApp;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.rentevel.RenteVelTabView;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 public class RenteVelRouteActivity extends BaseActivity {
     public RenteVelTabView tabView;

@@ -30,18 +30,21 @@ import com.galmevex.xpxt.h5.H5Activity;
 import com.galmevex.xpxt.model.rentevel.ExerciseCount;
 import com.galmevex.xpxt.model.rentevel.ExerciseDrillsIntentData;
 import com.galmevex.xpxt.mvp.BaseFragment;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 import com.github.mikephil.charting.data.PieEntry;
 
-import mapper.ResponseMapper;
+import app.network.ResponseMapper;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import parser.ExerciseDrillParser;
+import com.brinenix.hf.xpxt.net.json.rentevel.RenteVelJson;
 
-import o6.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +64,8 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public TextView continueDrillButton;
 
-    public b countDisposable;
-    public b subjectDisposable;
+    public Disposable countDisposable;
+    public Disposable subjectDisposable;
 
     public String subject;
 
@@ -139,13 +142,13 @@ public class RenteVelSubjectFragment extends BaseFragment {
         // the labels in DrillEntranceAdapter.
         BaseQuickAdapter handler = new DrillEntranceAdapter(ListUtils.range(6));
         recyclerView.setAdapter(handler);
-        handler.J(this::onEntryItemClick);
+        handler.setOnItemClickListener(this::onEntryItemClick);
     }
 
     public final void setupPieChart(){
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
         // The hole takes 88 percent of the radius, leaving a thin ring.
@@ -153,7 +156,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
         pieChart.setRotationAngle(315);
         pieChart.setRotationEnabled(false);
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
         // The placeholder of 0 and 100 draws the whole ring in the second color until real counts
         // arrive. Entry labels are not drawn, so the label strings never show.
@@ -164,11 +167,11 @@ public class RenteVelSubjectFragment extends BaseFragment {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
         PieData pieData = new PieData(dataSet);
         pieChart.setData(pieData);
-        pieChart.i(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
 
         progressText.setText("0");
@@ -181,9 +184,9 @@ public class RenteVelSubjectFragment extends BaseFragment {
     private void onEntryItemClick(BaseQuickAdapter adapter, View view, int position){
         // Clicks do nothing until the config is loaded and the user is logged in. After this check
         // getUserInfo and getConfig are used directly.
-        if(XPXTApp.getConfig() == null || !XPXTApp.isLogin())
+        if(XPXTApp.getConfig() == null || !XPXTApp.isLoggedIn())
             return;
-        String level = XPXTApp.getUserInfo().getDrivingLevel();
+        String level = XPXTApp.getUserInfo().getDrivingModel();
         String drivingType = XPXTApp.getConfig().drivingValues.get(level);
         Intent intent;
         // Positions 0 to 2 open the drill list in modes 1 to 3, matching the adapter labels for
@@ -216,14 +219,14 @@ public class RenteVelSubjectFragment extends BaseFragment {
             intent = FavoriteListActivity.createIntent(getActivity());
             startActivity(intent);
         }else if(position == 5){
-            H5Activity.start(getActivity(), "https://www.drillapp.example/protocol/fxzl.html");
+            H5Activity.startActivityForUrl(getActivity(), "https://www.drillapp.example/protocol/fxzl.html");
         }
     }
 
     private void onContinueClick(View view){
-        if(XPXTApp.getConfig() == null || !XPXTApp.isLogin())
+        if(XPXTApp.getConfig() == null || !XPXTApp.isLoggedIn())
             return;
-        String level = XPXTApp.getUserInfo().getDrivingLevel();
+        String level = XPXTApp.getUserInfo().getDrivingModel();
         String drivingType = XPXTApp.getConfig().drivingValues.get(level);
         // The continue button only shows when the id list is not empty (see onNext of
         // loadSubjects), and this check guards the same condition.
@@ -256,13 +259,13 @@ public class RenteVelSubjectFragment extends BaseFragment {
         cancelSubjectRequest();
         RetrofitClient.createService(PracticeApi.class)
                 .getQuestionIds(buildSubjectBody())
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::mapData)
-                .map(ExerciseDrillParser::parseIdList)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<String>>() {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(RenteVelJson::parserIdList)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<String>>() {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         subjectDisposable = d;
                     }
 
@@ -289,13 +292,13 @@ public class RenteVelSubjectFragment extends BaseFragment {
         cancelCountRequest();
         RetrofitClient.createService(PracticeApi.class)
                 .getExerciseCount(buildCountBody())
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::mapData)
-                .map(ExerciseDrillParser::parseExerciseCount)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<ExerciseCount>(getActivity()) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(RenteVelJson::parserCounts)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<ExerciseCount>(getActivity()) {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         countDisposable = d;
                     }
 
@@ -323,13 +326,13 @@ public class RenteVelSubjectFragment extends BaseFragment {
                         colors.add(Color.parseColor("#477BFA"));
                         colors.add(Color.parseColor("#F6BA57"));
                         PieDataSet dataSet = new PieDataSet(entries, "");
-                        dataSet.i0(false);
-                        dataSet.h0(colors);
+                        dataSet.setDrawValues(false);
+                        dataSet.setColors(colors);
                         PieData pieData = new PieData(dataSet);
                         pieChart.setData(pieData);
-                        pieChart.i(null);
+                        pieChart.highlightValues(null);
                         pieChart.invalidate();
-                        pieChart.a(1400, c4.b.d);
+                        pieChart.animateY(1400, Easing.EaseInOutQuad);
 
                         // The answered count is colored and the total is plain, e.g. 练习量 45/300.
                         // It is set as HTML so the color markup takes effect.
@@ -374,7 +377,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     // region: helper
 
     public final void cancelSubjectRequest(){
-        b disposable = subjectDisposable;
+        Disposable disposable = subjectDisposable;
         if(disposable != null && !disposable.isDisposed()){
             subjectDisposable.dispose();
         }
@@ -384,7 +387,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     }
 
     public final void cancelCountRequest(){
-        b disposable = countDisposable;
+        Disposable disposable = countDisposable;
         if(disposable != null && !disposable.isDisposed()){
             countDisposable.dispose();
         }
@@ -422,7 +425,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildSubjectBody(){
         JSONObject jsonObject = new JSONObject();
         try {
-            String level = XPXTApp.getUserInfo().getDrivingLevel();
+            String level = XPXTApp.getUserInfo().getDrivingModel();
             // orEmpty keeps both keys in the body with an empty value, because JSONObject.put with
             // null would drop the key.
             jsonObject.put("drivingType", StringUtils.orEmpty(XPXTApp.getConfig().drivingValues.get(level)));
@@ -439,7 +442,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildCountBody(){
         JSONObject jsonObject = new JSONObject();
         try {
-            String level = XPXTApp.getUserInfo().getDrivingLevel();
+            String level = XPXTApp.getUserInfo().getDrivingModel();
             // This body is built the same way as the one for question ids, and both depend on
             // subject being read in onActivityCreated.
             jsonObject.put("drivingType", StringUtils.orEmpty(XPXTApp.getConfig().drivingValues.get(level)));
@@ -456,7 +459,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
         }
 
         @Override
-        public void i(BaseViewHolder helper, Integer item) {
+        public void convert(BaseViewHolder helper, Integer item) {
             // Only values 0 to 5 are bound here. Any other value leaves the recycled view as it
             // was.
             if(item == 0){

@@ -16,7 +16,7 @@ import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.station.StationsSearchView;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 /**
  * 站点分布

@@ -15,7 +15,7 @@ import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.teachinglog.TeachingLogTabView;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 /**
  * 教学日志

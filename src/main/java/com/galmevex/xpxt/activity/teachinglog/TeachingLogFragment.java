@@ -13,26 +13,29 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.DurationApi;
 import app.network.RetrofitClient;
-import utils.CollectionUtils;
+import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.teachinglog.TeachingLog;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.StatusView;
 
-import observer.ApiObserver;
-import response.ResponseMapper;
-import result.ResultUnwrapper;
-import v0.d_2;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import com.brinenix.hf.xpxt.net.json.teachinglog.TeachingLogJson;
 import widget.EmptyView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import o6.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -59,7 +62,7 @@ public class TeachingLogFragment extends BaseFragment {
         return fragment;
     }
 
-    public b disposable12;
+    public Disposable disposable12;
     public StatusView statusView;
     public RecyclerView recyclerView;
     public TeachingLogAdapter adapter;
@@ -110,10 +113,10 @@ public class TeachingLogFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter = new TeachingLogAdapter());
-        adapter.u().z(new EmptyView());
-        adapter.u().A(this::loadMore);
-        adapter.u().w(true);
-        adapter.u().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new EmptyView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadMore);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     /**
@@ -131,14 +134,14 @@ public class TeachingLogFragment extends BaseFragment {
         cancelSubscription();
         RetrofitClient.createService(DurationApi.class)
                 .listDurations(buildRequestBody(), String.valueOf(page + 1), "20")
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ResultUnwrapper::unwrap)
+                .map(TeachingLogJson::parserLogList)
                 .map(this::filterLogs)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<TeachingLog>>(getActivity()) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<TeachingLog>>(getActivity()) {
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         disposable12 = disposable;
                     }
 
@@ -147,14 +150,14 @@ public class TeachingLogFragment extends BaseFragment {
                         // The tracked subscription is cleared once the result is delivered, so the
                         // next request starts clean.
                         finishLoading(TeachingLogFragment.this);
-                        if (CollectionUtils.isNotEmpty(list)) {
+                        if (ListUtils.isNotEmpty(list)) {
                             page += 1;
-                            adapter.d(list);
-                            adapter.u().x(true);
-                            adapter.u().p();
+                            adapter.addData(list);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
-                            adapter.u().x(true);
-                            adapter.u().q();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
 
@@ -163,8 +166,8 @@ public class TeachingLogFragment extends BaseFragment {
                         super.onError(throwable);
                         finishLoading(TeachingLogFragment.this);
                         statusView.showContent();
-                        adapter.u().x(true);
-                        adapter.u().t();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreFail();
                     }
                 });
 
@@ -177,25 +180,25 @@ public class TeachingLogFragment extends BaseFragment {
         page = 1;
         RetrofitClient.createService(DurationApi.class)
                 .listDurations(buildRequestBody(), "1", "20")
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ResultUnwrapper::unwrap)
+                .map(TeachingLogJson::parserLogList)
                 .map(this::filterLogsAgain)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<TeachingLog>>(getActivity()) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<TeachingLog>>(getActivity()) {
                     @Override
-                    public void onSubscribe(b disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         disposable12 = disposable;
                     }
 
                     @Override
                     public void onNext(@NonNull List<TeachingLog> list) {
                         finishLoading(TeachingLogFragment.this);
-                        adapter.H(list);
-                        if (CollectionUtils.isNotEmpty(list)) {
+                        adapter.setList(list);
+                        if (ListUtils.isNotEmpty(list)) {
                             statusView.showContent();
-                            adapter.u().x(true);
-                            adapter.u().p();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
                             statusView.showEmpty("暂无教学日志");
                         }
@@ -268,13 +271,13 @@ public class TeachingLogFragment extends BaseFragment {
         fragment.cancelSubscription();
     }
 
-    public class TeachingLogAdapter extends q0.a_2<TeachingLog, BaseViewHolder> implements d_2 {
+    public class TeachingLogAdapter extends BaseQuickAdapter<TeachingLog, BaseViewHolder> implements LoadMoreModule {
         public TeachingLogAdapter() {
             super(R.layout.item_teaching_log);
         }
 
         @Override
-        public void i(BaseViewHolder holder, TeachingLog bean) {
+        public void convert(BaseViewHolder holder, TeachingLog bean) {
             holder.setText(R.id.leartime, String.format("%s分钟", bean.getLearningTime()));
             holder.setText(R.id.pushflag, StringUtils.orEmpty(bean.getPushFlagName()));
             // One colour is used when the flag name is exactly "已推送", and the other for any other

@@ -37,24 +37,29 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.ExamApi;
 import app.api.PracticeApi;
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import app.exercise.dialog.AnswerSheetDialog;
 import app.exercise.dialog.CommitResultDialog;
 import app.exercise.RenteVelViewModel;
-import mapper.ExerciseMapper;
+import com.brinenix.hf.xpxt.net.json.test.TestJson;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import response.ResponseMapper;
-import statusbar.StatusBarUtils;
-import time.DateUtils;
-import util.DialogUtils;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import app.statusbar.StatusBarUtils;
+import app.util.DateUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
-import k0.c_2;
-import o6.b;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
@@ -86,10 +91,10 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
 
    public TestQuestionIntentData intentData;
    public CountDownTimer countDownTimer;
-   public b loadDisposable;
-   public b likeDisposable;
+   public Disposable loadDisposable;
+   public Disposable likeDisposable;
    public RenteVelViewModel viewModel;
-   public b commitDisposable;
+   public Disposable commitDisposable;
    public CommitResultDialog submitDialog;
 
    public static Intent createIntent(Context context, TestQuestionIntentData intentData){
@@ -189,7 +194,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
        progressView.setOnClickListener(this);
        commitView.setOnClickListener(this);
 
-       answerAdapter.J(this::onAnswerClick);
+       answerAdapter.setOnItemClickListener(this::onAnswerClick);
        viewModel = createViewModel(RenteVelViewModel.class);
 
        Intent intent = getIntent();
@@ -233,7 +238,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
        outState.putParcelable("t_extra_data", intentData);
     }
 
-   private void onAnswerClick(q0.a_2<?, ?> adapter, View itemView, int position){
+   private void onAnswerClick(BaseQuickAdapter<?, ?> adapter, View itemView, int position){
       RenteVelEntity entity = viewModel.getCurrentExercise();
       ExerciseAnswerEntity answer = (ExerciseAnswerEntity) adapter.getItem(position);
       // Once a question is answered, further taps on its options are ignored.
@@ -360,11 +365,11 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       statusView.showLoading("正在准备试题");
       RetrofitClient.createService(ExamApi.class)
             .listMockQuestions(viewModel.buildSubjectBody(intentData))
-            .subscribeOn(i7.a_2.c())
-            .map(ResponseMapper::extractData)
-            .map(ExerciseMapper::toExerciseList)
-            .observeOn(n6.a_2.a())
-            .subscribe(new ApiObserver<List<RenteVelEntity>>(this) {
+            .subscribeOn(Schedulers.io())
+            .map(ResponseMapper::extract)
+            .map(TestJson::parserTestQuestionList)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
 
         private void retry(View view){loadQuestions();}
 
@@ -395,15 +400,15 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
         }
 
         @Override
-        public void onSubscribe(b disposable) {
+        public void onSubscribe(Disposable disposable) {
            loadDisposable = disposable;
         }
       });
    }
    public final void loadCount(){
-      getDisposable().c(viewModel.createExerciseCountObservable()
-              .subscribeOn(i7.a_2.c())
-              .observeOn(n6.a_2.a())
+      getDisposable().add(viewModel.createExerciseCountObservable()
+              .subscribeOn(Schedulers.io())
+              .observeOn(AndroidSchedulers.mainThread())
               .subscribe(TestQuestionActivity.this::showCount, Throwable::printStackTrace));
    }
 
@@ -466,18 +471,18 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
           questionImageView.setImageResource(R.drawable.icon_question_img_def);
           Glide.with(getActivity())
                   .load(entity.getQuestionImgUrl())
-                  .U(R.drawable.icon_question_img_def)
-                  .j(R.drawable.icon_question_img_def)
-                  .g()
-                  .h()
-                  .into(new c_2<Drawable>() {
+                  .placeholder(R.drawable.icon_question_img_def)
+                  .error(R.drawable.icon_question_img_def)
+                  .dontAnimate()
+                  .dontTransform()
+                  .into(new CustomTarget<Drawable>() {
                      @Override
-                     public void i(@Nullable Drawable drawable) {
+                     public void onLoadCleared(@Nullable Drawable drawable) {
 
                      }
 
                      @Override
-                     public void a(@NonNull Drawable resource, @Nullable l0.b<? super Drawable> transition) {
+                     public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                         // Scale the image height to the available width
                         int height = (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 40)) * resource.getMinimumHeight() / resource.getMinimumWidth();
                         FrameLayout.LayoutParams questionImageLayoutParams = (FrameLayout.LayoutParams) questionImageView.getLayoutParams();
@@ -490,7 +495,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
                      }
 
                      @Override
-                     public void d(@Nullable Drawable drawable) {
+                     public void onLoadFailed(@Nullable Drawable drawable) {
                         questionImageView.setImageResource(R.drawable.icon_question_img_def);
                      }
                   });
@@ -502,9 +507,9 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
        // from the previous question's playback carries over.
        videoView.release();
        videoView.setVideoController(null);
-       final j8.e_2 controller = new j8.e_2(getActivity());
+       final StandardVideoController controller = new StandardVideoController(getActivity());
        controller.setEnableOrientation(false);
-       controller.a(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
+       controller.addDefaultControlComponent(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
        controller.setEnableInNormal(true);
        controller.setGestureEnabled(false);
        controller.setAdaptCutout(false);
@@ -569,21 +574,21 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
         videoView.pause();
     }
        disposeCommit();
-       LoadingDialog.create(this).show("正在交卷", this::onSubmitCancel);
+       LoadingDialog.build(this).show("正在交卷", this::onSubmitCancel);
        // The time used is the full exam time minus the time left
        RetrofitClient.createService(ExamApi.class)
              .addExam(viewModel.buildSubmitBody(intentData, 45 * 60 * 1000L - leftTime))
-             .subscribeOn(i7.a_2.c())
-             .map(ResponseMapper::extractData)
-             .observeOn(n6.a_2.a())
-         .subscribe(new ApiObserver<String>(this){
+             .subscribeOn(Schedulers.io())
+             .map(ResponseMapper::extract)
+             .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(new ObserverAdapter<String>(this){
         @Override
         public void onNext(@NonNull String data) {
            disposeCommit();
-           LoadingDialog.dismiss();
-           DialogUtils.showAlert(getActivity(), "交卷成功", new AlertDialogBuilder.ConfirmListener() {
+           LoadingDialog.dis();
+           DialogUtils.showMessage(getActivity(), "交卷成功", new MsgDialog.BtnClickCallBack() {
               @Override
-              public void onConfirm() {
+              public void ok() {
                  // The activity closes only after the success alert is confirmed.
                  finish();
               }
@@ -596,11 +601,11 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
            // be submitted again.
            super.onError(e);
            disposeCommit();
-           LoadingDialog.dismiss();
+           LoadingDialog.dis();
         }
 
         @Override
-        public void onSubscribe(b disposable) {
+        public void onSubscribe(Disposable disposable) {
            commitDisposable = disposable;
         }
      });
@@ -621,7 +626,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
          @Override
          public void onTick(long millisUntilFinished) {
             viewModel.setTimeLimit(millisUntilFinished);
-            String leftTime = DateUtils.formatTime(millisUntilFinished / 1000);
+            String leftTime = DateUtils.formatSeconds(millisUntilFinished / 1000);
             titleView.setText(String.format("倒计时 %s", leftTime));
             // An open submit dialog gets the remaining time on every tick.
             if (submitDialog != null && submitDialog.isShowing()) {
@@ -678,10 +683,10 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       (collect
               ? RetrofitClient.createService(PracticeApi.class).addCollection(viewModel.buildQuestionBody(entity))
               : RetrofitClient.createService(PracticeApi.class).cancelCollection(viewModel.buildQuestionBody(entity)))
-              .subscribeOn(i7.a_2.c())
-              .map(ResponseMapper::extractData)
-              .observeOn(n6.a_2.a())
-         .subscribe(new ApiObserver<String>(this){
+              .subscribeOn(Schedulers.io())
+              .map(ResponseMapper::extract)
+              .observeOn(AndroidSchedulers.mainThread())
+         .subscribe(new ObserverAdapter<String>(this){
             @Override
             public void onNext(@NonNull String s) {
                disposeLike();
@@ -696,7 +701,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onSubscribe(b disposable) {
+            public void onSubscribe(Disposable disposable) {
                likeDisposable = disposable;
             }
         });
@@ -704,7 +709,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
 
    }
 
-   public class AnswerAdapter extends q0.a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+   public class AnswerAdapter extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
       public RenteVelEntity question;
       public AnswerAdapter(){
@@ -712,7 +717,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       }
       @Override
       @SuppressLint("UseCompatLoadingForDrawables")
-      public void i(BaseViewHolderEx helper, ExerciseAnswerEntity item) {
+      public void convert(BaseViewHolderEx helper, ExerciseAnswerEntity item) {
          TextView answerText = helper.getView(R.id.answer_item);
          if (item.isChoice()) {
             // Before a multiple choice is confirmed, every chosen answer is shown as marked
@@ -745,7 +750,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       public void setData(List<ExerciseAnswerEntity> list, RenteVelEntity question){
          // Binding reads the question's type and answered flag, so the question has to be passed
          // in together with its answer list.
-         super.H(list);
+         super.setList(list);
          this.question = question;
       }
    }

@@ -1,16 +1,16 @@
 package com.galmevex.xpxt.activity.test;
 
-import exercise.ExerciseMapper;
+import com.brinenix.hf.xpxt.net.json.test.TestJson;
 import app.exercise.TestScoreViewModel;
 import app.exercise.dialog.ScoreAnswerSheetDialog;
 import app.api.ExamApi;
 import app.api.PracticeApi;
 import app.network.RetrofitClient;
-import response.ResponseMapper;
-import scheduler.IoScheduler;
-import mainthread.MainScheduler;
-import observer.ApiObserver;
-import adapter.BaseAdapter;
+import app.network.ResponseMapper;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -46,20 +46,21 @@ import com.galmevex.xpxt.model.test.TestScoreEntity;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.StatusView;
 
-import loading.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import video.VideoControllerView;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import java.util.List;
 
-import target.ImageTarget;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import l6.l_2;
-import l6.q_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import o6.b;
+import io.reactivex.disposables.Disposable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -94,9 +95,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
 
     public TestScoreViewModel presenter2;
     public String extraData;
-    public b loadDisposable;
-    public b answerDisposable;
-    public b likeDisposable;
+    public Disposable loadDisposable;
+    public Disposable answerDisposable;
+    public Disposable likeDisposable;
 
     public static Intent createIntent(Context context, String idList) {
         Intent intent = new Intent(context, TestScoreDetailActivity.class);
@@ -106,7 +107,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void initStatusBar() {
+    public void setupStatusBar() {
         StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
@@ -234,22 +235,22 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public final void loadQuestions() {
         disposeLoadSubscription();
         statusView.showLoading();
-        RetrofitClient.createService(ExamApi.class).getExamDetail(StringUtils.orEmpty(extraData)).subscribeOn(IoScheduler.io())
+        RetrofitClient.createService(ExamApi.class).getExamDetail(StringUtils.orEmpty(extraData)).subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ExerciseMapper::toEntities)
+                .map(TestJson::parserQuestionIds)
                 .map(this::cacheList)
-                .observeOn(MainScheduler.main())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::hasHistory)
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchAnswerList)
                 .map(ResponseMapper::extract)
                 .map(this::parseCurrentEntity)
                 .map(this::cacheLoadedEntity)
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
 
@@ -259,9 +260,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         // starts from a null field.
                         disposeLoadSubscription();
                         statusView.showContent();
-                        // Scores are initialised before the first render so the counts and answer
-                        // card start from the loaded list.
-                        presenter2.initScores();
+                        // The index moves from -1 to the first score before the first render, so
+                        // the counts and answer card start there.
+                        presenter2.nextQuestion();
                         renderQuestion();
                         observeCounts();
                         updateLikeIcon();
@@ -306,22 +307,22 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
 
     public final void loadQuestion(RenteVelEntity entity, String str, boolean forward) {
         disposeAnswerSubscription();
-        LoadingDialog.from(this).show(str, this::onLoadCancel);
+        LoadingDialog.build(this).show(str, this::onLoadCancel);
         RetrofitClient.createService(PracticeApi.class).listQuestions(presenter2.buildNeighborBody(forward))
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(answerJson -> parseEntity(forward, answerJson))
                 .map(this::cacheFetchedEntity)
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         answerDisposable = d;
                     }
                     @Override
                     public void onNext(@NonNull RenteVelEntity questionEntity) {
                         disposeLoadSubscription();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         // The fetched entity is already stored as current on the IO thread. This
                         // step only moves the index to match it.
                         presenter2.navigate(forward);
@@ -336,7 +337,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         // Counts are refreshed even on failure, so the progress text reflects the
                         // unchanged index.
                         observeCounts();
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                     }
                 });
     }
@@ -387,18 +388,18 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                 questionImageView.setImageResource(com.galmevex.xpxt.R.drawable.icon_question_img_def);
                 Glide.with(getActivity())
                         .load(entity.getQuestionImgUrl())
-                        .U(com.galmevex.xpxt.R.drawable.icon_question_img_def)
-                        .j(com.galmevex.xpxt.R.drawable.icon_question_img_def)
-                        .g()
-                        .h()
-                        .r0(new ImageTarget<Drawable>() {
+                        .placeholder(com.galmevex.xpxt.R.drawable.icon_question_img_def)
+                        .error(com.galmevex.xpxt.R.drawable.icon_question_img_def)
+                        .dontAnimate()
+                        .dontTransform()
+                        .into(new CustomTarget<Drawable>() {
                                  @Override
                                  public void onLoadFailed(@Nullable Drawable placeholder) {
                                      questionImageView.setImageResource(com.galmevex.xpxt.R.drawable.icon_question_img_def);
                                  }
 
                                  @Override
-                                 public void onResourceReady(@NonNull Drawable resource, @Nullable l0.b<? super Drawable> transition) {
+                                 public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                      // Scale the image height to the screen width minus 40dp, keeping the aspect ratio
                                      int height = (ScreenUtils.getScreenWidth(getActivity()) - ScreenUtils.dp2px(getActivity(), 40)) * resource.getMinimumHeight() / resource.getMinimumWidth();
                                      // Example: with a 1080 px wide screen at density 3, 40 dp is
@@ -430,9 +431,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             // controller state carries over between questions. Playback is not started here.
             videoView.release();
             videoView.setVideoController(null);
-            VideoControllerView controller = new VideoControllerView(getActivity());
+            StandardVideoController controller = new StandardVideoController(getActivity());
             controller.setEnableOrientation(false);
-            controller.setTitle(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
+            controller.addDefaultControlComponent(StringUtils.orEmpty(entity.getAnswerVideoName()), false);
             controller.setEnableInNormal(true);
             controller.setGestureEnabled(false);
             controller.setAdaptCutout(false);
@@ -472,12 +473,12 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         ScoreAnswerSheetDialog dialog = new ScoreAnswerSheetDialog(this);
         dialog.showSheet(presenter2.getScores(), presenter2.getCurrentExercise(), presenter2.getCurrentIndex(), new ScoreAnswerSheetDialog.ScoreAnswerSheetListener() {
                     @Override
-                    public void onRefresh() {
+                    public void onLikeChanged() {
                         updateLikeIcon();
                     }
 
                     @Override
-                    public void onSelect(int index) {
+                    public void onItemSelected(int index) {
                         // A negative index reloads the whole score list instead of jumping to one
                         // question.
                         if (index < 0) {
@@ -502,22 +503,22 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             ids.put("idList", array);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), ids.toString());
             // The number shown is one-based: index 4 shows question 5.
-            LoadingDialog.from(this).show("正在跳转\n第" + (index + 1) + "题", this::onJumpCancel);
-            RetrofitClient.createService(PracticeApi.class).listQuestions(body).subscribeOn(IoScheduler.io())
+            LoadingDialog.build(this).show("正在跳转\n第" + (index + 1) + "题", this::onJumpCancel);
+            RetrofitClient.createService(PracticeApi.class).listQuestions(body).subscribeOn(Schedulers.io())
                     .map(ResponseMapper::extract)
                     .map(result -> buildEntityAt(index, result))
                     .map(this::cacheEntity)
-                    .observeOn(MainScheduler.main())
-                    .subscribe(new ApiObserver<RenteVelEntity>(this) {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                         @Override
-                        public void onSubscribe(b d) {
+                        public void onSubscribe(Disposable d) {
                             answerDisposable = d;
                         }
 
                         @Override
                         public void onNext(@NonNull RenteVelEntity questionEntity) {
                             disposeAnswerSubscription();
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dis();
                             // The index is set only after the question has loaded, so a cancelled
                             // or failed jump keeps the current position.
                             presenter2.setCurrentIndex(index);
@@ -529,7 +530,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         public void onError(Throwable throwable) {
                             super.onError(throwable);
                             disposeLoadSubscription();
-                            LoadingDialog.dismiss();
+                            LoadingDialog.dis();
                         }
                     });
 
@@ -592,18 +593,18 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         // The flag is flipped only after the server succeeds, and on the captured entity even if
         // the user has since moved to another question.
         boolean disLike = XPXTApp.getConfig().trueValue.equals(entity.getIsCollected());
-        l_2<String> observable;
+        Observable<String> observable;
         if (disLike) {
             observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(presenter2.buildQuestionBody(entity));
         } else {
             observable = RetrofitClient.createService(PracticeApi.class).addCollection(presenter2.buildQuestionBody(entity));
         }
-        observable.subscribeOn(IoScheduler.io())
+        observable.subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .observeOn(MainScheduler.main())
-                .subscribe(new ApiObserver<String>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         likeDisposable = d;
                     }
 
@@ -622,7 +623,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                 });
     }
 
-    public class AnswerAdapter extends BaseAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
+    public class AnswerAdapter extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
         public RenteVelEntity currentEntity;
 
@@ -667,13 +668,13 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
      */
     public final void observeCounts() {
         getDisposable().add(presenter2.createScoreCountObservable()
-                .subscribeOn(IoScheduler.io())
-                .observeOn(MainScheduler.main())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCounts, Throwable::printStackTrace));
     }
 
     private List cacheList(List list) throws Exception {
-        presenter2.setScores(list);
+        presenter2.initScores(list);
         return list;
     }
 
@@ -689,11 +690,11 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
      * The list argument is not read. The request body comes from presenter2 state that was filled
      * in earlier in the chain.
      */
-    private q_2 fetchAnswerList(List list) throws Exception {
+    private ObservableSource<String> fetchAnswerList(List list) throws Exception {
         return RetrofitClient.createService(PracticeApi.class).listQuestions(presenter2.buildNeighborBody(true));
     }
     private RenteVelEntity parseCurrentEntity(String answerJson) throws Exception {
-        return ExerciseMapper.toEntity(answerJson, presenter2.getNeighbor(true));
+        return TestJson.parserQuestionDetail(answerJson, presenter2.getNeighbor(true));
     }
 
     private RenteVelEntity cacheLoadedEntity(RenteVelEntity entity) throws Exception {
@@ -702,7 +703,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     private RenteVelEntity parseEntity(boolean forward, String answerJson) throws Exception {
-        return ExerciseMapper.toEntity(answerJson, presenter2.getNeighbor(forward));
+        return TestJson.parserQuestionDetail(answerJson, presenter2.getNeighbor(forward));
     }
 
     private RenteVelEntity cacheFetchedEntity(RenteVelEntity entity) throws Exception {
@@ -711,7 +712,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     private RenteVelEntity buildEntityAt(int index, String questionJson) throws Exception {
-        return ExerciseMapper.toEntity(questionJson, (TestScoreEntity) presenter2.getScores().get(index));
+        return TestJson.parserQuestionDetail(questionJson, (TestScoreEntity) presenter2.getScores().get(index));
     }
 
     private RenteVelEntity cacheEntity(RenteVelEntity entity) throws Exception {

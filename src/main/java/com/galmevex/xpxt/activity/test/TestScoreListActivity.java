@@ -25,20 +25,24 @@ import com.github.mikephil.charting.data.PieEntry;
 import app.api.MockApi;
 import app.exam.ExamParser;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import response.ResponseMapper;
-import statusbar.StatusBarUtils;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import app.statusbar.StatusBarUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 
-import f4.e_2;
-import f4.f_2;
+import com.github.mikephil.charting.animation.Easing;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import o6.b;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -70,8 +74,8 @@ public class TestScoreListActivity extends BaseActivity {
     public StatusView statusView;
     public String subject;
     public MyExamCountEntity countEntity;
-    public b listDisposable;
-    public b countDisposable;
+    public Disposable listDisposable;
+    public Disposable countDisposable;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -119,7 +123,7 @@ public class TestScoreListActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     /**
@@ -130,7 +134,7 @@ public class TestScoreListActivity extends BaseActivity {
         //饼状图样式设置
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
         // A hole radius of 88 percent leaves only a thin ring around the progress text.
@@ -139,7 +143,7 @@ public class TestScoreListActivity extends BaseActivity {
         pieChart.setRotationEnabled(false);
         //设置点击不效果
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
         //饼状图数据来源
         ArrayList<PieEntry> pieEntries = new ArrayList<>();
@@ -155,13 +159,13 @@ public class TestScoreListActivity extends BaseActivity {
         colors.add(Color.parseColor("#F6BA57"));
 
         //饼状图数据集
-        f_2 dataSet = new f_2(pieEntries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        PieDataSet dataSet = new PieDataSet(pieEntries, "");
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
 
-        e_2 data = new e_2(dataSet);
+        PieData data = new PieData(dataSet);
         pieChart.setData(data);
-        pieChart.i(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();//刷新
         progressText.setText("0");
     }
@@ -177,12 +181,12 @@ public class TestScoreListActivity extends BaseActivity {
         // reads that field.
         RetrofitClient.createService(MockApi.class)
                 .getMockTotal(buildSubjectRequestBody(StringUtils.orEmpty(subject)))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ExamParser::parseExamCount)
                 .map(this::saveCountEntity)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<MyExamCountEntity>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<MyExamCountEntity>() {
                     @Override
                     public void onNext(@NonNull MyExamCountEntity entity) {
                         // Clearing the handle on success as well as on error leaves
@@ -205,19 +209,19 @@ public class TestScoreListActivity extends BaseActivity {
                         colors.add(Color.parseColor("#F6BA57"));
 
                         //饼状图数据集
-                        f_2 dataSet = new f_2(pieEntries, "");
-                        dataSet.i0(false);
-                        dataSet.h0(colors);
+                        PieDataSet dataSet = new PieDataSet(pieEntries, "");
+                        dataSet.setDrawValues(false);
+                        dataSet.setColors(colors);
 
-                        e_2 data = new e_2(dataSet);
+                        PieData data = new PieData(dataSet);
                         pieChart.setData(data);
-                        pieChart.i(null);
+                        pieChart.highlightValues(null);
                         pieChart.invalidate();//刷新
-                        pieChart.a(1400, c4.b.d);
+                        pieChart.animateY(1400, Easing.EaseInOutQuad);
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         countDisposable = d;
                     }
 
@@ -242,12 +246,12 @@ public class TestScoreListActivity extends BaseActivity {
                 buildStudentRequestBody(),
                 "1",
                 "1000")
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ExamParser::parseExamList)
                 .map(this::filterSubjectExams)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<List<MyExamEntity>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<MyExamEntity>>() {
 
                     // The error view's retry repeats the whole load, including the loading state.
                     private void retry(View view) {
@@ -259,10 +263,10 @@ public class TestScoreListActivity extends BaseActivity {
                         cancelListRequest();
 
                         // 数据更新
-                        adapter.H(list);
+                        adapter.setList(list);
                         // A list that filters down to nothing shows the empty message rather than
                         // a blank list.
-                        if (ListUtils.hasItems(list)) {
+                        if (ListUtils.isNotEmpty(list)) {
                             statusView.showContent();
                         } else {
                             statusView.showEmpty("暂无考试记录");
@@ -270,7 +274,7 @@ public class TestScoreListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         listDisposable = d;
                     }
 
@@ -288,7 +292,7 @@ public class TestScoreListActivity extends BaseActivity {
      * subject-four value. Any other subject, including null, keeps only 科目一 records. Matching
      * ignores case and keeps the input order.
      */
-    private List filterSubjectExams(List exams) throws Exception {
+    private List<MyExamEntity> filterSubjectExams(List exams) throws Exception {
         List result = new ArrayList();
         Iterator<MyExamEntity> iterator = exams.iterator();
         while (iterator.hasNext()) {
@@ -341,7 +345,7 @@ public class TestScoreListActivity extends BaseActivity {
         JSONObject json = new JSONObject();
         try {
             if (XPXTApp.isLoggedIn()) {
-                json.put("studentId", StringUtils.orEmpty(XPXTApp.getUser().getId()));
+                json.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -365,7 +369,7 @@ public class TestScoreListActivity extends BaseActivity {
     /**
      * Row adapter for exam records. A tap opens the detail screen for that record's id.
      */
-    public class TestScoreAdapter extends q0.a_2<MyExamEntity, BaseViewHolder> {
+    public class TestScoreAdapter extends BaseQuickAdapter<MyExamEntity, BaseViewHolder> {
 
         public TestScoreAdapter() {
             super(R.layout.item_test_score_item);
@@ -377,7 +381,7 @@ public class TestScoreListActivity extends BaseActivity {
         }
 
         @Override
-        public void i(BaseViewHolder helper, MyExamEntity item) {
+        public void convert(BaseViewHolder helper, MyExamEntity item) {
             // A null grade shows as just "分"; "85" shows as "85分".
             helper.setText(R.id.score_tv, String.format("%s分", StringUtils.orEmpty(item.getExamGrade())));
             helper.setText(R.id.date, item.getCreateDate());

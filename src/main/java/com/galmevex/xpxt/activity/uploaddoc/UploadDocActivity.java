@@ -216,7 +216,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     private boolean applyIdEntity(IdEntity idEntity) throws Exception {
         boolean isSuccess = idEntity.isComplete();
         if (!isSuccess) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "上传失败");
         }
         idName = idEntity.getName();
@@ -245,7 +245,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         this.idImageUrl = idImageUrl;
         boolean isSuccess = !TextUtils.isEmpty(idImageUrl);
         if (!isSuccess) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "上传失败");
         }
         Log.e(TAG, "idImageUrl:" + idImageUrl);
@@ -260,7 +260,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         this.faceImageUrl = faceImageUrl;
         boolean isSuccess = !TextUtils.isEmpty(faceImageUrl);
         if (!isSuccess) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "上传失败");
         }
         Log.e(TAG, "faceImageUrl:" + faceImageUrl);
@@ -274,7 +274,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     private boolean checkStudentPhotoUrl(String studentPhotoUrl) throws Exception {
         boolean isSuccess = !TextUtils.isEmpty(studentPhotoUrl);
         if (!isSuccess) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "上传失败");
         }
         Log.e(TAG, "studentPhotoUrl:" + studentPhotoUrl);
@@ -285,7 +285,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         this.studentPhotoLocalPath = studentPhotoLocalPath;
         boolean isSuccess = !TextUtils.isEmpty(studentPhotoLocalPath);
         if (!isSuccess) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "上传失败");
         }
         Log.e(TAG, "studentPhotoLocalPath:" + studentPhotoLocalPath);
@@ -683,7 +683,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onNext(@NonNull String s) {
                         cancelUploadSubscription(UploadDocActivity.this);
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                         startActivity(HomeActivity.createIntent(getActivity()));
                         finish();
                     }
@@ -692,7 +692,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                     public void onError(Throwable e) {
                         super.onError(e);
                         cancelUploadSubscription(UploadDocActivity.this);
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                         DialogUtils.showMessage(getActivity(), ErrorMessageUtils.getMessage(getActivity(), e));
                     }
                 });

@@ -1,8 +1,8 @@
 package com.galmevex.xpxt.activity.videolearning;
 
-import permission.PermissionCallback;
-import permission.PermissionRequestListener;
-import permission.PermissionRequester;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.OnPermissionPageCallback;
+import com.hjq.permissions.XXPermissions;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -47,51 +47,51 @@ import app.factory.HandleFactory;
 import app.network.RetrofitClient;
 import app.picture.ImageRotator;
 import app.request.ImageCompressor;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.LinkTextUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
-import bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import image.ImageEncoder;
 
-import schedulers.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
-import listener.GlideRequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import target.GlideTarget;
+import com.bumptech.glide.request.target.Target;
 
-import reactive.Observable;
-import reactive.ObservableEmitter;
-import reactive.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import mainthread.MainScheduler;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import param.ParamUtils;
 
-import source.GlideDataSource;
+import com.bumptech.glide.load.DataSource;
 
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import exception.GlideException;
+import com.bumptech.glide.load.engine.GlideException;
 
-import extractor.ApiFieldExtractor;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 
-import mapper.VideoDataMapper;
+import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
-import compression.CompressCallback;
+import app.request.ResultHandler;
 
-import events.UserUpdateEvent;
+import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
 import java.io.File;
 import java.util.List;
@@ -111,7 +111,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
     public File compressedPhotoFile;
     public Disposable disposable;
     public CameraView cameraView;
-    public AlertDialogBuilder dialogBuilder;
+    public MsgDialog dialogBuilder;
     public TextView agreeTextView;
     public ImageView agreeView;
     public FaceSignIntentData intentData;
@@ -125,7 +125,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
     private void compressPhoto(File photoFile, String originalName, ObservableEmitter<File> emitter) throws Exception {
         ImageCompressor.Companion.with(this, photoFile)
-                .setCompressListener(new CompressCallback() {
+                .setCompressListener(new ResultHandler.Listener<File>() {
 
                     // A compression failure is not fatal: the uncompressed original is emitted so
                     // recognition continues with the larger file.
@@ -152,7 +152,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                         emitter.onComplete();
                     }
                 }).setRenameListener(format -> VideoFaceSignActivity.generateFileName(format))
-                .ignoreBy(100)
+                .setQuality(100)
                 .setHandle(HandleFactory.instance.createHandle())
                 .setMaxWidth(300.0F)
                 .setMaxHeight(300.0F)
@@ -166,7 +166,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         boolean valid = !TextUtils.isEmpty(photoUrl);
         if (!valid) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n证件照片获取失败");
         }
         LogHelper.getInstance().addLog("人脸识别--" + (valid ? "注册照url获取成功" + photoUrl : "注册照url获取失败"));
@@ -182,7 +182,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         boolean exists = studentPhoto.exists();
         if (!exists) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n证件照片获取失败");
         }
         LogHelper.getInstance().addLog("人脸识别--" + (exists ? "注册照下载成功" + studentPhoto.getName() : "注册照下载失败"));
@@ -209,7 +209,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      * The parameter is the compressed student photo. The compare request is built from the rotated
      * capture and that photo.
      */
-    private ObservableSource compareCapturedPhoto(File studentPhoto) throws Exception {
+    private ObservableSource<Float> compareCapturedPhoto(File studentPhoto) throws Exception {
         studentPhotoFile = studentPhoto;
         return compareFaces(compressedPhotoFile.getAbsolutePath(), studentPhotoFile.getAbsolutePath());
     }
@@ -220,7 +220,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         boolean result = score >= 0.75;
         if (!result) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n比对不通过" + score);
         }
         Log.e("FaceSign", "compareResult:" + score);
@@ -228,7 +228,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         return result;
     }
 
-    private ObservableSource uploadAfterCompare(Float score) throws Exception {
+    private ObservableSource<String> uploadAfterCompare(Float score) throws Exception {
         return uploadFile(compressedPhotoFile, photoName);
     }
 
@@ -239,7 +239,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         boolean valid = !TextUtils.isEmpty(photoUrl);
         if (!valid) {
             photoView.setVisibility(View.GONE);
-            LoadingDialog.dismiss();
+            LoadingDialog.dis();
             DialogUtils.showMessage(getActivity(), "人脸识别失败\n签到照片上传失败");
         }
         LogHelper.getInstance().addLog("人脸识别--签到照片上传" + (valid ? photoUrl : "失败"));
@@ -250,7 +250,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
     /**
      * The URL is stored so saveResult can put it on the learn time.
      */
-    private ObservableSource submitSign(String photoUrl) throws Exception {
+    private ObservableSource<String> submitSign(String photoUrl) throws Exception {
         signPhotoUrl = photoUrl;
         return submitLearningDuration();
     }
@@ -259,12 +259,12 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      * Orientation is read from the original capture before compression. The rotate step later
      * applies this stored value to the compressed file.
      */
-    private ObservableSource onOrientationRead(Integer orientation) throws Exception {
+    private ObservableSource<File> onOrientationRead(Integer orientation) throws Exception {
         this.orientation = orientation;
         return VideoFaceSignActivity.this.compressCapturedPhoto(capturedPhotoFile);
     }
 
-    private ObservableSource onCompressed(File compressedFile) throws Exception {
+    private ObservableSource<File> onCompressed(File compressedFile) throws Exception {
         compressedPhotoFile = compressedFile;
         return rotateCompressedPhoto();
     }
@@ -273,7 +273,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      * The rotated file replaces the compressed one, so the comparison and the upload both use the
      * rotated image.
      */
-    private ObservableSource onRotated(File rotatedFile) throws Exception {
+    private ObservableSource<String> onRotated(File rotatedFile) throws Exception {
         compressedPhotoFile = rotatedFile;
         return fetchStudentPhotoUrl();
     }
@@ -290,15 +290,15 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
     private void fetchStudentPhotoFile(String photoUrl, ObservableEmitter<File> emitter) throws Exception {
         com.bumptech.glide.Glide.with(this)
-                .n()
+                .downloadOnly()
                 .load(photoUrl)
-                .w0(new GlideRequestListener<File>() {
+                .listener(new RequestListener<File>() {
                     // A failed download still emits a file instead of an error. The chain then
                     // reaches the exists() test in checkStudentPhotoFile rather than the
                     // observer's onError.
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model,
-                                                GlideTarget<File> target, boolean isFirstResource) {
+                                                Target<File> target, boolean isFirstResource) {
                         Log.e("FaceSign", "用户头像下载失败");
                         emitter.onNext(new File("123"));
                         emitter.onComplete();
@@ -307,7 +307,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
                     @Override
                     public boolean onResourceReady(File resource, Object model,
-                                                   GlideTarget<File> target, GlideDataSource dataSource, boolean isFirstResource) {
+                                                   Target<File> target, DataSource dataSource, boolean isFirstResource) {
                         Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                         Log.e("FaceSign", "用户头像下载成功:" + resource.getName());
                         Log.e("FaceSign", "用户头像图片大小:" + (resource.length() / 1024) + "k");
@@ -316,7 +316,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                         emitter.onComplete();
                         return false;
                     }
-                }).E0();
+                }).submit();
     }
 
     private void emitOrientation(ObservableEmitter<Integer> emitter) throws Exception {
@@ -339,18 +339,18 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      */
     public static String extractPhotoUrl(User user) throws Exception {
         if (XPXTApp.isLoggedIn()) {
-            XPXTApp.getUser().copyAccountProfile(user);
-            EventBus.getDefault().post(new UserUpdateEvent());
+            XPXTApp.getUserInfo().copyAccountProfile(user);
+            EventBus.getDefault().post(new UserContentChangeEvent());
         }
         return user.getHeadImgUrl();
     }
 
     private boolean onProtocolLinkClick(String clicked) {
-        H5Activity.R(this, "https://www.company.example/protocol/计时学习个人信息保护声明.html");
+        H5Activity.startActivityForUrl(this, "https://www.company.example/protocol/计时学习个人信息保护声明.html");
         return true;
     }
 
-    private ObservableSource fetchSystemSettings(VideoConfig videoConfig) throws Exception {
+    private ObservableSource<String> fetchSystemSettings(VideoConfig videoConfig) throws Exception {
         this.videoConfig = videoConfig;
         return RetrofitClient.createService(CurriculumApi.class).getSystemConfig();
     }
@@ -402,9 +402,9 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      * onPermissionRequest. Partial or denied grants fall through to that dialog.
      */
     private void requestPermissions(ObservableEmitter<Boolean> emitter) throws Exception {
-        PermissionRequester.with(this)
+        XXPermissions.with(this)
                 .permission("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE")
-                .request(new PermissionRequestListener() {
+                .request(new OnPermissionCallback() {
 
                     @Override
                     public void onDenied(@NonNull List<String> denied, boolean forever) {
@@ -451,9 +451,9 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         emitter.onComplete();
     }
 
-    public static String extractCompareResult(ResponseMapper compareResponse) throws Exception {
-        LogHelper.getInstance().addLog("人脸识别--对比结果:" + compareResponse.getData());
-        return compareResponse.getData();
+    public static String extractCompareResult(String compareResponse) throws Exception {
+        LogHelper.getInstance().addLog("人脸识别--对比结果:" + ResponseMapper.extract(compareResponse));
+        return ResponseMapper.extract(compareResponse);
     }
 
     public static void emitFile(File file, ObservableEmitter<File> emitter) throws Exception {
@@ -473,21 +473,21 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      * The activity finishes only after that fetch ends either way.
      */
     public final void onSignSuccess() {
-        LoadingDialog.dismiss();
+        LoadingDialog.dis();
         showToast("人脸识别成功");
         LogHelper.getInstance().addLogLine("人脸识别--成功", true);
         VideoFaceSignActivity activity = this;
         RetrofitClient.createService(CurriculumApi.class)
-                .getVideoConfig(ParamUtils.toParam(intentData.getLearnTime().getVideoId()))
-                .subscribeOn(IoScheduler.io())
-                .map(ResponseMapper::getData)
-                .map(VideoDataMapper::parseVideoConfig)
+                .getVideoConfig(ParamUtils.toParam(intentData.getLearnTime().getSubjectType()))
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserVideoConfig)
                 .flatMap(videoSettings -> activity.fetchSystemSettings(videoSettings))
-                .map(ResponseMapper::getData)
-                .map(VideoDataMapper::parseSystemConfig)
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserSetting)
                 .map(latestSettings -> activity.mergeVideoConfig(latestSettings))
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new ApiObserver<VideoConfig>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<VideoConfig>() {
 
                     // An error while refreshing the config does not block success. The result is
                     // still saved with RESULT_OK, carrying whatever videoConfig holds, which is
@@ -513,7 +513,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                     // This reads the activity's videoConfig field, not the onNext argument.
                     // mergeVideoConfig mutated that same field, so both paths return one object.
                     private void saveResult() {
-                        intentData.getLearnTime().setPhotoUrl(signPhotoUrl);
+                        intentData.getLearnTime().setCheckPhotos(signPhotoUrl);
                         FaceSignResult result = new FaceSignResult();
                         result.setFirst(intentData.isFirst());
                         result.setLearnTime(intentData.getLearnTime());
@@ -547,14 +547,14 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
             }
             missing = missing + "存储";
         }
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setMessage("示例课堂需要获取" + missing + "权限，是用于拍照和图片处理，并在您提交学时，能够有效的核实您的身份，保障您的信息安全，您授权后可以随时在系统设置中关闭授权~");
-        dialog.setNegativeText("取消");
-        dialog.setPositiveText("授权");
-        dialog.setCallback(new AlertDialogBuilder.DialogCallback() {
+        MsgDialog dialog = new MsgDialog(this);
+        dialog.setMsg("示例课堂需要获取" + missing + "权限，是用于拍照和图片处理，并在您提交学时，能够有效的核实您的身份，保障您的信息安全，您授权后可以随时在系统设置中关闭授权~");
+        dialog.setCancel("取消");
+        dialog.setOk("授权");
+        dialog.show(new MsgDialog.BtnClickCallBack() {
 
             @Override
-            public void onConfirm() {
+            public void ok() {
                 requestCameraPermission();
             }
 
@@ -583,17 +583,17 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         if (intentData.isFirst()) {
             return Observable.create(VideoFaceSignActivity::emitFirstSign);
         }
-        intentData.getLearnTime().setSignPhotoUrl(signPhotoUrl);
+        intentData.getLearnTime().setPhotoPath(signPhotoUrl);
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("videoLearningDurationStr", intentData.getLearnTime().getLearningDurationStr());
+            jsonObject.put("videoLearningDurationStr", intentData.getLearnTime().toEncryptedJson());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         RequestBody body = RequestBody.create(MediaType.parse("application/json"), jsonObject.toString());
         return RetrofitClient.createService(CurriculumApi.class)
                 .submitLearningDuration(body)
-                .map(ResponseMapper::getData);
+                .map(ResponseMapper::extract);
     }
 
     /**
@@ -603,20 +603,20 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      */
     public final void onPermissionRequest(ObservableEmitter<Boolean> emitter, List<String> list) {
         DialogUtils.dismiss(dialogBuilder);
-        dialogBuilder = new AlertDialogBuilder(this);
-        dialogBuilder.setMessage("您已经取消示例课堂的相机和读写权限，是否跳转设置页面修改授权？");
-        dialogBuilder.getMessageView().setGravity(17);
-        dialogBuilder.getMessageView().setTextSize(0, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        dialogBuilder = new MsgDialog(this);
+        dialogBuilder.setMsg("您已经取消示例课堂的相机和读写权限，是否跳转设置页面修改授权？");
+        dialogBuilder.getMsgView().setGravity(17);
+        dialogBuilder.getMsgView().setTextSize(0, getResources().getDimensionPixelSize(R.dimen.tsp_16));
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setCancelable(false);
-        dialogBuilder.setNegativeText("不同意");
-        dialogBuilder.setPositiveText("同意");
-        dialogBuilder.setCallback(new AlertDialogBuilder.DialogCallback() {
+        dialogBuilder.setCancel("不同意");
+        dialogBuilder.setOk("同意");
+        dialogBuilder.show(new MsgDialog.BtnClickCallBack() {
 
             @Override
-            public void onConfirm() {
-                PermissionRequester.startPermissionActivity(getActivity(), list,
-                        new PermissionCallback() {
+            public void ok() {
+                XXPermissions.startPermissionActivity(getActivity(), list,
+                        new OnPermissionPageCallback() {
 
                             @Override
                             public void onDenied() {
@@ -672,13 +672,13 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         MultipartBody multipartBody = builder.build();
         return RetrofitClient.createService(FaceRecognitionApi.class)
                 .uploadFile(multipartBody)
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::parseFileUrl);
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserFilePath);
     }
 
     public final Observable<Float> compareFaces(String sourceImageBase64, String targetImageBase64) {
-        String imageBase641 = ImageEncoder.toBase64(sourceImageBase64);
-        String imageBase642 = ImageEncoder.toBase64(targetImageBase64);
+        String imageBase641 = ImageEncoder.encode(sourceImageBase64);
+        String imageBase642 = ImageEncoder.encode(targetImageBase64);
         LogHelper.getInstance().addLog("人脸识别--imageBase641:");
         LogHelper.getInstance().addLog("人脸识别--imageBase642:");
         // If either image yields an empty encoding, a score of 0 is emitted instead of an error,
@@ -698,7 +698,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         return RetrofitClient.createService(FaceRecognitionApi.class)
                 .compareFaces(create)
                 .map(VideoFaceSignActivity::extractCompareResult)
-                .map(ApiFieldExtractor::parseScore);
+                .map(UserJson::parserCompareResult);
     }
 
     public final void startRecognition() {
@@ -709,38 +709,38 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         VideoFaceSignActivity activity = this;
         // 压缩、旋转拍摄照片，下载注册照比对，通过后上传签到照片并提交学时
         readOrientation()
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .flatMap(orientation -> activity.onOrientationRead(orientation))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(compressedFile -> activity.onCompressed(compressedFile))
                 .flatMap(rotatedFile -> activity.onRotated(rotatedFile))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(photoUrl -> activity.checkStudentPhotoUrl(photoUrl))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(photoUrl -> activity.downloadStudentPhoto(photoUrl))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(studentPhoto -> activity.checkStudentPhotoFile(studentPhoto))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(studentPhoto -> activity.compressCapturedPhoto(studentPhoto))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(compressedPhoto -> activity.compareCapturedPhoto(compressedPhoto))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(compareResult -> activity.checkCompareScore(compareResult))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(compareResult -> activity.uploadAfterCompare(compareResult))
-                .observeOn(MainScheduler.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(photoUrl -> activity.checkSignPhotoUrl(photoUrl))
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .flatMap(photoUrl -> activity.submitSign(photoUrl))
-                .observeOn(MainScheduler.mainThread())
-                .subscribe(new ApiObserver<String>(this) {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(this) {
 
                     @Override
                     public void onError(Throwable throwable) {
                         super.onError(throwable);
                         releaseSubscription();
                         photoView.setVisibility(View.GONE);
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         String info = TextUtils.isEmpty(throwable.getMessage()) ? "" :
                                 String.format("\n%s", throwable.getMessage());
                         DialogUtils.showMessage(getActivity(), "人脸识别失败" + info);
@@ -782,13 +782,13 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         metadata.setReversedHorizontal(lensFacing == 0);
         options.setMetadata(metadata);
         VideoFaceSignActivity activity = this;
-        LoadingDialog.get(this).show("正在识别", dialogInterface -> activity.onRecognizeCancelled(dialogInterface));
+        LoadingDialog.build(this).show("正在识别", dialogInterface -> activity.onRecognizeCancelled(dialogInterface));
         cameraView.takePicture(options.build(), ContextCompat.getMainExecutor(this),
                 new ImageCapture.OnImageSavedCallback() {
 
                     @Override
                     public void onError(@NonNull ImageCaptureException e) {
-                        LoadingDialog.dismiss();
+                        LoadingDialog.dis();
                         photoView.setVisibility(View.GONE);
                         showToast("人脸识别错误");
                     }
@@ -899,16 +899,16 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
     public final Observable<String> fetchStudentPhotoUrl() {
         return RetrofitClient.createService(UserApi.class)
                 .getCurrentUser()
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::parseUser)
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
                 .map(VideoFaceSignActivity::extractPhotoUrl);
     }
 
     public final void setupAgreement() {
-        String text = "我已阅读并同意" + LinkTextUtils.createLink("《人脸验证协议》",
+        String text = "我已阅读并同意" + LinkTextUtils.link("《人脸验证协议》",
                 "https://www.company.example/protocol/计时学习个人信息保护声明.html");
         VideoFaceSignActivity activity = this;
-        agreeTextView.setText(LinkTextUtils.buildSpan(this, text, -12092422, clicked -> activity.onProtocolLinkClick(clicked)));
+        agreeTextView.setText(LinkTextUtils.linkify(this, text, -12092422, clicked -> activity.onProtocolLinkClick(clicked)));
         agreeTextView.setHighlightColor(Color.TRANSPARENT);
         agreeTextView.setMovementMethod(LinkMovementMethod.getInstance());
         agreeView.setImageResource(agreed ? R.drawable.icon_agree_choice : R.drawable.icon_agree_normal);

@@ -28,28 +28,32 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.CurriculumApi;
 import app.api.UserApi;
-import date.DateUtils;
-import dialog.AlertDialogBuilder;
-import event.HomeRedirectEvent;
-import extract.ApiFieldExtractor;
+import app.util.DateUtils;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import request.RequestBodyBuilder;
-import response.ResponseMapper;
-import statusbar.StatusBarUtils;
-import util.DialogUtils;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import request.RequestBodyFactory;
+import app.network.ResponseMapper;
+import app.statusbar.StatusBarUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
-import videodata.VideoDataMapper;
+import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
-import e8.c_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l6.q_2;
+import io.reactivex.ObservableSource;
 
-import o6.b;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Lists the videos of one section. Each load runs a chain of requests that checks study limits and
@@ -77,7 +81,7 @@ public class VideoListActivity extends BaseActivity {
     public int unlockedSection;
     public VideoConfig config;
     public VideoSectionEntity section;
-    public b listDisposable;
+    public Disposable listDisposable;
     public StatusView statusView;
 
     @Override
@@ -133,7 +137,7 @@ public class VideoListActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.apply(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     /**
@@ -152,21 +156,21 @@ public class VideoListActivity extends BaseActivity {
         // yields the video ids. The later steps write into config, so this order must stay.
         RetrofitClient.createService(CurriculumApi.class)
                 .getLearningDetail(
-                        RequestBodyBuilder.buildDetailRequestBody(subject))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .map(VideoDataMapper::toLearnConfig)
+                        RequestBodyFactory.forSubjectQuery(subject))
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserVideoConfig)
                 .flatMap(this::fetchVideoConfig)
-                .map(ResponseMapper::unwrap)
-                .map(VideoDataMapper::toSystemConfig)
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserSetting)
                 .flatMap(this::saveConfigAndFetch)
-                .map(ResponseMapper::unwrap)
-                .map(ApiFieldExtractor::extractUser)
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
                 .flatMap(this::saveUserAndFetch)
-                .map(ResponseMapper::unwrap)
+                .map(ResponseMapper::extract)
                 .map(this::parseVideoList) // 解析
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<VideoListData>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<VideoListData>() {
 
                     private void retry(boolean reload, View v) {
                         loadVideoList(reload);
@@ -185,10 +189,10 @@ public class VideoListActivity extends BaseActivity {
 
                         // A section with no videos gives an empty list instead of a null one.
                         List<VideoEntity> videoList = new ArrayList<>();
-                        if (ListUtils.hasItems(section.getVideoList())) {
+                        if (ListUtils.isNotEmpty(section.getVideoList())) {
                             videoList.addAll(section.getVideoList());
                         }
-                        adapter.H(videoList);
+                        adapter.setList(videoList);
                         String date = DateUtils.getCurrentTime();
                         String startTime = VideoListActivity.this.config.getDisableTimeIntervalBegin();
                         String endTime = VideoListActivity.this.config.getDisableTimeIntervalEnd();
@@ -198,13 +202,13 @@ public class VideoListActivity extends BaseActivity {
                         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
                             //学习禁止时间段
                             if (date.compareTo(startTime) >= 0 || date.compareTo(endTime) <= 0) {
-                                DialogUtils.show(getActivity(), "当前时间处于禁止学习时间段",
-                                        new AlertDialogBuilder.DialogCallback() {
+                                DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
+                                        new MsgDialog.BtnClickCallBack() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void ok() {
                                                 // 发送事件
-                                                c_2.c().k(
-                                                        new HomeRedirectEvent());
+                                                EventBus.getDefault().post(
+                                                        new ActivityFinish());
                                                 // 返回首页
                                                 startActivity(HomeActivity.createIntent(getActivity()));
                                             }
@@ -213,16 +217,16 @@ public class VideoListActivity extends BaseActivity {
                             }
                         }
                         // The checks run in a fixed order and the first one that fails shows its
-                        // dialog and stops. Each dialog's confirm posts HomeRedirectEvent, then
+                        // dialog and stops. Each dialog's confirm posts ActivityFinish, then
                         // opens HomeActivity.
                         if (VideoListActivity.this.config.getTodayRemainingTime() <= 0) {
-                            DialogUtils.show(getActivity(), "您今日已学满每日最大学时270分钟",
-                                    new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), "您今日已学满每日最大学时270分钟",
+                                    new MsgDialog.BtnClickCallBack() {
                                         @Override
-                                        public void onConfirm() {
+                                        public void ok() {
                                             // 发送事件
-                                            c_2.c().k(
-                                                    new HomeRedirectEvent());
+                                            EventBus.getDefault().post(
+                                                    new ActivityFinish());
                                             // 返回首页
                                             startActivity(HomeActivity.createIntent(getActivity()));
                                         }
@@ -234,26 +238,26 @@ public class VideoListActivity extends BaseActivity {
                         // before the ban date, again as strings.
                         if (VideoListActivity.this.config.getFaceTeachingNum() > 0) {
                             if (TextUtils.isEmpty(VideoListActivity.this.config.getIsIntervalBanDate())) {
-                                DialogUtils.show(getActivity(), "已有面授计划",
-                                        new AlertDialogBuilder.DialogCallback() {
+                                DialogUtils.showMessage(getActivity(), "已有面授计划",
+                                        new MsgDialog.BtnClickCallBack() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void ok() {
                                                 // 发送事件
-                                                c_2.c().k(
-                                                        new HomeRedirectEvent());
+                                                EventBus.getDefault().post(
+                                                        new ActivityFinish());
                                                 // 返回首页
                                                 startActivity(HomeActivity.createIntent(getActivity()));
                                             }
                                         });
                                 return;
                             } else if (date.compareTo(VideoListActivity.this.config.getIsIntervalBanDate()) <= 0) {
-                                DialogUtils.show(getActivity(), "已有面授计划",
-                                        new AlertDialogBuilder.DialogCallback() {
+                                DialogUtils.showMessage(getActivity(), "已有面授计划",
+                                        new MsgDialog.BtnClickCallBack() {
                                             @Override
-                                            public void onConfirm() {
+                                            public void ok() {
                                                 // 发送事件
-                                                c_2.c().k(
-                                                        new HomeRedirectEvent());
+                                                EventBus.getDefault().post(
+                                                        new ActivityFinish());
                                                 // 返回首页
                                                 startActivity(HomeActivity.createIntent(getActivity()));
                                             }
@@ -268,13 +272,13 @@ public class VideoListActivity extends BaseActivity {
                             return;
                         }
                         if ("100".equals(VideoListActivity.this.config.getHeadImgStatus())) {
-                            DialogUtils.show(getActivity(), "人像审核中，请等待",
-                                    new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), "人像审核中，请等待",
+                                    new MsgDialog.BtnClickCallBack() {
                                         @Override
-                                        public void onConfirm() {
+                                        public void ok() {
                                             // 发送事件
-                                            c_2.c().k(
-                                                    new HomeRedirectEvent());
+                                            EventBus.getDefault().post(
+                                                    new ActivityFinish());
                                             // 返回首页
                                             startActivity(HomeActivity.createIntent(getActivity()));
                                         }
@@ -286,7 +290,7 @@ public class VideoListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         listDisposable = d;
                     }
 
@@ -305,7 +309,7 @@ public class VideoListActivity extends BaseActivity {
     /**
      * Stores the learning-detail config, which the next two steps then update.
      */
-    private q_2 fetchVideoConfig(VideoConfig data) throws Exception {
+    private ObservableSource<String> fetchVideoConfig(VideoConfig data) throws Exception {
         config = data;
         return RetrofitClient.createService(CurriculumApi.class).listSystemSettings();
     }
@@ -314,7 +318,7 @@ public class VideoListActivity extends BaseActivity {
      * Only these four fields are copied from system settings. All other config fields keep their
      * learning-detail values.
      */
-    private q_2 saveConfigAndFetch(VideoConfig data) throws Exception {
+    private ObservableSource<String> saveConfigAndFetch(VideoConfig data) throws Exception {
         config.setFaceInterval(data.getFaceInterval());
         config.setDisableTimeIntervalBegin(data.getDisableTimeIntervalBegin());
         config.setDisableTimeIntervalEnd(data.getDisableTimeIntervalEnd());
@@ -325,15 +329,15 @@ public class VideoListActivity extends BaseActivity {
     /**
      * Needs config from the earlier steps. Only the head-image status is taken from the user.
      */
-    private q_2 saveUserAndFetch(User data) throws Exception {
+    private ObservableSource<String> saveUserAndFetch(User data) throws Exception {
         config.setHeadImgStatus(data.getHeadImgStatus());
 
         return RetrofitClient.createService(CurriculumApi.class).getCurriculumTree(
-                RequestBodyBuilder.buildTreeRequestBody(subject));
+                RequestBodyFactory.forSubjectId(subject));
     }
 
     private VideoListData parseVideoList(String json) throws Exception {
-        return VideoDataMapper.toVideoListData(json, subject);
+        return VideoLearningJson.parserChapterList(json, subject);
     }
 
     /**
@@ -357,7 +361,7 @@ public class VideoListActivity extends BaseActivity {
         listDisposable = null;
     }
 
-    public class VideoListAdapter extends q0.a_2<VideoEntity, BaseViewHolderEx> {
+    public class VideoListAdapter extends BaseQuickAdapter<VideoEntity, BaseViewHolderEx> {
 
         public VideoListAdapter() {
             super(R.layout.item_video_item);
@@ -368,7 +372,7 @@ public class VideoListActivity extends BaseActivity {
          * index equals unlockedSection opens.
          */
         private void onItemClick(VideoEntity data, BaseViewHolderEx helper, View view) {
-            if (!ListUtils.hasItems(section.getVideoList())) {
+            if (!ListUtils.isNotEmpty(section.getVideoList())) {
                 return;
             }
             if (unlockedSection == Integer.MAX_VALUE) {
@@ -383,7 +387,7 @@ public class VideoListActivity extends BaseActivity {
         }
 
         @Override
-        public void i(BaseViewHolderEx helper, VideoEntity item) {
+        public void convert(BaseViewHolderEx helper, VideoEntity item) {
             // Example with unlockedSection 3: indexes 0 to 2 show as learned with a hook, 3 is
             // open, and 4 and up show a lock. With Integer.MAX_VALUE every row looks open.
             helper.setText(R.id.name, StringUtils.orEmpty(item.getVideoResourcesName()));

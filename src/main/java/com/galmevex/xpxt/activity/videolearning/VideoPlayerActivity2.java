@@ -30,50 +30,51 @@ import com.galmevex.xpxt.model.video.FaceSignResult;
 import com.galmevex.xpxt.model.video.VideoEntity;
 import com.galmevex.xpxt.model.video.VideoPlayerIntentData2;
 
-import adapter.BaseRecyclerAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.api.CurriculumApi;
 import app.api.TodayApi;
 
-import common.ProgressLockView;
-import common.RequestFactory;
+import com.brinenix.hf.xpxt.helper.video.ProgressVodControlView;
+import request.RequestBodyFactory;
 
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import e8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import event.HomeRedirectEvent;
-import event.ProgressEvent;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
+import com.brinenix.hf.xpxt.event.LastVideoPlayCompleteEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
-import learntime.LearnTimeMapper;
+import com.brinenix.hf.xpxt.net.json.home.HomeJson;
 
 import app.network.RetrofitClient;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import app.video.VideoRecordRequest;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 import app.taskqueue.Task;
 import app.taskqueue.TaskScheduler;
 
-import time.DateUtils;
+import app.util.DateUtils;
 
-import util.CacheUtils;
-import util.DialogUtils;
+import util.PreferenceUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 
-import videodata.VideoDataMapper;
+import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
 import xyz.doikki.videocontroller.StandardVideoController;
 import xyz.doikki.videocontroller.component.CompleteView;
@@ -102,7 +103,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     }
 
     public StandardVideoController gestureController;
-    public ProgressLockView lockView;
+    public ProgressVodControlView lockView;
     public VideoListAdapter adapter;
     public VideoPlayerIntentData2 intentData;
     public VideoEntity currentEntity;
@@ -132,8 +133,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         adapter = new VideoListAdapter(intentData.getVideoList());
         recyclerView.setAdapter(adapter);
 
-        mPlayer = findViewById(R.id.video_view);
-        currentEntity = intentData.getCurrentVideo();
+        player = findViewById(R.id.video_view);
+        currentEntity = intentData.prepareLearning();
         // The first load skips the answer dialog when the intent says so, and always asks to start
         // the face-sign session.
         loadEntity(currentEntity, !intentData.isNoCheckAnswer(), true);
@@ -143,7 +144,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     public void onPause() {
         super.onPause();
         // Nothing is cached before playback has moved past the start.
-        if (mPlayer.getCurrentPosition() > 0) {
+        if (player.getCurrentPosition() > 0) {
             saveProgress("activity Pause");
         }
     }
@@ -166,7 +167,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         // Only one load chain may run at a time, so a slower earlier chain cannot switch the video
         // later.
         disposeLoadTask();
-        LoadingDialog.show(this).setCancelListener("正在加载", this::onLoadCancel);
+        LoadingDialog.build(this).show("正在加载", this::onLoadCancel);
 
         // 加载视频URL: 已有播放地址则直接使用，否则请求接口获取
         Observable<String> urlObservable = !TextUtils.isEmpty(entity.getPlayUrl()) ?
@@ -174,18 +175,18 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 RetrofitClient.createService(CurriculumApi.class)
                         .getCurriculumDetail(String.valueOf(entity.getId()))
                         .map(ResponseMapper::extract)
-                        .map(VideoDataMapper::toEntity);
+                        .map(VideoLearningJson::parserVideoPlayUrl2);
 
         // 组装Observable处理链
         urlObservable
-                .subscribeOn(i7.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(playUrl -> checkPlayUrl(entity, playUrl))
                 .flatMap(playUrl -> verifyLearning(isCheck, entity, playUrl))
                 .filter(flag -> flag)
                 .flatMap(flag -> confirmStart(isStart, flag))
                 .filter(flag -> flag)
-                .subscribe(new ApiObserver<Boolean>(this) {
+                .subscribe(new ObserverAdapter<Boolean>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Kept so that the loading dialog's cancel and the next load can dispose
@@ -196,7 +197,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     @Override
                     public void onNext(@NonNull Boolean aBoolean) {
                         disposeLoadTask();
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                         // The current video changes only after every check has passed. A cancelled
                         // or refused load keeps the old video playing.
                         currentEntity = entity;
@@ -208,7 +209,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeLoadTask();
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                     }
                 });
     }
@@ -219,7 +220,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         entity.setPlayUrl(playUrl);
         boolean isValid = !TextUtils.isEmpty(playUrl);
         if (!isValid) {
-            LoadingDialog.dismissLoading();
+            LoadingDialog.dis();
             showToast("播放地址获取失败");
         }
         return isValid;
@@ -236,7 +237,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     private ObservableSource<Boolean> verifyLearning(boolean isCheck, VideoEntity entity, String video_download_url) throws Exception {
         // The loading dialog is dismissed first so it does not sit over the confirm dialog or the
         // face-sign screen.
-        LoadingDialog.dismissLoading();
+        LoadingDialog.dis();
         // The confirm dialog appears only when learn records are allowed and this load asks for
         // the check.
         return intentData.isLearnRecordAllowed() && isCheck
@@ -252,7 +253,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * @return 需要时返回人脸识别结果的可观察源，否则返回一个true的可观察源
      */
     private ObservableSource<Boolean> confirmStart(boolean isStart, Boolean flag) throws Exception {
-        LoadingDialog.dismissLoading();
+        LoadingDialog.dis();
         // Face sign is required only when learn records are allowed and the load starts a session.
         return intentData.isLearnRecordAllowed() && isStart
                 ? this.createFaceSignObservable(true)
@@ -282,17 +283,17 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         // the two buttons is the only way to emit, and exactly one boolean is emitted before
         // completion.
         return Observable.create(emitter -> {
-            AlertDialogBuilder builder = new AlertDialogBuilder(getActivity());
-            builder.setMessage(entity.buildPrompt());
-            builder.getMessageView().setGravity(Gravity.CENTER);
-            builder.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+            MsgDialog builder = new MsgDialog(getActivity());
+            builder.setMsg(entity.buildPrompt());
+            builder.getMsgView().setGravity(Gravity.CENTER);
+            builder.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
             builder.setCanceledOnTouchOutside(false);
             builder.setCancelable(false);
-            builder.setNegativeButton("取消");
-            builder.setPositiveButton("学习");
-            builder.setCallback(new AlertDialogBuilder.DialogCallback() {
+            builder.setCancel("取消");
+            builder.setOk("学习");
+            builder.show(new MsgDialog.BtnClickCallBack() {
                 @Override
-                public void onConfirm() {
+                public void ok() {
                     emitter.onNext(true);
                     emitter.onComplete();
                 }
@@ -318,7 +319,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         FaceSignIntentData intentData = new FaceSignIntentData();
         intentData.setFirst(isStart);
         intentData.setLearnTime(this.intentData.getLearnTime());
-        getAvoidHelper().startActivityForResult(
+        getAvoidHelper().startForResult(
                 VideoFaceSignActivity.createIntent(getActivity(), intentData),
                 (requestCode, resultCode, data) -> onFaceSignResult(isStart, emitter, requestCode, resultCode, data)
         );
@@ -332,28 +333,28 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             FaceSignResult response = data.getParcelableExtra("t_extra_result");
             if (response != null && response.getLearnTime() != null) {
                 // Each successful sign opens a new session: start time now, no end time, no
-                // remark, and the record id taken from the server result.
+                // photo path, and the check photo taken from the sign result.
                 intentData.getLearnTime().setStartTime(DateUtils.getCurrentDate());
                 intentData.getLearnTime().setEndTime(null);
-                intentData.getLearnTime().setRecordId(response.getLearnTime().getRecordId());
-                intentData.getLearnTime().setRemark(null);
-                // The status is reset only for a sign during or at the end of study, not for the
-                // first sign that starts the video.
+                intentData.getLearnTime().setCheckPhotos(response.getLearnTime().getCheckPhotos());
+                intentData.getLearnTime().setPhotoPath(null);
+                // The learned seconds are reset only for a sign during or at the end of study, not
+                // for the first sign that starts the video.
                 if (!isStart) {
-                    intentData.getLearnTime().setStatus(0);
+                    intentData.getLearnTime().setLearningTime(0);
                 }
 
                 if (response.getVideoConfig() != null) {
-                    // Long.MAX_VALUE is copied as a marker together with a learn count of 0.
+                    // Long.MAX_VALUE is copied as a marker together with an open flag of 0.
                     // Elsewhere it stops progress uploads and unlocks every list item.
-                    if (response.getVideoConfig().getEndTime() == Long.MAX_VALUE) {
-                        intentData.getVideoConfig().setEndTime(Long.MAX_VALUE);
-                        intentData.getVideoConfig().setLearnCount(0);
+                    if (response.getVideoConfig().getVideoId() == Long.MAX_VALUE) {
+                        intentData.getVideoConfig().setVideoId(Long.MAX_VALUE);
+                        intentData.getVideoConfig().setOpenFlag(0);
                     }
 
-                    intentData.getVideoConfig().setSubjectType(response.getVideoConfig().getSubjectType());
+                    intentData.getVideoConfig().setHistoricalTime(response.getVideoConfig().getHistoricalTime());
 
-                    intentData.getVideoConfig().setFaceRequired(response.getVideoConfig().getRemainingMinutes());
+                    intentData.getVideoConfig().setTodayRemainingTime(response.getVideoConfig().getTodayRemainingTime());
                 }
                 // 同步学习记录
                 syncRecord(true, lastPosition);
@@ -361,8 +362,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 refreshAdapter();
 
                 // 检查当前时间是否处于禁止学习时间段
-                String stringBeginTime = intentData.getVideoConfig().getStartDate();
-                String stringEndTime = intentData.getVideoConfig().getEndDate();
+                String stringBeginTime = intentData.getVideoConfig().getDisableTimeIntervalBegin();
+                String stringEndTime = intentData.getVideoConfig().getDisableTimeIntervalEnd();
                 if (!TextUtils.isEmpty(stringBeginTime) && !TextUtils.isEmpty(stringEndTime)) {
                     String currentTime = DateUtils.getCurrentTime();
                     // The times are compared as strings, so this is only correct when the config
@@ -370,10 +371,10 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     // a window that wraps past midnight: with begin "22:00" and end "06:00",
                     // "23:30" and "05:00" are blocked and "12:00" is allowed.
                     if (currentTime.compareTo(stringBeginTime) >= 0 || currentTime.compareTo(stringEndTime) <= 0) {
-                        DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段", new AlertDialogBuilder.DialogCallback() {
+                        DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段", new MsgDialog.BtnClickCallBack() {
                             @Override
-                            public void onConfirm() {
-                                c_2.c().k(new HomeRedirectEvent());
+                            public void ok() {
+                                EventBus.getDefault().post(new ActivityFinish());
                                 startActivity(HomeActivity.createIntent(getActivity()));
                             }
                         });
@@ -385,11 +386,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 }
 
                 // 每日学习完毕
-                if (intentData.getVideoConfig().getDailyRemaining() <= 0) {
-                    DialogUtils.showMessage(getActivity(), "您今日已学满每日最大学时270分钟", new AlertDialogBuilder.DialogCallback() {
+                if (intentData.getVideoConfig().getTodayRemainingTime() <= 0) {
+                    DialogUtils.showMessage(getActivity(), "您今日已学满每日最大学时270分钟", new MsgDialog.BtnClickCallBack() {
                         @Override
-                        public void onConfirm() {
-                            c_2.c().k(new HomeRedirectEvent());
+                        public void ok() {
+                            EventBus.getDefault().post(new ActivityFinish());
                             startActivity(HomeActivity.createIntent(getActivity()));
                         }
                     });
@@ -413,8 +414,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     public final void initPlayer() {
         // initPlayer runs for every loaded video, so the previous player and controller are
         // released first.
-        mPlayer.release();
-        mPlayer.setVideoController(null);
+        player.release();
+        player.setVideoController(null);
 
         gestureController = new StandardVideoController(this);
         gestureController.setEnableOrientation(false);
@@ -439,7 +440,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         gestureController.addControlComponent(titleView);
 
         // 进度条
-        lockView = new ProgressLockView(getActivity());
+        lockView = new ProgressVodControlView(getActivity());
         // Seeking stays disabled while learn records are allowed, until onAllLearned re-enables
         // it.
         lockView.setProgressSeekBarEnable(!intentData.isLearnRecordAllowed());
@@ -454,11 +455,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         gestureController.setCanChangePosition(!intentData.isLearnRecordAllowed());
 
         // 使用ExoMediaPlayer解码，而非Android sdk系统的mediaPlayer
-        mPlayer.setPlayerFactory(ExoMediaPlayerFactory.create());
-        mPlayer.setVideoController(gestureController); //设置控制器
-        mPlayer.setUrl(currentEntity.getPlayUrl());
-        mPlayer.setOnStateChangeListener(stateListener);
-        mPlayer.start();
+        player.setPlayerFactory(ExoMediaPlayerFactory.create());
+        player.setVideoController(gestureController); //设置控制器
+        player.setUrl(currentEntity.getPlayUrl());
+        player.setOnStateChangeListener(stateListener);
+        player.start();
         refreshAdapter();
     }
 
@@ -475,15 +476,15 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     @Override
     public void onBackPressed() {
         // Exit handling runs only when the player does not consume the back press itself.
-        if (mPlayer == null || !mPlayer.onBackPressed()) {
+        if (player == null || !player.onBackPressed()) {
             handleExit();
         }
     }
 
     // 处理页面退出事件
     public final void handleExit() {
-        if (mPlayer.isPlaying()) {
-            mPlayer.pause();
+        if (player.isPlaying()) {
+            player.pause();
         }
         if (intentData != null && currentEntity != null && intentData.isLearnRecordAllowed()) {
             // Without the minimum learn time, the page closes at once with no face sign.
@@ -535,9 +536,9 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         // only when a task is actually queued, so a skipped upload is retried on the next tick.
         if (isForce || progressTickCount >= 60) {
             if (intentData.isLearnRecordAllowed()) {
-                // No record is queued for position 0, or while the end time holds the
+                // No record is queued for position 0, or while the video id holds the
                 // Long.MAX_VALUE marker that the face-sign result can set.
-                if (position > 0 && intentData.getVideoConfig().getEndTime() != Long.MAX_VALUE) {
+                if (position > 0 && intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE) {
                     Task task = new Task();
                     task.setCallback(new VideoRecordRequest(
                             String.valueOf(currentEntity.getId()),
@@ -556,13 +557,13 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
 
     @Override
     public void resumePlayer() {
-        if (mPlayer != null && lockView != null) {
+        if (player != null && lockView != null) {
             // While the lock view is locked, the player stays paused.
-            if (lockView.isLocked()) {
+            if (lockView.isPlayBtnLock()) {
                 return;
             }
 
-            mPlayer.resume();
+            player.resume();
         }
     }
 
@@ -596,17 +597,17 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             } else {
                 // 最后一个视频播放完毕
                 if (!intentData.hasMinimumLearnTime()) {
-                    if (intentData.getVideoConfig().getEndTime() != Long.MAX_VALUE) {
+                    if (intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE) {
                         // -1 is sent when there is no current video.
-                        c_2.c().k(new ProgressEvent(intentData.getSubjectType(), currentEntity == null ? -1L : currentEntity.getId()));
+                        EventBus.getDefault().post(new LastVideoPlayCompleteEvent(intentData.getSubjectType(), currentEntity == null ? -1L : currentEntity.getId()));
                     }
                     onAllLearned();
                     showToast("本节所有视频已学完");
                     checkCompleteOnlineLearn(false);
                 } else {
                     intentData.setSigning(true);
-                    if (mPlayer.isPlaying()) {
-                        mPlayer.pause();
+                    if (player.isPlaying()) {
+                        player.pause();
                     }
                     setControlsEnabled(false);
                     getDisposable().add(createFaceSignObservable(false).subscribe(this::onLearnCompleteConfirmed));
@@ -617,8 +618,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             // controls and asks for a face sign before continuing.
             if (intentData.isLearnTimeComplete()) {
                 intentData.setSigning(true);
-                if (mPlayer.isPlaying()) {
-                    mPlayer.pause();
+                if (player.isPlaying()) {
+                    player.pause();
                 }
                 setControlsEnabled(false);
                 getDisposable().add(createFaceSignObservable(false).subscribe(this::onResumeConfirmed));
@@ -632,7 +633,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      */
     private void onResumeConfirmed(Boolean bo) throws Exception {
         if (bo) {
-            mPlayer.resume();
+            player.resume();
             refreshAdapter();
             setControlsEnabled(true);
             if (!intentData.isLearnRecordAllowed()) {
@@ -651,19 +652,19 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         Log.e("VideoPlayer2", "checkCompleteOnlineLearn:" + showLoading + "," + (intentData != null) + "," + intentData.isLearnRecordAllowed());
         disposeCheckTask();
         if (showLoading) {
-            LoadingDialog dialog = LoadingDialog.show(getActivity());
+            LoadingDialog dialog = LoadingDialog.build(getActivity());
             // The loading dialog cannot be dismissed while the exit check runs.
             dialog.setCancelable(false);
-            dialog.setCancelListener("加载中", this::onCheckDismissed);
+            dialog.show("加载中", this::onCheckDismissed);
         }
         Log.e("VideoPlayer2", "结束学习：网络请求");
         RetrofitClient.createService(TodayApi.class)
-                .getTodayDetail(RequestFactory.createRequestBody())
-                .subscribeOn(i7.a_2.c())
+                .getTodayDetail(RequestBodyFactory.createRequestBody())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(LearnTimeMapper::toEntity)
+                .map(HomeJson::parserLearnTime)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<HomeLearnTime>(getActivity(), false) {
+                .subscribe(new ObserverAdapter<HomeLearnTime>(getActivity(), false) {
                     public void finishIfRequested() {
                         if (showLoading) {
                             VideoPlayerActivity2.this.finish();
@@ -679,7 +680,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         }
                         // The current subject is matched against the app's subject-four value,
                         // ignoring case.
-                        boolean isSubjectFour = XPXTApp.getInstance().subjectFourValue
+                        boolean isSubjectFour = XPXTApp.getConfig().subjectFourValue
                                 .equalsIgnoreCase(intentData.getSubjectType());
                         // The current subject's network time is checked first, where any remaining
                         // time means no tip. Then its face time, then the other subject's network
@@ -687,36 +688,36 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         // stays only when face time of the other subject is all that remains.
                         String message = "网络学时已完成，重复观看视频不计时，请学习面授";
                         if (isSubjectFour) {
-                            if (time.getSubjectFourNetworkRemaining() > 0) {
+                            if (time.getOnLineSurplusLearningTime4() > 0) {
                                 message = null;
-                            } else if (time.getSubjectFourFaceRemaining() > 0) {
-                                if (time.getSubjectOneNetworkRemaining() <= 0 && time.getSubjectOneOtherRemaining() <= 0) {
+                            } else if (time.getOfflineSurplusLearningTime4() > 0) {
+                                if (time.getOnLineSurplusLearningTime1() <= 0 && time.getRepairTime1() <= 0) {
                                     message = "科目四网络学时已完成，重复观看视频不计时，请学习面授";
                                 } else {
                                     message = "科目四网络学时已完成，重复观看视频不计时，请学习面授和科目一学时";
                                 }
-                            } else if (time.getSubjectOneNetworkRemaining() > 0 || time.getSubjectOneOtherRemaining() > 0) {
+                            } else if (time.getOnLineSurplusLearningTime1() > 0 || time.getRepairTime1() > 0) {
                                 message = "科目四学时已完成，重复观看视频不计时，请学习科目一学时";
-                            } else if (time.getSubjectOneFaceRemaining() <= 0) {
+                            } else if (time.getOfflineSurplusLearningTime1() <= 0) {
                                 message = "科目一科目四规定学时已完成";
                             }
-                        } else if (time.getSubjectOneNetworkRemaining() > 0) {
+                        } else if (time.getOnLineSurplusLearningTime1() > 0) {
                             message = null;
-                        } else if (time.getSubjectOneFaceRemaining() > 0) {
-                            if (time.getSubjectFourNetworkRemaining() <= 0 && time.getSubjectFourOtherRemaining() <= 0) {
+                        } else if (time.getOfflineSurplusLearningTime1() > 0) {
+                            if (time.getOnLineSurplusLearningTime4() <= 0 && time.getRepairTime4() <= 0) {
                                 message = "科目一网络学时已完成，重复观看视频不计时，请学习面授";
                             } else {
                                 message = "科目一网络学时已完成，重复观看视频不计时，请学习面授和科目四学时";
                             }
-                        } else if (time.getSubjectFourNetworkRemaining() > 0 || time.getSubjectFourOtherRemaining() > 0) {
+                        } else if (time.getOnLineSurplusLearningTime4() > 0 || time.getRepairTime4() > 0) {
                             message = "科目一学时已完成，重复观看视频不计时，请学习科目四学时";
-                        } else if (time.getSubjectFourFaceRemaining() <= 0) {
+                        } else if (time.getOfflineSurplusLearningTime4() <= 0) {
                             message = "科目一科目四规定学时已完成";
                         }
                         if (!TextUtils.isEmpty(message)) {
-                            DialogUtils.showMessage(getActivity(), message, new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), message, new MsgDialog.BtnClickCallBack() {
                                 @Override
-                                public void onConfirm() {
+                                public void ok() {
                                     if (finishOnConfirm) {
                                         VideoPlayerActivity2.this.finish();
                                     }
@@ -730,7 +731,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     @Override
                     public void onNext(@NonNull HomeLearnTime time) {
                         disposeCheckTask();
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                         showCompleteTip(time, showLoading);
                     }
 
@@ -738,7 +739,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeCheckTask();
-                        LoadingDialog.dismissLoading();
+                        LoadingDialog.dis();
                         // A failed request still finishes the page when asked, so leaving is not
                         // blocked by the network.
                         finishIfRequested();
@@ -780,16 +781,16 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     public final void saveProgress(String sp) {
         try {
             if (currentEntity != null) {
-                CacheUtils cacheUtils = CacheUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache");
+                PreferenceUtils cacheUtils = PreferenceUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache");
                 if ("STATE_PLAYBACK_COMPLETED".equals(sp)) {
                     cacheUtils.remove(String.valueOf(currentEntity.getId()));
                     Log.e("VideoPlayer2", "视频进度--【" + currentEntity.getId() + "】存储了历史播放点:" + 0 + "(播放完成清0)");
                 } else {
                     String positionStr = cacheUtils.get(String.valueOf(currentEntity.getId()));
                     long position = TextUtils.isEmpty(positionStr) ? 0 : Long.parseLong(positionStr);
-                    long currentPosition = mPlayer.getCurrentPosition();
+                    long currentPosition = player.getCurrentPosition();
                     if (currentPosition > position) {
-                        cacheUtils.put(String.valueOf(currentEntity.getId()), String.valueOf(currentPosition));
+                        cacheUtils.putString(String.valueOf(currentEntity.getId()), String.valueOf(currentPosition));
                         Log.e("VideoPlayer2", "视频进度--" + currentEntity.getId() + "】存储了历史播放点:" + currentPosition + "[" + sp + "]");
                     }
                 }
@@ -803,12 +804,12 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     public final void seekToSavedPosition() {
         try {
             if (currentEntity != null) {
-                String positionStr = CacheUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache").get(String.valueOf(currentEntity.getId()));
+                String positionStr = PreferenceUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache").get(String.valueOf(currentEntity.getId()));
                 Log.e("VideoPlayer2", "视频进度--【" + currentEntity.getId() + "】获取到历史播放点:" + positionStr);
                 if (!TextUtils.isEmpty(positionStr)) {
                     long position = Long.parseLong(positionStr);
                     if (position > 0) {
-                        mPlayer.seekTo(position);
+                        player.seekTo(position);
                     }
                 }
             }
@@ -819,7 +820,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
 
     // 清空缓存
     public final void clearCache() {
-        CacheUtils cacheUtils = CacheUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache");
+        PreferenceUtils cacheUtils = PreferenceUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache");
         cacheUtils.clear();
     }
 
@@ -828,7 +829,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         public void onPlayStateChanged(int playState) {
             switch (playState) {
                 case VideoView.STATE_ERROR:
-                    mPlayer.release();
+                    player.release();
                     refreshAdapter();
                     saveProgress("STATE_ERROR");
                     showToast("播放错误");
@@ -881,8 +882,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     private void onLearnCompleteConfirmed(Boolean bo) throws Exception {
         if (bo) {
             if (intentData.isLearnRecordAllowed()) {
-                if (intentData.getVideoConfig().getEndTime() != Long.MAX_VALUE) {
-                    c_2.c().k(new ProgressEvent(intentData.getSubjectType(), currentEntity == null ? -1L : currentEntity.getId()));
+                if (intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE) {
+                    EventBus.getDefault().post(new LastVideoPlayCompleteEvent(intentData.getSubjectType(), currentEntity == null ? -1L : currentEntity.getId()));
                 }
             }
             onAllLearned();
@@ -891,7 +892,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         }
     }
 
-    public class VideoListAdapter extends BaseRecyclerAdapter<VideoEntity, BaseViewHolderEx> {
+    public class VideoListAdapter extends BaseQuickAdapter<VideoEntity, BaseViewHolderEx> {
 
         public VideoListAdapter(List<VideoEntity> dataList) {
             super(R.layout.item_video_player, dataList);
@@ -904,14 +905,14 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             final boolean isCurrentSelectVideo = currentEntity != null && currentEntity.getId() == entity.getId();
             // The playing state is read at bind time, so the icons depend on refreshAdapter
             // running after state changes.
-            final boolean isCurrentSelectVideoPlaying = mPlayer.isPlaying();
-            // Video ids are compared with the config end time, which marks the unlocked video.
-            // With end time 105, id 106 is locked, 105 is playable and 104 is shown as watched.
+            final boolean isCurrentSelectVideoPlaying = player.isPlaying();
+            // Video ids are compared with the config video id, which marks the unlocked video.
+            // With video id 105, id 106 is locked, 105 is playable and 104 is shown as watched.
             // Long.MAX_VALUE leaves nothing locked and makes every item playable.
-            final boolean isLocked = intentData != null && intentData.getVideoConfig() != null && entity.getId() > intentData.getVideoConfig().getEndTime();
+            final boolean isLocked = intentData != null && intentData.getVideoConfig() != null && entity.getId() > intentData.getVideoConfig().getVideoId();
             final boolean isCompletedLocked = intentData != null && intentData.getVideoConfig() != null
-                    && (intentData.getVideoConfig().getEndTime() == Long.MAX_VALUE || entity.getId() == intentData.getVideoConfig().getEndTime());
-            final boolean isWatchedLocked = intentData != null && intentData.getVideoConfig() != null && intentData.getVideoConfig().getEndTime() != Long.MAX_VALUE && entity.getId() < intentData.getVideoConfig().getEndTime();
+                    && (intentData.getVideoConfig().getVideoId() == Long.MAX_VALUE || entity.getId() == intentData.getVideoConfig().getVideoId());
+            final boolean isWatchedLocked = intentData != null && intentData.getVideoConfig() != null && intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE && entity.getId() < intentData.getVideoConfig().getVideoId();
 
             if (isCurrentSelectVideo && isCurrentSelectVideoPlaying) {
                 holder.setTextColor(R.id.name, 0xFF333333);
@@ -945,29 +946,29 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         private void onItemClick(boolean isCurrentSelectVideo, boolean isCompletedLocked, VideoEntity entity, View view) {
             if (isCurrentSelectVideo) {
                 // 操作当前视频
-                final int playState = mPlayer.getCurrentPlayState();
+                final int playState = player.getCurrentPlayState();
                 switch (playState) {
                     case BaseVideoView.STATE_PLAYING:
                     case BaseVideoView.STATE_PREPARED:
-                        mPlayer.pause();
+                        player.pause();
                         return;
                     case BaseVideoView.STATE_PAUSED:
-                        if (lockView != null && lockView.isLocked()) {
+                        if (lockView != null && lockView.isPlayBtnLock()) {
                             // A locked, paused video re-runs the progress check, which may ask for
                             // a face sign, instead of resuming.
                             checkLearnProgress(false);
                             return;
                         }
-                        mPlayer.resume();
+                        player.resume();
                         return;
                     case BaseVideoView.STATE_PLAYBACK_COMPLETED:
-                        mPlayer.replay(true);
+                        player.replay(true);
                         return;
                     // Without a controller, no player has been set up yet, so a playable item
                     // falls through to a full load.
                     case BaseVideoView.STATE_IDLE:
                         if (gestureController != null) {
-                            mPlayer.replay(false);
+                            player.replay(false);
                             return;
                         }
                         if (!isCompletedLocked) {
@@ -984,8 +985,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 }
                 // The old video is paused, since it would otherwise play until the new load
                 // completes.
-                if (mPlayer.isPlaying()) {
-                    mPlayer.pause();
+                if (player.isPlaying()) {
+                    player.pause();
                 }
             }
             // Loading a video from the list asks for both the confirm dialog and the face sign.

@@ -17,6 +17,7 @@ import com.galmevex.xpxt.application.XPXTApp;
 import com.galmevex.xpxt.model.home.HomeLearnTime;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.rentevel.RenteVelTabView;
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieEntry;
 
@@ -24,24 +25,24 @@ import app.network.RetrofitClient;
 
 import app.api.TodayApi;
 
-import f4.PieData;
-import f4.PieDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import java.util.ArrayList;
 
-import m2.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import n6.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import i7.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j3.ResponseMapper;
+import app.network.ResponseMapper;
 
-import q3.HomeLearnTimeMapper;
+import com.brinenix.hf.xpxt.net.json.home.HomeJson;
 
-import o2.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import o6.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -126,14 +127,14 @@ public class VideoRouteActivity extends BaseActivity {
     public final void setupChart() {
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
         pieChart.setHoleRadius(88f);
         pieChart.setRotationAngle(315f);
         pieChart.setRotationEnabled(false);
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
         ArrayList<PieEntry> entries = new ArrayList<>();
         entries.add(new PieEntry(0f, "优秀"));
         entries.add(new PieEntry(100f, "满分"));
@@ -141,10 +142,10 @@ public class VideoRouteActivity extends BaseActivity {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
         pieChart.setData(new PieData(dataSet));
-        pieChart.i(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
 
         progressText.setText("0");
@@ -157,11 +158,11 @@ public class VideoRouteActivity extends BaseActivity {
         cancelRequest();
         RetrofitClient.createService(TodayApi.class)
                 .getTodayDetail(buildRequestBody())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(HomeLearnTimeMapper::toLearnTime)
+                .map(HomeJson::parserLearnTime)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<HomeLearnTime>(this) {
+                .subscribe(new ObserverAdapter<HomeLearnTime>(this) {
                     @Override
                     public void onNext(@NonNull HomeLearnTime bean) {
                         // Clearing the disposable lets the next onResume reload.
@@ -214,12 +215,12 @@ public class VideoRouteActivity extends BaseActivity {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
         pieChart.setData(new PieData(dataSet));
-        pieChart.i(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
-        pieChart.a(1400, c4.b.d);
+        pieChart.animateY(1400, Easing.EaseInOutQuad);
     }
 
     /**

@@ -34,38 +34,38 @@ import app.network.RetrofitClient;
 import app.api.CurriculumApi;
 import app.api.UserApi;
 
-import e8.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import i2.DateUtils;
+import app.util.DateUtils;
 
-import i7.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import j3.ResponseMapper;
+import app.network.ResponseMapper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l6.q_2;
+import io.reactivex.ObservableSource;
 
-import m2.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import n6.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import o2.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import o6.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import q0.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
-import q2.RequestBodies;
+import request.RequestBodyFactory;
 
-import s1.AlertDialogBuilder;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
 
-import w3.ApiFieldExtractor;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 
-import x3.VideoDataMapper;
+import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
-import z1.HomeRedirectEvent;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
 
 /**
  * Lists the sections of one chapter and marks each as learned, current or locked against the
@@ -158,21 +158,21 @@ public class VideoSectionListActivity extends BaseActivity {
         // config. These writes happen on the background scheduler; onNext reads config only after
         // observeOn.
         RetrofitClient.createService(CurriculumApi.class)
-                .getLearningDetail(RequestBodies.detailBody(subjectName))
-                .subscribeOn(Schedulers.c())
+                .getLearningDetail(RequestBodyFactory.forSubjectQuery(subjectName))
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(VideoDataMapper::toConfig)
+                .map(VideoLearningJson::parserVideoConfig)
                 .flatMap(this::fetchVideoConfig)
                 .map(ResponseMapper::extract)
-                .map(VideoDataMapper::toStudyConfig)
+                .map(VideoLearningJson::parserSetting)
                 .flatMap(this::applyVideoConfig)
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractUser)
+                .map(UserJson::parserUserInfo)
                 .flatMap(this::applyUser)
                 .map(ResponseMapper::extract)
                 .map(this::parseVideoList)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<VideoListData>() {
+                .subscribe(new ObserverAdapter<VideoListData>() {
                     private void onRetryClick(boolean loading, View view) {
                         loadSections(loading);
                     }
@@ -189,7 +189,7 @@ public class VideoSectionListActivity extends BaseActivity {
                         if (ListUtils.isNotEmpty(chapter.getSectionList())) {
                             data.addAll(chapter.getSectionList());
                         }
-                        sectionAdapter.H(data);
+                        sectionAdapter.setList(data);
                         String time = DateUtils.getCurrentTime();
                         String startTime = config.getDisableTimeIntervalBegin();
                         String endTime = config.getDisableTimeIntervalEnd();
@@ -198,30 +198,30 @@ public class VideoSectionListActivity extends BaseActivity {
                         // share the current time's fixed-width format. For example, with begin
                         // 22:00 and end 06:00, both 23:00 and 05:00 match.
                         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime) && (time.compareTo(startTime) >= 0 || time.compareTo(endTime) <= 0)) {
-                            // On confirm, each blocking dialog posts a HomeRedirectEvent before
+                            // On confirm, each blocking dialog posts an ActivityFinish event before
                             // starting HomeActivity.
-                            DialogUtils.show(VideoSectionListActivity.this.getActivity(), "当前时间处于禁止学习时间段", new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(VideoSectionListActivity.this.getActivity(), "当前时间处于禁止学习时间段", new MsgDialog.BtnClickCallBack() {
                                 @Override
-                                public void onConfirm() {
-                                    c_2.c().k(new HomeRedirectEvent());
+                                public void ok() {
+                                    EventBus.getDefault().post(new ActivityFinish());
                                     startActivity(HomeActivity.createIntent(getActivity()));
                                 }
                             });
                         } else if (config.getTodayRemainingTime() <= 0) {
-                            DialogUtils.show(VideoSectionListActivity.this.getActivity(), "您今日已学满每日最大学时270分钟", new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(VideoSectionListActivity.this.getActivity(), "您今日已学满每日最大学时270分钟", new MsgDialog.BtnClickCallBack() {
                                 @Override
-                                public void onConfirm() {
-                                    c_2.c().k(new HomeRedirectEvent());
+                                public void ok() {
+                                    EventBus.getDefault().post(new ActivityFinish());
                                     startActivity(HomeActivity.createIntent(getActivity()));
                                 }
                             });
                         } else if (config.getFaceTeachingNum() > 0 && (TextUtils.isEmpty(config.getIsIntervalBanDate()) || time.compareTo(config.getIsIntervalBanDate()) <= 0)) {
                             // A face-teaching plan blocks when no ban date is set, or while the
                             // current time sorts at or before that date.
-                            DialogUtils.show(VideoSectionListActivity.this.getActivity(), "已有面授计划", new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(VideoSectionListActivity.this.getActivity(), "已有面授计划", new MsgDialog.BtnClickCallBack() {
                                 @Override
-                                public void onConfirm() {
-                                    c_2.c().k(new HomeRedirectEvent());
+                                public void ok() {
+                                    EventBus.getDefault().post(new ActivityFinish());
                                     startActivity(HomeActivity.createIntent(getActivity()));
                                 }
                             });
@@ -229,10 +229,10 @@ public class VideoSectionListActivity extends BaseActivity {
                             // portrait approved: nothing more to do
                         } else if ("100".equals(config.getHeadImgStatus())) {
                             // Status "100" only shows this dialog; "200" leaves the list open.
-                            DialogUtils.show(VideoSectionListActivity.this.getActivity(), "人像审核中，请等待", new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(VideoSectionListActivity.this.getActivity(), "人像审核中，请等待", new MsgDialog.BtnClickCallBack() {
                                 @Override
-                                public void onConfirm() {
-                                    c_2.c().k(new HomeRedirectEvent());
+                                public void ok() {
+                                    EventBus.getDefault().post(new ActivityFinish());
                                     startActivity(HomeActivity.createIntent(getActivity()));
                                 }
                             });
@@ -261,12 +261,12 @@ public class VideoSectionListActivity extends BaseActivity {
     /**
      * Stores the detail config as the object the later steps fill in.
      */
-    private q_2<String> fetchVideoConfig(VideoConfig config) throws Exception {
+    private ObservableSource<String> fetchVideoConfig(VideoConfig config) throws Exception {
         this.config = config;
         return RetrofitClient.createService(CurriculumApi.class).listSystemSettings();
     }
 
-    private q_2<String> applyVideoConfig(VideoConfig config) throws Exception {
+    private ObservableSource<String> applyVideoConfig(VideoConfig config) throws Exception {
         // Only these four fields come from the system settings; the rest of the detail config is
         // kept.
         this.config.setFaceInterval(config.getFaceInterval());
@@ -276,14 +276,14 @@ public class VideoSectionListActivity extends BaseActivity {
         return RetrofitClient.createService(UserApi.class).getCurrentUser();
     }
 
-    private q_2<String> applyUser(User user) throws Exception {
+    private ObservableSource<String> applyUser(User user) throws Exception {
         // Sets the status that onNext compares with "200" and "100".
         this.config.setHeadImgStatus(user.getHeadImgStatus());
-        return RetrofitClient.createService(CurriculumApi.class).getCurriculumTree(RequestBodies.treeBody(subjectName));
+        return RetrofitClient.createService(CurriculumApi.class).getCurriculumTree(RequestBodyFactory.forSubjectId(subjectName));
     }
 
     private VideoListData parseVideoList(String response) throws Exception {
-        return VideoDataMapper.parseVideoList(response, this.subjectName);
+        return VideoLearningJson.parserChapterList(response, this.subjectName);
     }
 
     /**

@@ -28,25 +28,25 @@ import com.galmevex.xpxt.model.video.VideoSectionEntity;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.StatusView;
 
-import adapter.BaseAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import app.api.CurriculumApi;
 import app.api.UserApi;
-import datetime.DateUtils;
-import dialog.AlertDialogBuilder;
-import event.HomeRedirectEvent;
-import event.ProgressEvent;
+import app.util.DateUtils;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
+import com.brinenix.hf.xpxt.event.LastVideoPlayCompleteEvent;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import parser.ApiFieldExtractor;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 import app.video.VideoRecordRequest;
 import request.RequestBodyFactory;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 import app.taskqueue.Task;
 import app.taskqueue.TaskScheduler;
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
-import video.VideoDataMapper;
+import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -159,14 +159,14 @@ public class VideoSubjectFragment extends BaseFragment {
     //==============================================================================================
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ProgressEvent event) {
+    public void onEventMainThread(LastVideoPlayCompleteEvent event) {
         // When progress is reported for a video of this subject, a record request is queued for
         // the video that follows it. With ids [11, 12, 13], an event for 12 queues 13. An event
         // for 13, or an id not in the list, queues nothing.
-        if (event != null && !TextUtils.isEmpty(event.getSubjectId())
+        if (event != null && !TextUtils.isEmpty(event.getSubject())
                 && event.getVideoId() > 0
                 && videoListData != null && ListUtils.isNotEmpty(videoListData.getVideoIdList())
-                && event.getSubjectId().equals(subjectId)) {
+                && event.getSubject().equals(subjectId)) {
             int indexOf = videoListData.getVideoIdList().indexOf(event.getVideoId());
             if (indexOf >= 0 && indexOf < videoListData.getVideoIdList().size() - 1) {
                 long nextVideoId = videoListData.getVideoIdList().get(indexOf + 1);
@@ -197,19 +197,19 @@ public class VideoSubjectFragment extends BaseFragment {
         RetrofitClient.createService(CurriculumApi.class)
                 .getLearningDetail(RequestBodyFactory.forSubjectQuery(subjectId))
                 .subscribeOn(Schedulers.io())
-                .map(ResponseMapper::unwrap)
-                .map(VideoDataMapper::toVideoConfig)
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserVideoConfig)
                 .flatMap(config -> applyConfig(config))
-                .map(ResponseMapper::unwrap)
-                .map(VideoDataMapper::toStudyConfig)
+                .map(ResponseMapper::extract)
+                .map(VideoLearningJson::parserSetting)
                 .flatMap(config -> syncStudyConfig(config))
-                .map(ResponseMapper::unwrap)
-                .map(ApiFieldExtractor::extractUser)
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
                 .flatMap(user -> applyUserInfo(user))
-                .map(ResponseMapper::unwrap)
+                .map(ResponseMapper::extract)
                 .map(s -> parseVideoList(s))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<VideoListData>() {
+                .subscribe(new ObserverAdapter<VideoListData>() {
 
                     // The clicked view is ignored, and the retry reuses the isBegin of the failed
                     // load.
@@ -261,22 +261,22 @@ public class VideoSubjectFragment extends BaseFragment {
                         // The list is shown before these checks run. They go in a fixed order, and
                         // only the first one that matches shows its dialog. Each match returns, so
                         // the later checks and the study prompt are skipped.
-                        String now = DateUtils.today();
+                        String now = DateUtils.getCurrentTime();
                         String startTime = videoConfig.getDisableTimeIntervalBegin();
                         String endTime = videoConfig.getDisableTimeIntervalEnd();
-                        // The dates are compared as strings, so today() and both bounds must share
+                        // The dates are compared as strings, so getCurrentTime() and both bounds must share
                         // one fixed-width format. Because the test uses "or", a window whose begin
                         // sorts after its end covers the span across the day boundary.
                         if (!TextUtils.isEmpty(startTime)
                                 && !TextUtils.isEmpty(endTime)
                                 && (now.compareTo(startTime) >= 0
                                 || now.compareTo(endTime) <= 0)) {
-                            DialogUtils.show(getActivity(), "当前时间处于禁止学习时间段",
-                                    new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
+                                    new MsgDialog.BtnClickCallBack() {
 
                                         @Override
-                                        public void onClick() {
-                                            EventBus.getDefault().post(new HomeRedirectEvent());
+                                        public void ok() {
+                                            EventBus.getDefault().post(new ActivityFinish());
                                             startActivity(HomeActivity.createIntent(getActivity()));
                                         }
                                     });
@@ -284,12 +284,12 @@ public class VideoSubjectFragment extends BaseFragment {
                         }
 
                         if (videoConfig.getTodayRemainingTime() <= 0) {
-                            DialogUtils.show(getActivity(), "您今日已学满每日最大学时270分钟",
-                                    new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), "您今日已学满每日最大学时270分钟",
+                                    new MsgDialog.BtnClickCallBack() {
 
                                         @Override
-                                        public void onClick() {
-                                            EventBus.getDefault().post(new HomeRedirectEvent());
+                                        public void ok() {
+                                            EventBus.getDefault().post(new ActivityFinish());
                                             startActivity(HomeActivity.createIntent(getActivity()));
                                         }
                                     });
@@ -302,12 +302,12 @@ public class VideoSubjectFragment extends BaseFragment {
                         if (videoConfig.getFaceTeachingNum() > 0 &&
                                 (TextUtils.isEmpty(videoConfig.getIsIntervalBanDate()) ||
                                         now.compareTo(videoConfig.getIsIntervalBanDate()) <= 0)) {
-                            DialogUtils.show(getActivity(), "已有面授计划",
-                                    new AlertDialogBuilder.DialogCallback() {
+                            DialogUtils.showMessage(getActivity(), "已有面授计划",
+                                    new MsgDialog.BtnClickCallBack() {
 
                                         @Override
-                                        public void onClick() {
-                                            EventBus.getDefault().post(new HomeRedirectEvent());
+                                        public void ok() {
+                                            EventBus.getDefault().post(new ActivityFinish());
                                             startActivity(HomeActivity.createIntent(getActivity()));
                                         }
                                     });
@@ -318,12 +318,12 @@ public class VideoSubjectFragment extends BaseFragment {
                         // with no dialog.
                         if (!"200".equals(videoConfig.getHeadImgStatus())) {
                             if ("100".equals(videoConfig.getHeadImgStatus())) {
-                                DialogUtils.show(getActivity(), "人像审核中，请等待",
-                                        new AlertDialogBuilder.DialogCallback() {
+                                DialogUtils.showMessage(getActivity(), "人像审核中，请等待",
+                                        new MsgDialog.BtnClickCallBack() {
 
                                             @Override
-                                            public void onClick() {
-                                                EventBus.getDefault().post(new HomeRedirectEvent());
+                                            public void ok() {
+                                                EventBus.getDefault().post(new ActivityFinish());
                                                 startActivity(HomeActivity.createIntent(getActivity()));
                                             }
                                         });
@@ -414,18 +414,18 @@ public class VideoSubjectFragment extends BaseFragment {
 
             // The previous dialog is dismissed first, so at most one prompt is held.
             DialogUtils.dismiss(tipDialog);
-            tipDialog = new AlertDialogBuilder(getActivity());
-            tipDialog.setMessage(targetVideo.buildPrompt());
-            tipDialog.getMessageView().setGravity(Gravity.CENTER);
-            tipDialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
+            tipDialog = new MsgDialog(getActivity());
+            tipDialog.setMsg(targetVideo.buildPrompt());
+            tipDialog.getMsgView().setGravity(Gravity.CENTER);
+            tipDialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     getResources().getDimensionPixelSize(R.dimen.tsp_16));
             tipDialog.setCanceledOnTouchOutside(false);
             tipDialog.setCancelable(false);
-            tipDialog.setNegativeText("取消");
-            tipDialog.setPositiveText("学习");
-            tipDialog.setPositiveCallback(new AlertDialogBuilder.DialogCallback() {
+            tipDialog.setCancel("取消");
+            tipDialog.setOk("学习");
+            tipDialog.show(new MsgDialog.BtnClickCallBack() {
                 @Override
-                public void onClick() {
+                public void ok() {
                     openPlayer(VideoSubjectFragment.this, section, position);
                 }
             });
@@ -451,7 +451,7 @@ public class VideoSubjectFragment extends BaseFragment {
      * The method declares Exception to fit the Rx mapping function. It must run first, because the
      * later steps dereference videoConfig.
      */
-    private ObservableSource applyConfig(VideoConfig config) throws Exception {
+    private ObservableSource<String> applyConfig(VideoConfig config) throws Exception {
         videoConfig = config;
         return RetrofitClient.createService(CurriculumApi.class)
                 .listSystemSettings();
@@ -461,7 +461,7 @@ public class VideoSubjectFragment extends BaseFragment {
      * Only these four fields are copied from the settings response, and all other values from the
      * first config are kept.
      */
-    private ObservableSource syncStudyConfig(VideoConfig config) throws Exception {
+    private ObservableSource<String> syncStudyConfig(VideoConfig config) throws Exception {
         videoConfig.setFaceInterval(config.getFaceInterval());
         videoConfig.setDisableTimeIntervalBegin(config.getDisableTimeIntervalBegin());
         videoConfig.setDisableTimeIntervalEnd(config.getDisableTimeIntervalEnd());
@@ -473,14 +473,14 @@ public class VideoSubjectFragment extends BaseFragment {
     /**
      * Only the head image status is taken from the user.
      */
-    private ObservableSource applyUserInfo(User user) throws Exception {
+    private ObservableSource<String> applyUserInfo(User user) throws Exception {
         videoConfig.setHeadImgStatus(user.getHeadImgStatus());
         return RetrofitClient.createService(CurriculumApi.class)
                 .getCurriculumTree(RequestBodyFactory.forSubjectId(subjectId));
     }
 
     private VideoListData parseVideoList(String value) throws Exception {
-        return VideoDataMapper.toVideoListData(value, subjectId);
+        return VideoLearningJson.parserChapterList(value, subjectId);
     }
 
     /**
@@ -496,13 +496,13 @@ public class VideoSubjectFragment extends BaseFragment {
 
     public Disposable disposable;
 
-    public AlertDialogBuilder tipDialog;
+    public MsgDialog tipDialog;
 
     //==============================================================================================
     // adapter
     //==============================================================================================
 
-    public class VideoChapterAdapter extends BaseAdapter<VideoChapterEntity, BaseViewHolderEx> {
+    public class VideoChapterAdapter extends BaseQuickAdapter<VideoChapterEntity, BaseViewHolderEx> {
 
         public VideoChapterAdapter() {
             super(R.layout.item_video_chapter);

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.result.ActivityResult;
-import app.reactive.ResultEmitter;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,7 +15,7 @@ import java.util.Map;
  * are keyed by request code.
  */
 public class AvoidOnResultFragment extends Fragment {
-    public Map<Integer, ResultEmitter<ActivityResult>> pendingEmitters = new HashMap<>();
+    public Map<Integer, PublishSubject<ActivityResult>> pendingEmitters = new HashMap<>();
     public Map<Integer, ActivityResultHelper.ResultCallback> pendingCallbacks = new HashMap<>();
 
     public void startActivityForCallback(Intent intent, ActivityResultHelper.ResultCallback callback) {
@@ -28,7 +28,7 @@ public class AvoidOnResultFragment extends Fragment {
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //Observable
-        ResultEmitter<ActivityResult> emitter = pendingEmitters.remove(requestCode);
+        PublishSubject<ActivityResult> emitter = pendingEmitters.remove(requestCode);
         if (emitter != null) {
             emitter.onNext(new ActivityResult(requestCode, resultCode, data));
             emitter.onComplete();

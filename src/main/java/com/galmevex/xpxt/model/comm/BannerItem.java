@@ -37,6 +37,10 @@ public class BannerItem implements Parcelable {
         this.bannerUrl = bannerUrl;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
     public static final Creator<BannerItem> CREATOR = new Creator<BannerItem>() {
         @Override
         public BannerItem createFromParcel(Parcel in) {

@@ -80,7 +80,7 @@ public class VideoEntity implements Parcelable {
      */
     public String buildPrompt() {
         String s = String.format("是否进行%s\n%s\n的视频学习?",
-                LinkTextUtils.formatColorText(XPXTApp.getInstance().subjectOneValue.equals(subjectType) ? "科目一" : "科目四", "#262626", true),
+                LinkTextUtils.formatColorText(XPXTApp.getConfig().subjectOneValue.equals(subjectType) ? "科目一" : "科目四", "#262626", true),
                 LinkTextUtils.formatColorText(videoResourcesName, "#262626", true));
 
         return s;

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import crypto.EncryptUtils;
+import app.crypto.EncryptUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +78,7 @@ public class VideoLearnTime implements Parcelable {
         }
         Log.e("FaceSign", jsonObject.toString());
         // Newlines are removed from the encrypted text so the returned value is a single line.
-        String data=EncryptUtils.encrypt(jsonObject.toString()).replace("\n","");
+        String data=EncryptUtil.encrypt(jsonObject.toString()).replace("\n","");
         Log.e("FaceSign", "加密:" + jsonObject);
         return data;
     }

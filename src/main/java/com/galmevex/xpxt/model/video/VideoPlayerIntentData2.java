@@ -9,7 +9,7 @@ import com.galmevex.xpxt.application.XPXTApp;
 import util.PreferenceUtils;
 import app.util.ListUtils;
 
-import date.DateUtils;
+import app.util.DateUtils;
 
 import app.crashlog.LogHelper;
 
@@ -40,7 +40,7 @@ public class VideoPlayerIntentData2 implements Parcelable {
             // "90000". Nothing is stored while videoConfig is null.
             if (videoConfig != null) {
                 //当前次播放的进度
-                PreferenceUtils.getInstance(XPXTApp.getInstance().getApplicationContext(), "XPXTVideoPlayCache").putString(String.valueOf(videoConfig.getVideoId()), String.valueOf(videoConfig.getHistoricalTime() * 1000L));
+                PreferenceUtils.getInstance(XPXTApp.getApp().getApplicationContext(), "XPXTVideoPlayCache").putString(String.valueOf(videoConfig.getVideoId()), String.valueOf(videoConfig.getHistoricalTime() * 1000L));
                 Log.e("VideoPlayer2", "播放进度--【" + videoConfig.getVideoId() + "】同步了历史播放点:" + videoConfig.getHistoricalTime() * 1000L);
             }
         } catch (NumberFormatException e) {

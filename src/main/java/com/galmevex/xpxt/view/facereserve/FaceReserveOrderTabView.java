@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.a_2;
 
 import app.util.ScreenUtils;
 
@@ -180,7 +179,7 @@ public class FaceReserveOrderTabView extends LinearLayout implements View.OnClic
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        a_2.a(this, owner);
+        TabViewLifecycle.super.onCreate(owner);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.galmevex.xpxt.model.home.HomeTabEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import quickadapter.BaseItemAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 /**
  * Grid of four tabs. The selection is held only in selectedIndex, and the highlight is applied
@@ -52,7 +52,7 @@ public class HomeTabView extends LinearLayout {
     this.tabChangeCallback = callback;
   }
 
-  private void onTabItemClick(BaseItemAdapter adapter, View view, int position) {
+  private void onTabItemClick(BaseQuickAdapter adapter, View view, int position) {
     selectTab(position);
   }
 
@@ -90,7 +90,7 @@ public class HomeTabView extends LinearLayout {
     void onTabSelected(int index);
   }
 
-  public class TabAdapter extends BaseItemAdapter<HomeTabEntity,BaseViewHolder> {
+  public class TabAdapter extends BaseQuickAdapter<HomeTabEntity,BaseViewHolder> {
 
     public TabAdapter() {
       super(R.layout.item_home_tab, getTabItems(HomeTabView.this));

@@ -194,7 +194,7 @@ public class NewsTabView extends LinearLayout implements TabViewLifecycle,
 
   @Override
   public void onCreate(LifecycleOwner owner) {
-    androidx.lifecycle.a_2.a(this, owner);
+    TabViewLifecycle.super.onCreate(owner);
   }
 
   @Override

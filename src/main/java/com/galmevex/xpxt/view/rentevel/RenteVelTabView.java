@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.a_2;
 
 import app.util.ScreenUtils;
 
@@ -151,7 +150,7 @@ public class RenteVelTabView extends LinearLayout implements View.OnClickListene
 
     @Override
     public void onCreate(LifecycleOwner owner) {
-        a_2.a(this, owner);
+        TabViewLifecycle.super.onCreate(owner);
     }
 
     @Override

@@ -21,6 +21,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brinenix.hf.xpxt.dialog.AlertMenuDialog;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.facereserve.TeachingStation;
@@ -34,28 +37,24 @@ import app.util.SystemUtils;
 
 import app.api.FaceTeachingApi;
 import app.network.RetrofitClient;
-import response.ResponseMapper;
-import parser.StationListParser;
+import app.network.ResponseMapper;
 
 import decoration.DividerDecoration;
 
-import disposal.DisposableBag;
-import disposal.DisposableHandle;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
-import emitter.ResultEmitter;
+import io.reactivex.subjects.PublishSubject;
 
-import scheduling.IoScheduler;
-import mainthread.MainScheduler;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import dialog.NavigationChooserDialog;
-
-import quickadapter.BaseItemAdapter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stream.EventFlow;
-import stream.OverflowStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.BackpressureStrategy;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -74,8 +73,8 @@ public class StationsSearchView extends LinearLayout {
   public StatusView            statusView;
   public StationAdapter        adapter;
   public RecyclerView          recyclerView;
-  public DisposableBag         disposables;
-  public DisposableHandle      searchDisposable;
+  public CompositeDisposable   disposables;
+  public Disposable            searchDisposable;
 
   public StationsSearchView(Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
@@ -113,7 +112,7 @@ public class StationsSearchView extends LinearLayout {
   }
 
   public class StationAdapter
-      extends BaseItemAdapter<TeachingStation,BaseViewHolder> {
+      extends BaseQuickAdapter<TeachingStation,BaseViewHolder> {
 
     public StationAdapter() {
       super(R.layout.item_station);
@@ -155,8 +154,8 @@ public class StationsSearchView extends LinearLayout {
    * Every call registers another TextWatcher on searchInput. Every edit is emitted, including the
    * empty string after clearing, and BUFFER keeps all of them for the debounce downstream.
    */
-  public final EventFlow<String> createQueryObservable() {
-    ResultEmitter<String> emitter = ResultEmitter.create();
+  public final Flowable<String> createQueryObservable() {
+    PublishSubject<String> emitter = PublishSubject.create();
     searchInput.addTextChangedListener(new TextWatcher() {
 
       @Override
@@ -177,15 +176,15 @@ public class StationsSearchView extends LinearLayout {
 
       }
     });
-    return emitter.toFlowable(OverflowStrategy.BUFFER);
+    return emitter.toFlowable(BackpressureStrategy.BUFFER);
   }
 
   /**
    * The bag is recreated lazily after onDetachedFromWindow has disposed it and set it to null.
    */
-  public DisposableBag getDisposable() {
+  public CompositeDisposable getDisposable() {
     if (disposables == null) {
-      disposables = new DisposableBag();
+      disposables = new CompositeDisposable();
     }
     return disposables;
   }
@@ -204,17 +203,17 @@ public class StationsSearchView extends LinearLayout {
       if (!installedBaiduMap && !installedAmap) {
         Toast.makeText(this.getContext(), "请安装高德或者百度地图APP", Toast.LENGTH_SHORT).show();
       } else {
-        NavigationChooserDialog dialog = new NavigationChooserDialog(getContext());
-        dialog.setBackCancelable(false);
-        dialog.setOutsideCancelable(false);
+        AlertMenuDialog dialog = new AlertMenuDialog(getContext());
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         if (installedBaiduMap) {
-          dialog.addItem(1, "百度地图导航", Color.BLACK);
+          dialog.addMenuItem(1, "百度地图导航", Color.BLACK);
         }
         if (installedAmap) {
-          dialog.addItem(2, "高德地图导航", Color.BLACK);
+          dialog.addMenuItem(2, "高德地图导航", Color.BLACK);
         }
         dialog.show();
-        dialog.setOnItemSelectedListener((which,dialog2)->{
+        dialog.setMenuItemClickListener((which,dialog2)->{
           onNavigationAppSelected(item,which,dialog2);
         });
       }
@@ -222,7 +221,7 @@ public class StationsSearchView extends LinearLayout {
   }
 
   private void onNavigationAppSelected(TeachingStation item, int which,
-      NavigationChooserDialog.OnAppSelectedListener dialog) {
+      AlertMenuDialog.MenuItem dialog) {
     // Any id other than 1 goes to the second navigation option.
     if (which == 1) {// 百度地图app
       // Longitude is passed before latitude.
@@ -252,10 +251,10 @@ public class StationsSearchView extends LinearLayout {
                                      .listTeachingStations(buildSearchBody(
                                          keyword),
                                                            "1","100")
-                                     .subscribeOn(IoScheduler.io())
-                                     .map(ResponseMapper::extractData)
-                                     .map(StationListParser::parse)
-                                     .observeOn(MainScheduler.mainThread())
+                                     .subscribeOn(Schedulers.io())
+                                     .map(ResponseMapper::extract)
+                                     .map(FaceReserveJson::parserTeachingStationList)
+                                     .observeOn(AndroidSchedulers.mainThread())
                                      .subscribe(this::onSearchSuccess,
                                                 this::onSearchError);
     // Adding the request to the bag makes a detach cancel it along with the text subscription.
@@ -330,7 +329,7 @@ public class StationsSearchView extends LinearLayout {
     // searches for "".
     getDisposable().add(createQueryObservable()
                        .debounce(500, TimeUnit.MILLISECONDS)
-                       .observeOn(MainScheduler.mainThread())
+                       .observeOn(AndroidSchedulers.mainThread())
                        .subscribe(this::search,Throwable::printStackTrace));
     // An initial empty query loads the full list and shows the panel straight away.
     search("");

@@ -12,15 +12,15 @@ import android.widget.Toast;
 
 import com.bigkoo.pickerview.adapter.ArrayWheelAdapter;
 import com.contrarywind.view.WheelView;
-import com.brinenix.hf.xpxt.R;
+import com.galmevex.xpxt.R;
 import com.brinenix.hf.xpxt.dialog.LoadingDialog;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.helper.PixelUtil;
+import app.util.ListUtils;
+import app.util.ScreenUtils;
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.model.facereserve.TeachingStation;
-import com.brinenix.hf.xpxt.net.RetrofitManager;
-import com.brinenix.hf.xpxt.net.api.FaceReserveApi;
-import com.brinenix.hf.xpxt.net.json.MResponse;
+import com.galmevex.xpxt.model.facereserve.TeachingStation;
+import app.network.RetrofitClient;
+import app.api.FaceTeachingApi;
+import app.network.ResponseMapper;
 import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -55,7 +55,7 @@ public class FaceReserveAreaDialog extends Dialog implements View.OnClickListene
         setContentView(R.layout.dialog_face_reserve_area);
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
-        attributes.width = PixelUtil.getScreenWidth(getContext());
+        attributes.width = ScreenUtils.getScreenWidth(getContext());
         attributes.gravity = Gravity.BOTTOM;
         setCanceledOnTouchOutside(true);
         setCancelable(true);
@@ -96,11 +96,11 @@ public class FaceReserveAreaDialog extends Dialog implements View.OnClickListene
             stopDisposable();
         });
 
-        RetrofitManager
-                .getApi(FaceReserveApi.class)
-                .getTeachingStationList(getTeachingStationListParams(), "1", "100")
+        RetrofitClient
+                .createService(FaceTeachingApi.class)
+                .listTeachingStations(getTeachingStationListParams(), "1", "100")
                 .subscribeOn(Schedulers.newThread())
-                .map(MResponse::getRawData)
+                .map(ResponseMapper::extract)
                 .map(FaceReserveJson::parserTeachingStationList)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<List<TeachingStation>>() {
@@ -120,7 +120,7 @@ public class FaceReserveAreaDialog extends Dialog implements View.OnClickListene
                         stopDisposable();
                         LoadingDialog.dis();
 
-                        if (Helper.SetUtil.isListValid(teachingStations)) {
+                        if (ListUtils.isNotEmpty(teachingStations)) {
                             // Blank station names are shown as "不限" rather than as an empty row.
                             ArrayWheelAdapter adapter = new ArrayWheelAdapter(teachingStations) {
                                 @Override
@@ -185,7 +185,7 @@ public class FaceReserveAreaDialog extends Dialog implements View.OnClickListene
         int index = mWheelView.getCurrentItem();
         TeachingStation station = null;
 
-        if (Helper.SetUtil.isListValid(mStationList) && index >= 0 && index < mStationList.size())
+        if (ListUtils.isNotEmpty(mStationList) && index >= 0 && index < mStationList.size())
             station = mStationList.get(index);
 
         if (mCallback != null) mCallback.onTeachingStationSelected(station);

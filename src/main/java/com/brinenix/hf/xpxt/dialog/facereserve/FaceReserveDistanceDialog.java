@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import com.bigkoo.pickerview.adapter.ArrayWheelAdapter;
 import com.contrarywind.view.WheelView;
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.helper.PixelUtil;
+import com.galmevex.xpxt.R;
+import app.util.ListUtils;
+import app.util.ScreenUtils;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -38,7 +38,7 @@ public class FaceReserveDistanceDialog extends Dialog implements View.OnClickLis
         setContentView(R.layout.dialog_face_reserve_distance);
         Window dialogWindow = getWindow();
         WindowManager.LayoutParams attributes = dialogWindow.getAttributes();
-        attributes.width = PixelUtil.getScreenWidth(getContext());
+        attributes.width = ScreenUtils.getScreenWidth(getContext());
         attributes.gravity = Gravity.BOTTOM;
         setCanceledOnTouchOutside(true);
         setCancelable(true);
@@ -125,7 +125,7 @@ public class FaceReserveDistanceDialog extends Dialog implements View.OnClickLis
         int index = mWheelView.getCurrentItem();
         Integer distance = null;
 
-        if (Helper.SetUtil.isListValid(mDistanceList) && index >= 0 && index < mDistanceList.size())
+        if (ListUtils.isNotEmpty(mDistanceList) && index >= 0 && index < mDistanceList.size())
             distance = mDistanceList.get(index);
 
         if (mCallback != null) mCallback.onDistanceSelected(distance);

@@ -6,9 +6,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.model.facereserve.FaceReserveEntity;
+import com.galmevex.xpxt.R;
+import app.util.LinkTextUtils;
+import app.util.StringUtils;
+import com.galmevex.xpxt.model.facereserve.FaceReserveEntity;
 
 /**
  * Centered dialog that presents one recommended session. Confirming passes that session's id to
@@ -49,14 +50,14 @@ public class FaceReserveRecommendDialog extends Dialog implements View.OnClickLi
 
         // With a null entity the dialog is not shown, and the views keep any earlier text.
         if (entity != null) {
-            mNameTv.setText(Helper.StrUtil.getSaleString(entity.getTheme()));
-            mAddressTv.setText(Helper.StrUtil.getSaleString(entity.getTeachingStationName()));
-            mTimeTv.setText(Helper.StrUtil.getSaleString(entity.getStartTime()));
-            mClassRoomTv.setText(Helper.StrUtil.getSaleString(entity.getClassroomName()));
+            mNameTv.setText(StringUtils.orEmpty(entity.getTheme()));
+            mAddressTv.setText(StringUtils.orEmpty(entity.getTeachingStationName()));
+            mTimeTv.setText(StringUtils.orEmpty(entity.getStartTime()));
+            mClassRoomTv.setText(StringUtils.orEmpty(entity.getClassroomName()));
             // Rendered as "ordered/total" HTML with the ordered count coloured #477BFA. For
             // example, 12 booked out of 30 seats gives "12/30".
-            Helper.HtmlUtil.fromHtml(mReserveCountTv, String.format("%s/%s", Helper.HtmlUtil.makeHtmlText(String.valueOf(entity.getOrderedNum()), "#477BFA"), String.valueOf(entity.getClassNum())));
-            mTeacherTv.setText(Helper.StrUtil.getSaleString(entity.getTeacherName()));
+            LinkTextUtils.setHtmlText(mReserveCountTv, String.format("%s/%s", LinkTextUtils.colorText(String.valueOf(entity.getOrderedNum()), "#477BFA"), String.valueOf(entity.getClassNum())));
+            mTeacherTv.setText(StringUtils.orEmpty(entity.getTeacherName()));
 
             super.show();
         }

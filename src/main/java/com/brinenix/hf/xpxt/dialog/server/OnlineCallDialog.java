@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.helper.Helper;
+import com.galmevex.xpxt.R;
+import app.util.SystemUtils;
 import com.tencent.mm.opensdk.modelbiz.WXOpenCustomerServiceChat;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -42,7 +42,7 @@ public class OnlineCallDialog extends Dialog implements View.OnClickListener {
             case R.id.call_layout:
                 // 拨打电话
                 if (!TextUtils.isEmpty(mContactNum)) {
-                    Helper.System.callMobile(getContext(), mContactNum);
+                    SystemUtils.dialPhone(getContext(), mContactNum);
                 }
                 dismiss();
                 break;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinenix.hf.xpxt.R;
+import com.galmevex.xpxt.R;
 
 import java.lang.ref.WeakReference;
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 
-import com.brinenix.hf.xpxt.R;
+import com.galmevex.xpxt.R;
 
 public class LocationAskHelper {
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.brinenix.hf.xpxt.R;
+import com.galmevex.xpxt.R;
 
 import xyz.doikki.videocontroller.component.VodControlView;
 

@@ -5,10 +5,11 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseCount;
-import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
+import com.galmevex.xpxt.application.XPXTApp;
+import app.util.ListUtils;
+import app.util.StringUtils;
+import com.galmevex.xpxt.model.rentevel.ExerciseCount;
+import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
 
 import io.reactivex.Observable;
 
@@ -108,7 +109,7 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
      * nothing.
      */
     public boolean isLast() {
-        if (Helper.SetUtil.isListValid(questionIdList)) {
+        if (ListUtils.isNotEmpty(questionIdList)) {
             // Using >= keeps an index past the end from moving further.
             return choiceIndex >= questionIdList.size() - 1;
         } else {
@@ -117,7 +118,7 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
     }
 
     public boolean isFirst() {
-        if (Helper.SetUtil.isListValid(questionIdList)) {
+        if (ListUtils.isNotEmpty(questionIdList)) {
             return choiceIndex == 0;
         } else {
             return true;
@@ -129,7 +130,7 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
      */
     public void calculateIndex(String choiceQuestionId) {
         // The first matching id wins. An unknown id leaves the index unchanged.
-        if (TextUtils.isEmpty(choiceQuestionId) || !Helper.SetUtil.isListValid(questionIdList)) {
+        if (TextUtils.isEmpty(choiceQuestionId) || !ListUtils.isNotEmpty(questionIdList)) {
             return;
         }
         int len = questionIdList.size();
@@ -205,7 +206,7 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
         try {
             JSONArray json_idList = new JSONArray();
             // An out-of-range index sends {"idList":[]} rather than failing.
-            if (Helper.SetUtil.isListValid(questionIdList) && index >= 0 && index < questionIdList.size()) {
+            if (ListUtils.isNotEmpty(questionIdList) && index >= 0 && index < questionIdList.size()) {
                 json_idList.put(questionIdList.get(index));
             }
             json.put("idList", json_idList);
@@ -219,8 +220,8 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
     public RequestBody getLikeParams(RenteVelEntity questionEntity) {
         JSONObject json = new JSONObject();
         try {
-            json.put("questionId", Helper.StrUtil.getSaleString(questionEntity.getId()));
-            json.put("questionName", Helper.StrUtil.getSaleString(questionEntity.getName()));
+            json.put("questionId", StringUtils.orEmpty(questionEntity.getId()));
+            json.put("questionName", StringUtils.orEmpty(questionEntity.getName()));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -231,18 +232,18 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
     public RequestBody getAddRecordParams(RenteVelEntity questionEntity) {
         JSONObject json = new JSONObject();
         // isAnswer uses the configured true/false values, and studentAnswer takes element [1] of
-        // getTrueAndYourChoiceSerialNumber(). getUser_2() is read without a check, so a user must
+        // getAnswerNames(). getUserInfo() is read without a check, so a user must
         // be set.
         try {
             // 是否对了
-            json.put("isAnswer", questionEntity.isAnswerTrue()
+            json.put("isAnswer", questionEntity.isCorrect()
                     ? XPXTApp.getConfig().trueValue : XPXTApp.getConfig().falseValue);
             // questionId
-            json.put("questionId", Helper.StrUtil.getSaleString(questionEntity.getId()));
+            json.put("questionId", StringUtils.orEmpty(questionEntity.getId()));
             // ===== studentAnswer 学生答案 ==== 用序号表示========
-            json.put("studentAnswer", Helper.StrUtil.getSaleString(questionEntity.getTrueAndYourChoiceSerialNumber()[1]));
+            json.put("studentAnswer", StringUtils.orEmpty(questionEntity.getAnswerNames()[1]));
             // studentId
-            json.put("studentId", Helper.StrUtil.getSaleString(XPXTApp.getUser_2().getId()));
+            json.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
 
             json.put("appTag", "app");
         } catch (JSONException e) {
@@ -260,14 +261,14 @@ public class ErrorQuestionDetailHolder extends AndroidViewModel {
         // true 1, false 1. An empty list still emits a new, unset ExerciseCount.
         return Observable.create(emitter -> {
             ExerciseCount count = new ExerciseCount();
-            if (Helper.SetUtil.isListValid(questionIdList)) {
+            if (ListUtils.isNotEmpty(questionIdList)) {
                 count.setTotalNum(questionIdList.size());
                 count.setCurrentIndex(choiceIndex);
                 for (String id : questionIdList) {
                     RenteVelEntity q = getQuestionMap().get(id);
                     if (q != null && q.isAnswered()) {
                         count.setAnsweredNum(count.getAnsweredNum() + 1);
-                        if (q.isAnswerTrue()) {
+                        if (q.isCorrect()) {
                             count.setTrueNum(count.getTrueNum() + 1);
                         } else {
                             count.setFalseNum(count.getFalseNum() + 1);

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.AndroidViewModel;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.helper.date.DateHelper;
+import com.galmevex.xpxt.application.XPXTApp;
+import app.util.DateUtils;
+import app.util.StringUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -44,10 +44,10 @@ public class ErrorQuestionListHolder extends AndroidViewModel {
                 json.put("queryStr", inputText);
             }
             if (isTodayQuery) {
-                json.put("today", DateHelper.getDate());
+                json.put("today", DateUtils.getCurrentDate());
             }
-            if (XPXTApp.isUserValid()) {
-                json.put("studentId", Helper.StrUtil.getSaleString(XPXTApp.getUser_2().getId()));
+            if (XPXTApp.isLoggedIn()) {
+                json.put("studentId", StringUtils.orEmpty(XPXTApp.getUserInfo().getId()));
             }
 
         } catch (JSONException e) {

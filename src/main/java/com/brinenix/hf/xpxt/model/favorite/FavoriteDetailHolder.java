@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
 
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
+import app.util.ListUtils;
+import app.util.StringUtils;
+import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
 
 import java.util.List;
 
@@ -63,11 +64,11 @@ public class FavoriteDetailHolder extends AndroidViewModel {
 
     public boolean isLast() {
         // A null or invalid list counts as both first and last, so the index never moves.
-        return !Helper.SetUtil.isListValid(questionIdList) ? true : choiceIndex < questionIdList.size() - 1 ? false : true;
+        return !ListUtils.isNotEmpty(questionIdList) ? true : choiceIndex < questionIdList.size() - 1 ? false : true;
     }
 
     public boolean isFirst() {
-        return !Helper.SetUtil.isListValid(questionIdList) ? true : choiceIndex != 0 ? false : true;
+        return !ListUtils.isNotEmpty(questionIdList) ? true : choiceIndex != 0 ? false : true;
     }
 
     public void processIndex(boolean isNext) {
@@ -81,7 +82,7 @@ public class FavoriteDetailHolder extends AndroidViewModel {
     public void calculateIndex(String choiceQuestionId) {
         // An empty id, or an id not in the list, leaves choiceIndex unchanged.
         if (TextUtils.isEmpty(choiceQuestionId)) return;
-        if (Helper.SetUtil.isListValid(questionIdList)) {
+        if (ListUtils.isNotEmpty(questionIdList)) {
             for (int i = 0, len = questionIdList.size(); i < len; i++) {
                 String questionId = questionIdList.get(i);
                 if (choiceQuestionId.equals(questionId)) {
@@ -135,7 +136,7 @@ public class FavoriteDetailHolder extends AndroidViewModel {
             JSONArray json_idList = new JSONArray();
             // An index of -1 or one equal to the list size sends an empty idList array instead of
             // throwing.
-            if (Helper.SetUtil.isListValid(questionIdList) && index >= 0 && index < questionIdList.size()) {
+            if (ListUtils.isNotEmpty(questionIdList) && index >= 0 && index < questionIdList.size()) {
                 json_idList.put(questionIdList.get(index));
             }
             json.put("idList", json_idList);
@@ -148,8 +149,8 @@ public class FavoriteDetailHolder extends AndroidViewModel {
     public RequestBody getLikeParams(RenteVelEntity questionEntity) {
         JSONObject json = new JSONObject();
         try {
-            json.put("questionId", Helper.StrUtil.getSaleString(questionEntity.getId()));
-            json.put("questionName", Helper.StrUtil.getSaleString(questionEntity.getName()));
+            json.put("questionId", StringUtils.orEmpty(questionEntity.getId()));
+            json.put("questionName", StringUtils.orEmpty(questionEntity.getName()));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -6,12 +6,12 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.brinenix.hf.xpxt.activity.LauncherActivity;
-import com.brinenix.hf.xpxt.activity.LoginActivity;
-import com.brinenix.hf.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.activity.LauncherActivity;
+import com.galmevex.xpxt.activity.LoginActivity;
+import com.galmevex.xpxt.application.XPXTApp;
 import com.brinenix.hf.xpxt.event.ActivityFinish;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import app.util.StringUtils;
+import app.parser.ResponseParser;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -57,7 +57,7 @@ public class ExceptionProcess {
                 // 3xx 4xx 请求问题:请检查网络
                 if (statusCode == 401) {
                     // 需要从 rawData 中解析msg
-                    return CommJson.parserHttp401Msg(exception.getRawData());
+                    return ResponseParser.parseErrorMessage(exception.getRawData());
                 }
                 return String.format("请求失败，请稍后重试(%s)", statusCode);
             }
@@ -70,8 +70,8 @@ public class ExceptionProcess {
                     if (!(context instanceof LoginActivity) && !(context instanceof LauncherActivity)) {
                         EventBus.getDefault().post(new ActivityFinish());
                         XPXTApp.setUser(null);
-                        context.startActivity(LoginActivity.getIntent(context));
-                        return Helper.StrUtil.getSaleString(codeException.getMessage(), "请登录");
+                        context.startActivity(LoginActivity.newIntent(context));
+                        return StringUtils.orDefault(codeException.getMessage(), "请登录");
                     }
                 }
             }

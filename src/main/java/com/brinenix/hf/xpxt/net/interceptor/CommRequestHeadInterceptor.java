@@ -2,8 +2,8 @@ package com.brinenix.hf.xpxt.net.interceptor;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
-import com.brinenix.hf.xpxt.helper.Helper;
+import com.galmevex.xpxt.application.XPXTApp;
+import app.util.StringUtils;
 
 import java.io.IOException;
 
@@ -18,8 +18,8 @@ public class CommRequestHeadInterceptor implements Interceptor {
         // token.
         if (isOurDomain(chain.request().url().toString())) {
             String userToken = null;
-            if (XPXTApp.isUserValid()) {
-                userToken = XPXTApp.getUser_2().getToken();
+            if (XPXTApp.isLoggedIn()) {
+                userToken = XPXTApp.getUser().getAuthorization();
             }
             Request originRequest = chain.request();
             String originUserToken = originRequest.header("Authorization");
@@ -30,9 +30,9 @@ public class CommRequestHeadInterceptor implements Interceptor {
                 return chain.proceed(originRequest);
             }
             // With no valid user, the token is still null at this point and is passed to
-            // Helper.StrUtil.getSaleString as it is.
+            // StringUtils.orEmpty as it is.
             Request request = chain.request().newBuilder()
-                    .addHeader("Authorization", Helper.StrUtil.getSaleString(userToken))
+                    .addHeader("Authorization", StringUtils.orEmpty(userToken))
                     .build();
             return chain.proceed(request);
         }

@@ -2,9 +2,9 @@ package com.brinenix.hf.xpxt.net.json.errorquestion;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseAnswerEntity;
-import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.model.rentevel.ExerciseAnswerEntity;
+import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,9 +64,9 @@ public class ErrorQuestionJson {
 		entity.setId(json_entity.optString("id"));
 		entity.setName(json_entity.optString("name"));
 		entity.setQuestionType(json_entity.optString("questionType"));
-		entity.setQuestionImgUrl(CommJson.parserImageUrl(json_entity.optString("questionImgUrl")));
+		entity.setQuestionImgUrl(ResponseParser.toFullUrl(json_entity.optString("questionImgUrl")));
 		entity.setAnswerVideoName(json_entity.optString("answerVideoName"));
-		entity.setAnswerVideoUrl(CommJson.parserImageUrl(json_entity.optString("answerVideoUrl")));
+		entity.setAnswerVideoUrl(ResponseParser.toFullUrl(json_entity.optString("answerVideoUrl")));
 		entity.setAnswerAnalysis(json_entity.optString("answerAnalysis"));
 		entity.setChapterId(json_entity.optString("chapterId"));
 		entity.setChapterName(json_entity.optString("chapterName"));

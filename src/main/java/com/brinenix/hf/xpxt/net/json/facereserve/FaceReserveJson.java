@@ -2,10 +2,10 @@ package com.brinenix.hf.xpxt.net.json.facereserve;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.model.facereserve.FaceReserveEntity;
-import com.brinenix.hf.xpxt.model.facereserve.FaceReserveOrder;
-import com.brinenix.hf.xpxt.model.facereserve.TeachingStation;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.model.facereserve.FaceReserveEntity;
+import com.galmevex.xpxt.model.facereserve.FaceReserveOrder;
+import com.galmevex.xpxt.model.facereserve.TeachingStation;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,8 +101,8 @@ public class FaceReserveJson {
                     s.setAddress(json_station.optString("address"));
                     // -1 is the fallback for latitude and longitude, so a stored -1 cannot be told
                     // apart from a real coordinate of -1.
-                    s.setLatitude(CommJson.parserDouble(json_station.optString("latitude"), -1));
-                    s.setLongitude(CommJson.parserDouble(json_station.optString("longitude"), -1));
+                    s.setLatitude(ResponseParser.parseDoubleOrDefault(json_station.optString("latitude"), -1));
+                    s.setLongitude(ResponseParser.parseDoubleOrDefault(json_station.optString("longitude"), -1));
                     list.add(s);
                 }
             }

@@ -2,9 +2,9 @@ package com.brinenix.hf.xpxt.net.json.home;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.model.comm.BannerItem;
-import com.brinenix.hf.xpxt.model.home.HomeLearnTime;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.model.comm.BannerItem;
+import com.galmevex.xpxt.model.home.HomeLearnTime;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class HomeJson {
             for (int i = 0; i < len; i++) {
                 json_item = json_records.getJSONObject(i);
                 id = json_item.optString("id");
-                path = CommJson.parserImageUrl(json_item.optString("path"));
+                path = ResponseParser.toFullUrl(json_item.optString("path"));
                 if (!TextUtils.isEmpty(path)) {
                     item = new BannerItem();
                     item.setId(id);

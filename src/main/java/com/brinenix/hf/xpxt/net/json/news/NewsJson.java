@@ -2,9 +2,9 @@ package com.brinenix.hf.xpxt.net.json.news;
 
 import android.util.Log;
 
-import com.brinenix.hf.xpxt.model.news.NewsEntity;
-import com.brinenix.hf.xpxt.model.news.NoticesEntity;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.model.news.NewsEntity;
+import com.galmevex.xpxt.model.news.NoticesEntity;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class NewsJson {
                 entity.setReleaseTime(json_news.optString("releaseTime"));
                 // Only the thumbnail path goes through CommJson.parserImageUrl. Every other field
                 // is stored as sent, with missing ones as empty strings.
-                entity.setThumbnailPath(CommJson.parserImageUrl(json_news.optString("thumbnailPath")));
+                entity.setThumbnailPath(ResponseParser.toFullUrl(json_news.optString("thumbnailPath")));
                 list.add(entity);
             }
         }

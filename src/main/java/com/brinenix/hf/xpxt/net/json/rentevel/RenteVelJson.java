@@ -3,13 +3,13 @@ package com.brinenix.hf.xpxt.net.json.rentevel;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseAnswerEntity;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseCount;
-import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseRecordEntity;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseRecordList;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.model.rentevel.ExerciseAnswerEntity;
+import com.galmevex.xpxt.model.rentevel.ExerciseCount;
+import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
+import com.galmevex.xpxt.model.rentevel.ExerciseRecordEntity;
+import com.galmevex.xpxt.model.rentevel.ExerciseRecordList;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,9 +44,9 @@ public class RenteVelJson {
 		entity.setId(json_entity.optString("id"));
 		entity.setName(json_entity.optString("name"));
 		entity.setQuestionType(json_entity.optString("questionType"));
-		entity.setQuestionImgUrl(CommJson.parserImageUrl(json_entity.optString("questionImgUrl")));
+		entity.setQuestionImgUrl(ResponseParser.toFullUrl(json_entity.optString("questionImgUrl")));
 		entity.setAnswerVideoName(json_entity.optString("answerVideoName"));
-		entity.setAnswerVideoUrl(CommJson.parserImageUrl(json_entity.optString("answerVideoUrl")));
+		entity.setAnswerVideoUrl(ResponseParser.toFullUrl(json_entity.optString("answerVideoUrl")));
 		entity.setAnswerAnalysis(json_entity.optString("answerAnalysis"));
 		entity.setChapterId(json_entity.optString("chapterId"));
 		entity.setChapterName(json_entity.optString("chapterName"));

@@ -2,7 +2,7 @@ package com.brinenix.hf.xpxt.net.json.server;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.model.server.ContactEntity;
+import com.galmevex.xpxt.model.server.ContactEntity;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.brinenix.hf.xpxt.net.json.teachinglog;
 
-import com.brinenix.hf.xpxt.model.teachinglog.TeachingLog;
+import com.galmevex.xpxt.model.teachinglog.TeachingLog;
 
 import java.util.ArrayList;
 import java.util.List;

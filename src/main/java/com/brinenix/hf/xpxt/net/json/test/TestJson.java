@@ -2,11 +2,11 @@ package com.brinenix.hf.xpxt.net.json.test;
 
 import android.text.TextUtils;
 
-import com.brinenix.hf.xpxt.application.XPXTApp;
-import com.brinenix.hf.xpxt.model.rentevel.ExerciseAnswerEntity;
-import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
-import com.brinenix.hf.xpxt.model.test.TestScoreEntity;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.model.rentevel.ExerciseAnswerEntity;
+import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
+import com.galmevex.xpxt.model.test.TestScoreEntity;
+import app.parser.ResponseParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,9 +34,9 @@ public class TestJson {
                     entity.setId(json_entity.optString("id"));
                     entity.setName(json_entity.optString("name"));
                     entity.setQuestionType(json_entity.optString("questionType"));
-                    entity.setQuestionImgUrl(CommJson.parserImageUrl(json_entity.optString("questionImgUrl")));
+                    entity.setQuestionImgUrl(ResponseParser.toFullUrl(json_entity.optString("questionImgUrl")));
                     entity.setAnswerVideoName(json_entity.optString("answerVideoName"));
-                    entity.setAnswerVideoUrl(CommJson.parserImageUrl(json_entity.optString("answerVideoUrl")));
+                    entity.setAnswerVideoUrl(ResponseParser.toFullUrl(json_entity.optString("answerVideoUrl")));
                     entity.setAnswerAnalysis(json_entity.optString("answerAnalysis"));
                     entity.setChapterId(json_entity.optString("chapterId"));
                     entity.setChapterName(json_entity.optString("chapterName"));
@@ -111,9 +111,9 @@ public class TestJson {
         entity.setId(json_entity.optString("id"));
         entity.setName(json_entity.optString("name"));
         entity.setQuestionType(json_entity.optString("questionType"));
-        entity.setQuestionImgUrl(CommJson.parserImageUrl(json_entity.optString("questionImgUrl")));
+        entity.setQuestionImgUrl(ResponseParser.toFullUrl(json_entity.optString("questionImgUrl")));
         entity.setAnswerVideoName(json_entity.optString("answerVideoName"));
-        entity.setAnswerVideoUrl(CommJson.parserImageUrl(json_entity.optString("answerVideoUrl")));
+        entity.setAnswerVideoUrl(ResponseParser.toFullUrl(json_entity.optString("answerVideoUrl")));
         entity.setAnswerAnalysis(json_entity.optString("answerAnalysis"));
         entity.setChapterId(json_entity.optString("chapterId"));
         entity.setChapterName(json_entity.optString("chapterName"));

@@ -1,9 +1,8 @@
 package com.brinenix.hf.xpxt.net.json.user;
 
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.model.User;
-import com.brinenix.hf.xpxt.model.comm.IdEntity;
-import com.brinenix.hf.xpxt.net.json.comm.CommJson;
+import com.galmevex.xpxt.model.User;
+import com.galmevex.xpxt.model.comm.IdEntity;
+import app.parser.ResponseParser;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +43,7 @@ public class UserJson {
         User user = new User();
         user.setId(json_sysuser.optString("id"));
         user.setName(json_sysuser.optString("name"));
-        user.setHeadImgUrl(CommJson.parserImageUrl(json_sysuser.optString("headImgUrl")));
+        user.setHeadImgUrl(ResponseParser.toFullUrl(json_sysuser.optString("headImgUrl")));
         user.setHeadImgStatus(json_sysuser.optString("headImgStatus"));
         user.setMobile(json_sysuser.optString("mobile"));
         user.setLoginFlag(json_sysuser.optString("loginFlag"));
@@ -101,6 +100,6 @@ public class UserJson {
         String json_data_str = new JSONObject(retData).getString("data");
         // 人脸识别的结果数据复杂,此处只解析关键的结果
         JSONObject json_data = new JSONObject(json_data_str);
-        return Helper.Json.parserFloat(json_data, "result", 0F);
+        return (float) json_data.optDouble("result", 0F);
     }
 }

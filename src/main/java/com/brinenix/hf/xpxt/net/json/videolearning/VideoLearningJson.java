@@ -3,12 +3,12 @@ package com.brinenix.hf.xpxt.net.json.videolearning;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.brinenix.hf.xpxt.helper.Helper;
-import com.brinenix.hf.xpxt.model.video.VideoChapterEntity;
-import com.brinenix.hf.xpxt.model.video.VideoConfig;
-import com.brinenix.hf.xpxt.model.video.VideoEntity;
-import com.brinenix.hf.xpxt.model.video.VideoListData;
-import com.brinenix.hf.xpxt.model.video.VideoSectionEntity;
+import app.util.ListUtils;
+import com.galmevex.xpxt.model.video.VideoChapterEntity;
+import com.galmevex.xpxt.model.video.VideoConfig;
+import com.galmevex.xpxt.model.video.VideoEntity;
+import com.galmevex.xpxt.model.video.VideoListData;
+import com.galmevex.xpxt.model.video.VideoSectionEntity;
 
 import java.util.ArrayList;
 
@@ -71,7 +71,7 @@ public class VideoLearningJson {
                         // Sections with no usable video are dropped. Each kept section therefore
                         // has at least one video, and its first and last indices come from the two
                         // ends of its list.
-                        if (Helper.SetUtil.isListValid(sectionEntity.getVideoList())) {
+                        if (ListUtils.isNotEmpty(sectionEntity.getVideoList())) {
                             sectionEntity.setFirstVideoIndex(sectionEntity.getVideoList().get(0).getIndex());
                             sectionEntity.setLastVideoIndex(sectionEntity.getVideoList().get(sectionEntity.getVideoList().size() - 1).getIndex());
                             chapterEntity.getSectionList().add(sectionEntity);
@@ -80,7 +80,7 @@ public class VideoLearningJson {
                 }
                 // Chapters with no kept section are dropped. Every kept section holds at least one
                 // video, so get(0) and the last-element lookups below cannot hit an empty list.
-                if (Helper.SetUtil.isListValid(chapterEntity.getSectionList())) {
+                if (ListUtils.isNotEmpty(chapterEntity.getSectionList())) {
                     chapterEntity.setFirstVideoIndex(chapterEntity.getSectionList().get(0).getVideoList().get(0).getIndex());
                     chapterEntity.setLastVideoIndex(chapterEntity.getSectionList().get(chapterEntity.getSectionList().size() - 1).getVideoList().
                             get(chapterEntity.getSectionList().get(chapterEntity.getSectionList().size() - 1).getVideoList().size() - 1).getIndex());

@@ -1,0 +1,13 @@
+package app.util;
+
+import android.os.Build;
+
+public final class RomUtils {
+
+    private RomUtils() {
+    }
+
+    public static boolean isVivo() {
+        return "vivo".equalsIgnoreCase(Build.MANUFACTURER) || "vivo".equalsIgnoreCase(Build.BRAND);
+    }
+}

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Base of the list items (sections).
+ */
+public class BaseItem {
+}
