@@ -12,6 +12,10 @@ final class Info {
             + "H1-OLD-客运-应用能力:209,H2-OLD-货运-理论:210,H2-OLD-货运-应用能力:211,继续教育:212,知识竞赛:213,"
             + "MN:301,A2CY:900,B2CY:901,A2CYZG:902,B2CYZG:905";
 
+    /** The service tab's FAQ page (protocol/...). */
+    static final String FAQ = "<html><head><meta charset=\"utf-8\"><title>常见问题</title></head><body><h3>常见问题</h3>"
+            + "<p>学时多久同步？学习记录在每段视频结束后上传。</p><p>忘记密码？在登录页点“忘记密码”用短信验证码重置。</p></body></html>";
+
     private Info() {
     }
 

@@ -177,7 +177,7 @@ final class Practice {
     }
 
     private static Store.Answer grade(Server.Req r, Store.Question q, String answer) {
-        char[] chosen = answer.toUpperCase().toCharArray();
+        char[] chosen = answer.toUpperCase().replaceAll("[^A-Z]", "").toCharArray();
         Arrays.sort(chosen);
         Store.Answer a = new Store.Answer();
         a.questionId = q.id;

@@ -146,6 +146,10 @@ public final class Server {
                 send(ex, data == null ? 404 : 200, Store.type(path), data == null ? new byte[0] : data);
                 return;
             }
+            if (path.startsWith("protocol/")) {
+                send(ex, 200, "text/html; charset=utf-8", Info.FAQ.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             Map<String, Object> out;
             synchronized (store) {
                 out = answer(ex, path);

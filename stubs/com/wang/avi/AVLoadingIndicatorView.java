@@ -1,5 +1,4 @@
-// Stand-in for AVLoadingIndicatorView (com.wang.avi, not served on Maven Central): the loading
-// dialog's spinner. A plain indeterminate ProgressBar.
+// Stand-in for AVLoadingIndicatorView's com.wang.avi.AVLoadingIndicatorView (not served): a plain spinner view from XML; the app calls none of its members.
 package com.wang.avi;
 
 import android.content.Context;

@@ -10,4 +10,8 @@ public final class RomUtils {
     public static boolean isVivo() {
         return "vivo".equalsIgnoreCase(Build.MANUFACTURER) || "vivo".equalsIgnoreCase(Build.BRAND);
     }
+
+    public static boolean isHuawei() {
+        return "huawei".equalsIgnoreCase(Build.MANUFACTURER) || "huawei".equalsIgnoreCase(Build.BRAND);
+    }
 }

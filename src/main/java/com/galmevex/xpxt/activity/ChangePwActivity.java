@@ -13,16 +13,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import app.api.UserApi;
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
-import response.ResponseMapper;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import rx.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import ui.StatusBarUtils;
-import util.DialogUtils;
+import app.statusbar.StatusBarUtils;
+import app.util.DialogUtils;
 import app.util.StringUtils;
 import app.util.SystemUtils;
 
@@ -85,7 +85,7 @@ public class ChangePwActivity extends BaseActivity {
 
         String oldPw = StringUtils.removeSpaces(oldPwField.getText().toString());
         if (TextUtils.isEmpty(oldPw)) {
-            Toast.makeText(getContext(), "请输入原始密码", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "请输入原始密码", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -108,13 +108,13 @@ public class ChangePwActivity extends BaseActivity {
             return;
         }
         SystemUtils.hideKeyboard(this, getWindow());
-        LoadingDialog.with(this).show("修改中", this::onProgressCancelled);
+        LoadingDialog.build(this).show("修改中", this::onProgressCancelled);
         RetrofitClient.createService(UserApi.class)
                 .changePassword(buildRequestBody(oldPw, newPw))
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<String>(this) {
+                .subscribe(new ObserverAdapter<String>(this) {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         requestDisposable = disposable;
@@ -124,9 +124,9 @@ public class ChangePwActivity extends BaseActivity {
                     public void onNext(@NonNull String result) {
                         disposeRequest();
                         LoadingDialog.dis();
-                        DialogUtils.showMessage(ChangePwActivity.this.getContext(), "密码修改成功", new AlertDialogBuilder.DialogCallback() {
+                        DialogUtils.showMessage(ChangePwActivity.this.getActivity(), "密码修改成功", new MsgDialog.BtnClickCallBack() {
                             @Override
-                            public void onConfirm() {
+                            public void ok() {
                                 finish();
                             }
                         });

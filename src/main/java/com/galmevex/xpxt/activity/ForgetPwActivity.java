@@ -23,15 +23,15 @@ import com.galmevex.xpxt.view.ClearEditText;
 
 import app.api.UserApi;
 import app.cache.LoginInputCache;
-import app.dialog.LoadingDialog;
-import app.mapper.ResponseMapper;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import app.observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.statusbar.StatusBarUtils;
 import app.util.StringUtils;
 import app.util.SystemUtils;
 
-import o6.b;
+import io.reactivex.disposables.Disposable;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -55,8 +55,8 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
     public ClearEditText passwordAgainEdit;
     public ImageView visibleButton;
 
-    public b smsRequest;
-    public b resetRequest;
+    public Disposable smsRequest;
+    public Disposable resetRequest;
     public CountDownTimer countDownTimer;
 
     /**
@@ -166,16 +166,16 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        LoadingDialog.with(this).show("获取中", this::onSmsDialogCancel);
+        LoadingDialog.build(this).show("获取中", this::onSmsDialogCancel);
         UserApi userService = RetrofitClient.createService(UserApi.class);
         userService.sendSmsCode(
                 buildSmsBody(idCard, name, mobile)
-        ).subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(getActivity()) {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(getActivity()) {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         // Kept so disposeSmsRequest can cancel this call.
                         smsRequest = d;
                     }
@@ -284,15 +284,15 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
 
         // Hides the keyboard before the loading dialog covers the form.
         SystemUtils.hideKeyboard(this, getWindow());
-        LoadingDialog.with(this).show("修改中", this::onResetDialogCancel);
+        LoadingDialog.build(this).show("修改中", this::onResetDialogCancel);
         UserApi userService = RetrofitClient.createService(UserApi.class);
         userService.resetPassword(buildResetBody(idCard, name, mobile, code, pw, pwAgain))
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::unwrap)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<String>(getActivity()) {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(ResponseMapper::extract)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>(getActivity()) {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         resetRequest = d;
                     }
 

@@ -21,11 +21,11 @@ import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.home.HomeTabView;
 
 import app.api.SystemApi;
-import app.mapper.ResponseMapper;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
 import app.parser.ResponseParser;
 import app.statusbar.StatusBarUtils;
-import app.tab.TabPage;
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
 import app.update.UpdateChecker;
 
 /**
@@ -99,12 +99,12 @@ public class HomeActivity extends BaseActivity {
         SystemApi sys = RetrofitClient.createService(SystemApi.class);
         // Registered with getDisposable() so it can be released with the activity. A failure is
         // only printed, and the current config stays as it was.
-        getDisposable().c(
+        getDisposable().add(
                 sys.getConfig()
-                        .subscribeOn(i7.a_2.c())
-                        .map(ResponseMapper::unwrap)
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .map(ResponseMapper::extract)
                         .map(ResponseParser::parseConfig)
-                        .observeOn(n6.a_2.a())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(
                                 HomeActivity::applyConfig,
                                 Throwable::printStackTrace
@@ -121,11 +121,11 @@ public class HomeActivity extends BaseActivity {
         /**
          * Each slot is filled when createFragment builds that page and stays null until then.
          */
-        public TabPage[] fragments;
+        public IHomeBaseFragment[] fragments;
 
         public HomePagerAdapter() {
             super(HomeActivity.this.getSupportFragmentManager(), HomeActivity.this.getLifecycle());
-            fragments = new TabPage[4];
+            fragments = new IHomeBaseFragment[4];
         }
 
         @Override
@@ -139,9 +139,9 @@ public class HomeActivity extends BaseActivity {
         public void updateFragment(int position, String data) {
             if (position < 0) return;
             if (position >= getItemCount()) return;
-            TabPage fragment = fragments[position];
+            IHomeBaseFragment fragment = fragments[position];
             if (fragment == null) return;
-            fragment.onTabSelected(data);
+            fragment.onFragmentSelected(data);
         }
 
         @NonNull

@@ -13,15 +13,15 @@ import com.galmevex.xpxt.model.User;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
 import app.api.UserApi;
-import app.convert.ApiFieldExtractor;
-import app.mapper.ResponseMapper;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import app.observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.util.PrivacyPrefs;
 
-import l6.l_2;
-import l6.q_2;
-import o6.b;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +35,7 @@ public class LauncherActivity extends BaseActivity {
     /**
      * Shared by both flows. Only one flow starts per onCreate.
      */
-    public b disposable;
+    public Disposable disposable;
 
 
     /**
@@ -52,24 +52,24 @@ public class LauncherActivity extends BaseActivity {
         return login;
     }
 
-    public static q_2 fetchUser(Integer it) throws Exception {
+    public static ObservableSource<String> fetchUser(Integer it) throws Exception {
         return RetrofitClient.createService(UserApi.class).getCurrentUser();
     }
 
     public final void startLaunchFlow() {
         // Emits a single value after 2000 ms; the value itself is never used.
-        l_2<Integer> observable = l_2.just(1).delay(2000, TimeUnit.MILLISECONDS);
-        observable.subscribeOn(i7.a_2.c())
-                .observeOn(n6.a_2.a())
+        Observable<Integer> observable = Observable.just(1).delay(2000, TimeUnit.MILLISECONDS);
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .filter(this::checkLogin)
-                .observeOn(i7.a_2.c())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(LauncherActivity::fetchUser)
-                .map(ResponseMapper::unwrap)
-                .map(ApiFieldExtractor::toUser)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<User>() {
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<User>() {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
 
@@ -78,8 +78,8 @@ public class LauncherActivity extends BaseActivity {
                         releaseLaunchRequest(LauncherActivity.this);
                         // Copies the profile into the existing app user instead of replacing the
                         // object.
-                        XPXTApp.getUser().copyAccountProfile(user);
-                        Log.e("User-Launcher", XPXTApp.getUser().toString());
+                        XPXTApp.getUserInfo().copyAccountProfile(user);
+                        Log.e("User-Launcher", XPXTApp.getUserInfo().toString());
                         // Only a loginFlag equal to the config's trueValue leads home. Any other
                         // value, null included, leads to UploadDocActivity.
                         if (XPXTApp.getConfig().trueValue.equals(user.getLoginFlag())) {
@@ -105,13 +105,13 @@ public class LauncherActivity extends BaseActivity {
     }
 
     public final void startPrivacyFlow() {
-        l_2<Integer> observable = l_2.just(1).delay(2000, TimeUnit.MILLISECONDS);
-        observable.subscribeOn(i7.a_2.c())
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<Integer>() {
+        Observable<Integer> observable = Observable.just(1).delay(2000, TimeUnit.MILLISECONDS);
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<Integer>() {
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
 

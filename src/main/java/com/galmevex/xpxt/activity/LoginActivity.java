@@ -29,12 +29,12 @@ import com.galmevex.xpxt.view.ClearEditText;
 import app.api.UserApi;
 import app.cache.CaptchaCache;
 import app.cache.LoginInputCache;
-import dialog.LoadingDialog;
-import mapper.ApiFieldExtractor;
-import response.ResponseMapper;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
-import ui.StatusBarUtils;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.statusbar.StatusBarUtils;
 import app.util.CaptchaGenerator;
 import app.util.LinkTextUtils;
 import app.util.PhoneUtils;
@@ -153,7 +153,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 updateLoginButton();
             }
         });
-        agreeText.setText(LinkTextUtils.linkifyText(this, getAgreementText(), 0xff477BFA, null));
+        agreeText.setText(LinkTextUtils.linkify(this, getAgreementText(), 0xff477BFA, null));
         agreeText.setHighlightColor(0);
         agreeText.setMovementMethod(LinkMovementMethod.getInstance());
         agreeCheck.setImageResource(agreed ? R.drawable.icon_agree_choice : R.drawable.icon_agree_normal);
@@ -206,7 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.applyStatusBar(this, 2,
+        StatusBarUtils.setStatusBar(this, 2,
                 Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
@@ -216,10 +216,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 .getLoginCode(CaptchaCache.getCode())
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractCaptcha)
+                .map(UserJson::parserCaptchaCode)
                 .filter(LoginActivity::isNotEmpty)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<String>(this) {
+                .subscribe(new ObserverAdapter<String>(this) {
                     public void onNext(@NonNull String captchaCode) {
                         finishCaptchaRequest(LoginActivity.this);
                         captchaImage.setImageBitmap(captchaGenerator.createBitmap(captchaCode));
@@ -266,20 +266,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         SystemUtils.hideKeyboard(this, getWindow());
         boolean phoneLogin = PhoneUtils.isPhoneNumber(account);
         String endpoint = phoneLogin ? LOGIN_TYPE_PHONE : LOGIN_TYPE_ID_CARD;
-        LoadingDialog.create(this).show("登录中", dialog -> onLoginCancelled(dialog));
+        LoadingDialog.build(this).show("登录中", dialog -> onLoginCancelled(dialog));
         RetrofitClient.createService(UserApi.class)
                 .postForm(endpoint, buildLoginParams(account, password, captcha.toUpperCase(), phoneLogin))
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractToken)
+                .map(UserJson::parserToken)
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(LoginActivity::persistUser)
                 .observeOn(Schedulers.io())
                 .flatMap(LoginActivity::fetchUserDetail)
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractUser)
+                .map(UserJson::parserUserInfo)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<User>(this) {
+                .subscribe(new ObserverAdapter<User>(this) {
                     public void onNext(@NonNull User user) {
                         LoadingDialog.dis();
                         finishLoginRequest(LoginActivity.this);
@@ -368,7 +368,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         return user;
     }
 
-    public static ObservableSource fetchUserDetail(User ignored) throws Exception {
+    public static ObservableSource<String> fetchUserDetail(User ignored) throws Exception {
         return RetrofitClient.createService(UserApi.class).getCurrentUser();
     }
 

@@ -19,11 +19,11 @@ import com.galmevex.xpxt.model.User;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
 import app.api.UserApi;
-import dialog.AlertDialogBuilder;
-import mapper.ApiFieldExtractor;
-import response.ResponseMapper;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
+import app.network.ResponseMapper;
 import app.network.RetrofitClient;
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.util.PrivacyPrefs;
 import app.util.LinkTextUtils;
 
@@ -59,7 +59,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
         disagreeButton = (TextView) findViewById(R.id.button_disagree);
         agreeButton.setOnClickListener(this);
         disagreeButton.setOnClickListener(this);
-        readTipText.setText(LinkTextUtils.linkifyMarkup(this, buildPrivacyText(), 0xff477BFA, null));
+        readTipText.setText(LinkTextUtils.linkify(this, buildPrivacyText(), 0xff477BFA, null));
         readTipText.setHighlightColor(0);
         readTipText.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -85,14 +85,14 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
     }
 
     public final void onDisagreeClicked() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setMessage("您需同意示例课堂《用户服务协议》和《隐私协议》后，方可使用本软件。");
-        dialog.getMessageView().setTextSize(1, 16.0f);
-        dialog.setPositiveText("我知道了");
-        dialog.setPositiveTextSize(16);
-        dialog.setNegativeText("退出应用");
-        dialog.setNegativeTextSize(16);
-        dialog.setCancelListener(new AlertDialogBuilder.CancelListener() {
+        MsgDialog dialog = new MsgDialog(this);
+        dialog.setMsg("您需同意示例课堂《用户服务协议》和《隐私协议》后，方可使用本软件。");
+        dialog.getMsgView().setTextSize(1, 16.0f);
+        dialog.setOk("我知道了");
+        dialog.setOkSize(16);
+        dialog.setCancel("退出应用");
+        dialog.setCancelSize(16);
+        dialog.show(new MsgDialog.BtnClickCallBack() {
             @Override
             public void cancel() {
                 finishAffinity();
@@ -119,13 +119,13 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
                 .observeOn(Schedulers.io())
                 .flatMap(PrivacyPolicyActivity::fetchUserInfo)
                 .map(ResponseMapper::extract)
-                .map(ApiFieldExtractor::extractUser)
+                .map(UserJson::parserUserInfo)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<User>() {
+                .subscribe(new ObserverAdapter<User>() {
                     public void onNext(@NonNull User user) {
                         finishLaunch(PrivacyPolicyActivity.this);
-                        XPXTApp.getUser().copyAccountProfile(user);
-                        Log.e("User-Launcher", XPXTApp.getUser().toString());
+                        XPXTApp.getUserInfo().copyAccountProfile(user);
+                        Log.e("User-Launcher", XPXTApp.getUserInfo().toString());
                         Intent intent;
                         if (XPXTApp.getConfig().trueValue.equals(user.getLoginFlag())) {
                             intent = HomeActivity.createIntent(getActivity());
@@ -165,7 +165,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
         return value;
     }
 
-    public static ObservableSource fetchUserInfo(Integer ignored) throws Exception {
+    public static ObservableSource<String> fetchUserInfo(Integer ignored) throws Exception {
         return RetrofitClient.createService(UserApi.class).getCurrentUser();
     }
 

@@ -20,27 +20,27 @@ import com.galmevex.xpxt.model.comm.VersionInfo;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.xuexiang.xupdate.entity.UpdateEntity;
 
-import h5.j_2;
+import com.xuexiang.xupdate.XUpdate;
 
 import cache.CacheManager;
 
-import l6.l_2;
-import l6.n_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
-import o6.b;
+import io.reactivex.disposables.Disposable;
 
-import dialog.ActionSheetDialog;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.AlertMenuDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import font.FontSizeDialog;
+import com.brinenix.hf.xpxt.dialog.fontsize.FontSizeChangeDialog;
 
 import app.network.RetrofitClient;
 import app.api.SystemApi;
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 import app.parser.ResponseParser;
-import observer.ApiObserver;
-import statusbar.StatusBarUtils;
-import event.HomeRedirectEvent;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.statusbar.StatusBarUtils;
+import com.brinenix.hf.xpxt.event.ActivityFinish;
 
 /**
  * 设置页面
@@ -49,7 +49,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     public TextView cacheSizeText;
     public TextView versionText;
-    public b versionDisposable;
+    public Disposable versionDisposable;
 
     /**
      * Builds an explicit intent for this screen; it carries no extras.
@@ -129,7 +129,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 显示字体调整的弹窗
      */
     public final void showFontDialog() {
-        FontSizeDialog mDialog = new FontSizeDialog(this);
+        FontSizeChangeDialog mDialog = new FontSizeChangeDialog(this);
         mDialog.show();
     }
 
@@ -139,15 +139,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // versionText.
         disposeVersionRequest();
         if (showDialog)
-            LoadingDialog.show(getActivity()).showWithMessage("检查中", (dialogInterface) -> disposeVersionRequest());
+            LoadingDialog.build(getActivity()).show("检查中", (dialogInterface) -> disposeVersionRequest());
 
         RetrofitClient.createService(SystemApi.class)
                 .getVersionDetail()
-                .subscribeOn(i7.a_2.c())
-                .map(ResponseMapper::map)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .map(ResponseMapper::extract)
                 .map(ResponseParser::parseVersionInfo)
-                .observeOn(n6.a_2.a())
-                .subscribe(new ApiObserver<VersionInfo>(this) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<VersionInfo>(this) {
                     @Override
                     public void onNext(@NonNull VersionInfo versionInfo) {
                         // Clears the stored handle once a result arrives; dismiss runs even for
@@ -163,13 +163,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             // the silent check on open.
                             if (showDialog) {
                                 UpdateEntity updateEntity = new UpdateEntity();
-                                updateEntity.F(true);
-                                updateEntity.E(false);
-                                updateEntity.I(true);
-                                updateEntity.K(versionInfo.getVersionNumber());
-                                updateEntity.D(versionInfo.getUploadPath());
-                                updateEntity.J("发现新版本");
-                                j_2.g(SettingActivity.this.getActivity()).b(false).a().g(updateEntity);
+                                updateEntity.setHasUpdate(true);
+                                updateEntity.setForce(false);
+                                updateEntity.setIsIgnorable(true);
+                                updateEntity.setVersionName(versionInfo.getVersionNumber());
+                                updateEntity.setDownloadUrl(versionInfo.getUploadPath());
+                                updateEntity.setUpdateContent("发现新版本");
+                                XUpdate.newBuild(SettingActivity.this.getActivity()).isAutoMode(false).build().update(updateEntity);
                             }
                         } else {
                             versionText.setText("当前已是最新版本");
@@ -186,7 +186,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
                         // Keeps the handle so disposeVersionRequest can cancel this request later.
                         versionDisposable = d;
                     }
@@ -197,10 +197,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public final void clearCache() {
         // The disk cache is cleared off the callback thread; the result then comes back to update
         // the views.
-        getDisposable().c(
-                l_2.create((n_2<Boolean> emitter) -> emitter.onNext(CacheManager.clearDiskCache()))
-                        .subscribeOn(i7.a_2.b())
-                        .observeOn(n6.a_2.a())
+        getDisposable().add(
+                Observable.create((ObservableEmitter<Boolean> emitter) -> emitter.onNext(CacheManager.clearDiskCache()))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(result -> {
                             // The memory cache is cleared whether or not the disk clear succeeded.
                             CacheManager.clearMemoryCache();
@@ -218,19 +218,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /** 显示注销消息框 */
     public void showLogoutDialog() {
-        ActionSheetDialog dialog = new ActionSheetDialog(this);
+        AlertMenuDialog dialog = new AlertMenuDialog(this);
         // The sheet cannot be dismissed by back or by touching outside, so the only way out is the
         // single logout item.
-        dialog.setSheetCancelable(false);
-        dialog.setSheetCanceledOnTouchOutside(false);
-        dialog.addItem(1, "退出登录", Color.BLACK);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.addMenuItem(1, "退出登录", Color.BLACK);
         dialog.show();
 
         // The clicked position is ignored because the sheet has only one item. The user is cleared
         // before the redirect event is posted and the login screen is started.
-        dialog.setOnItemClickListener((position, actionItem) -> {
+        dialog.setMenuItemClickListener((position, actionItem) -> {
             XPXTApp.setUser(null);
-            e8.c_2.c().k(new HomeRedirectEvent());
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ActivityFinish());
             startActivity(LoginActivity.newIntent(SettingActivity.this));
         });
     }
@@ -240,10 +240,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // Placeholder until the size is computed; on error the stack trace is printed and the
         // placeholder stays.
         cacheSizeText.setText("0.0M");
-        getDisposable().c(
-                l_2.create((n_2<String> emitter) -> emitter.onNext(CacheManager.getCacheSize()))
-                        .subscribeOn(i7.a_2.c())
-                        .observeOn(n6.a_2.a())
+        getDisposable().add(
+                Observable.create((ObservableEmitter<String> emitter) -> emitter.onNext(CacheManager.getCacheSize()))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribe(this::showCacheSize, Throwable::printStackTrace)
         );
     }

@@ -43,41 +43,41 @@ import app.util.ScreenUtils;
 import app.util.StringUtils;
 import app.util.SystemUtils;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import session.SessionListener;
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import learntime.LearnTimeMapper;
+import com.brinenix.hf.xpxt.net.json.home.HomeJson;
 
-import dialog.AlertDialogBuilder;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
 
-import notice.NoticeMapper;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
 
-import quickadapter.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import viewmodel.HomeViewModel;
 
-import event.UserUpdateEvent;
+import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-public class HomeFragment extends BaseFragment implements SessionListener {
+public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
 
     //当前选中的科目：1 为科一，4 为科四
     public int selectedTab = 1;
@@ -123,7 +123,7 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         super.onViewCreated(view, savedInstanceState);
         // Registered here and unregistered in onDestroy, so car-type updates reach this fragment
         // only in that span.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
         titleLeftText = view.findViewById(R.id.title_left_text);
         bannerView = view.findViewById(R.id.banner_view);
 
@@ -136,20 +136,20 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         tvNetwork = view.findViewById(R.id.tv_netwoke);
         tvMs = view.findViewById(R.id.tv_ms);
 
-        bannerView.V(getLifecycle())
-                .N(true)
-                .O(true)
-                .T(0)
-                .S(0)
-                .Q(3)
-                .R(0x80FFFFFF, 0xFFFFFFFF)
-                .U(8000)
-                .X(4000).M(new HomeBannerAdapter()).o();
+        bannerView.setLifecycleRegistry(getLifecycle())
+                .setAutoPlay(true)
+                .setCanLoop(true)
+                .setIndicatorVisibility(0)
+                .setIndicatorStyle(0)
+                .setIndicatorSlideMode(3)
+                .setIndicatorSliderColor(0x80FFFFFF, 0xFFFFFFFF)
+                .setInterval(8000)
+                .setScrollDuration(4000).setAdapter(new HomeBannerAdapter()).create();
         entranceList = view.findViewById(R.id.entrance_rv);
         // Three columns, so the six entrance items fill two rows of three.
         entranceList.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         entranceList.setAdapter(entranceAdapter = new EntranceAdapter());
-        entranceAdapter.J((adapter, view1, position) -> onEntranceClick(adapter, view1, position));
+        entranceAdapter.setOnItemClickListener((adapter, view1, position) -> onEntranceClick(adapter, view1, position));
         learnProgressLayout = view.findViewById(R.id.learn_progress_layout);
         learnProgress = view.findViewById(R.id.learn_progress);
         learnTime1 = view.findViewById(R.id.learn_time1);
@@ -159,13 +159,13 @@ public class HomeFragment extends BaseFragment implements SessionListener {
 
         hotNewsLayout = view.findViewById(R.id.hot_news_layout);
         newsBannerView = view.findViewById(R.id.news_banner_view);
-        newsBannerView.V(getLifecycle())
-                .N(false)
-                .O(false)
-                .T(8)
-                .W(0, ScreenUtils.dpToPx(getActivity(), 20));
-        newsBannerView.M(new HotNewsBannerAdapter());
-        newsBannerView.o();
+        newsBannerView.setLifecycleRegistry(getLifecycle())
+                .setAutoPlay(false)
+                .setCanLoop(false)
+                .setIndicatorVisibility(8)
+                .setRevealWidth(0, ScreenUtils.dpToPx(getActivity(), 20));
+        newsBannerView.setAdapter(new HotNewsBannerAdapter());
+        newsBannerView.create();
 
         // Must come after tabLeft and tabRight are looked up above, or the listeners would be set
         // on null.
@@ -204,9 +204,9 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         super.onActivityCreated(savedInstanceState);
         // The view model is created only here, after onViewCreated, so every show and load call
         // that reads viewModel must run after this line.
-        viewModel = createViewModel(HomeViewModel.class);
-        bannerView.J(viewModel.getBanners());
-        entranceAdapter.H(viewModel.getEntrances());
+        viewModel = (HomeViewModel) createViewModel(HomeViewModel.class);
+        bannerView.refreshData(viewModel.getBanners());
+        entranceAdapter.setList(viewModel.getEntrances());
         // The show calls draw whatever the view model already holds before the two network loads
         // below replace it.
         showCarType();
@@ -253,7 +253,7 @@ public class HomeFragment extends BaseFragment implements SessionListener {
     public final void showCarType() {
         // Logged-out users get an empty car type, which hides the title the same way a missing
         // value does.
-        String carType = XPXTApp.isLoggedIn() ? XPXTApp.getUser().getCarType() : "";
+        String carType = XPXTApp.isLoggedIn() ? XPXTApp.getUserInfo().getDrivingModel() : "";
         if (TextUtils.isEmpty(carType)) {
             titleLeftText.setVisibility(View.GONE);
         } else {
@@ -263,20 +263,20 @@ public class HomeFragment extends BaseFragment implements SessionListener {
     }
 
     public final void showStudyPrompt() {
-        final AlertDialogBuilder dialog = new AlertDialogBuilder(getActivity());
-        dialog.setTitleText("温馨提示：");
-        dialog.setMessageText("您的学时学满之后，需监管平台5个工作日左右审核通过之后才能预约考试，预约考试需下载安装交管12123App进行预约");
-        dialog.getMessageView().setGravity(Gravity.CENTER);
-        dialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        final MsgDialog dialog = new MsgDialog(getActivity());
+        dialog.setTitle("温馨提示：");
+        dialog.setMsg("您的学时学满之后，需监管平台5个工作日左右审核通过之后才能预约考试，预约考试需下载安装交管12123App进行预约");
+        dialog.getMsgView().setGravity(Gravity.CENTER);
+        dialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getActivity().getResources().getDimensionPixelSize(R.dimen.tsp_16));
         // The dialog cannot be closed by touching outside or pressing back; the confirm button is
         // the only way out.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setConfirmText("好的");
-        dialog.setButtonClickListener(new AlertDialogBuilder.ButtonClickListener() {
+        dialog.setOk("好的");
+        dialog.setBtnClickListener(new MsgDialog.BtnClickCallBack() {
 
             @Override
-            public void onConfirm() {
+            public void ok() {
                 if (SystemUtils.isPackageInstalled(getActivity(), "com.tmri.app.main")) {
                     // getLaunchIntentForPackage returns null when the package has no launcher
                     // activity, hence the check before starting it.
@@ -297,11 +297,11 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         disposeNewsRequest();
         RetrofitClient.createService(AnalysisApi.class)
                 .listNews(viewModel.getNewsRequestBody(), "1", "10")
-                .subscribeOn(Schedulers.c())
-                .map(ResponseMapper::map)
-                .map(NoticeMapper::map)
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new ApiObserver<List<NewsEntity>>() {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(NewsJson::parserNews)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<List<NewsEntity>>() {
 
                     @Override
                     public void onError(Throwable e) {
@@ -331,11 +331,11 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         disposeLearnRequest();
         RetrofitClient.createService(TodayApi.class)
                 .getTodayDetail(viewModel.getTodayRequestBody())
-                .subscribeOn(Schedulers.c())
-                .map(ResponseMapper::map)
-                .map(LearnTimeMapper::map)
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new ApiObserver<HomeLearnTime>(getActivity(), false) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(HomeJson::parserLearnTime)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<HomeLearnTime>(getActivity(), false) {
 
                     @Override
                     public void onError(Throwable e) {
@@ -367,10 +367,10 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         // earlier items stay in it.
         if (ListUtils.isNotEmpty(viewModel.getNewsList())) {
             hotNewsLayout.setVisibility(View.VISIBLE);
-            newsBannerView.J(viewModel.getNewsList());
+            newsBannerView.refreshData(viewModel.getNewsList());
         } else {
             hotNewsLayout.setVisibility(View.GONE);
-            newsBannerView.J(new ArrayList<>());
+            newsBannerView.refreshData(new ArrayList<>());
         }
     }
 
@@ -453,22 +453,22 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         super.onDestroy();
         // Pairs with the registration in onViewCreated; the three request handles are disposed
         // after it so no callback updates a destroyed fragment.
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         disposeStateRequest();
         disposeLearnRequest();
         disposeNewsRequest();
     }
 
     @Override
-    public void onSessionExpired(String basic) {
-        StatusBarUtils.handle(getActivity(), true);
+    public void onFragmentSelected(String basic) {
+        StatusBarUtils.setLightStatusBar(getActivity(), true);
     }
 
     /**
      * Delivered on the main thread because the handler writes to a TextView.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(UserUpdateEvent event) {
+    public void onEventMainThread(UserContentChangeEvent event) {
         showCarType();
     }
 
@@ -523,11 +523,11 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         }
 
         @Override
-        public void bindData(bannerview.BaseViewHolder<BannerItem> holder, BannerItem data, int position, int pageSize) {
+        public void bindData(com.zhpan.bannerview.BaseViewHolder<BannerItem> holder, BannerItem data, int position, int pageSize) {
             ImageView image = holder.itemView.findViewById(R.id.banner_image);
 
             // The image is loaded from the item's URL each time a page is bound.
-            Glide.w(getActivity()).v(data.getBannerUrl()).u0(image);
+            Glide.with(getActivity()).load(data.getBannerUrl()).into(image);
 
             image.setOnClickListener(e -> openBanner(data, e));
         }
@@ -535,7 +535,7 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         private void openBanner(BannerItem it, View v) {
             // Banners without a click URL do nothing when tapped.
             if (!TextUtils.isEmpty(it.getClickUrl())) {
-                H5Activity.startUrlActivity(getActivity(), it.getClickUrl());
+                H5Activity.startActivityForUrl(getActivity(), it.getClickUrl());
             }
         }
     }
@@ -548,12 +548,12 @@ public class HomeFragment extends BaseFragment implements SessionListener {
         }
 
         @Override
-        public void bindData(bannerview.BaseViewHolder<NewsEntity> holder, NewsEntity data, int position, int pageSize) {
+        public void bindData(com.zhpan.bannerview.BaseViewHolder<NewsEntity> holder, NewsEntity data, int position, int pageSize) {
             ImageView image = holder.itemView.findViewById(R.id.new_image);
 
             // Every news page shows the same local background image; only the title and
             // introduction vary.
-            Glide.w(getActivity()).t(R.drawable.icon_home_hot_new_item_bg).u0(image);
+            Glide.with(getActivity()).load(R.drawable.icon_home_hot_new_item_bg).into(image);
             ((TextView) holder.itemView.findViewById(R.id.new_title)).setText(StringUtils.orEmpty(data.getTitle()));
             ((TextView) holder.itemView.findViewById(R.id.new_msg)).setText(StringUtils.orEmpty(data.getIntroduction()));
 

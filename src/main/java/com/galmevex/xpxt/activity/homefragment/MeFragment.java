@@ -35,33 +35,33 @@ import app.util.StringUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
-import tab.TabPage;
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
 
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import manager.UserManager;
 
-import event.UserUpdateEvent;
+import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
-import applog.AppLogManager;
-import dialog.LoadingDialog;
-import mainthread.MainThreadScheduler;
-import observer.ApiObserver;
-import response.ResponseMapper;
-import rx.Observable;
-import schedulers.IoScheduler;
-import statusbar.StatusBarUtils;
-import userinfo.UserInfoMapper;
+import app.crashlog.LogHelper;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import app.network.ResponseMapper;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import app.statusbar.StatusBarUtils;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 
 /**
  * Profile tab. It shows avatar, name, licence and school labels and three learning times, and
  * routes all of its click targets through onClick.
  */
-public class MeFragment extends BaseFragment implements TabPage, View.OnClickListener {
+public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.OnClickListener {
     public CircleImageView avatar;
     public TextView nickName;
     public TextView certType;
@@ -136,18 +136,18 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
     public final void subscribeUserUpdates() {
         // Tracked by the composite disposable rather than requestDisposable, so onResume never
         // repeats it. Errors are only printed, and the labels keep their previous text.
-        getCompositeDisposable().add(RetrofitClient.createService(UserApi.class)
+        getDisposable().add(RetrofitClient.createService(UserApi.class)
                 .getStudentInfoDetail()
-                .subscribeOn(IoScheduler.get())
-                .map(ResponseMapper::unwrap)
-                .map(UserInfoMapper::fromStudentInfo)
-                .observeOn(MainThreadScheduler.get())
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserStudentInfo)
+                .observeOn(AndroidSchedulers.mainThread())
                 .map(user -> {
                     // This runs after observeOn, so the shared user is changed and the event is
                     // posted on the main thread. When logged out, the fetched user is dropped.
                     if (XPXTApp.isLoggedIn()) {
-                        XPXTApp.getUser().copyDrivingProfile(user);
-                        EventBus.getDefault().post(new UserUpdateEvent(true));
+                        XPXTApp.getUserInfo().copyDrivingProfile(user);
+                        EventBus.getDefault().post(new UserContentChangeEvent(true));
                     }
                     return user;
                 })
@@ -169,11 +169,11 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
         disposeRequest();
         RetrofitClient.createService(UserApi.class)
                 .getCurrentUser()
-                .subscribeOn(IoScheduler.get())
-                .map(ResponseMapper::unwrap)
-                .map(UserInfoMapper::fromCurrentUser)
-                .observeOn(MainThreadScheduler.get())
-                .subscribe(new ApiObserver<User>(getActivity(), false) {
+                .subscribeOn(Schedulers.io())
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserUserInfo)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<User>(getActivity(), false) {
                     @Override
                     public void onNext(@NonNull User user) {
                         // Clears the handle first so the next onResume treats the request as
@@ -183,7 +183,7 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
                         if (XPXTApp.isLoggedIn()) {
                             // Only the account part of the shared user is overwritten. The driving
                             // fields written by subscribeUserUpdates are left as they are.
-                            XPXTApp.getUser().copyAccountProfile(user);
+                            XPXTApp.getUserInfo().copyAccountProfile(user);
                         }
                         MeFragment.this.updateAvatarAndNick();
                     }
@@ -230,13 +230,13 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
     public final void updateCertTexts() {
         // When logged out, both labels keep whatever text they already have.
         if (XPXTApp.isLoggedIn()) {
-            User user = XPXTApp.getUser();
+            User user = XPXTApp.getUserInfo();
             //驾校
-            this.certTypeJx.setText("驾校：" + (TextUtils.isEmpty(user.getSchoolName()) ? "" :
-                     ("null".equalsIgnoreCase(user.getSchoolName()) ? "" : user.getSchoolName())));
+            this.certTypeJx.setText("驾校：" + (TextUtils.isEmpty(user.getDrivingSchoolName()) ? "" :
+                     ("null".equalsIgnoreCase(user.getDrivingSchoolName()) ? "" : user.getDrivingSchoolName())));
             //驾照
-            if (!TextUtils.isEmpty(user.getCarType())) {
-                this.certType.setText("车型：" + user.getCarType());
+            if (!TextUtils.isEmpty(user.getDrivingModel())) {
+                this.certType.setText("车型：" + user.getDrivingModel());
             } else {
                 this.certType.setText("车型：");
             }
@@ -246,16 +246,16 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
     public final void updateAvatarAndNick() {
         if (XPXTApp.isLoggedIn()) {
             //update avatar
-            User user = XPXTApp.getUser();
+            User user = XPXTApp.getUserInfo();
             // Placeholder and error both use the default icon, so a missing or failing avatar URL
             // still shows it.
             Glide.with(MeFragment.this.getActivity())
-                    .load(user.getAvatarUrl())
+                    .load(user.getHeadImgUrl())
                     .placeholder(R.drawable.icon_user_default)
                     .error(R.drawable.icon_user_default)
                     .into(avatar);
             //update userName
-            nickName.setText(StringUtils.orDefault("姓名："+user.getRealName(), "游客"));
+            nickName.setText(StringUtils.orDefault("姓名："+user.getName(), "游客"));
         } else {
             // When logged out, the avatar resets to the default icon and the name to "游客".
             this.avatar.setImageResource(R.drawable.icon_user_default);
@@ -264,7 +264,7 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
     }
 
     @Override
-    public void onRetry(String key) {
+    public void onFragmentSelected(String key) {
         // This tab passes false. NewsFragment and ServerFragment pass true.
         StatusBarUtils.setLightStatusBar(getActivity(), false);
     }
@@ -311,22 +311,22 @@ public class MeFragment extends BaseFragment implements TabPage, View.OnClickLis
             case R.id.app_log:
                 // The dialog is shown before the pending-save check. A repeat tap only shows it
                 // again, and the save already running dismisses it when it completes.
-                LoadingDialog.with(getActivity())
+                LoadingDialog.build(getActivity())
                         .show("正在保存").setCancelable(false);
                 if (saveDisposable != null && !saveDisposable.isDisposed()) {
                     return;
                 }
-                // Waits 3 * 1000 = 3000 ms, runs AppLogManager.save, then dismisses the dialog on
+                // Waits 3 * 1000 = 3000 ms, runs LogHelper.writeToFile, then dismisses the dialog on
                 // the main thread.
                 Observable.just(1)
                         .delay(3 * 1000, TimeUnit.MILLISECONDS)
-                        .subscribeOn(IoScheduler.get())
+                        .subscribeOn(Schedulers.io())
                         .map(integer -> {
-                            AppLogManager.getInstance().save();
+                            LogHelper.getInstance().writeToFile();
                             return integer;
                         })
-                        .observeOn(MainThreadScheduler.get())
-                        .subscribe(new ApiObserver<Integer>() {
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(new ObserverAdapter<Integer>() {
 
                             @Override
                             public void onNext(@Nullable Integer integer) {
