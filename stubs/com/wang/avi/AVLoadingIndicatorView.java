@@ -1,4 +1,5 @@
-// Stand-in for AVLoadingIndicatorView's com.wang.avi.AVLoadingIndicatorView (not served): a plain spinner view from XML; the app calls none of its members.
+// Stand-in for AVLoadingIndicatorView (com.wang.avi, not served on Maven Central): the loading
+// dialog's spinner. A plain indeterminate ProgressBar.
 package com.wang.avi;
 
 import android.content.Context;

@@ -1,8 +1,8 @@
 package com.galmevex.xpxt.activity;
 
-import permission.PermissionCallback;
-import permission.PermissionRequestListener;
-import permission.PermissionRequester;
+import com.hjq.permissions.OnPermissionPageCallback;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.XXPermissions;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -33,17 +33,17 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 
-import dialog.AlertDialogBuilder;
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import app.picture.ImageRotator;
-import rx.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import ui.StatusBarUtils;
-import util.DialogUtils;
+import app.statusbar.StatusBarUtils;
+import app.util.DialogUtils;
 import app.util.LinkTextUtils;
 import app.util.ScreenUtils;
 
@@ -96,7 +96,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * Set just before each capture. Cleared to null when saving finds no file or capture fails.
      */
     public File photoFile;
-    public AlertDialogBuilder permissionDialog;
+    public MsgDialog permissionDialog;
 
     /**
      * 跳转到相机识别页面
@@ -156,7 +156,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void getOutline(View view, Outline outline) {
                 // The corner radius is 120dp, so any side up to 240dp is drawn fully rounded.
-                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ScreenUtils.dpToPx(CameraActivity.this.getContext(), 120));
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), ScreenUtils.dpToPx(CameraActivity.this.getActivity(), 120));
             }
         });
     }
@@ -226,7 +226,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         builder.setMetadata(metadata);
         // Cancelling the loading dialog disposes only the rotation step and hides the photo. It
         // does not stop takePicture.
-        LoadingDialog.with(this).show("正在拍摄", this::onCaptureCancelled);
+        LoadingDialog.build(this).show("正在拍摄", this::onCaptureCancelled);
         // Callbacks run on the main executor, so views are updated directly.
         cameraView.takePicture(builder.build(), ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
@@ -239,7 +239,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     photoView.setVisibility(View.VISIBLE);
                     // The placeholder shows until Glide finishes loading the file.
                     photoView.setImageResource(R.drawable.image_holder);
-                    Glide.with(CameraActivity.this.getContext())
+                    Glide.with(CameraActivity.this.getActivity())
                             .load(photoFile)
                             .into(photoView);
                 } else {
@@ -268,7 +268,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         createPhotoObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ApiObserver<File>() {
+                .subscribe(new ObserverAdapter<File>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         photoDisposable = disposable;
@@ -331,8 +331,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     public final void setupAgreement() {
         // The same URL is embedded in the text and opened by onAgreementLinkClicked.
-        String sourceText = "我已阅读并同意" + LinkTextUtils.createLink("《人脸验证协议》", "https://www.baidu.com");
-        agreeText.setText(LinkTextUtils.toClickableText(this, sourceText, Color.parseColor("#FF477BFA"), this::onAgreementLinkClicked));
+        String sourceText = "我已阅读并同意" + LinkTextUtils.link("《人脸验证协议》", "https://www.baidu.com");
+        agreeText.setText(LinkTextUtils.linkify(this, sourceText, Color.parseColor("#FF477BFA"), this::onAgreementLinkClicked));
         agreeText.setHighlightColor(Color.TRANSPARENT);
         agreeText.setMovementMethod(LinkMovementMethod.getInstance());
         // Matches the initial agreed value of true.
@@ -340,7 +340,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private boolean onAgreementLinkClicked(String s) {
-        H5Activity.startPage(this, "https://www.baidu.com");
+        H5Activity.startActivityForUrl(this, "https://www.baidu.com");
         return true;
     }
 
@@ -356,9 +356,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      * @throws Exception 抛出异常
      */
     private void requestPermissions(ObservableEmitter<Boolean> emitter) throws Exception {
-        PermissionRequester.with(this).permission(Manifest.permission.CAMERA,
+        XXPermissions.with(this).permission(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
-        ).request(new PermissionRequestListener() {
+        ).request(new OnPermissionCallback() {
             @Override
             public void onGranted(@NonNull List<String> permissionList, boolean isAllGranted) {
                 if (!isAllGranted) {
@@ -383,21 +383,21 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     public final void showPermissionDialog(ObservableEmitter<Boolean> emitter, List<String> permissions) {
         // Only one permission dialog is kept; any earlier one is dismissed first.
         DialogUtils.dismiss(permissionDialog);
-        permissionDialog = new AlertDialogBuilder(this);
-        permissionDialog.setMessage("人脸识别需要您授予相机和读写权限，您是否同意授予？");
-        permissionDialog.getMessageView().setGravity(Gravity.CENTER);
-        permissionDialog.getMessageView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        permissionDialog = new MsgDialog(this);
+        permissionDialog.setMsg("人脸识别需要您授予相机和读写权限，您是否同意授予？");
+        permissionDialog.getMsgView().setGravity(Gravity.CENTER);
+        permissionDialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
         permissionDialog.setCanceledOnTouchOutside(false);
         // Not cancelable, so only the two buttons end the emitter. Each button emits exactly one
         // value, then completes.
         permissionDialog.setCancelable(false);
-        permissionDialog.setNegativeText("不同意");
-        permissionDialog.setPositiveText("同意");
-        permissionDialog.setConfirmCallback(new AlertDialogBuilder.DialogCallback() {
+        permissionDialog.setCancel("不同意");
+        permissionDialog.setOk("同意");
+        permissionDialog.show(new MsgDialog.BtnClickCallBack() {
             @Override
-            public void onConfirm() {
+            public void ok() {
                 // A true from settings is still re-checked by checkPermissions.
-                PermissionRequester.openSettings(CameraActivity.this.getContext(), permissions, new PermissionCallback() {
+                XXPermissions.startPermissionActivity(CameraActivity.this.getActivity(), permissions, new OnPermissionPageCallback() {
                     @Override
                     public void onGranted() {
                         emitter.onNext(true);

@@ -143,7 +143,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         progressView = findViewById(R.id.progress);
         progressView.setOnClickListener(this);
 
-        viewModel = createViewModel(ErrorQuestionDetailHolder.class);
+        viewModel = (ErrorQuestionDetailHolder) createViewModel(ErrorQuestionDetailHolder.class);
         // On recreation the id comes from the saved state under the same key; otherwise it comes
         // from the launch intent, and it may be null.
         drillId = savedInstanceState == null ? getIntent().getStringExtra(EXTRA_DATA)

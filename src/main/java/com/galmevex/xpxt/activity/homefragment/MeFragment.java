@@ -306,7 +306,7 @@ public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.
                 intent = DriverTypeListActivity.createIntent(getActivity());
                 break;
             case R.id.re_message:
-                intent = MessageListActivity.createIntent(getActivity());
+                intent = MessageListActivity.newIntent(getActivity());
                 break;
             case R.id.app_log:
                 // The dialog is shown before the pending-save check. A repeat tap only shows it

@@ -73,7 +73,7 @@ public class MyExamListActivity extends BaseActivity {
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
         // The model must exist and setPage(0) must run before loadExams reads buildStudentBody()
         // and getPageNumberText() for the first request.
-        viewModel = createViewModel(PagedViewModel.class);
+        viewModel = (PagedViewModel) createViewModel(PagedViewModel.class);
         viewModel.setPage(0);
         loadExams(true);
     }

@@ -159,7 +159,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // since getIdList is called without a null check.
         intentData = savedInstanceState == null ? (ExerciseDrillsIntentData) getIntent().getParcelableExtra("t_extra_data") :
                 savedInstanceState.getParcelable("t_extra_data");
-        drillModel = createViewModel(RenteVelViewModel.class);
+        drillModel = (RenteVelViewModel) createViewModel(RenteVelViewModel.class);
         // A non-empty id list from the intent limits the drill to those ids; otherwise the full
         // practice list is fetched.
         if (ListUtils.isNotEmpty(intentData.getIdList())) {

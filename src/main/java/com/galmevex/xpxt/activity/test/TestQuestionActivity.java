@@ -195,7 +195,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
        commitView.setOnClickListener(this);
 
        answerAdapter.setOnItemClickListener(this::onAnswerClick);
-       viewModel = createViewModel(RenteVelViewModel.class);
+       viewModel = (RenteVelViewModel) createViewModel(RenteVelViewModel.class);
 
        Intent intent = getIntent();
        // A restored instance state takes priority over the launch intent. Both use the

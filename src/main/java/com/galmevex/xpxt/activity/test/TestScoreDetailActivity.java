@@ -148,7 +148,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         likeView.setOnClickListener(this);
         progressView.setOnClickListener(this);
 
-        presenter2 = createViewModel(TestScoreViewModel.class);
+        presenter2 = (TestScoreViewModel) createViewModel(TestScoreViewModel.class);
         // After recreation the id list comes from the saved state, which onSaveInstanceState
         // writes under the same key; the intent extra is read only on first creation.
         extraData = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data"): savedInstanceState.getString("t_extra_data");

@@ -42,7 +42,7 @@ import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.PictureFileUtils;
 import com.luck.picture.lib.utils.SandboxTransformUtils;
 
-import util.DialogUtils;
+import app.util.DialogUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 import app.util.ScreenUtils;
@@ -59,15 +59,15 @@ import app.request.ImageCompressor;
 
 import app.factory.HandleFactory;
 
-import observer.ApiObserver;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import encoder.ImageEncoder;
+import image.ImageEncoder;
 
-import error.ErrorMessageUtils;
+import com.brinenix.hf.xpxt.net.exception.ExceptionProcess;
 
-import request.RequestListener;
+import com.bumptech.glide.request.RequestListener;
 
-import response.ResponseMapper;
+import app.network.ResponseMapper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,21 +75,21 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import target.Target;
+import com.bumptech.glide.request.target.Target;
 
-import rxjava.Observable;
-import rxjava.ObservableEmitter;
-import rxjava.ObservableOnSubscribe;
-import rxjava.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
 
-import schedulers.Schedulers;
-import rxandroid.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import permissions.RxPermissions;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
-import statusbar.StatusBarUtils;
+import app.statusbar.StatusBarUtils;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -98,16 +98,16 @@ import okhttp3.RequestBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import load.DataSource;
+import com.bumptech.glide.load.DataSource;
 
-import dialog.LoadingDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
-import engine.DiskCacheStrategy;
-import engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
-import extractor.ApiFieldExtractor;
+import com.brinenix.hf.xpxt.net.json.user.UserJson;
 
-import callback.CompressCallback;
+import app.request.ResultHandler;
 
 import top.zibin.luban.Luban;
 import top.zibin.luban.OnNewCompressListener;
@@ -143,19 +143,19 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     public float idImageSimilarity; // 用户上传的身份证面部图像与用户提供的标准照的比较结果
     public float faceImageSimilarity; // 用户上传的人脸图像与用户提供的标准照的比较结果
 
-    public static ObservableSource emptyOcrRequest(String base64) throws Exception {
+    public static ObservableSource<String> emptyOcrRequest(String base64) throws Exception {
         return RetrofitClient.createService(UserApi.class).getOcrAccessToken();
     }
 
-    private ObservableSource postIdOcr(String accessToken) throws Exception {
+    private ObservableSource<String> postIdOcr(String accessToken) throws Exception {
         return RetrofitClient.createService(UserApi.class).recognizeIdCard(accessToken, buildOcrHeaders(idImageBase64));
     }
 
-    public static ObservableSource emptyOcrRequestAlt(String base64) throws Exception {
+    public static ObservableSource<String> emptyOcrRequestAlt(String base64) throws Exception {
         return RetrofitClient.createService(UserApi.class).getOcrAccessToken();
     }
 
-    private ObservableSource postIdOcrAlt(String accessToken) throws Exception {
+    private ObservableSource<String> postIdOcrAlt(String accessToken) throws Exception {
         return RetrofitClient.createService(UserApi.class).recognizeIdCard(accessToken, buildOcrHeaders(idImageBase64));
     }
 
@@ -184,7 +184,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void compressFile(File uploadFile, ObservableEmitter<File> observableEmitter) throws Exception {
-        ImageCompressor.INSTANCE.load(this, uploadFile).setCallback(new CompressCallback() {
+        ImageCompressor.with(this, uploadFile).setCompressListener(new ResultHandler.Listener<File>() {
             @Override
             public void onStart() {
             }
@@ -206,7 +206,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                 observableEmitter.onNext(uploadFile);
                 observableEmitter.onComplete();
             }
-        }).setFileNameProvider(format -> compressOutputName(format)).setQuality(100).setHandle(HandleFactory.instance.createHandle()).setMaxWidth(300.0f).setMaxHeight(300.0f).launch();
+        }).setRenameListener(format -> compressOutputName(format)).setQuality(100).setHandle(HandleFactory.instance.createHandle()).setMaxWidth(300.0f).setMaxHeight(300.0f).launch();
     }
 
     private void onUploadDialogCancel(DialogInterface dialog) {
@@ -302,7 +302,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         return compareImages(faceCompressedFile.getAbsolutePath(), studentPhotoLocalPath);
     }
 
-    private ObservableSource submitVerification(Float faceImageCompareResult) throws Exception {
+    private ObservableSource<String> submitVerification(Float faceImageCompareResult) throws Exception {
         this.faceImageSimilarity = faceImageCompareResult;
         Log.e(TAG, "faceImageCompareResult:" + faceImageCompareResult);
         boolean isSuccess = idImageSimilarity >= 0.75f && faceImageSimilarity >= 0.75f;
@@ -310,7 +310,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         String imgStatus = isSuccess ? "200" : "100";
         String similarity = String.valueOf(isSuccess ? idImageSimilarity : Math.min(idImageSimilarity, faceImageSimilarity));
         Log.e(TAG, "imgStatus:" + imgStatus + ",similarity:" + similarity);
-        return RetrofitClient.createService(UserApi.class).changePassword(buildVerifyBody(imgStatus, similarity));
+        return RetrofitClient.createService(UserApi.class).submitVerification(buildVerifyBody(imgStatus, similarity));
     }
 
     @Override
@@ -321,10 +321,10 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                 startUpload();
                 break;
             case R.id.left_img:
-                getDisposable().c(requestStoragePermission().subscribe(this::onIdPickPermission));
+                getDisposable().add(requestStoragePermission().subscribe(this::onIdPickPermission));
                 break;
             case R.id.right_img:
-                getDisposable().c(requestStoragePermission().subscribe(this::onFacePickPermission));
+                getDisposable().add(requestStoragePermission().subscribe(this::onFacePickPermission));
                 break;
         }
     }
@@ -370,7 +370,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void fetchAvatarFile(String studentPhotoUrl, ObservableEmitter<String> observableEmitter) throws Exception {
-        Glide.w(this).n().B0(studentPhotoUrl).w0(new RequestListener<File>() {
+        Glide.with(this).downloadOnly().load(studentPhotoUrl).listener(new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 Log.e(TAG, "用户头像下载失败");
@@ -385,7 +385,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                 observableEmitter.onComplete();
                 return false;
             }
-        }).E0();
+        }).submit();
     }
 
     public static void emitEmptyString(ObservableEmitter<String> observableEmitter) throws Exception {
@@ -418,7 +418,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
      */
     public static String saveUserAndGetPhotoUrl(User user) throws Exception {
         if (XPXTApp.isLoggedIn()) {
-            XPXTApp.getUser().copyDrivingProfile(user);
+            XPXTApp.getUserInfo().copyDrivingProfile(user);
         }
 
         return user.getStudentPhotoAddress();
@@ -433,7 +433,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final Observable<Boolean> requestStoragePermission() {
-        return new RxPermissions(this).l(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        return new RxPermissions(this).request(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
     }
     public static void cancelUploadSubscription(UploadDocActivity activity) {
         activity.disposeUploadSubscription();
@@ -442,8 +442,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     public final Observable<String> fetchStudentPhotoUrl() {
         return RetrofitClient.createService(UserApi.class)
                 .getStudentInfoDetail()
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::getUser)
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserStudentInfo)
                 .map(UploadDocActivity::saveUserAndGetPhotoUrl);
     }
 
@@ -456,11 +456,11 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             }
             (
                     (RequestBuilder) (
-                            (RequestBuilder) Glide.t(getActivity())
-                                    .u(loadData)
-                                    .U(R.drawable.image_holder))
-                            .f(DiskCacheStrategy.a))
-                    .u0(faceImageView);
+                            (RequestBuilder) Glide.with(getActivity())
+                                    .load(loadData)
+                                    .placeholder(R.drawable.image_holder))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(faceImageView);
         } else {
             faceImageView.setImageResource(R.drawable.icon_id_def_v2);
         }
@@ -477,11 +477,11 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             }
             (
                     (RequestBuilder) (
-                            (RequestBuilder) Glide.t(getActivity())
-                                    .u(loadData)
-                                    .U(R.drawable.image_holder))
-                            .f(DiskCacheStrategy.a))
-                    .u0(idImageView);
+                            (RequestBuilder) Glide.with(getActivity())
+                                    .load(loadData)
+                                    .placeholder(R.drawable.image_holder))
+                            .diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(idImageView);
         } else {
             idImageView.setImageResource(R.drawable.icon_id_img_def);
         }
@@ -547,17 +547,17 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         Observable.just(1)
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 // 正面照转base64
                 .map(UploadDocActivity.this::encodeIdImageBase64)
                 .flatMap(UploadDocActivity::emptyOcrRequest)
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::getAccessToken)
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserBaiduOcrToken)
                 .flatMap(this::postIdOcr)
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::getIdEntity)
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new ApiObserver<IdEntity>() {
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserIdInfo)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<IdEntity>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         ocrDisposable = d;
@@ -588,7 +588,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             finalPath = PictureFileUtils.getPath(getActivity(), uri);
         }
         Log.e(TAG, "finalPath:" + finalPath);
-        idImageBase64 = ImageEncoder.encodeBase64(finalPath);
+        idImageBase64 = ImageEncoder.encode(finalPath);
 
         Log.e(TAG, "IdImageBase64:" + idImageBase64);
         return idImageBase64;
@@ -599,7 +599,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         if (!uploadFile.isFile() || !uploadFile.exists()) {
             return Observable.create(UploadDocActivity::emitEmptyString);
         }
-        String base64 = ImageEncoder.encodeBase64(uploadFile.getPath());
+        String base64 = ImageEncoder.encode(uploadFile.getPath());
         MultipartBody.Builder builder = new MultipartBody.Builder();
         builder.setType(MultipartBody.FORM);
         builder.addFormDataPart("file", StringUtils.orEmpty(base64));
@@ -610,8 +610,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
         return RetrofitClient.createService(FaceRecognitionApi.class)
                 .uploadBase64(multipartBody)
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::getFileUrl);
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserFilePath);
     }
 
     public final void startUpload() {
@@ -627,7 +627,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         }
 
 
-        LoadingDialog.create(this).showLoading("正在上传", this::onUploadDialogCancel);
+        LoadingDialog.build(this).show("正在上传", this::onUploadDialogCancel);
 
         String finalIdImagePath = idMedia.getAvailablePath();
         if (PictureMimeType.isContent(finalIdImagePath)) {
@@ -647,34 +647,34 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         String idPath = finalIdImagePath;
         String facePath = finalFaceImagePath;
         loadIdEntity()
-                .subscribeOn(Schedulers.c())
-                .observeOn(AndroidSchedulers.a())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::applyIdEntity)
                 .flatMap(idEntity -> compressIdImage(idPath, idEntity))
                 .flatMap(file -> compressFaceImage(facePath, file))
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(file -> uploadIdFile(idPath, file))
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkIdImageUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(s -> uploadFaceFile(facePath, s))
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkFaceImageUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchStudentPhotoUrlStep)
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkStudentPhotoUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::downloadAvatar)
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkStudentPhotoLocalPath)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::compareIdImage)
                 .flatMap(this::compareFaceImage)
                 .flatMap(this::submitVerification)
-                .map(ResponseMapper::getData)
-                .observeOn(AndroidSchedulers.a())
-                .subscribe(new ApiObserver<String>() {
+                .map(ResponseMapper::extract)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ObserverAdapter<String>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
                         uploadDisposable = d;
@@ -693,7 +693,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                         super.onError(e);
                         cancelUploadSubscription(UploadDocActivity.this);
                         LoadingDialog.dis();
-                        DialogUtils.showMessage(getActivity(), ErrorMessageUtils.getMessage(getActivity(), e));
+                        DialogUtils.showMessage(getActivity(), ExceptionProcess.getErrorMsg(getActivity(), e));
                     }
                 });
     }
@@ -745,11 +745,11 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             return Observable.just(1)
                     .map(UploadDocActivity.this::encodeIdImageBase64Async)
                     .flatMap(UploadDocActivity::emptyOcrRequestAlt)
-                    .map(ResponseMapper::getData)
-                    .map(ApiFieldExtractor::getAccessToken)
+                    .map(ResponseMapper::extract)
+                    .map(UserJson::parserBaiduOcrToken)
                     .flatMap(this::postIdOcrAlt)
-                    .map(ResponseMapper::getData)
-                    .map(ApiFieldExtractor::getIdEntity);
+                    .map(ResponseMapper::extract)
+                    .map(UserJson::parserIdInfo);
         } else {
             return Observable.create(UploadDocActivity::emitEmptyIdEntity);
         }
@@ -762,7 +762,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             finalPath = PictureFileUtils.getPath(getActivity(), uri);
         }
         Log.e(TAG, "finalPath:" + finalPath);
-        idImageBase64 = ImageEncoder.encodeBase64(finalPath);
+        idImageBase64 = ImageEncoder.encode(finalPath);
 
         Log.e(TAG, "IdImageBase64:" + idImageBase64);
         return idImageBase64;
@@ -773,15 +773,15 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final Observable<Float> compareImages(String leftPath, String rightPath) {
-        String leftBase64 = ImageEncoder.encodeBase64(leftPath);
-        String rightBase64 = ImageEncoder.encodeBase64(rightPath);
+        String leftBase64 = ImageEncoder.encode(leftPath);
+        String rightBase64 = ImageEncoder.encode(rightPath);
         if (TextUtils.isEmpty(leftBase64) || TextUtils.isEmpty(rightBase64)) {
             return Observable.create(UploadDocActivity::emitZeroScore);
         }
         return RetrofitClient.createService(FaceRecognitionApi.class)
                 .getFaceMatchInfo(buildCompareBody(leftBase64, rightBase64))
-                .map(ResponseMapper::getData)
-                .map(ApiFieldExtractor::getScore);
+                .map(ResponseMapper::extract)
+                .map(UserJson::parserCompareResult);
     }
 
     public final Observable<File> compressImage(File file) {

@@ -9,11 +9,11 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.WindowManager;
 
-import com.brinenix.hf.xpxt.R;
-import com.brinenix.hf.xpxt.activity.HomeActivity;
-import com.brinenix.hf.xpxt.cache.FontSizeCache;
+import com.galmevex.xpxt.R;
+import com.galmevex.xpxt.activity.HomeActivity;
+import app.cache.FontSizeCache;
 import com.brinenix.hf.xpxt.event.ActivityFinish;
-import com.brinenix.hf.xpxt.helper.PixelUtil;
+import app.util.ScreenUtils;
 import com.ljx.view.FontResizeView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -39,7 +39,7 @@ public class FontSizeChangeDialog extends Dialog {
 
         getWindow().setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams attributes = getWindow().getAttributes();
-        attributes.width = PixelUtil.getScreenWidth(getContext());
+        attributes.width = ScreenUtils.getScreenWidth(getContext());
         getWindow().setAttributes(attributes);
 
         // 取字体大小缩放比例
@@ -99,7 +99,7 @@ public class FontSizeChangeDialog extends Dialog {
 
         // 重启
         EventBus.getDefault().post(new ActivityFinish());
-        getContext().startActivity(HomeActivity.getIntent(getContext()));
+        getContext().startActivity(HomeActivity.createIntent(getContext()));
     }
 
     /**

@@ -19,7 +19,7 @@ public class CommRequestHeadInterceptor implements Interceptor {
         if (isOurDomain(chain.request().url().toString())) {
             String userToken = null;
             if (XPXTApp.isLoggedIn()) {
-                userToken = XPXTApp.getUser().getAuthorization();
+                userToken = XPXTApp.getUserInfo().getAuthorization();
             }
             Request originRequest = chain.request();
             String originUserToken = originRequest.header("Authorization");
