@@ -1,0 +1,72 @@
+package com.galmevex.xpxt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.galmevex.xpxt.activity.HomeActivity;
+import com.galmevex.xpxt.activity.LauncherActivity;
+import com.galmevex.xpxt.activity.LoginActivity;
+import com.galmevex.xpxt.activity.PrivacyPolicyActivity;
+import com.galmevex.xpxt.application.XPXTApp;
+import com.galmevex.xpxt.testing.ServerTest;
+
+import app.cache.CaptchaCache;
+import app.network.ApiUrls;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The README's start command: the stand-in server, then the app from its launcher, logged out, as
+ * a learner goes in (agree to the privacy policy, log in as 13800000001 / 123456 with the captcha
+ * shown), printing each screen it reaches until home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start extends ServerTest {
+
+    static Activity show(Activity screen) {
+        System.out.println("screen: " + screen.getClass().getName());
+        return screen;
+    }
+
+    static Activity next() {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return show(Robolectric.buildActivity(classOf(next[0].getComponent().getClassName()), next[0]).setup().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    static Class<? extends Activity> classOf(String name) {
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void run() {
+        XPXTApp.setUser(null);
+        System.out.println("stand-in server: " + ApiUrls.apiUrl);
+        Activity screen = show(Robolectric.buildActivity(LauncherActivity.class).setup().get());
+        while (!(screen instanceof HomeActivity)) {
+            if (screen instanceof PrivacyPolicyActivity) {
+                ((PrivacyPolicyActivity) screen).agreeButton.performClick();
+            } else if (screen instanceof LoginActivity) {
+                LoginActivity login = (LoginActivity) screen;
+                idleUntil(() -> !"0".equals(CaptchaCache.getCode()));
+                login.phoneInput.setText("13800000001");
+                login.passwordInput.setText("123456");
+                login.captchaInput.setText(CaptchaCache.getCode());
+                login.findViewById(R.id.agree_choice_click).performClick();
+                login.loginButton.performClick();
+            }
+            screen = next();
+        }
+    }
+}
