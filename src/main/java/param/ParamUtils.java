@@ -12,12 +12,13 @@ public final class ParamUtils {
     }
 
     /**
-     * Body of CurriculumApi.getVideoConfig: {"videoId": videoId}.
+     * Body of CurriculumApi.getVideoConfig, the learning detail of the subject being signed in:
+     * {"subjectType": subjectType}.
      */
-    public static RequestBody toParam(Object videoId) {
+    public static RequestBody toParam(Object subjectType) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("videoId", videoId);
+            jsonObject.put("subjectType", subjectType);
         } catch (JSONException e) {
             e.printStackTrace();
         }
