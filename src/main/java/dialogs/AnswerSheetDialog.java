@@ -25,15 +25,15 @@ import com.brinenix.hf.xpxt.dialog.MDialog;
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
 import app.network.RetrofitClient;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import com.brinenix.hf.xpxt.model.errorquestion.ErrorQuestionDetailHolder;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
 
 import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;

@@ -4,10 +4,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.components.AxisBase;
-import com.github.mikephil.charting.renderer.Renderer;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
+import com.github.mikephil.charting.renderer.Renderer;
 
 /**
  * Base renderer that computes the value entries of an axis.

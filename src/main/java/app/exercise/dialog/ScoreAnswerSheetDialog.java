@@ -28,13 +28,13 @@ import app.api.PracticeApi;
 
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import java.util.List;
 
 import okhttp3.MediaType;

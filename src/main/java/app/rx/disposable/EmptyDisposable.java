@@ -1,9 +1,9 @@
 package app.rx.disposable;
 
-import io.reactivex.CompletableObserver;
 import io.reactivex.Observer;
 import io.reactivex.SingleObserver;
 import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.CompletableObserver;
 
 public enum EmptyDisposable
         implements QueueDisposable<Object> {

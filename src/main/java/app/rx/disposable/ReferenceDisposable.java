@@ -2,8 +2,8 @@ package app.rx.disposable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.disposables.Disposable;
 
 public final class ReferenceDisposable
         extends AtomicReference<Disposable>

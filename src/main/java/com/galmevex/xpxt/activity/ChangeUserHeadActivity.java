@@ -1,9 +1,9 @@
 package com.galmevex.xpxt.activity;
 
-import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.OnPermissionPageCallback;
 import com.hjq.permissions.XXPermissions;
 
+import com.hjq.permissions.OnPermissionCallback;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
@@ -42,8 +42,8 @@ import com.galmevex.xpxt.h5.H5Activity;
 import com.galmevex.xpxt.model.User;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
-import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -63,12 +63,12 @@ import io.reactivex.ObservableOnSubscribe;
 
 import app.network.RetrofitClient;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;

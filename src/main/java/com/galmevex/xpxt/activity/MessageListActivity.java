@@ -12,11 +12,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.model.news.NoticesHolder;
-import com.brinenix.hf.xpxt.net.json.news.NewsJson;
-import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
@@ -26,8 +21,11 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
 import app.network.ResponseMapper;
 import app.network.RetrofitClient;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.model.news.NoticesHolder;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;
@@ -38,6 +36,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 public class MessageListActivity extends BaseActivity {
     public static Intent newIntent(Context context) {

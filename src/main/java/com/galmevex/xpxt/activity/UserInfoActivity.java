@@ -25,14 +25,13 @@ import app.api.UserApi;
 
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
-
-import org.greenrobot.eventbus.EventBus;
 
 import com.brinenix.hf.xpxt.event.UserContentChangeEvent;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
 import app.network.RetrofitClient;
 import app.network.ResponseMapper;
 import com.brinenix.hf.xpxt.net.json.user.UserJson;

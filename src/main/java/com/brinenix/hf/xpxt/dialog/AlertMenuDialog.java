@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
-
 import app.util.ScreenUtils;
 import decoration.DividerDecoration;
 

@@ -10,10 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.galmevex.xpxt.R;
-
 import app.util.LinkTextUtils;
-import app.util.ScreenUtils;
 import app.util.StringUtils;
+import app.util.ScreenUtils;
 
 public class MsgDialog extends Dialog implements View.OnClickListener {
 

@@ -23,11 +23,11 @@ import app.network.RetrofitClient;
 import app.parser2.DriverTypeParser;
 import app.network.ResponseMapper;
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 import app.statusbar.StatusBarUtils;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**准驾车型列表*/
 public class DriverTypeListActivity extends BaseActivity {

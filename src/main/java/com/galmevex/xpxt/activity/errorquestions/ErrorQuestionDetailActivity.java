@@ -48,16 +48,16 @@ import com.brinenix.hf.xpxt.model.errorquestion.ErrorQuestionDetailHolder;
 
 import dialogs.AnswerSheetDialog;
 
-import com.bumptech.glide.Glide;
+import xyz.doikki.videocontroller.StandardVideoController;
 import com.bumptech.glide.request.target.CustomTarget;
+import io.reactivex.Observable;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.transition.Transition;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-import xyz.doikki.videocontroller.StandardVideoController;
-
 import java.util.ArrayList;
 import java.util.List;
 

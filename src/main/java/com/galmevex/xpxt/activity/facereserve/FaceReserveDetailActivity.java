@@ -18,9 +18,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.brinenix.hf.xpxt.dialog.LoadingDialog;
-import com.brinenix.hf.xpxt.dialog.MsgDialog;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
 import com.galmevex.xpxt.model.comm.H5Entity;
@@ -28,8 +25,11 @@ import com.galmevex.xpxt.model.facereserve.FaceReserveEntity;
 import com.galmevex.xpxt.mvp.BaseActivity;
 
 import app.api.FaceTeachingApi;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import app.network.ResponseMapper;
 import app.network.RetrofitClient;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.parser.ResponseParser;
 import app.statusbar.StatusBarUtils;
 import app.util.LinkTextUtils;
@@ -38,7 +38,6 @@ import app.util.StringUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

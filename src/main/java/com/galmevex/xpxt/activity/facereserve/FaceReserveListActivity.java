@@ -24,12 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bigkoo.pickerview.builder.TimePickerBuilder;
 import com.bigkoo.pickerview.view.TimePickerView;
-import com.brinenix.hf.xpxt.dialog.LoadingDialog;
-import com.brinenix.hf.xpxt.dialog.MsgDialog;
-import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveAreaDialog;
-import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveDistanceDialog;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.galmevex.xpxt.R;
@@ -40,9 +34,15 @@ import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.StatusView;
 
 import app.api.FaceTeachingApi;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
 import decoration.DividerDecoration;
+import com.brinenix.hf.xpxt.dialog.MsgDialog;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import app.network.ResponseMapper;
 import app.network.RetrofitClient;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveDistanceDialog;
+import com.brinenix.hf.xpxt.dialog.facereserve.FaceReserveAreaDialog;
 import app.util.DateUtils;
 import app.statusbar.StatusBarUtils;
 import app.util.DialogUtils;
@@ -54,7 +54,6 @@ import widget.EmptyView;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;

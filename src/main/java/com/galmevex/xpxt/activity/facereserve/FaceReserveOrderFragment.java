@@ -13,9 +13,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brinenix.hf.xpxt.dialog.LoadingDialog;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
@@ -31,10 +28,13 @@ import app.util.StringUtils;
 import app.viewmodel.PagedViewModel;
 
 import decoration.DividerDecoration;
-import app.network.ResponseMapper;
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 import io.reactivex.Observable;
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
+import app.network.ResponseMapper;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import widget.EmptyView;
 

@@ -58,11 +58,11 @@ import io.reactivex.schedulers.Schedulers;
 
 import app.statusbar.StatusBarUtils;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 
 import com.bumptech.glide.request.transition.Transition;
 
+import com.bumptech.glide.Glide;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
 import app.util.StringUtils;

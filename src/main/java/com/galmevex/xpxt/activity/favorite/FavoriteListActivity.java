@@ -42,8 +42,6 @@ import app.network.ResponseMapper;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
-import io.reactivex.schedulers.Schedulers;
-import io.reactivex.subjects.PublishSubject;
 
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
@@ -57,6 +55,8 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import com.chad.library.adapter.base.module.LoadMoreModule;
 
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import widget.EmptyView;
 
 import com.brinenix.hf.xpxt.event.FavoriteDetailChangeEvent;

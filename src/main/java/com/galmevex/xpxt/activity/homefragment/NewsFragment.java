@@ -11,13 +11,15 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
-import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.activity.newsfragment.NewsChannelFragment;
 import com.galmevex.xpxt.activity.newsfragment.NoticesChannelFragment;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.news.NewsTabView;
+
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
+
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
 
 import app.statusbar.StatusBarUtils;
 

@@ -9,16 +9,11 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.webview.CustomWebView;
 import app.webview.WebPageCallback;
 
-import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
-import com.brinenix.hf.xpxt.dialog.LoadingDialog;
-import com.brinenix.hf.xpxt.dialog.server.OnlineCallDialog;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.net.json.server.ServerJson;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.activity.station.StationDistributedActivity;
+import app.webview.CustomWebView;
 import com.galmevex.xpxt.model.server.ContactEntity;
 import com.galmevex.xpxt.mvp.BaseFragment;
 import com.galmevex.xpxt.view.StatusView;
@@ -26,7 +21,11 @@ import com.tencent.smtt.sdk.WebView;
 
 import app.util.ListUtils;
 
+import com.brinenix.hf.xpxt.activity.homefragment.IHomeBaseFragment;
+
 import java.util.List;
+
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import app.statusbar.StatusBarUtils;
 
@@ -36,6 +35,8 @@ import app.network.ApiUrls;
 import app.network.RetrofitClient;
 import app.api.CustomerServiceApi;
 
+import com.brinenix.hf.xpxt.dialog.server.OnlineCallDialog;
+import com.brinenix.hf.xpxt.net.json.server.ServerJson;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import app.network.ResponseMapper;
 import io.reactivex.schedulers.Schedulers;
@@ -45,6 +46,8 @@ import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.brinenix.hf.xpxt.dialog.LoadingDialog;
 
 /**
  * Service tab. It shows a help web page with loading and error states, plus entries for station

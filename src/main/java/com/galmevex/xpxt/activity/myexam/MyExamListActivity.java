@@ -30,12 +30,12 @@ import app.util.ListUtils;
 import app.util.StringUtils;
 import widget.EmptyView;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.module.LoadMoreModule;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import java.util.List;
 
 /**
@@ -71,8 +71,8 @@ public class MyExamListActivity extends BaseActivity {
         adapter.getLoadMoreModule().setOnLoadMoreListener(() -> reload());
         adapter.getLoadMoreModule().setAutoLoadMore(true);
         adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
-        // The model must exist and setPage(0) must run before loadExams reads buildStudentBody()
-        // and getPageNumberText() for the first request.
+        // The model must exist and setPage(0) must run before loadExams reads buildStudentBody() and
+        // getPageNumberText() for the first request.
         viewModel = (PagedViewModel) createViewModel(PagedViewModel.class);
         viewModel.setPage(0);
         loadExams(true);

@@ -13,10 +13,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.model.news.NewsHolder;
-import com.brinenix.hf.xpxt.net.json.news.NewsJson;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
@@ -27,8 +23,12 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
 import app.log.LogHelper;
 import app.network.RetrofitClient;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
+import com.brinenix.hf.xpxt.model.news.NewsHolder;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
@@ -40,7 +40,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import java.util.List;
 
 /**

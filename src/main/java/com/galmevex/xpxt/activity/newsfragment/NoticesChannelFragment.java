@@ -11,10 +11,6 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-import com.brinenix.hf.xpxt.model.news.NoticesHolder;
-import com.brinenix.hf.xpxt.net.json.news.NewsJson;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
@@ -25,8 +21,12 @@ import com.galmevex.xpxt.view.StatusView;
 
 import app.api.AnalysisApi;
 import decoration.DividerDecoration;
+import com.brinenix.hf.xpxt.activity.newsfragment.INewsChannelBase;
 import app.log.LogHelper;
 import app.network.RetrofitClient;
+import com.brinenix.hf.xpxt.net.json.news.NewsJson;
+import com.brinenix.hf.xpxt.model.news.NoticesHolder;
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
 import app.util.ListUtils;
 import app.util.ScreenUtils;
@@ -38,7 +38,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import java.util.List;
 
 /**

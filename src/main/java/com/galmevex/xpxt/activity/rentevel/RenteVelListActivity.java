@@ -46,16 +46,16 @@ import app.network.ResponseMapper;
 
 import app.network.RetrofitClient;
 
+import io.reactivex.disposables.Disposable;
+
+import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
+
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import xyz.doikki.videocontroller.StandardVideoController;
-
-import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

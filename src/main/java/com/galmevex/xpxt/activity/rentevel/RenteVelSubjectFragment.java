@@ -42,10 +42,10 @@ import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 
 import com.brinenix.hf.xpxt.net.json.rentevel.RenteVelJson;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 

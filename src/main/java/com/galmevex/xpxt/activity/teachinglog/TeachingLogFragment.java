@@ -18,7 +18,6 @@ import app.util.ScreenUtils;
 import app.util.StringUtils;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import com.chad.library.adapter.base.module.LoadMoreModule;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.teachinglog.TeachingLog;
@@ -28,15 +27,16 @@ import com.galmevex.xpxt.view.StatusView;
 import com.brinenix.hf.xpxt.helper.rxjava.ObserverAdapter;
 import app.network.ResponseMapper;
 import com.brinenix.hf.xpxt.net.json.teachinglog.TeachingLogJson;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import widget.EmptyView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.schedulers.Schedulers;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

@@ -54,13 +54,13 @@ import app.util.ScreenUtils;
 import app.util.StringUtils;
 
 import com.bumptech.glide.request.target.CustomTarget;
+import io.reactivex.disposables.Disposable;
+
 import com.bumptech.glide.request.transition.Transition;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import xyz.doikki.videocontroller.StandardVideoController;
-
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
 

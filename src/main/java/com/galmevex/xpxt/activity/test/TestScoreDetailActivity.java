@@ -53,7 +53,6 @@ import xyz.doikki.videocontroller.StandardVideoController;
 import java.util.List;
 
 import com.bumptech.glide.request.target.CustomTarget;
-import com.bumptech.glide.request.transition.Transition;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -62,6 +61,7 @@ import app.statusbar.StatusBarUtils;
 
 import io.reactivex.disposables.Disposable;
 
+import com.bumptech.glide.request.transition.Transition;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

@@ -31,19 +31,19 @@ import app.statusbar.StatusBarUtils;
 import app.util.ListUtils;
 import app.util.StringUtils;
 
-import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
 
+import com.github.mikephil.charting.animation.Easing;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import io.reactivex.disposables.Disposable;
+
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
-
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 

@@ -1,7 +1,7 @@
 package com.galmevex.xpxt.activity.videolearning;
 
-import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.OnPermissionPageCallback;
+import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
 
 import android.annotation.SuppressLint;

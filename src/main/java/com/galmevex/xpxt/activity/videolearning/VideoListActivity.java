@@ -42,17 +42,16 @@ import app.util.ListUtils;
 import app.util.StringUtils;
 import com.brinenix.hf.xpxt.net.json.videolearning.VideoLearningJson;
 
-import com.chad.library.adapter.base.BaseQuickAdapter;
-
 import org.greenrobot.eventbus.EventBus;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
 import io.reactivex.ObservableSource;
 
-import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 /**

@@ -333,13 +333,13 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             FaceSignResult response = data.getParcelableExtra("t_extra_result");
             if (response != null && response.getLearnTime() != null) {
                 // Each successful sign opens a new session: start time now, no end time, no
-                // photo path, and the check photo taken from the sign result.
+                // photo path, and the check photo taken from the server result.
                 intentData.getLearnTime().setStartTime(DateUtils.getCurrentDate());
                 intentData.getLearnTime().setEndTime(null);
                 intentData.getLearnTime().setCheckPhotos(response.getLearnTime().getCheckPhotos());
                 intentData.getLearnTime().setPhotoPath(null);
-                // The learned seconds are reset only for a sign during or at the end of study, not
-                // for the first sign that starts the video.
+                // The learned seconds are reset only for a sign during or at the end of study, not for the
+                // first sign that starts the video.
                 if (!isStart) {
                     intentData.getLearnTime().setLearningTime(0);
                 }

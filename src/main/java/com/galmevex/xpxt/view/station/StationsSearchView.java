@@ -21,9 +21,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.brinenix.hf.xpxt.dialog.AlertMenuDialog;
-import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
-import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.model.facereserve.TeachingStation;
@@ -38,6 +35,7 @@ import app.util.SystemUtils;
 import app.api.FaceTeachingApi;
 import app.network.RetrofitClient;
 import app.network.ResponseMapper;
+import com.brinenix.hf.xpxt.net.json.facereserve.FaceReserveJson;
 
 import decoration.DividerDecoration;
 
@@ -49,6 +47,9 @@ import io.reactivex.subjects.PublishSubject;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
+import com.brinenix.hf.xpxt.dialog.AlertMenuDialog;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;

@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import androidx.lifecycle.AndroidViewModel;
 
 import com.galmevex.xpxt.application.XPXTApp;
-import app.util.DateUtils;
 import app.util.StringUtils;
+import app.util.DateUtils;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
