@@ -7,10 +7,6 @@ public class ExpandableItem {
 
     private boolean expanded;
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
     }

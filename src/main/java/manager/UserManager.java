@@ -21,10 +21,6 @@ public class UserManager extends AndroidViewModel {
         return learnRecord;
     }
 
-    public void setLearnRecord(LearnRecord learnRecord) {
-        this.learnRecord = learnRecord;
-    }
-
     /**
      * The three learn-time counters shown on the Me tab.
      */

@@ -19,17 +19,13 @@ import java.util.concurrent.Executor;
 
 public class CameraView extends FrameLayout {
 
-    public enum CaptureMode { IMAGE, VIDEO, MIXED }
+    public enum CaptureMode { IMAGE }
 
     private Integer lensFacing;
     private int flash;
     private boolean torch;
     private CaptureMode captureMode = CaptureMode.IMAGE;
     private LifecycleOwner lifecycleOwner;
-
-    public CameraView(Context context) {
-        super(context);
-    }
 
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -32,7 +32,7 @@ import app.wheel.WheelSmoothScrollTask;
 public class WheelView extends View {
 
     public enum ACTION {
-        CLICK, FLING, DAGGLE
+        FLING, DAGGLE
     }
 
     private static final int VISIBLE_ROWS = 5;

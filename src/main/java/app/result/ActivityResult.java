@@ -16,16 +16,4 @@ public class ActivityResult {
         this.resultCode = resultCode;
         this.data = data;
     }
-
-    public int getRequestCode() {
-        return requestCode;
-    }
-
-    public int getResultCode() {
-        return resultCode;
-    }
-
-    public Intent getData() {
-        return data;
-    }
 }

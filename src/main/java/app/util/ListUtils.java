@@ -17,20 +17,12 @@ public final class ListUtils {
         return collection != null && !collection.isEmpty();
     }
 
-    public static boolean hasItems(Collection<?> collection) {
-        return isNotEmpty(collection);
-    }
-
     public static boolean isNotEmpty(Map<?, ?> map) {
         return isMapNotEmpty(map);
     }
 
     public static boolean isMapNotEmpty(Map<?, ?> map) {
         return map != null && !map.isEmpty();
-    }
-
-    public static boolean hasEntries(Map<?, ?> map) {
-        return isMapNotEmpty(map);
     }
 
     /**

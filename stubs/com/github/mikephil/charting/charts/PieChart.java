@@ -47,10 +47,6 @@ public class PieChart extends View {
     public boolean rotationEnabled = true;
     public boolean highlightPerTapEnabled = true;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -26,10 +26,6 @@ public class StatusView extends FrameLayout {
     final TextView retryView;
     private View.OnClickListener retryListener;
 
-    public StatusView(Context context) {
-        this(context, null);
-    }
-
     public StatusView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.WHITE);

@@ -9,16 +9,8 @@ public class ContactEntity {
     private String contacts;
     private String contactNumber;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getContacts() {
-        return contacts;
     }
 
     public void setContacts(String contacts) {

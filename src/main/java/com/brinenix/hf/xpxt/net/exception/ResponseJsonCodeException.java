@@ -18,8 +18,4 @@ public class ResponseJsonCodeException extends RuntimeException {
     public int getCode() {
         return code;
     }
-
-    public String getRawData() {
-        return rawData;
-    }
 }

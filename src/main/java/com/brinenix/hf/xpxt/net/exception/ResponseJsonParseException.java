@@ -11,8 +11,4 @@ public class ResponseJsonParseException extends RuntimeException {
         super(message);
         this.rawData = rawData;
     }
-
-    public String getRawData() {
-        return rawData;
-    }
 }
