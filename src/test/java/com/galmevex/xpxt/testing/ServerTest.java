@@ -46,7 +46,11 @@ public abstract class ServerTest {
         user.setDrivingModel("C1");
         user.setTokenType("bearer");
         user.setAccessToken(store.login("1"));
-        XPXTApp.setUser(user);
+        // Under the app's lock, so its delayed start (which restores the cached user under the same
+        // lock) can't overwrite this user with the empty cache it read before.
+        synchronized (XPXTApp.lock) {
+            XPXTApp.setUser(user);
+        }
     }
 
     @After
