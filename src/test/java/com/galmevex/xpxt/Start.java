@@ -1,6 +1,5 @@
 package com.galmevex.xpxt;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start command: the stand-in server, then the app from its launcher, logged out, as
@@ -37,9 +35,8 @@ public class Start extends ServerTest {
     }
 
     static Activity next() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return show(Robolectric.buildActivity(classOf(next[0].getComponent().getClassName()), next[0]).setup().get());
+        Intent next = nextStarted();
+        return show(Robolectric.buildActivity(classOf(next.getComponent().getClassName()), next).setup().get());
     }
 
     @SuppressWarnings("unchecked")

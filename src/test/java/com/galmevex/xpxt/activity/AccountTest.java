@@ -43,9 +43,8 @@ public class AccountTest extends ServerTest {
 
     /** The screen the app opened last, once it has opened one. */
     static String nextScreen() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0].getComponent() == null ? next[0].getAction() : next[0].getComponent().getClassName();
+        Intent next = nextStarted();
+        return next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
     }
 
     /** Learner id's cached token, as a log-in leaves it. */

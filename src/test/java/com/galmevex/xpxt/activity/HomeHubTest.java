@@ -27,7 +27,6 @@ import app.crashlog.LogHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +48,6 @@ public class HomeHubTest extends ServerTest {
         a.tabView.tabChangeCallback.onTabSelected(3);
         idleUntil(() -> a.pagerAdapter.fragments[3] != null && ((MeFragment) a.pagerAdapter.fragments[3]).userManager != null);
         return (MeFragment) a.pagerAdapter.fragments[3];
-    }
-
-    static Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     /** H1: the server's dictionary is merged into the app's config when home opens. */
