@@ -71,12 +71,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StringWriter result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
 
-        // Prints every throwable in the cause chain in turn. e must not be null on entry, which
+        // printStackTrace writes the whole cause chain. e must not be null on entry, which
         // handleException checks.
-        do {
-            e.printStackTrace(printWriter);
-            e = e.getCause();
-        } while (e != null);
+        e.printStackTrace(printWriter);
 
         String crashReport = result.toString();
         printWriter.close();
@@ -85,7 +82,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             LogHelper.getInstance().addLogLine("\ncash:"+crashReport,true);
-            String nowTime = new SimpleDateFormat("yyyy-MM-dd-HH-mm-SS").format(new Date());
+            String nowTime = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
             String fileName = "crash-" + nowTime + ".txt";
 
 
@@ -106,9 +103,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(crashReport.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(crashReport.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             return fileName;
 
