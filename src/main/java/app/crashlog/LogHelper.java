@@ -74,9 +74,12 @@ public class LogHelper {
 
             }
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(buffer.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(buffer.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
 
             // Reached only after a successful write. If the write throws, the buffered entries are
