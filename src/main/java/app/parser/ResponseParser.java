@@ -172,7 +172,7 @@ public class ResponseParser {
             return url;
         }
 
-        if(url.endsWith("/")){
+        if(url.startsWith("/")){
             return ApiUrls.imgUrl+url;
         }else {
             return ApiUrls.imgUrl+"/"+url;
