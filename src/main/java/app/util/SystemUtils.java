@@ -132,8 +132,8 @@ public class SystemUtils {
                     stopMethod.setAccessible(true);
                     stopMethod.invoke(object, new Object[0]);
                 }catch (Throwable t3){
-                    Log.e("Helper", "stopWatchDog, stop occur error:" + t2);
-                    t2.printStackTrace();
+                    Log.e("Helper", "stopWatchDog, stop occur error:" + t3);
+                    t3.printStackTrace();
                 }
             }
         }catch (Throwable t){
