@@ -235,13 +235,15 @@ public class CustomWebView extends MWebView {
         public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissionsCallback geolocationPermissionsCallback) {
             boolean z = false;
             // Access is granted only when the app already holds fine location permission;
-            // otherwise the callback is not invoked. The grant is not retained, so the check
+            // otherwise the request is denied. The grant is not retained, so the check
             // repeats on every prompt.
             if (ContextCompat.checkSelfPermission(CustomWebView.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
                 z = true;
             }
             if (z) {
                 geolocationPermissionsCallback.invoke(str, true, false);
+            } else {
+                geolocationPermissionsCallback.invoke(str, false, false);
             }
         }
 
