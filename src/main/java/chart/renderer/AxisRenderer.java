@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.utils.MPPointD;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -37,6 +38,11 @@ public abstract class AxisRenderer extends Renderer {
     public Paint limitLinePaint;
 
     /**
+     * transformer used to turn the visible content area into axis values
+     */
+    private final Transformer trans;
+
+    /**
      * The paints are created only when a viewPortHandler is present; otherwise they stay null.
      */
     public AxisRenderer(ViewPortHandler viewPortHandler, Transformer trans,
@@ -44,6 +50,7 @@ public abstract class AxisRenderer extends Renderer {
         super(viewPortHandler);
 
         this.axis = axis;
+        this.trans = trans;
 
         if (this.viewPortHandler != null) {
 
@@ -73,13 +80,21 @@ public abstract class AxisRenderer extends Renderer {
      */
     public void computeAxisMinMax(float yMin, float yMax, boolean inverted) {
 
-        // a zoomed-in view cannot be resolved here, as no transformer is kept
+        // a zoomed-in view takes its extremes from the visible content area
         if (viewPortHandler != null && viewPortHandler.getScale() > 10f && !viewPortHandler.isFullyZoomedOut()) {
 
 
-            viewPortHandler.contentLeft();
-            viewPortHandler.contentTop();
-            throw null;
+            MPPointD p1 = trans.getValuesByTouchPoint(viewPortHandler.contentLeft(), viewPortHandler.contentTop());
+            MPPointD p2 = trans.getValuesByTouchPoint(viewPortHandler.contentLeft(), viewPortHandler.contentBottom());
+            if (!inverted) {
+                yMin = (float) p2.y;
+                yMax = (float) p1.y;
+            } else {
+                yMin = (float) p1.y;
+                yMax = (float) p2.y;
+            }
+            MPPointD.recycleInstance(p1);
+            MPPointD.recycleInstance(p2);
 
         }
 

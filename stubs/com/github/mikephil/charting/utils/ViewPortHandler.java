@@ -26,6 +26,10 @@ public class ViewPortHandler {
         return contentRect.top;
     }
 
+    public float contentBottom() {
+        return contentRect.bottom;
+    }
+
     public float getScale() {
         return 1f;
     }
