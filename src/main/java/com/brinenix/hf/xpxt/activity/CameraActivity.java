@@ -107,6 +107,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        disposeCapture();
         super.onDestroy();
     }
 
@@ -216,6 +217,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     photoPreview.setVisibility(View.GONE);
                     photoFile = null;
+                    LoadingDialog.dismissLoading();
                     CameraActivity.this.showToast("人脸拍摄错误");
                 }
 
@@ -266,6 +268,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                 emitter.onComplete();
             }
         });
+        permissionDialog.show();
     }
 
     public final void updateAgreeUi() {
@@ -343,7 +346,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         resetCaptureState(CameraActivity.this);
 
                         Intent data = new Intent();
-                        data.putExtra("t_extra_result", photoFile.getAbsolutePath());
+                        data.putExtra("t_extra_result", file.getAbsolutePath());
                         CameraActivity.this.setResult(Activity.RESULT_OK, data);
                         CameraActivity.this.finish();
 
