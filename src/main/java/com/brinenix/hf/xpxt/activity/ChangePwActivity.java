@@ -108,7 +108,7 @@ public class ChangePwActivity extends BaseActivity {
 
         ApiClient.create(ApiService.class)
                 .changePassword(buildPasswordBody(originPw, newPw))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<String>(this) {
