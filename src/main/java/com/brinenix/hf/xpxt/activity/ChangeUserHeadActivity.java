@@ -201,6 +201,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 finish();
             }
         });
+        dialog.show();
     }
 
     public final void checkAndStartCamera() {
@@ -257,6 +258,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
                 if (photoFile == null || !photoFile.exists()) {
+                    LoadingDialog.dismiss();
                     photoView.setVisibility(View.GONE);
                     photoFile = null;
                     showToast("人脸识别错误");
@@ -349,6 +351,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 emmitter.onComplete();
             }
         });
+        permissionDialog.show();
     }
 
     public final void recognizeFace() {
@@ -467,6 +470,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 emitter.onComplete();
             }
         });
+        confirmDialog.show();
     }
 
     private ObservableSource<Float> compareCapturedPhoto(File file) throws Exception {
