@@ -368,7 +368,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
 	@SuppressLint({"UseCompatLoadingForDrawables", "SetTextI18n"})
 	public final void startCountDown() {
 		stopCountDown();
-		mCountDownTimer = new CountDownTimer(50000, 1000) {
+		mCountDownTimer = new CountDownTimer(60000, 1000) {
 			@Override
 			public void onTick(long millisUntilFinished) {
 				// Integer division truncates, so 4500 ms left shows "4s后重试".
