@@ -389,6 +389,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             pwEdit
                 .getText()
                 .toString());
+        if (loginDisposable != null) {
+            LoadingDialog.dismiss();
+        }
         cancelLoginRequest();
         cancelCaptchaRequest();
     }
