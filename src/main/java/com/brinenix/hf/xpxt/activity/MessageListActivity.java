@@ -79,6 +79,12 @@ public class MessageListActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        cancelListRequest();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
