@@ -108,6 +108,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
         android.os.Process.killProcess(android.os.Process.myPid());
       }
     });
+    messageDialog.show();
   }
 
   /**
