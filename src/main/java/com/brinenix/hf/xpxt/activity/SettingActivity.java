@@ -197,6 +197,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
   }
 
   @Override
+  public void onDestroy() {
+    disposeSubscription();
+    super.onDestroy();
+  }
+
+  @Override
   public void applyStatusBarStyle() {
     StatusBarUtils.setStyle(this,
         2,
