@@ -218,6 +218,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         disposeLike();
         disposeSubmit();
         disposeLoad();
+        releaseVideos();
     }
 
     @Override
