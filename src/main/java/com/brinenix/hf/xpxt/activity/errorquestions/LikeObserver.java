@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import com.brinenix.hf.xpxt.application.XPXTApp;
+import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import lib.common.app.base.util.rx.ProgressObserver;
 
@@ -18,11 +19,13 @@ public class LikeObserver extends ProgressObserver<String> {
 
     private final ErrorQuestionDetailActivity activity;
     private final boolean like;
+    private final RenteVelEntity question;
 
     public LikeObserver(ErrorQuestionDetailActivity activity, Activity host, boolean like) {
         super(host);
         this.activity = activity;
         this.like = like;
+        this.question = activity.currentQuestion;
     }
 
     @Override
@@ -33,9 +36,9 @@ public class LikeObserver extends ProgressObserver<String> {
     @Override
     public void onNext(@NonNull String s) {
         activity.disposeLike();
-        // Reads currentQuestion when the response arrives, so the state goes to whichever question
-        // is shown at that moment.
-        activity.currentQuestion.setLikeState(
+        // The question shown when this observer was created is captured, so the state goes to the
+        // question that was liked.
+        question.setLikeState(
                 like ? XPXTApp.getInstance().trueValue : XPXTApp.getInstance().falseValue);
         activity.updateLikeIcon();
     }
