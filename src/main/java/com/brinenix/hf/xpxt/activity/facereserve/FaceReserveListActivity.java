@@ -146,6 +146,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         disposeLoad();
+        disposeReserve();
     }
 
     @Override
@@ -427,7 +428,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
             holder.setText(R.id.time, String.format("时间：%s", StringUtils.nullToEmpty(item.getTime())));
             holder.setText(R.id.place, StringUtils.nullToEmpty(item.getPlace()));
             String s = item.getDistance();
-            holder.setText(R.id.distance, "");
+            holder.setText(R.id.distance, StringUtils.nullToEmpty(s));
             // Hidden when the item has no distance.
             holder.setGone(R.id.distance, TextUtils.isEmpty(s));
 
