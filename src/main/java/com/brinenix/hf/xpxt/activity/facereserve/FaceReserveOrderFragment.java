@@ -296,9 +296,9 @@ public class FaceReserveOrderFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the list request is disposed here. The cancel request is tied to the dialog
-        // dismiss.
+        // Both the list request and any pending cancel request are disposed here.
         cancelLoadRequest();
+        cancelCancelRequest();
     }
 
     @Override
