@@ -132,6 +132,12 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         loadQuestion();
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("t_extra_data", questionId);
+    }
+
     /**
      * Disposing both requests stops late callbacks from touching this activity after it is
      * destroyed.
