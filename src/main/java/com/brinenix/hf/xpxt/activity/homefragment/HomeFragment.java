@@ -316,8 +316,8 @@ public class HomeFragment extends BaseFragment implements MessageView {
                     if (it != null) {
                         startActivity(it);
                     }
-                    dialog.dismiss();
                 }
+                dialog.dismiss();
             }
         });
         dialog.show();
@@ -431,6 +431,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         if (viewModel.getLearnTimeData() == null) {
             learnProgressLayout.setVisibility(View.GONE);
         } else {
+            learnProgressLayout.setVisibility(View.VISIBLE);
             totalTimeText.setText("科一科四规定总学时：" + String.valueOf(viewModel.getLearnTimeData().getSubjectOneMinutes() + viewModel.getLearnTimeData().getSubjectFourMinutes()) + "分钟");
             if (tabMode == 1) {
 
