@@ -345,7 +345,7 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
                     .U(R.drawable.icon_user_default)
                     .j(R.drawable.icon_user_default)
                     .u0(avatarView);
-            nickNameView.setText(StringUtils.defaultIfEmpty("姓名：" + user.getName(), "游客"));
+            nickNameView.setText(TextUtils.isEmpty(user.getName()) ? "游客" : "姓名：" + user.getName());
         } else {
             avatarView.setImageResource(R.drawable.icon_user_default);
             nickNameView.setText("游客");
@@ -362,6 +362,12 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
         userDisposable = null;
     }
 
+
+    @Override
+    public void onDestroyView() {
+        disposeUserRequest();
+        super.onDestroyView();
+    }
 
     @Override
     public void showToast(String msg) {
