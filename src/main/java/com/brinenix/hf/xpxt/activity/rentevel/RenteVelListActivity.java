@@ -218,6 +218,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         disposePlayTask();
         disposeLoadTask();
+        releaseVideos();
     }
 
     /**
