@@ -67,6 +67,9 @@ public class TeachingLogFragment extends BaseFragment {
     public Disposable disposable;
     public TeachingLogAdapter logAdapter;
 
+    /** Number of entries the last load-more page held before the push-flag filter. */
+    private int lastFetchedCount;
+
     public static TeachingLogFragment newInstance(String pushFlag) {
         TeachingLogFragment fragment = new TeachingLogFragment();
         Bundle args = new Bundle();
@@ -184,6 +187,10 @@ public class TeachingLogFragment extends BaseFragment {
                 .subscribeOn(Schedulers.c())
                 .map(ResponseMapper::unwrap)
                 .map(TeachingLogParser::parse)
+                .map(list -> {
+                    lastFetchedCount = list.size();
+                    return list;
+                })
                 .map(this::filterLogsByFlag)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<List<TeachingLog>>(getActivity()) {
@@ -195,13 +202,16 @@ public class TeachingLogFragment extends BaseFragment {
                     @Override
                     public void onNext(@NonNull List<TeachingLog> logs) {
                         disposeRequest();
-                        // An empty list, also when every entry of a fetched page was filtered out,
-                        // leaves pageIndex unchanged and takes the else branch.
+                        // When every entry of a fetched page was filtered out, the next page is
+                        // requested; only an empty server page takes the else branch.
                         if (ListUtils.isNotEmpty(logs)) {
                             pageIndex += 1;
                             logAdapter.d(logs);
                             logAdapter.w().x(true);
                             logAdapter.w().p();
+                        } else if (lastFetchedCount > 0) {
+                            pageIndex += 1;
+                            loadMore();
                         } else {
                             logAdapter.w().x(true);
                             logAdapter.w().q();
