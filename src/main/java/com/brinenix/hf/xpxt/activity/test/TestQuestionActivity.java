@@ -168,6 +168,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     disposeSubmitSubscription();
     cancelCountDown();
     disposeLoadSubscription();
+    releaseVideo();
   }
 
   @Override
