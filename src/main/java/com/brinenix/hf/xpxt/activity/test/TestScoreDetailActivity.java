@@ -641,6 +641,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
         cancelLoad();
         cancelJump();
         cancelLike();
+        releaseVideo();
     }
 
     private List saveList(List list) throws Exception {
