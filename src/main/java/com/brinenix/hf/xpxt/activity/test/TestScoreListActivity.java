@@ -105,6 +105,7 @@ public class TestScoreListActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         disposeRecordsRequest();
+        disposeCountRequest();
     }
 
     @Override
