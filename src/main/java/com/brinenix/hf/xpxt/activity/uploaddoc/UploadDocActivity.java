@@ -269,7 +269,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                         public void onNext(@NonNull IdEntity idEntity) {
                             cancelOcr();
 
-                            Log.e(logTag, "ocrResult:" + idEntity.toString());
+                            Log.e(logTag, "ocrResult valid:" + idEntity.isValid());
                             UploadDocActivity.this.idName_ = idEntity.getName();
                             UploadDocActivity.this.idNumber = idEntity.getIdNumber();
 
@@ -313,6 +313,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                     public void onResult(ArrayList<LocalMedia> result) {
                         if (ListUtils.isNotEmpty(result)) {
                             selectPhotos = result.get(0);
+                            idName_ = null;
+                            idNumber = null;
                             refreshLeftImage();
                             //识别图片
                             recognizeIdCard();
@@ -587,7 +589,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
         Log.e(logTag, "finalPath:" + finalIdImagePath);
         idImageBase64 = Base64Utils.encodeFile(finalIdImagePath);
-        Log.e(logTag, "IdImageBase64:" + idImageBase64);
+        Log.e(logTag, "IdImageBase64 length:" + (idImageBase64 == null ? 0 : idImageBase64.length()));
         return idImageBase64;
     }
 
@@ -608,7 +610,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         idName.setText(idEntity.getName());
         idNum.setText(idEntity.getIdNumber());
 
-        Log.e(logTag, "idEntity:" + idEntity.toString());
+        Log.e(logTag, "idEntity valid:" + b);
         return b;
     }
 
@@ -653,7 +655,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
         Log.e(logTag, "finalPath:" + finalIdImagePath);
         idImageBase64 = Base64Utils.encodeFile(finalIdImagePath);
-        Log.e(logTag, "IdImageBase64:" + idImageBase64);
+        Log.e(logTag, "IdImageBase64 length:" + (idImageBase64 == null ? 0 : idImageBase64.length()));
         return idImageBase64;
     }
 
