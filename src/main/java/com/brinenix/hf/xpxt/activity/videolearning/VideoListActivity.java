@@ -75,10 +75,12 @@ public class VideoListActivity extends BaseActivity {
     public VideoAdapter adapter;
     
     /**
-     * This stays null until the first step of a load succeeds, and the screen reads null as
+     * This stays null until the first load succeeds, and the screen reads null as
      * meaning the first load is still pending.
      */
     public VideoConfig config;
+    
+    private VideoConfig pendingConfig;
     
     public Disposable disposable;
     
@@ -118,7 +120,7 @@ public class VideoListActivity extends BaseActivity {
      * same object further down the chain.
      */
     private ObservableSource<ResponseMapper> fetchTimeConfig(VideoConfig config) throws Exception {
-        this.config = config;
+        this.pendingConfig = config;
         return ApiClient.create(VideoApiService.class).getTimeConfig();
     }
     
@@ -127,10 +129,10 @@ public class VideoListActivity extends BaseActivity {
      * are copied onto the stored one, and that object later goes to the player.
      */
     private ObservableSource<ResponseMapper> applyConfig(VideoConfig config) throws Exception {
-        this.config.setStudyLimit(config.getStudyLimit());
-        this.config.setForbidStartTime(config.getForbidStartTime());
-        this.config.setForbidEndTime(config.getForbidEndTime());
-        this.config.setPlanTime(config.getPlanTime());
+        this.pendingConfig.setStudyLimit(config.getStudyLimit());
+        this.pendingConfig.setForbidStartTime(config.getForbidStartTime());
+        this.pendingConfig.setForbidEndTime(config.getForbidEndTime());
+        this.pendingConfig.setPlanTime(config.getPlanTime());
         return ApiClient.create(ApiService.class).getUserInfo();
     }
     
@@ -138,7 +140,7 @@ public class VideoListActivity extends BaseActivity {
      * The face state is kept on config because onNext reads it for the last check.
      */
     private ObservableSource<ResponseMapper> fetchVideoList(User user) throws Exception {
-        this.config.setFaceState(user.getFaceState());
+        this.pendingConfig.setFaceState(user.getFaceState());
         return ApiClient.create(VideoApiService.class).getVideoList(RequestBodies.videoListBody(subject));
     }
     
@@ -308,7 +310,8 @@ public class VideoListActivity extends BaseActivity {
             // The finished request is cleared first so a later onResume starts a fresh load.
             activity.disposeSubscription();
             activity.statusView.showContent();
-            // config is already set here, because fetchTimeConfig ran earlier in this same chain.
+            // The config filled in by this chain is published here, on the main thread.
+            activity.config = activity.pendingConfig;
             activity.learnedPosition = activity.config.getLearnedIndex(data.getLearnRecord());
             // The list is copied into a new one, so a section with no videos gives an empty list
             // instead of null.
