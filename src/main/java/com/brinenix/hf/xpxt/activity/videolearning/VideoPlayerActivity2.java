@@ -370,6 +370,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 emitter.onComplete();
             }
         });
+        dialog.show();
     }
 
     /**
