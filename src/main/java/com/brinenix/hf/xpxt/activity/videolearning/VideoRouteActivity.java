@@ -243,6 +243,12 @@ public class VideoRouteActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        disposeRequest();
+        super.onDestroy();
+    }
+
+    @Override
     public void applyStatusBarStyle() {
         StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
