@@ -98,8 +98,14 @@ public class VideoSubjectFragment extends BaseFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
-		EventBus.getDefault().unregister(this);
 		cancelLoading();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
