@@ -79,4 +79,12 @@ public class LoadingDialog extends Dialog {
             e.printStackTrace();
         }
     }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mDialog == this) {
+            mDialog = null;
+        }
+    }
 }
