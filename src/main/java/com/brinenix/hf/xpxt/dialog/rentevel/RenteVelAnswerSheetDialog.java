@@ -179,14 +179,13 @@ public class RenteVelAnswerSheetDialog extends MDialog implements View.OnClickLi
     }
 
     private void setHistory() {
-        // This only ever turns the layout on. A false result leaves its visibility as it already
-        // was.
+        // The layout is shown when the set has answer history and hidden otherwise.
         getCompositeDisposable().add(mRecordList
                 .hasAnswerHistory(mIdList)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(aBoolean -> {
-                    if (aBoolean) mHistoryLayout.setVisibility(View.VISIBLE);
+                    mHistoryLayout.setVisibility(aBoolean ? View.VISIBLE : View.GONE);
                 }, Throwable::printStackTrace));
     }
 
