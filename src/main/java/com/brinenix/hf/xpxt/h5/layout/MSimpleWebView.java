@@ -282,6 +282,8 @@ public class MSimpleWebView extends MWebView {
 				boolean isGranted = ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 				if (isGranted) {
 					geolocationPermissionsCallback.invoke(origin, true, false);
+				} else {
+					geolocationPermissionsCallback.invoke(origin, false, false);
 				}
 			} else {
 				geolocationPermissionsCallback.invoke(origin, true, false);
