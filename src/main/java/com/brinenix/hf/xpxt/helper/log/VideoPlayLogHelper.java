@@ -77,9 +77,12 @@ public class VideoPlayLogHelper {
                 report.createNewFile();
             }
             FileOutputStream fos = new FileOutputStream(report);
-            fos.write(mLogText.getBytes());
-            fos.flush();
-            fos.close();
+            try {
+                fos.write(mLogText.getBytes());
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             // The buffer is cleared only after a successful write. On any exception the text is
             // kept for a later save.
             clearLog();
