@@ -27,7 +27,7 @@ public class PicDegreeHelper {
      */
     public static File correctImageDegree(Context context, File filePath) throws IOException {
         // A missing orientation tag counts as normal. Returns a corrected copy, or the original
-        // file when no change is needed or saving fails. IOException comes from reading the EXIF
+        // file when no change is needed or decoding or saving fails. IOException comes from reading the EXIF
         // data.
         String fatherPath = filePath.getAbsolutePath();//文件的绝对路径
         ExifInterface exifInterface = new ExifInterface(fatherPath);//Exif接口
@@ -77,6 +77,7 @@ public class PicDegreeHelper {
             // createBitmap with filter true smooths the transformed pixels. For 90 and 270 the
             // width and height of the result are swapped.
             Bitmap bmp = getCompressPhoto(fatherPath);
+            if (bmp == null) return filePath;
             Log.e("PicDegreeHelper", "原图带角度1");
             //需要旋转
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -148,6 +149,7 @@ public class PicDegreeHelper {
         if (matrix != null) {
             Log.e("PicDegreeHelper", "原图带角度");
             Bitmap bmp = getCompressPhoto(filePath.getAbsolutePath());
+            if (bmp == null) return filePath;
             Log.e("PicDegreeHelper", "原图带角度1");
             //需要旋转
             Bitmap newBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
