@@ -8,7 +8,7 @@ import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
 /**
- * Ignores items. When built with an Activity, an error is passed to ExceptionProcess.processError.
+ * Ignores items. When built with an Activity and showToast true, an error is passed to ExceptionProcess.processError.
  */
 public class ObserverAdapter<T> implements Observer<T> {
 
@@ -61,7 +61,9 @@ public class ObserverAdapter<T> implements Observer<T> {
         // Without an activity (no-argument constructor), errors are only printed and the caller
         // must handle them.
         if (activity != null) {
-            ExceptionProcess.processError(activity, e);
+            if (showToast) {
+                ExceptionProcess.processError(activity, e);
+            }
             this.activity = null;
         }
     }
