@@ -32,6 +32,10 @@ public class HttpStatusErrorInterceptor implements Interceptor {
                     rawData = responseBody.string();
                 }
             }
+            ResponseBody errorBody = response.body();
+            if (errorBody != null) {
+                errorBody.close();
+            }
             throw new HttpStatusException(response.code(), message, rawData);
         }
         return response;
