@@ -189,7 +189,7 @@ public class CommJson {
         if (url.startsWith("http") || url.startsWith("https")) {
             return url;
         }
-        if (url.endsWith("/")) {
+        if (url.startsWith("/")) {
             return NetConst.IMAGE_BASE_URL + url;
         }
         // e.g. "img/a.png" becomes IMAGE_BASE_URL + "/img/a.png".
