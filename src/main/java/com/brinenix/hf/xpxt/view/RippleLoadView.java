@@ -38,6 +38,8 @@ public class RippleLoadView extends View {
 
     public int[] colors;
 
+    private boolean resumeOnAttach;
+
     public RippleLoadView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         initPaintAndAnimator();
@@ -52,6 +54,7 @@ public class RippleLoadView extends View {
             return;
         }
         if (animator != null && animator.isRunning()) {
+            animator.removeListener(animatorListener);
             animator.addListener(animatorListener);
         }
     }
@@ -111,6 +114,24 @@ public class RippleLoadView extends View {
         // The gradient is built only here, so a setColors call shows up only after the next size
         // change.
         shader = new LinearGradient(0, 0, width, 0, colors, null, Shader.TileMode.CLAMP);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach && animator != null && !animator.isRunning()) {
+            animator.start();
+        }
+        resumeOnAttach = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null && animator.isRunning()) {
+            resumeOnAttach = true;
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Keep
