@@ -139,9 +139,8 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
                     case MotionEvent.ACTION_UP:
                         endX = event.getRawX();
                         if (Math.abs(startX - endX) < DISTANCE) {
-                            // This tap path toggles directly and does not consult the interceptor,
-                            // unlike onClick.
-                            changeChecked(!isChecked);
+                            // This tap path goes through onClick, so the interceptor is consulted.
+                            onClick(SwitchView.this);
                         } else {
                             calculateIscheck();
                         }
@@ -222,10 +221,18 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
     private void calculateIscheck() {
         float center = (float) ((bg_right - bg_left) / 2.0);// 控件宽度中间值
         float cursor_center = (float) ((cursor_right - cursor_left) / 2.0);// 游标宽度中间值
-        if (cursor_left + cursor_center > center) {
-            changeChecked(true);
+        final boolean target = cursor_left + cursor_center > center;
+        if (interceptor != null && target != isChecked) {
+            final boolean[] handled = {false};
+            interceptor.onIntercept(target, () -> {
+                handled[0] = true;
+                changeChecked(target);
+            });
+            if (!handled[0]) {
+                changeChecked(isChecked);
+            }
         } else {
-            changeChecked(false);
+            changeChecked(target);
         }
     }
 
