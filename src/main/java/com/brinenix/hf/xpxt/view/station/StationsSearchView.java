@@ -220,10 +220,14 @@ public class StationsSearchView extends LinearLayout {
   }
 
   /**
-   * Only releases the request handle so the keyboard search action is accepted again.
+   * Releases the request handle so the keyboard search action is accepted again, stops the loading
+   * animation and shows the empty message.
    */
   private void onSearchError(Throwable throwable) throws Exception {
+    throwable.printStackTrace();
     disposeSearch();
+    rippleLoadView.stop();
+    updateResults(null, true);
   }
 
   public final void updateResults(List<TeachingStation> list, boolean empty) {
