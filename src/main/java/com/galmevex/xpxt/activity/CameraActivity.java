@@ -97,6 +97,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
      */
     public File photoFile;
     public MsgDialog permissionDialog;
+    private boolean captureCancelled;
 
     /**
      * 跳转到相机识别页面
@@ -147,6 +148,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
+        disposeSubscription();
         super.onDestroy();
     }
 
@@ -224,13 +226,17 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
         metadata.setReversedHorizontal(isFrontCamera);
         builder.setMetadata(metadata);
-        // Cancelling the loading dialog disposes only the rotation step and hides the photo. It
-        // does not stop takePicture.
+        // Cancelling the loading dialog disposes the rotation step, hides the photo and makes a
+        // later saved callback return early. It does not stop takePicture.
+        captureCancelled = false;
         LoadingDialog.build(this).show("正在拍摄", this::onCaptureCancelled);
         // Callbacks run on the main executor, so views are updated directly.
         cameraView.takePicture(builder.build(), ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
+                if (captureCancelled) {
+                    return;
+                }
                 if (photoFile != null && photoFile.exists()) {
                     Log.e("ChangeUserHead", "takePicture save local path:" + photoFile.getAbsolutePath());
                     // The loading dialog stays open here; startCapture's success path closes it
@@ -243,6 +249,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                             .load(photoFile)
                             .into(photoView);
                 } else {
+                    LoadingDialog.dis();
                     photoView.setVisibility(View.GONE);
                     photoFile = null;
                     showToast("人脸拍摄错误");
@@ -283,7 +290,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                         disposeSubscription();
 
                         Intent data = new Intent();
-                        data.putExtra("t_extra_result", photoFile.getAbsolutePath());
+                        data.putExtra("t_extra_result", result.getAbsolutePath());
                         setResult(RESULT_OK, data);
                         finish();
                     }
@@ -291,6 +298,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        LoadingDialog.dis();
                         showToast("人脸拍摄错误");
                     }
                 });
@@ -307,6 +315,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void onCaptureCancelled(DialogInterface dialog) {
+        captureCancelled = true;
         disposeSubscription();
         photoView.setVisibility(View.GONE);
         showToast("人脸拍摄取消");
