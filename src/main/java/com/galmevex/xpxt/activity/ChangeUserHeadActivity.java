@@ -131,6 +131,12 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     }
 
     public final void deleteTempFiles() {
+        if (headPhotoFile != null) {
+            if (headPhotoFile.exists()) {
+                headPhotoFile.delete();
+            }
+            headPhotoFile = null;
+        }
         if (capturedFile != null) {
             if (capturedFile.exists()) {
                 capturedFile.delete();
@@ -179,6 +185,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onNext(@NonNull String s) {
                         disposeRecognition();
+                        deleteTempFiles();
                         LoadingDialog.dis();
                         showToast(similarity >= 0.75f ? "修改成功" : "人像审核中，请等待");
                         setResult(RESULT_OK);
@@ -189,6 +196,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeRecognition();
+                        deleteTempFiles();
                         photoView.setVisibility(View.GONE);
                         LoadingDialog.dis();
                         String reason = TextUtils.isEmpty(e.getMessage()) ? "" : String.format("\n%s", e.getMessage());
@@ -222,6 +230,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
             facing = 1;
         }
         Log.e("ChangeUserHead", "ReversedHorizontal:" + (facing == 0));
+        deleteTempFiles();
         capturedFile = new File(getExternalMediaDirs()[0], System.currentTimeMillis() + ".jpeg");
         ImageCapture.OutputFileOptions.Builder builder = new ImageCapture.OutputFileOptions.Builder(capturedFile);
         ImageCapture.Metadata metadata = new ImageCapture.Metadata();
@@ -313,6 +322,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         disposeRecognition();
+        deleteTempFiles();
     }
 
     private Observable<Float> setHeadFileAndCompare(File file) throws Exception {
@@ -397,7 +407,9 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                         Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                         Log.e("ChangeUserHead", "用户头像下载成功:" + resource.getName());
                         Log.e("ChangeUserHead", "用户头像图片大小:" + resource.length() / 1024 + "k");
-                        Log.e("ChangeUserHead", "用户头像图片尺寸:" + bitmap.getHeight() + "*" + bitmap.getWidth());
+                        if (bitmap != null) {
+                            Log.e("ChangeUserHead", "用户头像图片尺寸:" + bitmap.getHeight() + "*" + bitmap.getWidth());
+                        }
                         emitter.onNext(resource);
                         emitter.onComplete();
                         return false;
