@@ -208,7 +208,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
         cancelCountDown();
         // Ticks once per second and shows whole seconds by integer division. For example, 42900 ms
         // left shows "42s后重试".
-        countDownTimer = new CountDownTimer(50000, 1000) {
+        countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String second = String.valueOf(millisUntilFinished / 1000);
