@@ -176,6 +176,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onStop() {
         super.onStop();
         LoginInputCache.saveLoginInput(phoneInput.getText().toString(), passwordInput.getText().toString());
+        if (loginDisposable != null) {
+            LoadingDialog.dis();
+        }
         cancelLoginRequest();
         cancelCaptchaRequest();
     }
