@@ -144,6 +144,12 @@ public class MessageListActivity extends BaseActivity {
         requestDisposable = null;
     }
 
+    @Override
+    public void onDestroy() {
+        cancelNoticeRequest();
+        super.onDestroy();
+    }
+
     public class NoticeAdapter extends BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements LoadMoreModule {
         public NoticeAdapter() {
             super(R.layout.item_notices);
