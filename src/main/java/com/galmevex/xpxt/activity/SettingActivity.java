@@ -84,6 +84,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
+    @Override
+    public void onDestroy() {
+        disposeVersionRequest();
+        super.onDestroy();
+    }
+
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v) {
