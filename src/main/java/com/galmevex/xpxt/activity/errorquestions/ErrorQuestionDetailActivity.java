@@ -161,6 +161,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         disposeToggle();
         disposeCollect();
         disposeLoad();
+        releaseVideos();
+    }
+
+    @Override public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_DATA, drillId);
     }
 
     /**
@@ -556,9 +562,11 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 .map(ResponseMapper::extract)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<String>(this) {
+                    private final RenteVelEntity target = currentEntity;
+
                     @Override public void onNext(@NonNull String it) {
                         disposeToggle();
-                        currentEntity.setIsCollected(collect ? XPXTApp.getConfig().trueValue
+                        target.setIsCollected(collect ? XPXTApp.getConfig().trueValue
                                 : XPXTApp.getConfig().falseValue);
                         updateLikeIcon();
                     }
