@@ -107,6 +107,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         disposeLoadRequest();
+        disposeReserveRequest();
     }
 
     @Override
@@ -479,7 +480,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
             holder.setText(R.id.teacher, String.format("老师：%s", StringUtils.orEmpty(item.getTeacherName())));
             holder.setText(R.id.time, String.format("时间：%s", StringUtils.orEmpty(item.getStartTime())));
             holder.setText(R.id.place, StringUtils.orEmpty(item.getTeachingStationAddress()));
-            holder.setText(R.id.distance, "");
+            holder.setText(R.id.distance, item.getDistance());
             holder.setGone(R.id.distance, TextUtils.isEmpty(item.getDistance()));
             holder.setText(R.id.btn, StringUtils.orEmpty(item.getOrderStatus()));
             holder.setBackgroundResource(R.id.btn, item.isLock() ? R.drawable.shape_face_reserve_btn_invalid : R.drawable.shape_face_reserve_btn_valid);
