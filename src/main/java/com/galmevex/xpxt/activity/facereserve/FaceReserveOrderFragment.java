@@ -90,6 +90,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         disposeLoadRequest();
+        disposeCancelRequest();
     }
 
     @Override
