@@ -265,8 +265,15 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("t_extra_data", extraData);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseVideoView();
         // Both requests are disposed so their callbacks do not reach views of a destroyed
         // activity.
         disposeLoadTask();
@@ -558,9 +565,10 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<String>(this) {
 
-                    // Captures the direction chosen at subscribe time, so the result applies to
+                    // Captures the direction and question chosen at subscribe time, so the result applies to
                     // the action that was sent even if the question changes meanwhile.
                     private final boolean like = collect;
+                    private final RenteVelEntity target = question;
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -572,7 +580,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                         resetLikeState(FavoriteDetailActivity.this);
                         // The collected flag is flipped locally only after the server call
                         // succeeds. On error the icon keeps its old state.
-                        question.setIsCollected(like ? XPXTApp.getConfig().trueValue : XPXTApp.getConfig().falseValue);
+                        target.setIsCollected(like ? XPXTApp.getConfig().trueValue : XPXTApp.getConfig().falseValue);
                         updateLikeIcon(FavoriteDetailActivity.this);
                         // Tells other screens that the collection changed so they can refresh.
                         EventBus.getDefault().post(new FavoriteDetailChangeEvent());
