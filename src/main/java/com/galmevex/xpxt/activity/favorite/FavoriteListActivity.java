@@ -135,6 +135,8 @@ public class FavoriteListActivity extends BaseActivity {
     public final void reloadFirstPage() {
         disposeRequest();
         statusView.showLoading();
+        // Load-more stays off until the first page arrives, so no next-page request runs over it.
+        adapter.getLoadMoreModule().setEnableLoadMore(false);
         // Spaces are stripped, so text made only of spaces counts as no search.
         String searchText = StringUtils.removeSpaces(searchEdit.getText().toString());
         // Reset before the request so that later page loads count on from page 1.
@@ -190,8 +192,8 @@ public class FavoriteListActivity extends BaseActivity {
      * 加载下一页
      */
     public final void loadNextPage() {
-        // Cancels any request still running, including a first-page reload, before asking for the
-        // next page.
+        // Cancels any request still running before asking for the next page; a first-page reload
+        // keeps load-more off, so it is never one of them.
         disposeRequest();
         String searchText = StringUtils.removeSpaces(searchEdit.getText().toString());
         RetrofitClient.createService(CollectionApi.class)
