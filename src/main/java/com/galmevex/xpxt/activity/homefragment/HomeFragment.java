@@ -379,6 +379,7 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
         if (viewModel.getLearnTime() == null) {
             learnProgressLayout.setVisibility(View.GONE);
         } else {
+            learnProgressLayout.setVisibility(View.VISIBLE);
             // The total label always sums subject 1 and subject 4, whichever tab is selected; only
             // the four fields below follow the tab.
             tvAllTime.setText("科一科四规定总学时："+String.valueOf(viewModel.getLearnTime().getTotalLearningTime1()+viewModel.getLearnTime().getTotalLearningTime4())+"分钟");
