@@ -205,6 +205,12 @@ public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.
 
     }
 
+    @Override
+    public void onDestroyView() {
+        disposeRequest();
+        super.onDestroyView();
+    }
+
     public final void disposeRequest() {
         if (requestDisposable != null && !requestDisposable.isDisposed()) {
             requestDisposable.dispose();
@@ -255,7 +261,7 @@ public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.
                     .error(R.drawable.icon_user_default)
                     .into(avatar);
             //update userName
-            nickName.setText(StringUtils.orDefault("姓名："+user.getName(), "游客"));
+            nickName.setText(TextUtils.isEmpty(user.getName()) ? "游客" : "姓名：" + user.getName());
         } else {
             // When logged out, the avatar resets to the default icon and the name to "游客".
             this.avatar.setImageResource(R.drawable.icon_user_default);
