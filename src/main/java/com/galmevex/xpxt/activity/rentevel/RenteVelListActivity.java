@@ -181,6 +181,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // Both pending requests are disposed so their callbacks do not touch views after destroy.
         cancelLikeRequestNow();
         cancelLoadRequest();
+        releaseVideoPlayers();
     }
 
     @Override
@@ -296,6 +297,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             RequestBody idListRequest = RequestBody.create(MediaType.parse("application/json"), questionListObj.toString());
             // Cancelling the dialog disposes the request. The dialog is dismissed on both success
             // and error.
+            cancelLoadRequest();
             LoadingDialog.build(this).show("正在跳转\n第" + (index + 1) + "题", this::onJumpCancelled);
             RetrofitClient.createService(PracticeApi.class)
                     .listQuestions(idListRequest)
@@ -394,8 +396,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         if (!entity.isAnswered() || entity.isSyncToSer()) {
             return;
         }
-        // This request is stored in loadDisposable. The full loaders cancel it, and it blocks
-        // loadAdjacentQuestion until it ends.
+        // This request is stored in loadDisposable unless a load already holds it. The full
+        // loaders cancel it, and it blocks loadAdjacentQuestion until it ends.
         RetrofitClient.createService(PracticeApi.class)
                 .addRecord(drillModel.buildAnswerRequest(entity))
                 .subscribeOn(Schedulers.io())
@@ -423,21 +425,28 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<String>() {
+                    private Disposable own;
+
                     @Override
                     public void onNext(@NonNull String s) {
-                        cancelLoadRequest();
+                        if (loadDisposable == own) cancelLoadRequest();
                         refreshCount();
                     }
 
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        loadDisposable = disposable;
+                        own = disposable;
+                        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+                            getDisposable().add(disposable);
+                        } else {
+                            loadDisposable = disposable;
+                        }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
-                        cancelLoadRequest();
+                        if (loadDisposable == own) cancelLoadRequest();
                     }
                 });
     }
@@ -679,8 +688,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     private void retry(View v) {
-                        // Retry runs the full load, which ignores the intent's id list.
-                        loadAllQuestionsFromNetwork();
+                        // Retry repeats this load, keeping the intent's id list.
+                        loadUnansweredQuestions();
                     }
                 });
     }
