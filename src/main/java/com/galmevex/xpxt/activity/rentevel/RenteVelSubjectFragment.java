@@ -425,7 +425,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildSubjectBody(){
         JSONObject jsonObject = new JSONObject();
         try {
-            String level = XPXTApp.getUserInfo().getDrivingModel();
+            String level = XPXTApp.getUserInfo() != null ? XPXTApp.getUserInfo().getDrivingModel() : null;
             // orEmpty keeps both keys in the body with an empty value, because JSONObject.put with
             // null would drop the key.
             jsonObject.put("drivingType", StringUtils.orEmpty(XPXTApp.getConfig().drivingValues.get(level)));
@@ -442,7 +442,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildCountBody(){
         JSONObject jsonObject = new JSONObject();
         try {
-            String level = XPXTApp.getUserInfo().getDrivingModel();
+            String level = XPXTApp.getUserInfo() != null ? XPXTApp.getUserInfo().getDrivingModel() : null;
             // This body is built the same way as the one for question ids, and both depend on
             // subject being read in onActivityCreated.
             jsonObject.put("drivingType", StringUtils.orEmpty(XPXTApp.getConfig().drivingValues.get(level)));
