@@ -213,6 +213,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
        disposeCommit();
        cancelTimer();
        disposeLoad();
+       releaseVideo();
     }
 
     @Override
