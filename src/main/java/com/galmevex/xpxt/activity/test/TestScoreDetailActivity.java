@@ -158,6 +158,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseVideo();
         // All three request subscriptions are disposed so no callback touches views after the
         // activity is gone.
         disposeLoadSubscription();
@@ -312,8 +313,8 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(answerJson -> parseEntity(forward, answerJson))
-                .map(this::cacheFetchedEntity)
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(this::cacheFetchedEntity)
                 .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -321,10 +322,10 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                     }
                     @Override
                     public void onNext(@NonNull RenteVelEntity questionEntity) {
-                        disposeLoadSubscription();
+                        disposeAnswerSubscription();
                         LoadingDialog.dis();
-                        // The fetched entity is already stored as current on the IO thread. This
-                        // step only moves the index to match it.
+                        // The fetched entity has just been stored as current on the main thread.
+                        // This step only moves the index to match it.
                         presenter2.navigate(forward);
                         renderQuestion();
                         observeCounts();
@@ -333,7 +334,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                     @Override
                     public void onError(Throwable throwable) {
                         super.onError(throwable);
-                        disposeLoadSubscription();
+                        disposeAnswerSubscription();
                         // Counts are refreshed even on failure, so the progress text reflects the
                         // unchanged index.
                         observeCounts();
@@ -507,8 +508,8 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             RetrofitClient.createService(PracticeApi.class).listQuestions(body).subscribeOn(Schedulers.io())
                     .map(ResponseMapper::extract)
                     .map(result -> buildEntityAt(index, result))
-                    .map(this::cacheEntity)
                     .observeOn(AndroidSchedulers.mainThread())
+                    .map(this::cacheEntity)
                     .subscribe(new ObserverAdapter<RenteVelEntity>(this) {
                         @Override
                         public void onSubscribe(Disposable d) {
@@ -529,7 +530,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         @Override
                         public void onError(Throwable throwable) {
                             super.onError(throwable);
-                            disposeLoadSubscription();
+                            disposeAnswerSubscription();
                             LoadingDialog.dis();
                         }
                     });
