@@ -113,6 +113,7 @@ public class TestScoreListActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         cancelListRequest();
+        cancelCountRequest();
     }
 
     @Override
