@@ -223,7 +223,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         idNumber = idEntity.getNum();
         idNameText.setText(idEntity.getName());
         idNumberText.setText(idEntity.getNum());
-        Log.e(TAG, "idEntity:" + idEntity.toString());
+        Log.e(TAG, "idEntity complete:" + isSuccess);
         return isSuccess;
     }
 
@@ -566,7 +566,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onNext(@NonNull IdEntity idEntity) {
                         cancelOcrSubscription(UploadDocActivity.this);
-                        Log.e(TAG, "ocrResult:" + idEntity.toString());
+                        Log.e(TAG, "ocrResult complete:" + idEntity.isComplete());
                         idName = idEntity.getName();
                         idNumber = idEntity.getNum();
                         idNameText.setText(StringUtils.orEmpty(idEntity.getName()));
@@ -590,7 +590,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         Log.e(TAG, "finalPath:" + finalPath);
         idImageBase64 = ImageEncoder.encode(finalPath);
 
-        Log.e(TAG, "IdImageBase64:" + idImageBase64);
+        Log.e(TAG, "IdImageBase64 length:" + (idImageBase64 == null ? 0 : idImageBase64.length()));
         return idImageBase64;
     }
 
@@ -725,6 +725,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                     public void onResult(ArrayList<LocalMedia> list) {
                         if (ListUtils.isNotEmpty(list)) {
                             idMedia = list.get(0);
+                            idName = null;
+                            idNumber = null;
                             notifyIdImageChanged(UploadDocActivity.this);
                             notifyStartOcr(UploadDocActivity.this);
                         }
@@ -764,7 +766,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         Log.e(TAG, "finalPath:" + finalPath);
         idImageBase64 = ImageEncoder.encode(finalPath);
 
-        Log.e(TAG, "IdImageBase64:" + idImageBase64);
+        Log.e(TAG, "IdImageBase64 length:" + (idImageBase64 == null ? 0 : idImageBase64.length()));
         return idImageBase64;
     }
 
