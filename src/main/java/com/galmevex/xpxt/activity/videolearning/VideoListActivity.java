@@ -79,6 +79,8 @@ public class VideoListActivity extends BaseActivity {
      */
     public int unlockedSection;
     public VideoConfig config;
+    /** The config the running load fills in; it becomes config when the load succeeds. */
+    private VideoConfig pendingConfig;
     public VideoSectionEntity section;
     public Disposable listDisposable;
     public StatusView statusView;
@@ -179,6 +181,8 @@ public class VideoListActivity extends BaseActivity {
                     public void onNext(@NonNull VideoListData data) {
                         // Nulling the handle here lets the next onResume trigger a fresh load.
                         cancelVideoList();
+                        // The config filled in by this chain is published here, on the main thread.
+                        config = pendingConfig;
 
                         statusView.showContent();
 
@@ -200,7 +204,9 @@ public class VideoListActivity extends BaseActivity {
                         // format for text order to match time order.
                         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
                             //学习禁止时间段
-                            if (date.compareTo(startTime) >= 0 || date.compareTo(endTime) <= 0) {
+                            if (startTime.compareTo(endTime) <= 0
+                                    ? date.compareTo(startTime) >= 0 && date.compareTo(endTime) <= 0
+                                    : date.compareTo(startTime) >= 0 || date.compareTo(endTime) <= 0) {
                                 DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
                                         new MsgDialog.BtnClickCallBack() {
                                             @Override
@@ -309,7 +315,7 @@ public class VideoListActivity extends BaseActivity {
      * Stores the learning-detail config, which the next two steps then update.
      */
     private ObservableSource<String> fetchVideoConfig(VideoConfig data) throws Exception {
-        config = data;
+        pendingConfig = data;
         return RetrofitClient.createService(CurriculumApi.class).listSystemSettings();
     }
 
@@ -318,10 +324,10 @@ public class VideoListActivity extends BaseActivity {
      * learning-detail values.
      */
     private ObservableSource<String> saveConfigAndFetch(VideoConfig data) throws Exception {
-        config.setFaceInterval(data.getFaceInterval());
-        config.setDisableTimeIntervalBegin(data.getDisableTimeIntervalBegin());
-        config.setDisableTimeIntervalEnd(data.getDisableTimeIntervalEnd());
-        config.setIsIntervalBanDate(data.getIsIntervalBanDate());
+        pendingConfig.setFaceInterval(data.getFaceInterval());
+        pendingConfig.setDisableTimeIntervalBegin(data.getDisableTimeIntervalBegin());
+        pendingConfig.setDisableTimeIntervalEnd(data.getDisableTimeIntervalEnd());
+        pendingConfig.setIsIntervalBanDate(data.getIsIntervalBanDate());
         return RetrofitClient.createService(UserApi.class).getCurrentUser();
     }
 
@@ -329,7 +335,7 @@ public class VideoListActivity extends BaseActivity {
      * Needs config from the earlier steps. Only the head-image status is taken from the user.
      */
     private ObservableSource<String> saveUserAndFetch(User data) throws Exception {
-        config.setHeadImgStatus(data.getHeadImgStatus());
+        pendingConfig.setHeadImgStatus(data.getHeadImgStatus());
 
         return RetrofitClient.createService(CurriculumApi.class).getCurriculumTree(
                 RequestBodyFactory.forSubjectId(subject));
