@@ -120,6 +120,12 @@ public class VideoRouteActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        cancelRequest();
+        super.onDestroy();
+    }
+
     /**
      * Placeholder state: a 0 / 100 split draws the whole ring in the second colour. Entries and
      * colours pair by index: the first is completed time, the second is remaining time.
