@@ -105,7 +105,9 @@ public class VideoSubjectFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -150,6 +152,8 @@ public class VideoSubjectFragment extends BaseFragment {
         super.onDestroy();
 
         EventBus.getDefault().unregister(this);
+
+        DialogUtils.dismiss(tipDialog);
 
         cancelSubscription();
     }
@@ -265,12 +269,13 @@ public class VideoSubjectFragment extends BaseFragment {
                         String startTime = videoConfig.getDisableTimeIntervalBegin();
                         String endTime = videoConfig.getDisableTimeIntervalEnd();
                         // The dates are compared as strings, so getCurrentTime() and both bounds must share
-                        // one fixed-width format. Because the test uses "or", a window whose begin
-                        // sorts after its end covers the span across the day boundary.
+                        // one fixed-width format. A window whose begin sorts after its end uses "or",
+                        // so it covers the span across the day boundary; otherwise both bounds must hold.
                         if (!TextUtils.isEmpty(startTime)
                                 && !TextUtils.isEmpty(endTime)
-                                && (now.compareTo(startTime) >= 0
-                                || now.compareTo(endTime) <= 0)) {
+                                && (startTime.compareTo(endTime) <= 0
+                                ? now.compareTo(startTime) >= 0 && now.compareTo(endTime) <= 0
+                                : now.compareTo(startTime) >= 0 || now.compareTo(endTime) <= 0)) {
                             DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
                                     new MsgDialog.BtnClickCallBack() {
 
