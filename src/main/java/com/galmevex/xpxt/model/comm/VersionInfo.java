@@ -46,14 +46,33 @@ public class VersionInfo implements Parcelable {
 
     /**
      * Reports an update when versionNumber has text and either no current version is set or the
-     * strings compare greater. The comparison is lexicographic, character by character, so "1.10"
-     * compares lower than "1.9".
+     * versions compare greater. Dot-separated components are compared numerically where both are
+     * numbers, so "1.10" compares higher than "1.9".
      */
     public boolean hasNewVersion() {
-        boolean bool = !TextUtils.isEmpty(versionNumber) && (TextUtils.isEmpty(currentVersionNumber) || versionNumber.compareTo(currentVersionNumber) > 0);
+        boolean bool = !TextUtils.isEmpty(versionNumber) && (TextUtils.isEmpty(currentVersionNumber) || compareVersions(versionNumber, currentVersionNumber) > 0);
         // Logs at error level on every call.
         Log.e("aa", "v:" + versionNumber + ",cv:" + currentVersionNumber + ",has:" + bool);
         return bool;
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int k = 0; k < Math.max(pa.length, pb.length); k++) {
+            String x = k < pa.length ? pa[k] : "0";
+            String y = k < pb.length ? pb[k] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x.trim()), Long.parseLong(y.trim()));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     public void setCurrentVersionNumber(String currentVersionNumber) {
