@@ -211,13 +211,13 @@ public class ExerciseRecordList implements Parcelable
     }
 
     /**
-     * Logs at error level. It reads questionListMap directly, not through getQuestionListMap.
+     * Logs at error level. It reads questionListMap through getQuestionListMap.
      */
     public void logState(){
         Log.e(ExerciseRecordList.class.getSimpleName(), "answerTotal:" + answerTotal);
         Log.e(ExerciseRecordList.class.getSimpleName(), "notAnswerTotal:" + notAnswerTotal);
         Log.e(ExerciseRecordList.class.getSimpleName(), "total:" + total);
-        Log.e(ExerciseRecordList.class.getSimpleName(), "questionList:" + questionListMap.size());
+        Log.e(ExerciseRecordList.class.getSimpleName(), "questionList:" + getQuestionListMap().size());
         Log.e(ExerciseRecordList.class.getSimpleName(), "answerTrueQuestionIds:" + answerTrueQuestionIds.size());
         Log.e(ExerciseRecordList.class.getSimpleName(), "answerFalseQuestionIds:" + answerFalseQuestionIds.size());
         Log.e(ExerciseRecordList.class.getSimpleName(), "answerNoneQuestionIds:" + answerNoneQuestionIds.size());
