@@ -72,7 +72,7 @@ public class RenteVelEntity implements Parcelable {
     private String studentAnswer;
 
     /**
-     * Read order must match writeToParcel exactly: seven strings, the typed answer list,
+     * Read order must match writeToParcel exactly: nine strings, the typed answer list,
      * isCollected, two flag bytes, then studentAnswer.
      */
     public RenteVelEntity(Parcel in) {
@@ -81,6 +81,8 @@ public class RenteVelEntity implements Parcelable {
         questionType = in.readString();
         questionImgUrl = in.readString();
         answerAnalysis = in.readString();
+        answerVideoUrl = in.readString();
+        answerVideoName = in.readString();
         chapterId = in.readString();
         chapterName = in.readString();
         // Each option is rebuilt through ExerciseAnswerEntity.CREATOR, so the option's own parcel
@@ -171,6 +173,8 @@ public class RenteVelEntity implements Parcelable {
         parcel.writeString(questionType);
         parcel.writeString(questionImgUrl);
         parcel.writeString(answerAnalysis);
+        parcel.writeString(answerVideoUrl);
+        parcel.writeString(answerVideoName);
         parcel.writeString(chapterId);
         parcel.writeString(chapterName);
         parcel.writeTypedList(answerList);
