@@ -40,7 +40,7 @@ public class VideoConfig implements Parcelable {
 
 
     /**
-     * Reads the long videoId, then seven ints, then three strings, all in writeToParcel's order.
+     * Reads the long videoId, then seven ints, then four strings, all in writeToParcel's order.
      */
     public VideoConfig(Parcel in) {
         videoId = in.readLong();
@@ -54,6 +54,7 @@ public class VideoConfig implements Parcelable {
         disableTimeIntervalBegin = in.readString();
         disableTimeIntervalEnd = in.readString();
         headImgStatus = in.readString();
+        isIntervalBanDate = in.readString();
     }
 
     public static final Creator<VideoConfig> CREATOR = new Creator<VideoConfig>() {
@@ -188,6 +189,7 @@ public class VideoConfig implements Parcelable {
         parcel.writeString(disableTimeIntervalBegin);
         parcel.writeString(disableTimeIntervalEnd);
         parcel.writeString(headImgStatus);
+        parcel.writeString(isIntervalBanDate);
 
     }
 
