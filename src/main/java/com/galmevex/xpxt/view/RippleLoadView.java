@@ -70,6 +70,8 @@ public class RippleLoadView extends View
 
     public int[] colors;
 
+    private boolean resumeOnAttach;
+
     public RippleLoadView(Context context, @Nullable AttributeSet attrs)
     {
         super(context, attrs);
@@ -86,7 +88,10 @@ public class RippleLoadView extends View
             return;
 
         if (animator != null && animator.isRunning())
+        {
+            animator.removeListener(animatorListener);
             animator.addListener(animatorListener);
+        }
     }
 
     public final void initPaint()
@@ -122,6 +127,28 @@ public class RippleLoadView extends View
             animator.removeListener(animatorListener);
             animator.start();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (resumeOnAttach && animator != null && !animator.isRunning())
+        {
+            animator.start();
+        }
+        resumeOnAttach = false;
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        if (animator != null && animator.isRunning())
+        {
+            resumeOnAttach = true;
+            animator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
