@@ -275,11 +275,17 @@ public class StationsSearchView extends LinearLayout {
       throws Exception {
     // Clearing the handle lets the next search key press start a new request.
     cancelDisposeOfPre();
+    throwable.printStackTrace();
+    loadView.scheduleStop();
+    statusView.showEmpty("加载失败");
   }
 
   public final void cancelDisposeOfPre() {
     if (searchDisposable != null && !searchDisposable.isDisposed()) {
       searchDisposable.dispose();
+    }
+    if (searchDisposable != null && disposables != null) {
+      disposables.delete(searchDisposable);
     }
     searchDisposable = null;
   }
