@@ -67,11 +67,13 @@ public class TeachingLogFragment extends BaseFragment {
     public RecyclerView recyclerView;
     public TeachingLogAdapter adapter;
     /**
-     * This is the last page number shown. refresh sets it to 1, and loadMore asks for page + 1,
-     * advancing it only when a non-empty list arrives. An empty result leaves it unchanged, so the
-     * next loadMore asks for the same page again.
+     * This is the last page number fetched. refresh sets it to 1, and loadMore asks for page + 1,
+     * advancing it when the server page held entries. An empty server page leaves it unchanged, so
+     * the next loadMore asks for the same page again.
      */
     public int page;
+    /** Number of entries the last load-more page held before the push-time filter. */
+    private int lastFetchedCount;
     public String type;
 
     @Override
@@ -137,6 +139,10 @@ public class TeachingLogFragment extends BaseFragment {
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(TeachingLogJson::parserLogList)
+                .map(list -> {
+                    lastFetchedCount = list.size();
+                    return list;
+                })
                 .map(this::filterLogs)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<List<TeachingLog>>(getActivity()) {
@@ -155,6 +161,10 @@ public class TeachingLogFragment extends BaseFragment {
                             adapter.addData(list);
                             adapter.getLoadMoreModule().setEnableLoadMore(true);
                             adapter.getLoadMoreModule().loadMoreComplete();
+                        } else if (lastFetchedCount > 0) {
+                            // Every entry of the page was filtered out, so the next page is asked for.
+                            page += 1;
+                            loadMore();
                         } else {
                             adapter.getLoadMoreModule().setEnableLoadMore(true);
                             adapter.getLoadMoreModule().loadMoreEnd();
