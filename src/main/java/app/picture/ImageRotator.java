@@ -25,7 +25,7 @@ public class ImageRotator {
     public static File rotateImage(Context context, File file) throws IOException {
 
         // Reads the EXIF orientation. If it calls for a transform, writes a corrected copy and
-        // returns it; otherwise, or when saving fails, returns the original file.
+        // returns it; otherwise, or when decoding or saving fails, returns the original file.
         int degree;
         Matrix matrix = null;
         String path = file.getAbsolutePath();
@@ -86,6 +86,7 @@ public class ImageRotator {
 
             // Decoded at full size, so memory must hold both this bitmap and the transformed copy.
             Bitmap bitmap = decodeBitmap(path);
+            if (bitmap == null) return file;
             // createBitmap with filtering builds a new bitmap. For 90° turns, width and height
             // swap, e.g. 4000x3000 becomes 3000x4000.
             Log.e("PicDegreeHelper", "原图带角度1");
@@ -163,6 +164,7 @@ public class ImageRotator {
             Log.e("PicDegreeHelper", "原图带角度");
 
             Bitmap bitmap = decodeBitmap(path);
+            if (bitmap == null) return file;
             Log.e("PicDegreeHelper", "原图带角度1");
 
             //要保存的bitmap
