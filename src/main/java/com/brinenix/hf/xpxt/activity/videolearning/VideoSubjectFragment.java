@@ -98,6 +98,7 @@ public class VideoSubjectFragment extends BaseFragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		DialogUtils.dismiss(dialog);
 		cancelLoading();
 	}
 
@@ -471,9 +472,9 @@ public class VideoSubjectFragment extends BaseFragment
 			String end = fragment.config.getForbidEndTime();
 
 			// The checks run in order and the first hit stops the rest. The time test is a plain
-			// string comparison that treats the window as wrapping past midnight: it matches
-			// anything at or after start, or at or before end.
-			if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end) && (today.compareTo(start) >= 0 || today.compareTo(end) <= 0))
+			// string comparison: when start sorts after end the window wraps past midnight and it
+			// matches anything at or after start, or at or before end; otherwise both must hold.
+			if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end) && (start.compareTo(end) <= 0 ? (today.compareTo(start) >= 0 && today.compareTo(end) <= 0) : (today.compareTo(start) >= 0 || today.compareTo(end) <= 0)))
 			{
 				DialogUtils.showTip(fragment.getActivity(), "当前时间处于禁止学习时间段", new ReturnHomeActionA(this));
 				return;
