@@ -324,10 +324,11 @@ public class VideoListActivity extends BaseActivity {
             String begin = activity.config.getForbidStartTime();
             String end = activity.config.getForbidEndTime();
             // Times compare as strings, so now, start and end must share one zero-padded format.
-            // With the OR, the window runs across midnight: for start 22:00 and end 06:00, both
-            // 23:10 and 05:00 count as forbidden.
-            if (!TextUtils.isEmpty(begin) && !TextUtils.isEmpty(end) &&
-                    (now.compareTo(begin) >= 0 || now.compareTo(end) <= 0)) { // 禁止学习时间
+            // A window whose start sorts after its end runs across midnight and uses OR: for start
+            // 22:00 and end 06:00, both 23:10 and 05:00 count as forbidden.
+            if (!TextUtils.isEmpty(begin) && !TextUtils.isEmpty(end) && (begin.compareTo(end) <= 0
+                    ? now.compareTo(begin) >= 0 && now.compareTo(end) <= 0
+                    : now.compareTo(begin) >= 0 || now.compareTo(end) <= 0)) { // 禁止学习时间
                 ToastUtils.show(activity.getActivity(), "当前时间处于禁止学习时间段", new ForbiddenTimeListener(this));
                 return;
             }
