@@ -294,8 +294,9 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     String nowTime = TimeUtils.getCurrentTime();
                     // The times are compared as strings, so all three need the same zero-padded
                     // format. For example, with "HH:mm" values, "08:30" sorts before "22:00".
-                    if (nowTime.compareTo(startTime) >= 0 ||
-                            nowTime.compareTo(endTime) <= 0) {
+                    if (startTime.compareTo(endTime) <= 0
+                            ? nowTime.compareTo(startTime) >= 0 && nowTime.compareTo(endTime) <= 0
+                            : nowTime.compareTo(startTime) >= 0 || nowTime.compareTo(endTime) <= 0) {
                         ToastUtils.showConfirm(getActivity(), "当前时间处于禁止学习时间段", new ConfirmDialog.Callback() {
                             @Override
                             public void onConfirm() {
