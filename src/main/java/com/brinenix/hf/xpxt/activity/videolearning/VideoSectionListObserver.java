@@ -56,8 +56,9 @@ public class VideoSectionListObserver extends ProgressObserver<VideoListData> {
         String start = activity.config.getForbiddenStart();
         String end = activity.config.getForbiddenEnd();
         if (!TextUtils.isEmpty(start) && !TextUtils.isEmpty(end) &&
-                (currentDate.compareTo(start) >= 0 ||
-                        currentDate.compareTo(end) <= 0)) {
+                (start.compareTo(end) <= 0
+                        ? currentDate.compareTo(start) >= 0 && currentDate.compareTo(end) <= 0
+                        : currentDate.compareTo(start) >= 0 || currentDate.compareTo(end) <= 0)) {
             ToastUtils.showConfirm(activity.getActivity(), "当前时间处于禁止学习时间段", new ForbiddenPeriodListener(VideoSectionListObserver.this));
             return;
         } else if (activity.config.getRemainingMinutes() <= 0) {
