@@ -202,6 +202,7 @@ public class FavoriteListActivity extends BaseActivity {
     public final void loadFirstPage() {
         disposePending();
         statusView.showLoading();
+        adapter.w().x(false);
         String keyword = StringUtils.trim(searchEdit.getText().toString());
         page = 1;
         RequestBody queryBody = buildQueryBody(keyword);
