@@ -145,6 +145,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseVideo();
         disposeLoadSubscription();
         disposeLikeSubscription();
     }
