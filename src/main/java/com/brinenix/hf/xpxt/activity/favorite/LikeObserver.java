@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 
 import com.brinenix.hf.xpxt.application.XPXTApp;
+import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import d.j.a.a.e.FavoriteEvent;
 import d.j.a.a.g.z.ProgressObserver;
@@ -20,18 +21,20 @@ import j.a.a.EventBus;
 public class LikeObserver extends ProgressObserver<String> {
     private final FavoriteDetailActivity owner;
     private final boolean like;
+    private final RenteVelEntity question;
 
     public LikeObserver(FavoriteDetailActivity owner, Activity activity, boolean like) {
         super(activity);
         this.owner = owner;
         this.like = like;
+        this.question = owner.questionEntity;
     }
 
     @Override
     public void onNext(@NonNull String s) {
         owner.disposeLikeSubscription();
 
-        owner.questionEntity.setLikeValue(like
+        question.setLikeValue(like
                 ? XPXTApp.getInstance().trueValue
                 : XPXTApp.getInstance().falseValue);
         owner.updateLikeIcon();
