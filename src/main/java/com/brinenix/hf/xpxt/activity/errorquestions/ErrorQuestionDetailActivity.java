@@ -222,6 +222,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("t_extra_data", extraData);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // 暂停当前页的视频，仍处于准备状态(1)的直接释放
