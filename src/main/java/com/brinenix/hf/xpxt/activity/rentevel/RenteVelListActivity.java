@@ -330,9 +330,9 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         });
                     }
 
-                    // Retry always goes through the remote path, even after a local-list failure.
+                    // Retry repeats this load, keeping the intent's id list.
                     private void retry(View v) {
-                        loadRemoteList();
+                        loadLocalList();
                     }
                 });
     }
@@ -553,6 +553,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             RequestBody idsRequest = RequestBody.create(MediaType.parse("application/json"), rootJson.toString());
             // The dialog shows the index one-based, so index 0 reads "第1题". Cancelling the dialog
             // disposes the running load.
+            disposeLoadTask();
             LoadingDialog.create(this)
                     .show("正在跳转\n第" + (index + 1) + "题", this::onCancelDialog);
             ApiClient.create(ExerciseApi.class)
@@ -698,21 +699,32 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     .map(s -> saveAnswerRecord(drillEntity, s))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new ProgressObserver<String>() {
+                        private Disposable own;
+
                         @Override
                         public void onSubscribe(Disposable d) {
-                            loadDisposable = d;
+                            own = d;
+                            if (loadDisposable != null && !loadDisposable.isDisposed()) {
+                                getDisposables().b(d);
+                            } else {
+                                loadDisposable = d;
+                            }
                         }
 
                         @Override
                         public void onNext(@NonNull String s) {
-                            disposeLoadTask();
+                            if (loadDisposable == own) {
+                                disposeLoadTask();
+                            }
                             refreshCounts();
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             super.onError(e);
-                            disposeLoadTask();
+                            if (loadDisposable == own) {
+                                disposeLoadTask();
+                            }
                         }
                     });
         }
