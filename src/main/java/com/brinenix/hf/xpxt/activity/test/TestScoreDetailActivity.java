@@ -387,8 +387,8 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                 .subscribeOn(f.a.f0.a_2.c())
                 .map(ResponseMapper::parse)
                 .map(s -> parseDrillEntity(isNext, s))
-                .map(this::saveAdjacentEntity)
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(this::saveAdjacentEntity)
                 .subscribe(new LoadQuestionSubscriber(this, this, isNext));
     }
 
@@ -601,8 +601,8 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                     .subscribeOn(f.a.f0.a_2.c())
                     .map(ResponseMapper::parse)
                     .map(s -> parseTestEntity(index, s))
-                    .map(this::saveEntity)
                     .observeOn(AndroidSchedulers.mainThread())
+                    .map(this::saveEntity)
                     .subscribe(new JumpSubscriber(this, this, index));
         } catch (JSONException e) {
             e.printStackTrace();
