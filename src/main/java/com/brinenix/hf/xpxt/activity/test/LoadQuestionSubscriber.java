@@ -27,7 +27,7 @@ public class LoadQuestionSubscriber extends ProgressObserver<RenteVelEntity> {
 
     @Override
     public void onNext(@NonNull RenteVelEntity entity) {
-        activity.cancelLoad();
+        activity.cancelJump();
         LoadingDialog.dismiss();
         activity.helper.move(isNext);
         activity.showQuestion();
@@ -38,7 +38,7 @@ public class LoadQuestionSubscriber extends ProgressObserver<RenteVelEntity> {
     @Override
     public void onError(Throwable e) {
         super.onError(e);
-        activity.cancelLoad();
+        activity.cancelJump();
         activity.loadCounts();
         LoadingDialog.dismiss();
     }
