@@ -38,7 +38,7 @@ public class JumpSubscriber extends ProgressObserver<RenteVelEntity> {
     @Override
     public void onError(Throwable e) {
         super.onError(e);
-        activity.cancelLoad();
+        activity.cancelJump();
         LoadingDialog.dismiss();
     }
 
