@@ -68,6 +68,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     public File photoFile;
     public ConfirmDialog permissionDialog;
+    public boolean captureCancelled;
 
     public static Intent createIntent(Context context) {
         return new Intent(context, CameraActivity.class);
@@ -203,11 +204,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         builder.setMetadata(metadata);
 
+        captureCancelled = false;
         LoadingDialog.with(this).show("正在拍摄", CameraActivity.this::onCaptureCancelled);
 
         cameraView.takePicture(builder.build(), ContextCompat.getMainExecutor(this), new ImageCapture.OnImageSavedCallback() {
             @Override
             public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
+                if (captureCancelled) {
+                    return;
+                }
                 if (photoFile != null && photoFile.exists()) {
                     Log.e("ChangeUserHead", "takePicture save local path:" + photoFile.getAbsolutePath());
                     onPhotoCaptured(CameraActivity.this);
@@ -355,6 +360,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Throwable e) {
                         super.onError(e);
+                        LoadingDialog.dismissLoading();
                         CameraActivity.this.showToast("人脸拍摄错误");
                     }
                 });
@@ -365,6 +371,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void onCaptureCancelled(DialogInterface dialog) {
+        captureCancelled = true;
         disposeCapture();
         photoPreview.setVisibility(View.GONE);
         showToast("人脸拍摄取消");
