@@ -128,6 +128,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     public void onDestroy() {
         super.onDestroy();
         disposeSubscription();
+        deleteTempFiles();
     }
 
     public final void setupAgreement() {
@@ -244,6 +245,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         }
 
         Log.e("ChangeUserHead", "ReversedHorizontal:" + (cameraFacing == CameraSelector.LENS_FACING_FRONT));
+        deleteTempFiles();
         photoFile = new File(getExternalMediaDirs()[0], System.currentTimeMillis() + ".jpeg");
         final ImageCapture.OutputFileOptions.Builder builder = new ImageCapture.OutputFileOptions.Builder(photoFile);
 
@@ -389,6 +391,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                     public void onError(Throwable e) {
                         super.onError(e);
                         disposeSubscription();
+                        deleteTempFiles();
                         photoView.setVisibility(View.GONE);
                         LoadingDialog.dismiss();
                         String errMsg = TextUtils.isEmpty(e.getMessage()) ? "" : String.format("\n%s", e.getMessage());
@@ -399,6 +402,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onNext(@NonNull String s) {
                         disposeSubscription();
+                        deleteTempFiles();
                         LoadingDialog.dismiss();
                         showToast(similarity >= 0.75f ? "修改成功" : "人像审核中，请等待");
                         setResult(RESULT_OK);
@@ -552,7 +556,9 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 Bitmap bitmap = BitmapFactory.decodeFile(resource.getAbsolutePath());
                 Log.e("ChangeUserHead", "用户头像下载成功:" + resource.getName());
                 Log.e("ChangeUserHead", "用户头像图片大小:" + resource.length() / 1024 + "k");
-                Log.e("ChangeUserHead", "用户头像图片尺寸:" + bitmap.getHeight() + "*" + bitmap.getWidth());
+                if (bitmap != null) {
+                    Log.e("ChangeUserHead", "用户头像图片尺寸:" + bitmap.getHeight() + "*" + bitmap.getWidth());
+                }
                 emitter.onNext(resource);
                 emitter.onComplete();
                 return false;
@@ -693,6 +699,12 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 headImageFile.delete();
             }
             headImageFile = null;
+        }
+        if (compressedPhotoFile != null) {
+            if (compressedPhotoFile.exists()) {
+                compressedPhotoFile.delete();
+            }
+            compressedPhotoFile = null;
         }
     }
 
