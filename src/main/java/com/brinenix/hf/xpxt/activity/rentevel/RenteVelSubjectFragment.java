@@ -171,7 +171,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildListBody() {
         JSONObject data = new JSONObject();
         try {
-            String drivingKey = XPXTApp.getUser().getDrivingType();
+            String drivingKey = XPXTApp.getUser() != null ? XPXTApp.getUser().getDrivingType() : null;
             String driving = XPXTApp.getConfig().drivingValues.get(drivingKey);
             data.put("drivingType", StringUtils.safeString(driving)); // 驾考类型
             data.put("subject", StringUtils.safeString(subject)); // 科目
@@ -185,7 +185,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
     public RequestBody buildCountBody() {
         JSONObject data = new JSONObject();
         try {
-            String drivingKey = XPXTApp.getUser().getDrivingType();
+            String drivingKey = XPXTApp.getUser() != null ? XPXTApp.getUser().getDrivingType() : null;
             String driving = XPXTApp.getConfig().drivingValues.get(drivingKey);
             data.put("drivingType", StringUtils.safeString(driving)); // 驾考类型
             data.put("subject", StringUtils.safeString(subject)); // 科目
