@@ -261,6 +261,9 @@ public class StationsSearchView extends LinearLayout {
     if (requestDisposable != null && !requestDisposable.isDisposed()) {
       requestDisposable.dispose();
     }
+    if (requestDisposable != null && disposables != null) {
+      disposables.delete(requestDisposable);
+    }
     requestDisposable = null;
   }
 
