@@ -73,6 +73,7 @@ public class HomeHubTest extends ServerTest {
     public void carTypeAndLearnTime() {
         HomeFragment f = homeTab();
         idleUntil(() -> f.tvAllTime.getText().toString().contains("1200"));
+        assertEquals(View.VISIBLE, f.learnProgressLayout.getVisibility());
         assertEquals("我的车型:C1", f.titleLeftText.getText().toString());
         // Subject 1 needs 480 online and 240 face-to-face minutes; the seeded learner has only attended a class.
         assertEquals("480", f.tvNetwork.getText().toString());

@@ -242,6 +242,7 @@ public class FaceReserveTest extends ServerTest {
                 if ("城东教学站".equals(e.getTeachingStationName())) assertEquals("0.0km", e.getDistance());
             }
             assertEquals(View.VISIBLE, row(a.recyclerView, 0, R.id.distance).getVisibility());
+            assertEquals(a.adapter.getItem(0).getDistance(), ((TextView) row(a.recyclerView, 0, R.id.distance)).getText().toString());
         } finally {
             XPXTApp.getConfig().latLng = null;
         }

@@ -269,6 +269,12 @@ public class VideoLearningTest extends ServerTest {
         st.disableBegin = st.disableEnd = "";
         st.dailyMax = 0;
         assertEquals("您今日已学满每日最大学时270分钟", gate(chapter));
+        // A window within one day that doesn't hold the present time lets study on to the next gate.
+        boolean morning = LocalDateTime.now().getHour() < 12;
+        st.disableBegin = morning ? "23:00:00" : "01:00:00";
+        st.disableEnd = morning ? "23:30:00" : "02:00:00";
+        assertEquals("您今日已学满每日最大学时270分钟", gate(chapter));
+        st.disableBegin = st.disableEnd = "";
         st.dailyMax = 270;
         st.users.get("1").headStatus = "100";
         assertEquals("人像审核中，请等待", gate(chapter));
