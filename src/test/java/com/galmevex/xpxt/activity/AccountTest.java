@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Jobs A1-A9 against the stand-in server. */
+/** Account screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends ServerTest {
 
@@ -63,7 +63,7 @@ public class AccountTest extends ServerTest {
         return f;
     }
 
-    /** A1: privacy first, then log-in, then verification for a learner not yet verified. */
+    /** Privacy first, then log-in, then verification for a learner not yet verified. */
     @Test
     public void launcherRoutesTheStart() {
         XPXTApp.setUser(null);
@@ -77,7 +77,7 @@ public class AccountTest extends ServerTest {
         assertEquals(UploadDocActivity.class.getName(), nextScreen());
     }
 
-    /** A2: agreeing records it and routes a verified learner home; refusing explains and offers to quit. */
+    /** Agreeing records it and routes a verified learner home; refusing explains and offers to quit. */
     @Test
     public void privacyAgreeOrRefuse() {
         PrivacyPolicyActivity a = start(PrivacyPolicyActivity.class, null);
@@ -102,7 +102,7 @@ public class AccountTest extends ServerTest {
         return a;
     }
 
-    /** A3: phone number, password and the drawn captcha log a verified learner in and home. */
+    /** Phone number, password and the drawn captcha log a verified learner in and home. */
     @Test
     public void logInWithPhone() {
         LoginActivity a = loginScreen("13800000001", null);
@@ -112,7 +112,7 @@ public class AccountTest extends ServerTest {
         assertEquals("1", store.tokens.get(XPXTApp.getUserInfo().getAuthorization().replace("bearer ", "")));
     }
 
-    /** A3: a wrong captcha shows the server's message; tapping the picture brings a new captcha. */
+    /** A wrong captcha shows the server's message; tapping the picture brings a new captcha. */
     @Test
     public void wrongCaptchaIsRefused() {
         LoginActivity a = loginScreen("110101199202022345", "ZZZ1");
@@ -123,7 +123,7 @@ public class AccountTest extends ServerTest {
         idleUntil(() -> !old.equals(CaptchaCache.getCode()));
     }
 
-    /** A4: name, ID number and mobile get an SMS code, which resets the password. */
+    /** Name, ID number and mobile get an SMS code, which resets the password. */
     @Test
     public void resetPasswordWithSmsCode() {
         XPXTApp.setUser(null);
@@ -141,7 +141,7 @@ public class AccountTest extends ServerTest {
         assertEquals("abc789", store.users.get("1").password);
     }
 
-    /** A5: ID-card photo (read by the server) and face photo verify learner 2, who then goes home. */
+    /** ID-card photo (read by the server) and face photo verify learner 2, who then goes home. */
     @Test
     public void firstLoginVerification() throws IOException {
         loggedInAs("2");
@@ -160,7 +160,7 @@ public class AccountTest extends ServerTest {
         assertEquals("1", store.users.get("2").loginFlag);
     }
 
-    /** A6: with camera and storage granted the face photo is taken and handed back. */
+    /** With camera and storage granted the face photo is taken and handed back. */
     @Test
     public void takeFacePhoto() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -174,7 +174,7 @@ public class AccountTest extends ServerTest {
         assertTrue(new File(shadowOf(a).getResultIntent().getStringExtra("t_extra_result")).isFile());
     }
 
-    /** A7: a call answered "Invalid access token" logs out and opens log-in. */
+    /** A call answered "Invalid access token" logs out and opens log-in. */
     @Test
     public void invalidTokenGoesBackToLogin() {
         XPXTApp.getUserInfo().setAccessToken("expired");
@@ -193,7 +193,7 @@ public class AccountTest extends ServerTest {
         return a;
     }
 
-    /** A8: old password and the new one twice change it; confirming the message closes the screen. */
+    /** Old password and the new one twice change it; confirming the message closes the screen. */
     @Test
     public void changePassword() {
         ChangePwActivity a = changePassword("123456", "654321");
@@ -203,7 +203,7 @@ public class AccountTest extends ServerTest {
         assertTrue(a.isFinishing());
     }
 
-    /** A9: log out from the settings sheet clears the user and opens log-in. */
+    /** Log out from the settings sheet clears the user and opens log-in. */
     @Test
     public void logOut() {
         SettingActivity a = start(SettingActivity.class, null);

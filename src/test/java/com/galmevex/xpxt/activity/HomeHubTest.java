@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs H1-H5, M1 and M6-M8 against the stand-in server, learner 1 (张三, C1) logged in. */
+/** The home hub, the Me tab and its settings against the stand-in server, learner 1 (张三, C1) logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeHubTest extends ServerTest {
 
@@ -50,7 +50,7 @@ public class HomeHubTest extends ServerTest {
         return (MeFragment) a.pagerAdapter.fragments[3];
     }
 
-    /** H1: the server's dictionary is merged into the app's config when home opens. */
+    /** The server's dictionary is merged into the app's config when home opens. */
     @Test
     public void homeLoadsTheDictionary() {
         XPXTApp.getConfig().subjectFourValue = "9";
@@ -58,7 +58,7 @@ public class HomeHubTest extends ServerTest {
         idleUntil(() -> "4".equals(XPXTApp.getConfig().subjectFourValue));
     }
 
-    /** H2: a newer version on the server is offered when home opens. */
+    /** A newer version on the server is offered when home opens. */
     @Test
     public void newVersionIsOffered() {
         store.versionNumber = "99.0.0";
@@ -68,7 +68,7 @@ public class HomeHubTest extends ServerTest {
         assertTrue(shadowOf(offer).getTitle().toString().contains("99.0.0"));
     }
 
-    /** H3: car type and the learning-time figures of subject 1, then subject 4. */
+    /** Car type and the learning-time figures of subject 1, then subject 4. */
     @Test
     public void carTypeAndLearnTime() {
         HomeFragment f = homeTab();
@@ -84,7 +84,7 @@ public class HomeHubTest extends ServerTest {
         assertEquals("160", f.tvMs.getText().toString());
     }
 
-    /** H4: the hot-news banner shows the server's news; a tap opens its page. */
+    /** The hot-news banner shows the server's news; a tap opens its page. */
     @Test
     public void hotNewsBanner() {
         HomeFragment f = homeTab();
@@ -97,7 +97,7 @@ public class HomeHubTest extends ServerTest {
         assertEquals(H5Activity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** H5: the exam-booking entrance explains how to book with the 12123 app. */
+    /** The exam-booking entrance explains how to book with the 12123 app. */
     @Test
     public void examBookingTip() {
         HomeFragment f = homeTab();
@@ -106,7 +106,7 @@ public class HomeHubTest extends ServerTest {
         assertTrue(tip.getMsgView().getText().toString().contains("交管12123App"));
     }
 
-    /** M1: the Me tab shows name, school and car type. */
+    /** The Me tab shows name, school and car type. */
     @Test
     public void meTabShowsTheProfile() {
         MeFragment f = meTab();
@@ -116,7 +116,7 @@ public class HomeHubTest extends ServerTest {
         assertEquals("0", f.learnTime1.getText().toString());
     }
 
-    /** M6: version check, cache clearing, privacy page and the font size, which restarts home. */
+    /** Version check, cache clearing, privacy page and the font size, which restarts home. */
     @Test
     public void settings() {
         SettingActivity a = start(SettingActivity.class, null);
@@ -137,7 +137,7 @@ public class HomeHubTest extends ServerTest {
         assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** M7: about shows the version and the server's QR code. */
+    /** About shows the version and the server's QR code. */
     @Test
     public void about() {
         AboutActivity a = start(AboutActivity.class, null);
@@ -145,7 +145,7 @@ public class HomeHubTest extends ServerTest {
         idleUntil(() -> a.qrImage.getVisibility() == View.VISIBLE && a.qrTip.getVisibility() == View.VISIBLE);
     }
 
-    /** M8: the app log is saved to a file under Downloads. */
+    /** The app log is saved to a file under Downloads. */
     @Test
     public void saveAppLog() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

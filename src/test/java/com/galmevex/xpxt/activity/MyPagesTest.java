@@ -38,7 +38,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Jobs M2-M5 and X2 against the stand-in server, learner 1 (张三) logged in. */
+/** My pages against the stand-in server, learner 1 (张三) logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPagesTest extends ServerTest {
 
@@ -59,7 +59,7 @@ public class MyPagesTest extends ServerTest {
                 .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** M2; the phone and ID number are masked, school and model come from the profile the Me tab keeps. */
+    /** The phone and ID number are masked, school and model come from the profile the Me tab keeps. */
     @Test
     public void userInfoShowsTheMaskedProfile() {
         User me = XPXTApp.getUserInfo();
@@ -81,7 +81,7 @@ public class MyPagesTest extends ServerTest {
         return a;
     }
 
-    /** M3: the photo matches the current portrait, is uploaded and becomes the head image. */
+    /** The photo matches the current portrait, is uploaded and becomes the head image. */
     @Test
     public void aMatchingPhotoBecomesTheHeadImage() {
         server.store().files.put("face1.jpg", grey());
@@ -93,7 +93,7 @@ public class MyPagesTest extends ServerTest {
         assertTrue(u.head, u.head.contains("/files/app-"));
     }
 
-    /** M3 rule: below 0.75 the photo is only submitted for review when the user agrees. */
+    /** Below 0.75 the photo is only submitted for review when the user agrees. */
     @Test
     public void aDifferentFaceGoesToReview() {
         ChangeUserHeadActivity a = takeHeadPhoto();
@@ -127,7 +127,7 @@ public class MyPagesTest extends ServerTest {
         return null;
     }
 
-    /** M4: all logs on the first tab, only pushed ones on the second, the others on the third. */
+    /** All logs on the first tab, only pushed ones on the second, the others on the third. */
     @Test
     public void teachingLogFiltersByPushState() {
         duration(10);
@@ -144,7 +144,7 @@ public class MyPagesTest extends ServerTest {
         assertEquals(Arrays.asList(Arrays.asList("未推送", "已推送"), Arrays.asList("已推送"), Arrays.asList("未推送")), shown);
     }
 
-    /** M5: the permitted driving types and the certificate types. */
+    /** The permitted driving types and the certificate types. */
     @Test
     public void driverTypesShowBothLists() {
         DriverTypeListActivity a = Robolectric.buildActivity(DriverTypeListActivity.class).setup().get();
@@ -153,7 +153,7 @@ public class MyPagesTest extends ServerTest {
         assertEquals(Arrays.asList("道路客运", "道路货运"), a.secondAdapter.getData());
     }
 
-    /** X2: nothing opens the debug screen; the manifest declares it and it shows its page. */
+    /** Nothing opens the debug screen; the manifest declares it and it shows its page. */
     @Test
     public void debugScreenStartsAsDeclared() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();

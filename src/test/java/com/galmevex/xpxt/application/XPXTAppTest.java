@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-/** Issue 2: the app's start under Robolectric. */
+/** The app's start under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public class XPXTAppTest {
 

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.Server;
 
-/** X1: a page of the stand-in server, then an HTML string, shown in H5Activity. */
+/** A page of the stand-in server, then an HTML string, shown in H5Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class H5ActivityTest {
 

@@ -25,7 +25,7 @@ import java.util.LinkedHashMap;
 
 import server.Store;
 
-/** Jobs W1, W2: list, search and filter my wrong questions; redo one and have the answer recorded. */
+/** List, search and filter my wrong questions; redo one and have the answer recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorQuestionsTest extends ServerTest {
 

@@ -41,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs R1-R5: face-to-face classes, bookings and teaching stations against the stand-in. */
+/** Face-to-face classes, bookings and teaching stations against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceReserveTest extends ServerTest {
 
@@ -69,7 +69,7 @@ public class FaceReserveTest extends ServerTest {
         dialog.findViewById(R.id.confirm).performClick();
     }
 
-    /** R1: the future classes in start order, no distance without a location; the station picker narrows them. */
+    /** The future classes in start order, no distance without a location; the station picker narrows them. */
     @Test
     public void listShowsFutureClassesAndTheStationPickerNarrowsThem() {
         FaceReserveListActivity a = openList();
@@ -87,7 +87,7 @@ public class FaceReserveTest extends ServerTest {
         for (FaceReserveEntity e : a.adapter.getData()) assertEquals("城西教学站", e.getTeachingStationName());
     }
 
-    /** R2: booking from the row button takes a seat, the success dialog leads to my bookings, the row turns booked. */
+    /** Booking from the row button takes a seat, the success dialog leads to my bookings, the row turns booked. */
     @Test
     public void bookingFromTheListTakesASeat() {
         FaceReserveListActivity a = openList();
@@ -120,7 +120,7 @@ public class FaceReserveTest extends ServerTest {
         assertEquals(1, booked("p1"));
     }
 
-    /** R3: the detail screen opens the agreement from its link, books only once it is ticked. */
+    /** The detail screen opens the agreement from its link, books only once it is ticked. */
     @Test
     public void detailShowsTheAgreementAndBooksOnceAgreed() {
         FaceReserveListActivity list = openList();
@@ -152,7 +152,7 @@ public class FaceReserveTest extends ServerTest {
         return f;
     }
 
-    /** R4: my successful bookings, cancelling one gives the seat back and moves it to the failed ones. */
+    /** My successful bookings, cancelling one gives the seat back and moves it to the failed ones. */
     @Test
     public void myBookingsListThemAndCancellingGivesTheSeatBack() {
         FaceReserveListActivity.requestReserve(openList(), "p1");
@@ -172,7 +172,7 @@ public class FaceReserveTest extends ServerTest {
         assertEquals(View.GONE, row(failed.recyclerView, 0, R.id.cancel).getVisibility());
     }
 
-    /** R5: typing narrows the stations; a station hands its route to the installed map app. */
+    /** Typing narrows the stations; a station hands its route to the installed map app. */
     @Test
     public void stationSearchNarrowsAndHandsTheRouteToTheMapApp() {
         StationDistributedActivity a = Robolectric.buildActivity(StationDistributedActivity.class).setup().get();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
-/** Jobs F1, F2 and P4: list and search my favourites, study one and take it out. */
+/** List and search my favourites, study one and take it out. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends ServerTest {
 

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs N1-N5: news, notices, announcements and the service tab against the stand-in. */
+/** News, notices, announcements and the service tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest extends ServerTest {
 
@@ -61,7 +61,7 @@ public class NewsTest extends ServerTest {
         assertEquals(html, HtmlCache.getContent());
     }
 
-    /** N1: 20 news a page, the second page brings the last 5, a third page ends the list; an article opens. */
+    /** 20 news a page, the second page brings the last 5, a third page ends the list; an article opens. */
     @Test
     public void newsPagesToTheEndAndOpensAnArticle() {
         NewsChannelFragment f = host(new NewsChannelFragment());
@@ -71,7 +71,7 @@ public class NewsTest extends ServerTest {
         openFirst(f.getActivity(), f.recyclerView, "【安全提示】驾驶证业务办理指南（第1期）", f.adapter.getItem(0).getContent());
     }
 
-    /** N2: the notice list and one notice. */
+    /** The notice list and one notice. */
     @Test
     public void noticesListAndOpenOne() {
         NoticesChannelFragment f = host(new NoticesChannelFragment());
@@ -79,7 +79,7 @@ public class NewsTest extends ServerTest {
         openFirst(f.getActivity(), f.recyclerView, "学员通知第1号", "<p>各位学员：请按时完成网络学时与面授学习（通知1）。</p>");
     }
 
-    /** N3: the announcements screen, paged like the notices. */
+    /** The announcements screen, paged like the notices. */
     @Test
     public void announcementsPageToTheEnd() {
         MessageListActivity a = Robolectric.buildActivity(MessageListActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class NewsTest extends ServerTest {
         openFirst(a, a.noticeList, "学员通知第1号", a.noticeAdapter.getItem(0).getPubContent());
     }
 
-    /** N4: the service tab shows the FAQ page of the configured server. N5: the hotline goes to the dialler. */
+    /** The service tab shows the FAQ page of the configured server; the hotline goes to the dialler. */
     @Test
     public void serviceTabShowsTheFaqAndDialsTheHotline() {
         ServerFragment f = host(new ServerFragment());

@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import app.rentevel.AnswerSheetDialog;
 import server.Store;
 
-/** Jobs P1, P2, P3, P5: practice statistics, answering in order, the answer sheet, review material. */
+/** Practice statistics, answering in order, the answer sheet, review material. */
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest extends ServerTest {
 

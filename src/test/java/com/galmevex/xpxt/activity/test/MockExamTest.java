@@ -40,7 +40,7 @@ import app.exercise.RenteVelViewModel;
 import app.exercise.dialog.CommitResultDialog;
 import server.Store;
 
-/** Jobs E1-E5: take a mock exam, its submit summary, scores per subject, reviewing an attempt, all attempts. */
+/** Take a mock exam, its submit summary, scores per subject, reviewing an attempt, all attempts. */
 @RunWith(RobolectricTestRunner.class)
 public class MockExamTest extends ServerTest {
 

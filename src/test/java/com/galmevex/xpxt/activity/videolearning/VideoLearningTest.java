@@ -43,7 +43,7 @@ import java.util.Map;
 import app.taskqueue.TaskScheduler;
 import server.Store;
 
-/** Jobs V1-V7 and the rules they rest on, against the stand-in server's curriculum (subject one: videos 1101-1212). */
+/** Video learning and the rules it rests on, against the stand-in server's curriculum (subject one: videos 1101-1212). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLearningTest extends ServerTest {
 
@@ -118,7 +118,7 @@ public class VideoLearningTest extends ServerTest {
         return a;
     }
 
-    /** V1: learned and remaining minutes of subject one, online and face to face. */
+    /** Learned and remaining minutes of subject one, online and face to face. */
     @Test
     public void routeShowsLearnedAndRemainingTime() {
         learned(30);
@@ -128,7 +128,7 @@ public class VideoLearningTest extends ServerTest {
         assertEquals("450分钟(网络学习)\n120分钟(面授学习)", a.noLearnedText.getText().toString());
     }
 
-    /** V2: chapters before the current video are learned, and the prompt opens the current video. */
+    /** Chapters before the current video are learned, and the prompt opens the current video. */
     @Test
     public void chaptersShowProgressAndPromptToContinue() {
         for (long id : new long[]{1101, 1102, 1111, 1112, 1201}) viewing().put(id, 60);
@@ -142,7 +142,7 @@ public class VideoLearningTest extends ServerTest {
         assertEquals(VideoPlayerActivity2.class.getName(), opened(route));
     }
 
-    /** V3: of a chapter's sections only the one holding the current video opens. */
+    /** Of a chapter's sections only the one holding the current video opens. */
     @Test
     public void onlyTheCurrentSectionOpens() {
         VideoSectionListActivity a = sections(chapterOne());
@@ -152,7 +152,7 @@ public class VideoLearningTest extends ServerTest {
         assertEquals(VideoListActivity.class.getName(), opened(a));
     }
 
-    /** V4: a locked video does not open; the current one opens the player. */
+    /** A locked video does not open; the current one opens the player. */
     @Test
     public void aLockedVideoDoesNotOpen() {
         VideoListActivity a = videos();
@@ -171,7 +171,7 @@ public class VideoLearningTest extends ServerTest {
         return found;
     }
 
-    /** V5: after the start sign-in the video plays with seeking locked, its position reaches the server and a sign-in is asked at the interval. */
+    /** After the start sign-in the video plays with seeking locked, its position reaches the server and a sign-in is asked at the interval. */
     @Test
     public void watchingReportsProgressAndSignsInAtTheInterval() {
         server.store().faceInterval = 65;
@@ -201,7 +201,7 @@ public class VideoLearningTest extends ServerTest {
         assertTrue(viewing().get(1101L) >= 55);
     }
 
-    /** V6: when a section's last video ends, an unlock record for the next video is sent in the background. */
+    /** When a section's last video ends, an unlock record for the next video is sent in the background. */
     @Test
     public void finishingASectionUnlocksTheNextVideo() {
         viewing().put(1101L, 60);
@@ -228,7 +228,7 @@ public class VideoLearningTest extends ServerTest {
         return a;
     }
 
-    /** V7: a matching photo is uploaded and the learned whole minutes are added to today's total. */
+    /** A matching photo is uploaded and the learned whole minutes are added to today's total. */
     @Test
     public void signInSubmitsTheLearnedMinutes() {
         server.store().files.put("face1.jpg", MyPagesTest.grey());
@@ -241,7 +241,7 @@ public class VideoLearningTest extends ServerTest {
         assertEquals(d.photo, result.getLearnTime().getCheckPhotos());
     }
 
-    /** V7 rule: below 0.75 of the portrait the sign-in is refused and nothing is submitted. */
+    /** Below 0.75 of the portrait the sign-in is refused and nothing is submitted. */
     @Test
     public void aDifferentFaceIsRefused() {
         int before = server.store().durations.size();
