@@ -95,11 +95,11 @@ public class DriverTypeListActivity extends BaseActivity {
                     @Override
                     public void onNext(@NonNull DriverTypeList driverTypeList) {
                         disposeLoadRequest();
-                        // Both lists are filled before the status view is switched; isAnyListEmpty
+                        // Both lists are filled before the status view is switched; hasAnyType
                         // decides between content and the empty message.
                         firstAdapter.setList(driverTypeList.getFirstList());
                         secondAdapter.setList(driverTypeList.getSecondList());
-                        if (driverTypeList.isAnyListEmpty())
+                        if (driverTypeList.hasAnyType())
                             statusView.showContent();
                         else
                             statusView.showEmpty("暂无数据");

@@ -61,7 +61,7 @@ public class DriverTypeList implements Parcelable {
      * Returns true when at least one of the two lists has elements, and false only when both are
      * null or empty.
      */
-    public boolean isAnyListEmpty() {
+    public boolean hasAnyType() {
         return ListUtils.isNotEmpty(firstList) || ListUtils.isNotEmpty(secondList);
     }
 
