@@ -118,7 +118,7 @@ public class MyPagesTest extends ServerTest {
     private static List<String> flags(TeachingLogActivity a, String type) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
             TeachingLogFragment log = f instanceof TeachingLogFragment ? (TeachingLogFragment) f : null;
-            if (log != null && type.equals(log.type) && log.disposable12 == null && log.adapter != null && !log.adapter.getData().isEmpty()) {
+            if (log != null && type.equals(log.type) && log.pageRequest == null && log.adapter != null && !log.adapter.getData().isEmpty()) {
                 List<String> out = new ArrayList<>();
                 for (TeachingLog row : log.adapter.getData()) out.add(row.getPushFlagName());
                 return out;

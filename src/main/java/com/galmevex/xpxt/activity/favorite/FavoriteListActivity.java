@@ -126,7 +126,7 @@ public class FavoriteListActivity extends BaseActivity {
      * Shared by the first-page and next-page requests, so at most one list request is in flight;
      * starting either one cancels the other.
      */
-    public Disposable disposable8;
+    public Disposable pageRequest;
 
     /**
      * Restarts paging from page 1 with the current search text, cancelling any pending page load
@@ -153,7 +153,7 @@ public class FavoriteListActivity extends BaseActivity {
                 .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposable8 = d;
+                        pageRequest = d;
                     }
 
                     private void retry(View v) {
@@ -208,7 +208,7 @@ public class FavoriteListActivity extends BaseActivity {
                 .subscribe(new ObserverAdapter<List<RenteVelEntity>>(this) {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        disposable8 = d;
+                        pageRequest = d;
                     }
 
                     @Override
@@ -249,10 +249,10 @@ public class FavoriteListActivity extends BaseActivity {
      */
     public final void disposeRequest() {
         // Safe to call repeatedly and when nothing was started; the field is always left null.
-        if (disposable8 != null && !disposable8.isDisposed()) {
-            disposable8.dispose();
+        if (pageRequest != null && !pageRequest.isDisposed()) {
+            pageRequest.dispose();
         }
-        disposable8 = null;
+        pageRequest = null;
     }
 
     // ----------------------------------------  搜索框  ----------------------------------------
@@ -261,7 +261,7 @@ public class FavoriteListActivity extends BaseActivity {
      */
     public final void setupSearch() {
         searchEdit.setOnEditorActionListener(this::onEditorAction);
-        // The search subscription is held by getDisposable(), apart from disposable8, so
+        // The search subscription is held by getDisposable(), apart from pageRequest, so
         // reloadFirstPage never cancels it.
         getDisposable().add(observeSearchText()
                 .debounce(500, TimeUnit.MILLISECONDS)

@@ -62,7 +62,7 @@ public class TeachingLogFragment extends BaseFragment {
         return fragment;
     }
 
-    public Disposable disposable12;
+    public Disposable pageRequest;
     public StatusView statusView;
     public RecyclerView recyclerView;
     public TeachingLogAdapter adapter;
@@ -126,10 +126,10 @@ public class TeachingLogFragment extends BaseFragment {
      * an older response cannot land over a newer one.
      */
     public final void cancelSubscription() {
-        if (disposable12 != null && !disposable12.isDisposed()) {
-            disposable12.dispose();
+        if (pageRequest != null && !pageRequest.isDisposed()) {
+            pageRequest.dispose();
         }
-        disposable12 = null;
+        pageRequest = null;
     }
 
     public final void loadMore() {
@@ -148,7 +148,7 @@ public class TeachingLogFragment extends BaseFragment {
                 .subscribe(new ObserverAdapter<List<TeachingLog>>(getActivity()) {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposable12 = disposable;
+                        pageRequest = disposable;
                     }
 
                     @Override
@@ -198,7 +198,7 @@ public class TeachingLogFragment extends BaseFragment {
                 .subscribe(new ObserverAdapter<List<TeachingLog>>(getActivity()) {
                     @Override
                     public void onSubscribe(Disposable disposable) {
-                        disposable12 = disposable;
+                        pageRequest = disposable;
                     }
 
                     @Override
