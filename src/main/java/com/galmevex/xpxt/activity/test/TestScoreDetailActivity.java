@@ -93,7 +93,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public StatusView statusView;
     public VideoView videoView;
 
-    public TestScoreViewModel presenter2;
+    public TestScoreViewModel viewModel;
     public String extraData;
     public Disposable loadDisposable;
     public Disposable answerDisposable;
@@ -148,7 +148,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         likeView.setOnClickListener(this);
         progressView.setOnClickListener(this);
 
-        presenter2 = (TestScoreViewModel) createViewModel(TestScoreViewModel.class);
+        viewModel = (TestScoreViewModel) createViewModel(TestScoreViewModel.class);
         // After recreation the id list comes from the saved state, which onSaveInstanceState
         // writes under the same key; the intent extra is read only on first creation.
         extraData = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data"): savedInstanceState.getString("t_extra_data");
@@ -190,7 +190,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     @Override
     public void onPause() {
         super.onPause();
-        RenteVelEntity questionEntity = presenter2.getCurrentExercise();
+        RenteVelEntity questionEntity = viewModel.getCurrentExercise();
         // The video view is touched only when the current question has a video.
         if (questionEntity != null && !TextUtils.isEmpty(questionEntity.getAnswerVideoUrl())) {
             videoView.pause();
@@ -201,7 +201,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public void onResume() {
         super.onResume();
 
-        RenteVelEntity questionEntity = presenter2.getCurrentExercise();
+        RenteVelEntity questionEntity = viewModel.getCurrentExercise();
         if (questionEntity != null && !TextUtils.isEmpty(questionEntity.getAnswerVideoUrl())) {
             videoView.resume();
         }
@@ -263,7 +263,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         statusView.showContent();
                         // The index moves from -1 to the first score before the first render, so
                         // the counts and answer card start there.
-                        presenter2.nextQuestion();
+                        viewModel.nextQuestion();
                         renderQuestion();
                         observeCounts();
                         updateLikeIcon();
@@ -285,11 +285,11 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
      * question a toast replaces the request.
      */
     public final void showNext() {
-        RenteVelEntity entity = presenter2.getCurrentExercise();
+        RenteVelEntity entity = viewModel.getCurrentExercise();
         if (entity == null) {
             return;
         }
-        if (presenter2.isAtLast()) {
+        if (viewModel.isAtLast()) {
             Toast.makeText(getActivity(), "已经是最后一题了", Toast.LENGTH_SHORT).show();
         } else {
             loadQuestion(entity, "正在加载\n下一题", true);
@@ -297,9 +297,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     public final void showPrevious() {
-        RenteVelEntity entity = presenter2.getCurrentExercise();
+        RenteVelEntity entity = viewModel.getCurrentExercise();
         if (entity == null) { return; }
-        if (presenter2.isAtFirst()) {
+        if (viewModel.isAtFirst()) {
             Toast.makeText(getActivity(), "已经是第一题了", Toast.LENGTH_SHORT).show();
         } else {
             loadQuestion(entity, "正在加载\n上一题", false);
@@ -309,7 +309,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public final void loadQuestion(RenteVelEntity entity, String str, boolean forward) {
         disposeAnswerSubscription();
         LoadingDialog.build(this).show(str, this::onLoadCancel);
-        RetrofitClient.createService(PracticeApi.class).listQuestions(presenter2.buildNeighborBody(forward))
+        RetrofitClient.createService(PracticeApi.class).listQuestions(viewModel.buildNeighborBody(forward))
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(answerJson -> parseEntity(forward, answerJson))
@@ -326,7 +326,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                         LoadingDialog.dis();
                         // The fetched entity has just been stored as current on the main thread.
                         // This step only moves the index to match it.
-                        presenter2.navigate(forward);
+                        viewModel.navigate(forward);
                         renderQuestion();
                         observeCounts();
                         updateLikeIcon();
@@ -346,7 +346,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
 
     @SuppressLint("UseCompatLoadingForDrawables")
     public final void updateLikeIcon() {
-        RenteVelEntity entity = presenter2.getCurrentExercise();
+        RenteVelEntity entity = viewModel.getCurrentExercise();
         // A null entity shows the normal icon.
         Drawable drawable = getDrawable(entity != null && XPXTApp.getConfig().trueValue.equals(entity.getIsCollected()) ? com.galmevex.xpxt.R.drawable.icon_exercise_drill_like_choice : com.galmevex.xpxt.R.drawable.icon_exercise_drill_like_normal);
         // setCompoundDrawables draws nothing unless the drawable has bounds, so they are set from
@@ -361,7 +361,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         releaseVideo();
         // The current exercise must be non-null here; its fields are read without a check. Callers
         // reach this method only after an entity has been stored.
-        RenteVelEntity entity = presenter2.getCurrentExercise();
+        RenteVelEntity entity = viewModel.getCurrentExercise();
         // Any type other than true/false or multiple choice is shown as single choice.
         if (XPXTApp.getConfig().answerTrueOrFalseValue.equals(entity.getQuestionType())) {
             questionTypeView.setText("判断题");
@@ -449,9 +449,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         answerAdapter.setAnswers(entity.getAnswerList(), entity);
         // Both buttons turn grey at the ends of the list to match the toasts in showNext and
         // showPrevious.
-        nextButton.setBackgroundResource(presenter2.isAtLast() ? com.galmevex.xpxt.R.drawable.shape_cccccc_r100 : com.galmevex.xpxt.R.drawable.shape_477bfa_r100);
-        preButton.setBackgroundResource(presenter2.isAtFirst() ? com.galmevex.xpxt.R.drawable.shape_cccccc_outline_r100 : com.galmevex.xpxt.R.drawable.shape_477bfa_outline_r100);
-        preButton.setTextColor(presenter2.isAtFirst() ? Color.LTGRAY : Color.parseColor("#477bfa"));
+        nextButton.setBackgroundResource(viewModel.isAtLast() ? com.galmevex.xpxt.R.drawable.shape_cccccc_r100 : com.galmevex.xpxt.R.drawable.shape_477bfa_r100);
+        preButton.setBackgroundResource(viewModel.isAtFirst() ? com.galmevex.xpxt.R.drawable.shape_cccccc_outline_r100 : com.galmevex.xpxt.R.drawable.shape_477bfa_outline_r100);
+        preButton.setTextColor(viewModel.isAtFirst() ? Color.LTGRAY : Color.parseColor("#477bfa"));
         // getAnswerNames must return at least two entries. Entry 0 is the correct answer and entry
         // 1 is the user's answer, with a placeholder when that answer is absent.
         String[] names = entity.getAnswerNames();
@@ -472,7 +472,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             videoView.pause();
         }
         ScoreAnswerSheetDialog dialog = new ScoreAnswerSheetDialog(this);
-        dialog.showSheet(presenter2.getScores(), presenter2.getCurrentExercise(), presenter2.getCurrentIndex(), new ScoreAnswerSheetDialog.ScoreAnswerSheetListener() {
+        dialog.showSheet(viewModel.getScores(), viewModel.getCurrentExercise(), viewModel.getCurrentIndex(), new ScoreAnswerSheetDialog.ScoreAnswerSheetListener() {
                     @Override
                     public void onLikeChanged() {
                         updateLikeIcon();
@@ -498,8 +498,8 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             JSONArray array = new JSONArray();
             // An index outside the score list sends an empty idList rather than skipping the
             // request.
-            if (ListUtils.isNotEmpty(presenter2.getScores()) && index >= 0 && index < presenter2.getScores().size()) {
-                array.put(((TestScoreEntity) presenter2.getScores().get(index)).getQuestionId());
+            if (ListUtils.isNotEmpty(viewModel.getScores()) && index >= 0 && index < viewModel.getScores().size()) {
+                array.put(((TestScoreEntity) viewModel.getScores().get(index)).getQuestionId());
             }
             ids.put("idList", array);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), ids.toString());
@@ -522,7 +522,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
                             LoadingDialog.dis();
                             // The index is set only after the question has loaded, so a cancelled
                             // or failed jump keeps the current position.
-                            presenter2.setCurrentIndex(index);
+                            viewModel.setCurrentIndex(index);
                             renderQuestion();
                             updateLikeIcon();
                             observeCounts();
@@ -581,7 +581,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
      * Toggles the collected state of the current question on the server, then updates the icon.
      */
     public final void toggleLike() {
-        RenteVelEntity entity = presenter2.getCurrentExercise();
+        RenteVelEntity entity = viewModel.getCurrentExercise();
         if (entity == null) {
             return;
         }
@@ -596,9 +596,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         boolean disLike = XPXTApp.getConfig().trueValue.equals(entity.getIsCollected());
         Observable<String> observable;
         if (disLike) {
-            observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(presenter2.buildQuestionBody(entity));
+            observable = RetrofitClient.createService(PracticeApi.class).cancelCollection(viewModel.buildQuestionBody(entity));
         } else {
-            observable = RetrofitClient.createService(PracticeApi.class).addCollection(presenter2.buildQuestionBody(entity));
+            observable = RetrofitClient.createService(PracticeApi.class).addCollection(viewModel.buildQuestionBody(entity));
         }
         observable.subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
@@ -668,14 +668,14 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
      * Each call adds a new subscription to the activity's disposable container.
      */
     public final void observeCounts() {
-        getDisposable().add(presenter2.createScoreCountObservable()
+        getDisposable().add(viewModel.createScoreCountObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCounts, Throwable::printStackTrace));
     }
 
     private List cacheList(List list) throws Exception {
-        presenter2.initScores(list);
+        viewModel.initScores(list);
         return list;
     }
 
@@ -688,36 +688,36 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     /**
-     * The list argument is not read. The request body comes from presenter2 state that was filled
+     * The list argument is not read. The request body comes from viewModel state that was filled
      * in earlier in the chain.
      */
     private ObservableSource<String> fetchAnswerList(List list) throws Exception {
-        return RetrofitClient.createService(PracticeApi.class).listQuestions(presenter2.buildNeighborBody(true));
+        return RetrofitClient.createService(PracticeApi.class).listQuestions(viewModel.buildNeighborBody(true));
     }
     private RenteVelEntity parseCurrentEntity(String answerJson) throws Exception {
-        return TestJson.parserQuestionDetail(answerJson, presenter2.getNeighbor(true));
+        return TestJson.parserQuestionDetail(answerJson, viewModel.getNeighbor(true));
     }
 
     private RenteVelEntity cacheLoadedEntity(RenteVelEntity entity) throws Exception {
-        presenter2.setCurrentExercise(entity);
+        viewModel.setCurrentExercise(entity);
         return entity;
     }
 
     private RenteVelEntity parseEntity(boolean forward, String answerJson) throws Exception {
-        return TestJson.parserQuestionDetail(answerJson, presenter2.getNeighbor(forward));
+        return TestJson.parserQuestionDetail(answerJson, viewModel.getNeighbor(forward));
     }
 
     private RenteVelEntity cacheFetchedEntity(RenteVelEntity entity) throws Exception {
-        presenter2.setCurrentExercise(entity);
+        viewModel.setCurrentExercise(entity);
         return entity;
     }
 
     private RenteVelEntity buildEntityAt(int index, String questionJson) throws Exception {
-        return TestJson.parserQuestionDetail(questionJson, (TestScoreEntity) presenter2.getScores().get(index));
+        return TestJson.parserQuestionDetail(questionJson, (TestScoreEntity) viewModel.getScores().get(index));
     }
 
     private RenteVelEntity cacheEntity(RenteVelEntity entity) throws Exception {
-        presenter2.setCurrentExercise(entity);
+        viewModel.setCurrentExercise(entity);
         return entity;
     }
 }
