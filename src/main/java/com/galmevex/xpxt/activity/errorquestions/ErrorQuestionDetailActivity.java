@@ -779,12 +779,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
             );
 
             // The submit button shows only for an unanswered multiple-choice question on page 0.
-            // Its colour follows the same countCorrectAnswers() check that onMultiOkClicked uses.
+            // Its colour follows the same countChosenAnswers() check that onMultiOkClicked uses.
             if (!entity.isAnswered()
                     && XPXTApp.getConfig().answerMultiValue.equals(entity.getQuestionType())
                     && holder.getAdapterPos() == 0) {
                 holder.setGone(R.id.multi_ok, false);
-                if (entity.countCorrectAnswers() > 0) {
+                if (entity.countChosenAnswers() > 0) {
                     holder.setBackgroundResource(R.id.multi_ok, R.drawable.shape_477bfa_r100);
                 } else {
                     holder.setBackgroundResource(R.id.multi_ok, R.drawable.shape_cccccc_r100);
@@ -857,12 +857,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         }
 
         /**
-         * Needs at least one option passing countCorrectAnswers(), otherwise it only shows a
+         * Needs at least one option passing countChosenAnswers(), otherwise it only shows a
          * toast. On the last question it shows a tip and records. A correct submission elsewhere
          * moves on (loadNext records it). A wrong one records and stays.
          */
         private void onMultiOkClicked(RenteVelEntity entity, BaseViewHolderEx holder, View view) {
-            int correctCount = entity.countCorrectAnswers();
+            int correctCount = entity.countChosenAnswers();
             if (correctCount > 0) {
                 entity.setAnswered(true);
                 notifyItemChanged(holder.getAdapterPos());

@@ -932,8 +932,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             // The confirm button exists only on page 0 of an unanswered multi-choice question.
             if (!entity.isAnswered() && XPXTApp.getConfig().answerMultiValue.equals(entity.getQuestionType()) && holder.getAdapterPos() == 0) {
                 holder.setGone(R.id.multi_ok, false);
-                int correct = entity.countCorrectAnswers();
-                // The button's colour follows the same countCorrectAnswers() test that the click
+                int correct = entity.countChosenAnswers();
+                // The button's colour follows the same countChosenAnswers() test that the click
                 // uses to accept or reject.
                 if (correct > 0) {
                     holder.setBackgroundResource(R.id.multi_ok, R.drawable.shape_477bfa_r100);
@@ -941,7 +941,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     holder.setBackgroundResource(R.id.multi_ok, R.drawable.shape_cccccc_r100);
                 }
                 holder.getView(R.id.multi_ok).setOnClickListener(v -> {
-                    int correct_ = entity.countCorrectAnswers();
+                    int correct_ = entity.countChosenAnswers();
                     if (correct_ > 0) {
                         entity.setAnswered(true);
                         notifyItemChanged(holder.getAdapterPos());

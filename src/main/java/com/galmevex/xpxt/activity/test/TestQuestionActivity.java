@@ -278,9 +278,9 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       if (entity == null){
          return;
       }
-      // A multiple choice can only be confirmed once countCorrectAnswers() is above zero. The
+      // A multiple choice can only be confirmed once countChosenAnswers() is above zero. The
       // button background in updateMultiOkButton follows the same test.
-      if (entity.countCorrectAnswers() <= 0) {
+      if (entity.countChosenAnswers() <= 0) {
          Toast.makeText(getActivity(), "请先选择答案", Toast.LENGTH_SHORT).show();
          return;
       }
@@ -433,7 +433,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     if (!entity.isAnswered()
             && XPXTApp.getConfig().answerMultiValue.equals(entity.getQuestionType())) {
         multiOkView.setVisibility(View.VISIBLE);
-       if (entity.countCorrectAnswers() > 0) {
+       if (entity.countChosenAnswers() > 0) {
           multiOkView.setBackgroundResource(R.drawable.shape_477bfa_r100);
        } else {
         multiOkView.setBackgroundResource(R.drawable.shape_cccccc_r100);

@@ -129,7 +129,7 @@ public class RenteVelEntity implements Parcelable {
      * Counts options the student selected, not options marked correct; null entries are skipped
      * and a null or empty list gives 0.
      */
-    public int countCorrectAnswers() {
+    public int countChosenAnswers() {
         int count = 0;
         if (ListUtils.isNotEmpty(answerList)) {
             for (ExerciseAnswerEntity answer : answerList) {
