@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         return intent;
     }
 
-    private static final int MIN_CAPTCHA_LENGTH = 4;
+    private static final int CAPTCHA_LENGTH = 4;
     private static final String LOGIN_TYPE_PHONE = "api-uaa/oauth/mobile/token";
     private static final String LOGIN_TYPE_ID_CARD = "api-uaa/oauth/user/token";
     private static final String USER_TYPE = "2";
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initShowBack(savedInstanceState);
         setupCaptcha();
         updateLoginButton();
-        togglePasswordVisibility();
+        applyPasswordVisibility();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.pw_visible_btn:
                 passwordVisible = !passwordVisible;
-                togglePasswordVisibility();
+                applyPasswordVisibility();
                 break;
             case R.id.forget_pw:
                 openForgetPassword();
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (captcha.length() != MIN_CAPTCHA_LENGTH) {
+        if (captcha.length() != CAPTCHA_LENGTH) {
             Toast.makeText(this, "请输入4位验证码", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         updateLoginButton();
     }
 
-    public final void togglePasswordVisibility() {
+    public final void applyPasswordVisibility() {
         int selectionEnd = passwordInput.getSelectionEnd();
         int textLength = passwordInput.getText().toString().length();
         int inputType = passwordVisible ? 145 : 129;

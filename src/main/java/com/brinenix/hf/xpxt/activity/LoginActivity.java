@@ -369,7 +369,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         initBackButton(savedInstanceState);
         initCaptchaStyle();
         updateLoginButton();
-        togglePasswordVisibility();
+        applyPasswordVisibility();
     }
 
     @Override
@@ -425,7 +425,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    public final void togglePasswordVisibility() {
+    public final void applyPasswordVisibility() {
         int start = pwEdit.getSelectionEnd();
         int end = pwEdit
             .getText()
@@ -481,7 +481,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // 明文密码切换
                 pwVisible = !pwVisible;
                 // 根据新的状态刷新小眼睛
-                togglePasswordVisibility();
+                applyPasswordVisibility();
                 break;
             default:
                 break;
