@@ -103,7 +103,7 @@ public class StatusBarUtil {
      * @param color 颜色
      * @param alpha 加深程度
      */
-    public static void setStatusBarColor2(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int alpha) {
+    public static void setStatusBarColor(Activity activity, @ColorInt int color, @IntRange(from = 0, to = 255) int alpha) {
         ViewGroup contentView = activity.findViewById(android.R.id.content);
         View rootView = contentView.getChildAt(0);
         int statusBarHeight = getStatusBarHeight(activity);

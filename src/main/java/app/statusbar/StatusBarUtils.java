@@ -38,7 +38,7 @@ public final class StatusBarUtils {
 
     private static void setStatusBarMode(Activity activity, int mode, @ColorInt int color, int alpha) {
         if (mode == MODE_COLOR) {
-            StatusBarUtil.setStatusBarColor2(activity, color, alpha);
+            StatusBarUtil.setStatusBarColor(activity, color, alpha);
         } else if (mode == MODE_TRANSPARENT) {
             StatusBarUtil.makeStatusBarTransparent(activity);
         }

@@ -395,7 +395,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
     private void onIdPickPermission(Boolean isPermissionRequest) throws Exception {
         if (isPermissionRequest) {
-            openGallery2();
+            openGallery();
         }
     }
 
@@ -703,7 +703,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                 (requestCode, resultCode, data) -> onCameraResult(requestCode, resultCode, data));
     }
 
-    public final void openGallery2() {
+    public final void openGallery() {
         final List<LocalMedia> selectedResult = new ArrayList<>();
         if (idMedia != null) {
             selectedResult.add(idMedia);

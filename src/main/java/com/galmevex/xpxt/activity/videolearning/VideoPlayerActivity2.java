@@ -175,7 +175,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 RetrofitClient.createService(CurriculumApi.class)
                         .getCurriculumDetail(String.valueOf(entity.getId()))
                         .map(ResponseMapper::extract)
-                        .map(VideoLearningJson::parserVideoPlayUrl2);
+                        .map(VideoLearningJson::parserVideoPlayUrl);
 
         // 组装Observable处理链
         urlObservable

@@ -244,7 +244,7 @@ public class StationsSearchView extends LinearLayout {
    * results. The list is cleared while the load animation runs.
    */
   public void search(String keyword) {
-    cancelDisposeOfPre();
+    cancelPendingSearch();
     showResults(null, false);
     setVisibility(VISIBLE);
     loadView.startAnimation();
@@ -265,7 +265,7 @@ public class StationsSearchView extends LinearLayout {
   private void onSearchSuccess(List<TeachingStation> stations)
       throws Exception {
     // This nulls searchDisposable, which onEditorAction reads as "no search in flight".
-    cancelDisposeOfPre();
+    cancelPendingSearch();
     loadView.scheduleStop();
     // A null or empty result shows the empty status and hides the list.
     showResults(stations, !ListUtils.isNotEmpty(stations));
@@ -274,13 +274,13 @@ public class StationsSearchView extends LinearLayout {
   private void onSearchError(Throwable throwable)
       throws Exception {
     // Clearing the handle lets the next search key press start a new request.
-    cancelDisposeOfPre();
+    cancelPendingSearch();
     throwable.printStackTrace();
     loadView.scheduleStop();
     statusView.showEmpty("加载失败");
   }
 
-  public final void cancelDisposeOfPre() {
+  public final void cancelPendingSearch() {
     if (searchDisposable != null && !searchDisposable.isDisposed()) {
       searchDisposable.dispose();
     }

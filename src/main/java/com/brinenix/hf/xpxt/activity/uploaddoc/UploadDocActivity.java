@@ -189,7 +189,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
     private void onGalleryPermissionResult(Boolean granted) throws Exception {
         if (granted) {
-            openGallery2();
+            openGallery();
         }
     }
 
@@ -286,7 +286,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    public final void openGallery2() {
+    public final void openGallery() {
         List<LocalMedia> list = new ArrayList<>();
         if (selectPhotos != null) {
             list.add(selectPhotos);

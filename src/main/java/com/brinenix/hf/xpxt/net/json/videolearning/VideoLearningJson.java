@@ -147,7 +147,7 @@ public class VideoLearningJson {
     }
 
 
-    public static String parserVideoPlayUrl2(String retData) throws JSONException {
+    public static String parserVideoPlayUrl(String retData) throws JSONException {
         // Falls back to "" when the URL is absent, but a missing "data" object still throws.
         return new JSONObject(retData).getJSONObject("data").optString("videoResourcesUrl", "");
     }
