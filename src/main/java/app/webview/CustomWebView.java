@@ -2,11 +2,15 @@ package app.webview;
 
 import app.ssl.SslErrorDialogs;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.AttributeSet;
@@ -15,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
-import androidx.core.view.ViewCompat;
 
 import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.h5.H5Activity;
@@ -53,9 +56,9 @@ public class CustomWebView extends MWebView {
          * The main-frame flag is not passed on, so listeners cannot tell frames apart. Callers
          * filter before calling.
          */
-        public final void dispatchError(WebView webView, String str, boolean z, int i, String str2) {
+        public final void dispatchError(WebView webView, String url, boolean isMainFrame, int errorCode, String description) {
             if (callback != null) {
-                callback.onPageError(webView, str, i, str2);
+                callback.onPageError(webView, url, errorCode, description);
             }
         }
 
@@ -63,20 +66,20 @@ public class CustomWebView extends MWebView {
          * Here and in onPageStarted, the base client runs before the listener is told.
          */
         @Override 
-        public void onPageFinished(WebView webView, String str) {
-            Log.d("MWebViewLayout", "[page finished] url:" + str);
-            super.onPageFinished(webView, str);
+        public void onPageFinished(WebView webView, String url) {
+            Log.d("MWebViewLayout", "[page finished] url:" + url);
+            super.onPageFinished(webView, url);
             if (callback != null) {
-                callback.onPageFinished(webView, str);
+                callback.onPageFinished(webView, url);
             }
         }
 
         @Override 
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            Log.d("MWebViewLayout", "[page start] url:" + str);
-            super.onPageStarted(webView, str, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            Log.d("MWebViewLayout", "[page start] url:" + url);
+            super.onPageStarted(webView, url, bitmap);
             if (callback != null) {
-                callback.onPageStarted(webView, str);
+                callback.onPageStarted(webView, url);
             }
         }
 
@@ -85,10 +88,10 @@ public class CustomWebView extends MWebView {
          * a main-frame error.
          */
         @Override 
-        public void onReceivedError(WebView webView, int i, String str, String str2) {
-            Log.d("MWebViewLayout", "[error] url:" + str2 + ", isMainFrame:true, errorCode:" + i + ", errorMessage:" + str);
-            super.onReceivedError(webView, i, str, str2);
-            dispatchError(webView, str2, true, i, str);
+        public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+            Log.d("MWebViewLayout", "[error] url:" + failingUrl + ", isMainFrame:true, errorCode:" + errorCode + ", errorMessage:" + description);
+            super.onReceivedError(webView, errorCode, description, failingUrl);
+            dispatchError(webView, failingUrl, true, errorCode, description);
         }
 
         @Override 
@@ -127,10 +130,10 @@ public class CustomWebView extends MWebView {
         }
 
         @Override 
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Every navigation, link clicks included, opens a new H5Activity. Returning true stops
             // this view from loading the URL itself.
-            H5Activity.startActivityForUrl(CustomWebView.this.getContext(), str);
+            H5Activity.startActivityForUrl(CustomWebView.this.getContext(), url);
             return true;
         }
     }
@@ -199,11 +202,11 @@ public class CustomWebView extends MWebView {
             Bundle bundle = new Bundle();
             bundle.putBoolean("require", false);
             getX5WebViewExtension().invokeMiscMethod("setVideoPlaybackRequiresUserGesture", bundle);
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("standardFullScreen", true);
-            bundle2.putBoolean("supportLiteWnd", false);
-            bundle2.putInt("DefaultVideoScreen", 1);
-            getX5WebViewExtension().invokeMiscMethod("setVideoParams", bundle2);
+            Bundle videoParams = new Bundle();
+            videoParams.putBoolean("standardFullScreen", true);
+            videoParams.putBoolean("supportLiteWnd", false);
+            videoParams.putInt("DefaultVideoScreen", 1);
+            getX5WebViewExtension().invokeMiscMethod("setVideoParams", videoParams);
         }
     }
 
@@ -226,25 +229,17 @@ public class CustomWebView extends MWebView {
         }
 
         @Override 
-        public void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants a fixed 5 MiB (5 × 1024 × 1024 = 5242880 bytes), whatever the page asked for.
             quotaUpdater.updateQuota(5242880);
         }
 
         @Override 
-        public void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissionsCallback geolocationPermissionsCallback) {
-            boolean z = false;
+        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
             // Access is granted only when the app already holds fine location permission;
             // otherwise the request is denied. The grant is not retained, so the check
             // repeats on every prompt.
-            if (ContextCompat.checkSelfPermission(CustomWebView.this.getContext(), "android.permission.ACCESS_FINE_LOCATION") == 0) {
-                z = true;
-            }
-            if (z) {
-                geolocationPermissionsCallback.invoke(str, true, false);
-            } else {
-                geolocationPermissionsCallback.invoke(str, false, false);
-            }
+            geolocationPermissionsCallback.invoke(origin, ContextCompat.checkSelfPermission(CustomWebView.this.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED, false);
         }
 
         @Override 
@@ -255,66 +250,66 @@ public class CustomWebView extends MWebView {
             // succeed. Orientation and system UI flags are then set to fixed values.
             if (this.customView != null) {
                 this.customView.setVisibility(View.GONE);
-                ((ViewGroup) ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().findViewById(16908290)).removeView(this.customView);
+                ((ViewGroup) ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().findViewById(android.R.id.content)).removeView(this.customView);
                 this.customViewCallback.onCustomViewHidden();
                 this.customView = null;
-                ((Activity) CustomWebView.this.getContext()).setRequestedOrientation(1);
-                ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().setSystemUiVisibility(1280);
+                ((Activity) CustomWebView.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             }
         }
 
         @Override 
-        public boolean onJsAlert(WebView webView, String str, String str2, JsResult jsResult) {
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
             // The dialog is not cancelable, so the only way out is the button, which always
             // confirms the JsResult. Returning true keeps the engine's own dialog from showing.
             AlertDialog.Builder builder = new AlertDialog.Builder(CustomWebView.this.getContext());
             builder.setTitle("提示");
-            builder.setMessage(str2);
-            builder.setPositiveButton(17039370, (dialog, which) -> jsResult.confirm());
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> jsResult.confirm());
             builder.setCancelable(false);
             builder.create().show();
             return true;
         }
 
         @Override 
-        public boolean onJsConfirm(WebView webView, String str, String str2, JsResult jsResult) {
+        public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
             // Works like onJsAlert, plus a second button that cancels the JsResult, so the page's
             // confirm() gets false.
             AlertDialog.Builder builder = new AlertDialog.Builder(CustomWebView.this.getContext());
             builder.setTitle("提示");
-            builder.setMessage(str2);
-            builder.setPositiveButton(17039370, (dialog, which) -> jsResult.confirm());
-            builder.setNegativeButton(17039360, (dialog, which) -> jsResult.cancel());
+            builder.setMessage(message);
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> jsResult.confirm());
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> jsResult.cancel());
             builder.setCancelable(false);
             builder.create().show();
             return true;
         }
 
         @Override 
-        public void onReachedMaxAppCacheSize(long j, long j2, WebStorage.QuotaUpdater quotaUpdater) {
+        public void onReachedMaxAppCacheSize(long requiredStorage, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the first argument, e.g. 4194304 bytes becomes 8388608.
-            quotaUpdater.updateQuota(2 * j);
+            quotaUpdater.updateQuota(2 * requiredStorage);
         }
 
         @Override 
-        public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback2) {
+        public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback callback) {
             // Only one fullscreen view is allowed at a time. A second request is declined at once
             // through its own callback.
             if (this.customView != null) {
-                customViewCallback2.onCustomViewHidden();
+                callback.onCustomViewHidden();
                 return;
             }
             this.customView = view;
             // The fullscreen view goes on top of the Activity's content container with an opaque
             // black background. This WebView stays hidden until onHideCustomView.
-            ViewGroup viewGroup = (ViewGroup) ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().findViewById(16908290);
-            this.customView.setBackgroundColor(ViewCompat.MEASURED_STATE_MASK);
+            ViewGroup viewGroup = (ViewGroup) ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().findViewById(android.R.id.content);
+            this.customView.setBackgroundColor(Color.BLACK);
             viewGroup.addView(this.customView);
             // Saved so onHideCustomView can tell the engine when fullscreen ends.
-            this.customViewCallback = customViewCallback2;
+            this.customViewCallback = callback;
             CustomWebView.this.setVisibility(View.GONE);
-            ((Activity) CustomWebView.this.getContext()).setRequestedOrientation(6);
-            ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().setSystemUiVisibility(3334);
+            ((Activity) CustomWebView.this.getContext()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            ((Activity) CustomWebView.this.getContext()).getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
         }
     }
 
