@@ -15,13 +15,13 @@ class WheelFlingTask extends TimerTask {
         this.initialVelocity = velocityY;
         // Marks the task as not started. The first run replaces it with the capped initial
         // velocity.
-        this.velocity = 2.14748365E9F;
+        this.velocity = Integer.MAX_VALUE;
     }
 
     @Override
     public final void run() {
         // First run: take the initial velocity, capped at 2000 either way.
-        if (this.velocity == 2.14748365E9F) {
+        if (this.velocity == Integer.MAX_VALUE) {
             if (Math.abs(this.initialVelocity) > 2000.0F) {
                 this.velocity = this.initialVelocity > 0.0F ? 2000.0F : -2000.0F;
             } else {

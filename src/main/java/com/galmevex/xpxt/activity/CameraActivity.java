@@ -193,7 +193,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         // The photo view is hidden so the live preview is visible. The lens, mode and flash
         // settings are applied before binding to this lifecycle.
         photoView.setVisibility(View.GONE);
-        cameraView.setFlash(0);
+        cameraView.setFlash(ImageCapture.FLASH_MODE_AUTO);
         cameraView.enableTorch(true);
         cameraView.setCaptureMode(CameraView.CaptureMode.IMAGE);
         cameraView.setCameraLensFacing(CameraSelector.LENS_FACING_FRONT);

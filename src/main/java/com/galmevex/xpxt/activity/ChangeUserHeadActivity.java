@@ -213,7 +213,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     private void startCamera(@Nullable Boolean showCamera) throws Exception {
         photoView.setVisibility(View.GONE);
-        cameraView.setFlash(0);
+        cameraView.setFlash(ImageCapture.FLASH_MODE_AUTO);
         cameraView.enableTorch(true);
         cameraView.setCaptureMode(CameraView.CaptureMode.IMAGE);
         cameraView.setCameraLensFacing(0);

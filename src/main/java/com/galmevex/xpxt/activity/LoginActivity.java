@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
@@ -318,7 +319,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void applyPasswordVisibility() {
         int selectionEnd = passwordInput.getSelectionEnd();
         int textLength = passwordInput.getText().toString().length();
-        int inputType = passwordVisible ? 145 : 129;
+        int inputType = passwordVisible ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         passwordInput.setInputType(inputType);
         passwordInput.setSelection(Math.min(selectionEnd, textLength));
         pwVisibleButton.setImageResource(passwordVisible ? R.drawable.icon_pw_visible : R.drawable.icon_pw_hide);
@@ -341,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public final void initShowBack(@Nullable Bundle savedInstanceState) {
         showBack = savedInstanceState == null ? getIntent().getBooleanExtra("extra_show_back", false) : savedInstanceState.getBoolean("extra_show_back", false);
-        ((ImageView) findViewById(R.id.title_back)).setVisibility(showBack ? 0 : 4);
+        findViewById(R.id.title_back).setVisibility(showBack ? View.VISIBLE : View.INVISIBLE);
     }
 
     public final String getAgreementText() {

@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -50,9 +53,9 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
-        getWindow().getDecorView().setSystemUiVisibility(1024 | 4);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.activity_privacy_policy);
         readTipText = (TextView) findViewById(R.id.read_tip);
         agreeButton = (TextView) findViewById(R.id.button_agree);
@@ -87,7 +90,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
     public final void onDisagreeClicked() {
         MsgDialog dialog = new MsgDialog(this);
         dialog.setMsg("您需同意示例课堂《用户服务协议》和《隐私协议》后，方可使用本软件。");
-        dialog.getMsgView().setTextSize(1, 16.0f);
+        dialog.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
         dialog.setOk("我知道了");
         dialog.setOkSize(16);
         dialog.setCancel("退出应用");

@@ -139,7 +139,7 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
         bannerView.setLifecycleRegistry(getLifecycle())
                 .setAutoPlay(true)
                 .setCanLoop(true)
-                .setIndicatorVisibility(0)
+                .setIndicatorVisibility(View.VISIBLE)
                 .setIndicatorStyle(0)
                 .setIndicatorSlideMode(3)
                 .setIndicatorSliderColor(0x80FFFFFF, 0xFFFFFFFF)
@@ -162,7 +162,7 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
         newsBannerView.setLifecycleRegistry(getLifecycle())
                 .setAutoPlay(false)
                 .setCanLoop(false)
-                .setIndicatorVisibility(8)
+                .setIndicatorVisibility(View.GONE)
                 .setRevealWidth(0, ScreenUtils.dpToPx(getActivity(), 20));
         newsBannerView.setAdapter(new HotNewsBannerAdapter());
         newsBannerView.create();

@@ -192,13 +192,13 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         if (currentPage == 0) {//第一个播放
             if (firstVideo == null) return;
             firstVideo.pause();
-            if (firstVideo.getCurrentPlayState() == 1) {
+            if (firstVideo.getCurrentPlayState() == VideoView.STATE_PREPARING) {
                 firstVideo.release();
             }
         } else {
             if (secondVideo == null) return;
             secondVideo.pause();
-            if (secondVideo.getCurrentPlayState() == 1) {
+            if (secondVideo.getCurrentPlayState() == VideoView.STATE_PREPARING) {
                 secondVideo.release();
             }
         }

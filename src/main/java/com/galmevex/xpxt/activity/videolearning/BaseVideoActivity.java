@@ -47,7 +47,7 @@ public class BaseVideoActivity extends BaseActivity {
         if (player != null) {
             player.pause();
             int playState = player.getCurrentPlayState();
-            if (playState == 1) {
+            if (playState == VideoView.STATE_PREPARING) {
                 player.release();
             }
         }

@@ -17,6 +17,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.ImageView;
@@ -390,7 +392,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
      */
     private void onPermissionsGranted(Boolean granted) throws Exception {
         photoView.setVisibility(View.GONE);
-        cameraView.setFlash(0);
+        cameraView.setFlash(ImageCapture.FLASH_MODE_AUTO);
         cameraView.enableTorch(true);
         cameraView.setCaptureMode(CameraView.CaptureMode.IMAGE);
         cameraView.setCameraLensFacing(0);
@@ -605,8 +607,8 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         DialogUtils.dismiss(dialogBuilder);
         dialogBuilder = new MsgDialog(this);
         dialogBuilder.setMsg("您已经取消示例课堂的相机和读写权限，是否跳转设置页面修改授权？");
-        dialogBuilder.getMsgView().setGravity(17);
-        dialogBuilder.getMsgView().setTextSize(0, getResources().getDimensionPixelSize(R.dimen.tsp_16));
+        dialogBuilder.getMsgView().setGravity(Gravity.CENTER);
+        dialogBuilder.getMsgView().setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.tsp_16));
         dialogBuilder.setCanceledOnTouchOutside(false);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setCancel("不同意");
