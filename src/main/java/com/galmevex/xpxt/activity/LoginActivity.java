@@ -93,9 +93,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        phoneInput = (ClearEditText) findViewById(R.id.num_et);
-        passwordInput = (ClearEditText) findViewById(R.id.pw_et);
-        captchaInput = (ClearEditText) findViewById(R.id.captcha_num);
+        phoneInput = findViewById(R.id.num_et);
+        passwordInput = findViewById(R.id.pw_et);
+        captchaInput = findViewById(R.id.captcha_num);
         captchaInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -110,10 +110,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 updateLoginButton();
             }
         });
-        captchaImage = (ImageView) findViewById(R.id.captcha_image);
-        agreeCheck = (ImageView) findViewById(R.id.agree_choice);
-        agreeText = (TextView) findViewById(R.id.agree_text);
-        loginButton = (TextView) findViewById(R.id.login_btn);
+        captchaImage = findViewById(R.id.captcha_image);
+        agreeCheck = findViewById(R.id.agree_choice);
+        agreeText = findViewById(R.id.agree_text);
+        loginButton = findViewById(R.id.login_btn);
 
         findViewById(R.id.forget_pw).setOnClickListener(this);
         findViewById(R.id.agree_choice_click).setOnClickListener(this);
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         agreeText.setHighlightColor(0);
         agreeText.setMovementMethod(LinkMovementMethod.getInstance());
         agreeCheck.setImageResource(agreed ? R.drawable.icon_agree_choice : R.drawable.icon_agree_normal);
-        pwVisibleButton = (ImageView) findViewById(R.id.pw_visible_btn);
+        pwVisibleButton = findViewById(R.id.pw_visible_btn);
         pwVisibleButton.setOnClickListener(this);
 
         initShowBack(savedInstanceState);

@@ -55,8 +55,8 @@ public class MessageListActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_list);
-        statusView = (StatusView) findViewById(R.id.status_view);
-        noticeList = (RecyclerView) findViewById(R.id.recycler_view);
+        statusView = findViewById(R.id.status_view);
+        noticeList = findViewById(R.id.recycler_view);
         noticeList.setLayoutManager(new LinearLayoutManager(getActivity()));
         noticeList.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13.0f, 13.0f));
         noticeList.setAdapter(noticeAdapter = new NoticeAdapter());

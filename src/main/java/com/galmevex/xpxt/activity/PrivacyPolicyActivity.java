@@ -57,9 +57,9 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.activity_privacy_policy);
-        readTipText = (TextView) findViewById(R.id.read_tip);
-        agreeButton = (TextView) findViewById(R.id.button_agree);
-        disagreeButton = (TextView) findViewById(R.id.button_disagree);
+        readTipText = findViewById(R.id.read_tip);
+        agreeButton = findViewById(R.id.button_agree);
+        disagreeButton = findViewById(R.id.button_disagree);
         agreeButton.setOnClickListener(this);
         disagreeButton.setOnClickListener(this);
         readTipText.setText(LinkTextUtils.linkify(this, buildPrivacyText(), 0xff477BFA, null));

@@ -71,11 +71,11 @@ public class H5BaseActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void bindViews() {
-        backButton = (ImageView) findViewById(R.id.h5_title_back);
-        closeButton = (ImageView) findViewById(R.id.h5_title_close);
-        titleView = (TextView) findViewById(R.id.h5_title_text);
+        backButton = findViewById(R.id.h5_title_back);
+        closeButton = findViewById(R.id.h5_title_close);
+        titleView = findViewById(R.id.h5_title_text);
         webView = findViewById(R.id.h5_webview);
-        progressBar = (ProgressBar) findViewById(R.id.h5_progress);
+        progressBar = findViewById(R.id.h5_progress);
     }
 
     public void readArguments(Bundle savedInstanceState) {

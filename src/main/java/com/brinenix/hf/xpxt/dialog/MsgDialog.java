@@ -69,12 +69,12 @@ public class MsgDialog extends Dialog implements View.OnClickListener {
         this.setCancelable(true);
 
         this.setContentView(R.layout.dialog_msg);
-        mTitleTv = (TextView) findViewById(R.id.title);
-        mMsgLayout = ((FrameLayout)findViewById(R.id.msg_layout));
-        mMsgTv = ((TextView) findViewById(R.id.msg));
+        mTitleTv = findViewById(R.id.title);
+        mMsgLayout = findViewById(R.id.msg_layout);
+        mMsgTv = findViewById(R.id.msg);
         mButtonDivider = findViewById(R.id.line2);
-        mOkTv = ((TextView) findViewById(R.id.confirm));
-        mCancelTv = ((TextView) findViewById(R.id.cancel));
+        mOkTv = findViewById(R.id.confirm);
+        mCancelTv = findViewById(R.id.cancel);
         m20Dp = ScreenUtils.dp2px(getContext(),20);
 
         mOkTv.setOnClickListener(this);

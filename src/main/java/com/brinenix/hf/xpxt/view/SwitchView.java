@@ -79,8 +79,8 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
         // lands on this view, which is what onClick checks for.
         View mLayout = inflater.inflate(R.layout.view_switch, this);
         mLayout.setOnClickListener(this);
-        sv_container = (RelativeLayout) mLayout.findViewById(R.id.sv_container);
-        iv_switch_cursor = (ImageView) mLayout.findViewById(R.id.iv_switch_cursor);
+        sv_container = mLayout.findViewById(R.id.sv_container);
+        iv_switch_cursor = mLayout.findViewById(R.id.iv_switch_cursor);
         iv_switch_cursor.setClickable(false);
         iv_switch_cursor.setOnTouchListener(new OnTouchListener() {
             int lastX;// 上次相对的x坐标

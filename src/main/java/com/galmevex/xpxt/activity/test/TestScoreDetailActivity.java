@@ -42,7 +42,6 @@ import com.galmevex.xpxt.helper.recycler.BaseViewHolderEx;
 import com.galmevex.xpxt.model.rentevel.ExerciseAnswerEntity;
 import com.galmevex.xpxt.model.rentevel.ExerciseCount;
 import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
-import com.galmevex.xpxt.model.test.TestScoreEntity;
 import com.galmevex.xpxt.mvp.BaseActivity;
 import com.galmevex.xpxt.view.StatusView;
 
@@ -115,11 +114,11 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(com.galmevex.xpxt.R.layout.activity_test_score_detail);
-        questionTypeView = (TextView) findViewById(com.galmevex.xpxt.R.id.question_type);
-        questionContentView = (TextView) findViewById(com.galmevex.xpxt.R.id.question_content);
-        questionImageView = (ImageView) findViewById(com.galmevex.xpxt.R.id.question_image);
-        videoView = (VideoView) findViewById(com.galmevex.xpxt.R.id.question_video);
-        answerRecyclerView = (RecyclerView) findViewById(com.galmevex.xpxt.R.id.answer_rv);
+        questionTypeView = findViewById(com.galmevex.xpxt.R.id.question_type);
+        questionContentView = findViewById(com.galmevex.xpxt.R.id.question_content);
+        questionImageView = findViewById(com.galmevex.xpxt.R.id.question_image);
+        videoView = findViewById(com.galmevex.xpxt.R.id.question_video);
+        answerRecyclerView = findViewById(com.galmevex.xpxt.R.id.answer_rv);
         // With change animations off and all durations at zero, rows redraw in place when the
         // answer list is replaced for a new question, with no crossfade or slide.
         RecyclerView.ItemAnimator itemAnimator = answerRecyclerView.getItemAnimator();
@@ -132,16 +131,16 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         }
         answerRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         answerRecyclerView.setAdapter(answerAdapter = new AnswerAdapter());
-        preButton = (TextView) findViewById(com.galmevex.xpxt.R.id.pre);
-        nextButton = (TextView) findViewById(com.galmevex.xpxt.R.id.next);
-        trueValueView = (TextView) findViewById(com.galmevex.xpxt.R.id.true_value);
-        yourAnswerView = (TextView) findViewById(com.galmevex.xpxt.R.id.youe_answer);
-        explainView = (TextView) findViewById(com.galmevex.xpxt.R.id.explain);
-        likeView = (TextView) findViewById(com.galmevex.xpxt.R.id.like);
-        correctCountView = (TextView) findViewById(com.galmevex.xpxt.R.id.correct);
-        errorCountView = (TextView) findViewById(com.galmevex.xpxt.R.id.error);
-        progressView = (TextView) findViewById(com.galmevex.xpxt.R.id.progress);
-        statusView = (StatusView) findViewById(com.galmevex.xpxt.R.id.status_view);
+        preButton = findViewById(com.galmevex.xpxt.R.id.pre);
+        nextButton = findViewById(com.galmevex.xpxt.R.id.next);
+        trueValueView = findViewById(com.galmevex.xpxt.R.id.true_value);
+        yourAnswerView = findViewById(com.galmevex.xpxt.R.id.youe_answer);
+        explainView = findViewById(com.galmevex.xpxt.R.id.explain);
+        likeView = findViewById(com.galmevex.xpxt.R.id.like);
+        correctCountView = findViewById(com.galmevex.xpxt.R.id.correct);
+        errorCountView = findViewById(com.galmevex.xpxt.R.id.error);
+        progressView = findViewById(com.galmevex.xpxt.R.id.progress);
+        statusView = findViewById(com.galmevex.xpxt.R.id.status_view);
 
         preButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -499,7 +498,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
             // An index outside the score list sends an empty idList rather than skipping the
             // request.
             if (ListUtils.isNotEmpty(viewModel.getScores()) && index >= 0 && index < viewModel.getScores().size()) {
-                array.put(((TestScoreEntity) viewModel.getScores().get(index)).getQuestionId());
+                array.put(viewModel.getScores().get(index).getQuestionId());
             }
             ids.put("idList", array);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), ids.toString());
@@ -713,7 +712,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     }
 
     private RenteVelEntity buildEntityAt(int index, String questionJson) throws Exception {
-        return TestJson.parserQuestionDetail(questionJson, (TestScoreEntity) viewModel.getScores().get(index));
+        return TestJson.parserQuestionDetail(questionJson, viewModel.getScores().get(index));
     }
 
     private RenteVelEntity cacheEntity(RenteVelEntity entity) throws Exception {

@@ -45,8 +45,8 @@ public class RenteVelListTabView extends LinearLayout implements View.OnClickLis
         super(context, attrs);
         initView(context);
         LayoutInflater.from(getContext()).inflate(R.layout.view_exercise_drill_list_tab, this, true);
-        tab0Label = (TextView) findViewById(R.id.tab0_tv);
-        tab1Label = (TextView) findViewById(R.id.tab1_tv);
+        tab0Label = findViewById(R.id.tab0_tv);
+        tab1Label = findViewById(R.id.tab1_tv);
         indicator = findViewById(R.id.choice);
         tab0Label.setOnClickListener(this);
         tab1Label.setOnClickListener(this);
