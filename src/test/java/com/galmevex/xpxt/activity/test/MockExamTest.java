@@ -19,7 +19,6 @@ import com.galmevex.xpxt.R;
 import com.galmevex.xpxt.activity.myexam.MyExamListActivity;
 import com.galmevex.xpxt.model.rentevel.ExerciseAnswerEntity;
 import com.galmevex.xpxt.model.rentevel.RenteVelEntity;
-import com.galmevex.xpxt.model.test.TestQuestionIntentData;
 import com.galmevex.xpxt.testing.ServerTest;
 
 import org.junit.Test;
