@@ -14,17 +14,17 @@ public final class StatusBarUtils {
     /**
      * A coloured bar: the content sits below it on the (darkened) colour.
      */
-    private static final int MODE_COLOR = 2;
+    public static final int MODE_COLOR = 2;
     /**
      * A transparent bar over the content.
      */
-    private static final int MODE_TRANSPARENT = 3;
+    public static final int MODE_TRANSPARENT = 3;
 
     private StatusBarUtils() {
     }
 
     /**
-     * Mode 2: the bar shows color darkened by alpha (0-255); mode 3: transparent bar. darkIcons
+     * MODE_COLOR: the bar shows color darkened by alpha (0-255); MODE_TRANSPARENT: transparent bar. darkIcons
      * asks for dark status-bar icons (for a light bar).
      */
     public static void setStatusBar(Activity activity, int mode, @ColorInt int color, int alpha, boolean darkIcons) {

@@ -143,7 +143,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -338,7 +338,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     private void compressFile(File sourceFile, ObservableEmitter<File> emitter) throws Exception {

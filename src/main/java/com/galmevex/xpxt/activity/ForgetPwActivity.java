@@ -71,7 +71,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @SuppressLint("NonConstantResourceId")

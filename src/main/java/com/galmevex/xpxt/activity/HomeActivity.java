@@ -45,7 +45,7 @@ public class HomeActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBarMode(this, 3);
+        StatusBarUtils.setStatusBarMode(this, StatusBarUtils.MODE_TRANSPARENT);
     }
 
     /**

@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2,
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR,
                 Color.parseColor("#FFFFFFFF"), 112, true);
     }
 

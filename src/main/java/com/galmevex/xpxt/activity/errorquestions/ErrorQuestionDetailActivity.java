@@ -274,7 +274,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
     }
 
     @Override public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
     // endregion
 

@@ -596,7 +596,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     public static void releaseVideo(FavoriteDetailActivity activity) {

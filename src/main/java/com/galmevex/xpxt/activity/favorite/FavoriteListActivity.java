@@ -386,7 +386,7 @@ public class FavoriteListActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"),
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"),
                 112, true);
     }
 }

@@ -108,7 +108,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class StationDistributedActivity extends BaseActivity implements View.OnC
     @Override
     public void setupStatusBar() {
         // The status bar is drawn in opaque white.
-        StatusBarUtils.setStatusBar(this, 2,
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR,
                 Color.parseColor("#FFFFFFFF"), 112, true);
     }
 

@@ -143,7 +143,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#ffffffff"),
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#ffffffff"),
                 112, true);
     }
 

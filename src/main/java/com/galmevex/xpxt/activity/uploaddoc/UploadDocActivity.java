@@ -806,7 +806,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 0x70, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 0x70, true);
     }
 
     public final RequestBody buildCompareBody(String leftBase64, String rightBase64) {

@@ -101,7 +101,7 @@ public class VideoRouteActivity extends BaseActivity {
 
     @Override
     public void setupStatusBar() {
-        StatusBarUtils.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarUtils.setStatusBar(this, StatusBarUtils.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     private void selectTab(int index) {
