@@ -678,27 +678,27 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .map(UserJson::parserFilePath);
     }
 
-    public final Observable<Float> compareFaces(String sourceImageBase64, String targetImageBase64) {
-        String imageBase641 = ImageEncoder.encode(sourceImageBase64);
-        String imageBase642 = ImageEncoder.encode(targetImageBase64);
+    public final Observable<Float> compareFaces(String sourcePath, String targetPath) {
+        String sourceBase64 = ImageEncoder.encode(sourcePath);
+        String targetBase64 = ImageEncoder.encode(targetPath);
         LogHelper.getInstance().addLog("人脸识别--imageBase641:");
         LogHelper.getInstance().addLog("人脸识别--imageBase642:");
         // If either image yields an empty encoding, a score of 0 is emitted instead of an error,
         // so checkCompareScore rejects it as a failed comparison.
-        if (TextUtils.isEmpty(imageBase641) || TextUtils.isEmpty(imageBase642)) {
+        if (TextUtils.isEmpty(sourceBase64) || TextUtils.isEmpty(targetBase64)) {
             return Observable.create(VideoFaceSignActivity::emitZeroScore);
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("firstFlag", intentData.isFirst());
-            jSONObject.put("image1", StringUtils.orEmpty(imageBase641));
-            jSONObject.put("image2", StringUtils.orEmpty(imageBase642));
+            json.put("firstFlag", intentData.isFirst());
+            json.put("image1", StringUtils.orEmpty(sourceBase64));
+            json.put("image2", StringUtils.orEmpty(targetBase64));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RequestBody create = RequestBody.create(MediaType.parse("application/json"), jSONObject.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json.toString());
         return RetrofitClient.createService(FaceRecognitionApi.class)
-                .compareFaces(create)
+                .compareFaces(body)
                 .map(VideoFaceSignActivity::extractCompareResult)
                 .map(UserJson::parserCompareResult);
     }

@@ -214,17 +214,17 @@ public class StationsSearchView extends LinearLayout {
           dialog.addMenuItem(2, "高德地图导航", Color.BLACK);
         }
         dialog.show();
-        dialog.setMenuItemClickListener((which,dialog2)->{
-          onNavigationAppSelected(item,which,dialog2);
+        dialog.setMenuItemClickListener((itemId,menuItem)->{
+          onNavigationAppSelected(item,itemId,menuItem);
         });
       }
     }
   }
 
-  private void onNavigationAppSelected(TeachingStation item, int which,
-      AlertMenuDialog.MenuItem dialog) {
+  private void onNavigationAppSelected(TeachingStation item, int itemId,
+      AlertMenuDialog.MenuItem menuItem) {
     // Any id other than 1 goes to the second navigation option.
-    if (which == 1) {// 百度地图app
+    if (itemId == 1) {// 百度地图app
       // Longitude is passed before latitude.
       NavigationUtils.navigateWithBaiduMap(getContext(),
                                            item.getLongitude(),
