@@ -111,8 +111,8 @@ public class HomeHubTest extends ServerTest {
     public void meTabShowsTheProfile() {
         MeFragment f = meTab();
         idleUntil(() -> "姓名：张三".equals(f.nickName.getText().toString()));
-        idleUntil(() -> "驾校：示例驾校".equals(f.certTypeJx.getText().toString()));
-        assertEquals("车型：C1", f.certType.getText().toString());
+        idleUntil(() -> "驾校：示例驾校".equals(f.drivingSchoolText.getText().toString()));
+        assertEquals("车型：C1", f.carTypeText.getText().toString());
         assertEquals("0", f.learnTime1.getText().toString());
     }
 

@@ -64,8 +64,8 @@ import com.brinenix.hf.xpxt.net.json.user.UserJson;
 public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.OnClickListener {
     public CircleImageView avatar;
     public TextView nickName;
-    public TextView certType;
-    public TextView certTypeJx;
+    public TextView carTypeText;
+    public TextView drivingSchoolText;
     public TextView learnTime1;
     public TextView learnTime2;
     public TextView learnTime3;
@@ -80,8 +80,8 @@ public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.
 
         avatar = view.findViewById(R.id.user_icon);
         nickName = view.findViewById(R.id.user_nick);
-        certType = view.findViewById(R.id.cer_type);
-        certTypeJx = view.findViewById(R.id.cer_type_jx);
+        carTypeText = view.findViewById(R.id.cer_type);
+        drivingSchoolText = view.findViewById(R.id.cer_type_jx);
         learnTime1 = view.findViewById(R.id.learn_time1);
         learnTime2 = view.findViewById(R.id.learn_time2);
         learnTime3 = view.findViewById(R.id.learn_time3);
@@ -238,13 +238,13 @@ public class MeFragment extends BaseFragment implements IHomeBaseFragment, View.
         if (XPXTApp.isLoggedIn()) {
             User user = XPXTApp.getUserInfo();
             //驾校
-            this.certTypeJx.setText("驾校：" + (TextUtils.isEmpty(user.getDrivingSchoolName()) ? "" :
+            this.drivingSchoolText.setText("驾校：" + (TextUtils.isEmpty(user.getDrivingSchoolName()) ? "" :
                      ("null".equalsIgnoreCase(user.getDrivingSchoolName()) ? "" : user.getDrivingSchoolName())));
             //驾照
             if (!TextUtils.isEmpty(user.getDrivingModel())) {
-                this.certType.setText("车型：" + user.getDrivingModel());
+                this.carTypeText.setText("车型：" + user.getDrivingModel());
             } else {
-                this.certType.setText("车型：");
+                this.carTypeText.setText("车型：");
             }
         }
     }
