@@ -15,7 +15,7 @@ public class Task implements Comparable<Task> {
 
     public int priority;
     public long createTime;
-    public VideoRecordRequest callback;
+    public VideoRecordRequest request;
 
     public Task() {
         this(PRIORITY_NORMAL);
@@ -55,8 +55,8 @@ public class Task implements Comparable<Task> {
 
     public Observable<Boolean> createObservable() {
         CurriculumApi api = RetrofitClient.createService(CurriculumApi.class);
-        // setCallback must run before the task is consumed, or this dereferences null.
-        return api.saveLearningRecord(callback.toRequestBody())
+        // setRequest must run before the task is consumed, or this dereferences null.
+        return api.saveLearningRecord(request.toRequestBody())
                 .map(ResponseMapper::extract)
                 .map(s -> parseResult(s));
     }
@@ -68,7 +68,7 @@ public class Task implements Comparable<Task> {
         return true;
     }
 
-    public void setCallback(VideoRecordRequest callback) {
-        this.callback = callback;
+    public void setRequest(VideoRecordRequest request) {
+        this.request = request;
     }
 }

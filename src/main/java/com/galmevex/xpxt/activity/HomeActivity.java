@@ -77,7 +77,7 @@ public class HomeActivity extends BaseActivity {
         pagerAdapter = new HomePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
         loadConfig();
-        initWindow();
+        checkForUpdate();
     }
 
     /**
@@ -91,7 +91,7 @@ public class HomeActivity extends BaseActivity {
         }
     }
 
-    public final void initWindow() {
+    public final void checkForUpdate() {
         UpdateChecker.checkUpdate(this);
     }
 

@@ -542,7 +542,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 // Long.MAX_VALUE marker that the face-sign result can set.
                 if (position > 0 && intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE) {
                     Task task = new Task();
-                    task.setCallback(new VideoRecordRequest(
+                    task.setRequest(new VideoRecordRequest(
                             String.valueOf(currentEntity.getId()),
                             intentData.getSubjectType(),
                             String.valueOf(position)));

@@ -175,7 +175,7 @@ public class VideoSubjectFragment extends BaseFragment {
             if (indexOf >= 0 && indexOf < videoListData.getVideoIdList().size() - 1) {
                 long nextVideoId = videoListData.getVideoIdList().get(indexOf + 1);
                 Task task = new Task();
-                task.setCallback(new VideoRecordRequest(String.valueOf(nextVideoId),
+                task.setRequest(new VideoRecordRequest(String.valueOf(nextVideoId),
                         subjectId, "1"));
                 TaskScheduler.getInstance().addTask(task);
             }
