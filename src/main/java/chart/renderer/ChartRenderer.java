@@ -16,7 +16,7 @@ import com.github.mikephil.charting.renderer.Renderer;
  */
 public abstract class ChartRenderer extends Renderer {
 
-    public ChartAnimator chart;
+    public ChartAnimator animator;
 
     /**
      * paint for drawing the actual data
@@ -42,9 +42,9 @@ public abstract class ChartRenderer extends Renderer {
      * Sets the default paints shared by all data renderers. The 9dp value text size lasts only
      * until applyValueTextStyle sets a data set's own size.
      */
-    public ChartRenderer(ChartAnimator chart, ViewPortHandler viewPortHandler) {
+    public ChartRenderer(ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(viewPortHandler);
-        this.chart = chart;
+        this.animator = animator;
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         fillPaint.setStyle(Paint.Style.FILL);
         bitmapPaint = new Paint(Paint.DITHER_FLAG);

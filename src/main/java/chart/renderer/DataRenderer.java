@@ -14,8 +14,8 @@ public abstract class DataRenderer extends ChartRenderer {
     public ValueHolder holder = new ValueHolder();
 
 
-    public DataRenderer(ChartAnimator chart, ViewPortHandler viewPortHandler) {
-        super(chart, viewPortHandler);
+    public DataRenderer(ChartAnimator animator, ViewPortHandler viewPortHandler) {
+        super(animator, viewPortHandler);
     }
 
 
@@ -34,7 +34,7 @@ public abstract class DataRenderer extends ChartRenderer {
         // from the start during an X animation. For example, 10 entries at phase 0.5 show indices
         // 0 to 4.
         float entryIndex = set.getEntryIndex(e);
-        if (entryIndex >= set.getEntryCount() * chart.getPhaseX())
+        if (entryIndex >= set.getEntryCount() * animator.getPhaseX())
             return false;
         else
             return true;

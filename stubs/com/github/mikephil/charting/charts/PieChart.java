@@ -131,7 +131,7 @@ public class PieChart extends View {
         public final RectF circle = new RectF();
 
         public PieRenderer() {
-            super(animator, PieChart.this.viewPortHandler);
+            super(PieChart.this.animator, PieChart.this.viewPortHandler);
         }
 
         /**

@@ -540,23 +540,23 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     // is.
                     if (intentData != null && drillModel.getRecordList() != null && ListUtils.isNotEmpty(drillModel.getRecordList().getAnswerNoneQuestionIds())) {
                         if (1 == intentData.getMode() || 2 == intentData.getMode()) {
-                            int next_first_un_answer_pos = -1;
+                            int firstUnansweredIndex = -1;
                             for (int i = 0, size = idList.size(); i < size; i++) {
-                                String check_id = idList.get(i);
+                                String questionId = idList.get(i);
                                 // Empty ids are skipped when searching.
-                                if (TextUtils.isEmpty(check_id)) continue;
-                                if (drillModel.getRecordList().getAnswerNoneQuestionIds().contains(check_id)) {
-                                    next_first_un_answer_pos = i;
+                                if (TextUtils.isEmpty(questionId)) continue;
+                                if (drillModel.getRecordList().getAnswerNoneQuestionIds().contains(questionId)) {
+                                    firstUnansweredIndex = i;
                                     break;
                                 }
                             }
-                            if (next_first_un_answer_pos >= 0) {
+                            if (firstUnansweredIndex >= 0) {
                                 // The index is parked one before the first unanswered id, as the
                                 // inline note says. The request below is built with next=true, and
                                 // onNext calls advance() from this index. For example, a first
                                 // unanswered id at position 3 leaves the index at 2; one at
                                 // position 0 leaves it at -1.
-                                drillModel.setIndex(next_first_un_answer_pos - 1);
+                                drillModel.setIndex(firstUnansweredIndex - 1);
                             }
                         }
                     }

@@ -231,10 +231,10 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      *
      * @param isCheck           是否检查
      * @param entity            视频实体
-     * @param video_download_url 视频下载地址
+     * @param videoUrl 视频下载地址
      * @return 需要检查时返回dialog确认结果的可观察源，否则返回一个true的可观察源
      */
-    private ObservableSource<Boolean> verifyLearning(boolean isCheck, VideoEntity entity, String video_download_url) throws Exception {
+    private ObservableSource<Boolean> verifyLearning(boolean isCheck, VideoEntity entity, String videoUrl) throws Exception {
         // The loading dialog is dismissed first so it does not sit over the confirm dialog or the
         // face-sign screen.
         LoadingDialog.dis();
@@ -504,8 +504,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         }
     }
 
-    private void onCompleteConfirmed(Boolean bo) throws Exception {
-        if (bo) {
+    private void onCompleteConfirmed(Boolean confirmed) throws Exception {
+        if (confirmed) {
             checkCompleteOnlineLearn(true);
         }
     }
@@ -633,8 +633,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * After a successful sign, playback resumes. Seeking is unlocked and the online check runs
      * only when learn records are not allowed.
      */
-    private void onResumeConfirmed(Boolean bo) throws Exception {
-        if (bo) {
+    private void onResumeConfirmed(Boolean confirmed) throws Exception {
+        if (confirmed) {
             player.resume();
             refreshAdapter();
             setControlsEnabled(true);
@@ -780,11 +780,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     }
 
     // 播放进度缓存
-    public final void saveProgress(String sp) {
+    public final void saveProgress(String state) {
         try {
             if (currentEntity != null) {
                 PreferenceUtils cacheUtils = PreferenceUtils.getInstance(getApplicationContext(), "XPXTVideoPlayCache");
-                if ("STATE_PLAYBACK_COMPLETED".equals(sp)) {
+                if ("STATE_PLAYBACK_COMPLETED".equals(state)) {
                     cacheUtils.remove(String.valueOf(currentEntity.getId()));
                     Log.e("VideoPlayer2", "视频进度--【" + currentEntity.getId() + "】存储了历史播放点:" + 0 + "(播放完成清0)");
                 } else {
@@ -793,7 +793,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     long currentPosition = player.getCurrentPosition();
                     if (currentPosition > position) {
                         cacheUtils.putString(String.valueOf(currentEntity.getId()), String.valueOf(currentPosition));
-                        Log.e("VideoPlayer2", "视频进度--" + currentEntity.getId() + "】存储了历史播放点:" + currentPosition + "[" + sp + "]");
+                        Log.e("VideoPlayer2", "视频进度--" + currentEntity.getId() + "】存储了历史播放点:" + currentPosition + "[" + state + "]");
                     }
                 }
             }
@@ -881,8 +881,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         checkDisposable = null;
     }
 
-    private void onLearnCompleteConfirmed(Boolean bo) throws Exception {
-        if (bo) {
+    private void onLearnCompleteConfirmed(Boolean confirmed) throws Exception {
+        if (confirmed) {
             if (intentData.isLearnRecordAllowed()) {
                 if (intentData.getVideoConfig().getVideoId() != Long.MAX_VALUE) {
                     EventBus.getDefault().post(new LastVideoPlayCompleteEvent(intentData.getSubjectType(), currentEntity == null ? -1L : currentEntity.getId()));
