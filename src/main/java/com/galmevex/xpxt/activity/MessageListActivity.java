@@ -48,7 +48,7 @@ public class MessageListActivity extends BaseActivity {
     public StatusView statusView;
     public RecyclerView noticeList;
     public NoticeAdapter noticeAdapter;
-    public NoticesHolder pagination;
+    public NoticesHolder viewModel;
     public Disposable requestDisposable;
 
     @Override
@@ -64,7 +64,7 @@ public class MessageListActivity extends BaseActivity {
         noticeAdapter.getLoadMoreModule().setOnLoadMoreListener(this::refreshNotices);
         noticeAdapter.getLoadMoreModule().setAutoLoadMore(true);
         noticeAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
-        pagination = (NoticesHolder) createViewModel(NoticesHolder.class);
+        viewModel = (NoticesHolder) createViewModel(NoticesHolder.class);
         loadNotices(true);
     }
 
@@ -78,7 +78,7 @@ public class MessageListActivity extends BaseActivity {
             statusView.showLoading("加载中");
         }
         RetrofitClient.createService(AnalysisApi.class)
-                .listPublicStudents(pagination.getNoticesParams(), pagination.getCurrentParam(), "20")
+                .listPublicStudents(viewModel.getNoticesParams(), viewModel.getCurrentParam(), "20")
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(NewsJson::parserNotices)
@@ -92,7 +92,7 @@ public class MessageListActivity extends BaseActivity {
                                 statusView.showEmpty("暂无公告");
                                 return;
                             }
-                            pagination.addCurrent();
+                            viewModel.addCurrent();
                             statusView.hide();
                         } else {
                             if (!ListUtils.isNotEmpty(notices)) {
@@ -100,7 +100,7 @@ public class MessageListActivity extends BaseActivity {
                                 noticeAdapter.getLoadMoreModule().loadMoreEnd();
                                 return;
                             }
-                            pagination.addCurrent();
+                            viewModel.addCurrent();
                             noticeAdapter.addData(notices);
                         }
                         noticeAdapter.getLoadMoreModule().setEnableLoadMore(true);

@@ -104,7 +104,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     public FavoriteDetailHolder viewModel;
 
     public RenteVelEntity question;
-    public String extraData;
+    public String questionId;
 
     public Disposable loadDisposable;
     public Disposable likeDisposable;
@@ -145,10 +145,10 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         }
     }
 
-    public static Intent newIntent(Context context, String extraData) {
+    public static Intent newIntent(Context context, String questionId) {
         Intent intent = new Intent(context, FavoriteDetailActivity.class);
         // This key has to match the one read in onCreate.
-        intent.putExtra("t_extra_data", extraData);
+        intent.putExtra("t_extra_data", questionId);
         return intent;
     }
 
@@ -186,17 +186,17 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         viewModel = (FavoriteDetailHolder) createViewModel(FavoriteDetailHolder.class);
         // When the activity is recreated the id comes from the saved state, and on first launch it
         // comes from the intent. Both use the key written in newIntent.
-        extraData = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data") : savedInstanceState.getString("t_extra_data");
+        questionId = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data") : savedInstanceState.getString("t_extra_data");
         fetchQuestions();
     }
 
     /**
-     * Stores the parsed id list and extraData as the source id in the view model, which later
+     * Stores the parsed id list and questionId as the source id in the view model, which later
      * request bodies are built from. It runs on the io thread and passes the list on unchanged.
      */
     private List prepareList(List list) throws Exception {
         viewModel.setQuestionIdList(list);
-        viewModel.calculateIndex(extraData);
+        viewModel.calculateIndex(questionId);
         return list;
     }
 
@@ -267,7 +267,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("t_extra_data", extraData);
+        outState.putString("t_extra_data", questionId);
     }
 
     @Override

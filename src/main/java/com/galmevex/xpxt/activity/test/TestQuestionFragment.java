@@ -28,15 +28,15 @@ public class TestQuestionFragment extends BaseFragment {
 
     private static final String T_EXTRA_DATA = "t_extra_data";
 
-    public String extraData;
+    public String subject;
 
     /**
      * The subject travels in the arguments so that it survives the system recreating the fragment.
      */
-    public static TestQuestionFragment newInstance(String extra) {
+    public static TestQuestionFragment newInstance(String subject) {
         TestQuestionFragment fragment = new TestQuestionFragment();
         Bundle args = new Bundle();
-        args.putString(T_EXTRA_DATA, extra);
+        args.putString(T_EXTRA_DATA, subject);
         fragment.setArguments(args);
         return fragment;
     }
@@ -51,10 +51,10 @@ public class TestQuestionFragment extends BaseFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // Without arguments, extraData stays null, and the test started later gets a null subject.
+        // Without arguments, subject stays null, and the test started later gets a null subject.
         Bundle bundle = getArguments();
         if (bundle != null) {
-            extraData = bundle.getString(T_EXTRA_DATA);
+            subject = bundle.getString(T_EXTRA_DATA);
         }
 
         CircleImageView head = view.findViewById(R.id.user_icon);
@@ -83,7 +83,7 @@ public class TestQuestionFragment extends BaseFragment {
             // with no mapping yields null.
             String drivingTypeValue = XPXTApp.getConfig().drivingValues.get(drivingType);
             TestQuestionIntentData intentData = new TestQuestionIntentData();
-            intentData.setSubject(extraData);
+            intentData.setSubject(subject);
             intentData.setDrivingType(drivingTypeValue);
             startActivity(TestQuestionActivity.createIntent(getActivity(), intentData));
         }

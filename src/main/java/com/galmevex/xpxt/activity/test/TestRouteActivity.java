@@ -82,8 +82,8 @@ public class TestRouteActivity extends BaseActivity {
         @Override
         public Fragment createFragment(int position) {
             // Every position other than 1 yields subject one.
-            String extraData = position == 1 ? XPXTApp.getConfig().subjectFourValue : XPXTApp.getConfig().subjectOneValue;
-            return TestQuestionFragment.newInstance(extraData);
+            String subject = position == 1 ? XPXTApp.getConfig().subjectFourValue : XPXTApp.getConfig().subjectOneValue;
+            return TestQuestionFragment.newInstance(subject);
         }
 
         @Override

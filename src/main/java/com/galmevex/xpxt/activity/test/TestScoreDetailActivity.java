@@ -93,7 +93,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public VideoView videoView;
 
     public TestScoreViewModel viewModel;
-    public String extraData;
+    public String examId;
     public Disposable loadDisposable;
     public Disposable answerDisposable;
     public Disposable likeDisposable;
@@ -150,7 +150,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         viewModel = (TestScoreViewModel) createViewModel(TestScoreViewModel.class);
         // After recreation the id list comes from the saved state, which onSaveInstanceState
         // writes under the same key; the intent extra is read only on first creation.
-        extraData = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data"): savedInstanceState.getString("t_extra_data");
+        examId = savedInstanceState == null ? getIntent().getStringExtra("t_extra_data"): savedInstanceState.getString("t_extra_data");
         loadQuestions();
     }
 
@@ -168,7 +168,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("t_extra_data", extraData);
+        outState.putString("t_extra_data", examId);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
     public final void loadQuestions() {
         disposeLoadSubscription();
         statusView.showLoading();
-        RetrofitClient.createService(ExamApi.class).getExamDetail(StringUtils.orEmpty(extraData)).subscribeOn(Schedulers.io())
+        RetrofitClient.createService(ExamApi.class).getExamDetail(StringUtils.orEmpty(examId)).subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)
                 .map(TestJson::parserQuestionIds)
                 .map(this::cacheList)
@@ -305,9 +305,9 @@ public class TestScoreDetailActivity  extends BaseActivity implements View.OnCli
         }
     }
 
-    public final void loadQuestion(RenteVelEntity entity, String str, boolean forward) {
+    public final void loadQuestion(RenteVelEntity entity, String loadingMessage, boolean forward) {
         disposeAnswerSubscription();
-        LoadingDialog.build(this).show(str, this::onLoadCancel);
+        LoadingDialog.build(this).show(loadingMessage, this::onLoadCancel);
         RetrofitClient.createService(PracticeApi.class).listQuestions(viewModel.buildNeighborBody(forward))
                 .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extract)

@@ -50,10 +50,10 @@ public class VersionInfo implements Parcelable {
      * numbers, so "1.10" compares higher than "1.9".
      */
     public boolean hasNewVersion() {
-        boolean bool = !TextUtils.isEmpty(versionNumber) && (TextUtils.isEmpty(currentVersionNumber) || compareVersions(versionNumber, currentVersionNumber) > 0);
+        boolean hasNew = !TextUtils.isEmpty(versionNumber) && (TextUtils.isEmpty(currentVersionNumber) || compareVersions(versionNumber, currentVersionNumber) > 0);
         // Logs at error level on every call.
-        Log.e("aa", "v:" + versionNumber + ",cv:" + currentVersionNumber + ",has:" + bool);
-        return bool;
+        Log.e("aa", "v:" + versionNumber + ",cv:" + currentVersionNumber + ",has:" + hasNew);
+        return hasNew;
     }
 
     private static int compareVersions(String a, String b) {
