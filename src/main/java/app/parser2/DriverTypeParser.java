@@ -24,32 +24,32 @@ public class DriverTypeParser {
 
         DriverTypeList datas = new DriverTypeList();
 
-        List<String> fisrtData = new ArrayList<>();
-        JSONArray listArray = data.optJSONArray("driverLicenseTypeList");
+        List<String> licenceTypes = new ArrayList<>();
+        JSONArray licenceArray = data.optJSONArray("driverLicenseTypeList");
 
-        if (listArray != null && listArray.length() > 0) {
-            int length = listArray.length();
+        if (licenceArray != null && licenceArray.length() > 0) {
+            int length = licenceArray.length();
             for (int i = 0; i < length; i++) {
                 // Elements are read as strings, so numbers are kept in text form; only empty
                 // strings are skipped.
-                if (!TextUtils.isEmpty(listArray.getString(i)))
-                    fisrtData.add(listArray.getString(i));
+                if (!TextUtils.isEmpty(licenceArray.getString(i)))
+                    licenceTypes.add(licenceArray.getString(i));
             }
         }
-        List<String> secondData = new ArrayList<>();
-        JSONArray listArray2 = data.optJSONArray("qualificationCertificateTypeList");
+        List<String> certificateTypes = new ArrayList<>();
+        JSONArray certificateArray = data.optJSONArray("qualificationCertificateTypeList");
 
-        if (listArray2 != null && listArray2.length() > 0) {
-            int length = listArray2.length();
+        if (certificateArray != null && certificateArray.length() > 0) {
+            int length = certificateArray.length();
             for (int i = 0; i < length; i++) {
-                if (!TextUtils.isEmpty(listArray2.getString(i)))
-                    secondData.add(listArray2.getString(i));
+                if (!TextUtils.isEmpty(certificateArray.getString(i)))
+                    certificateTypes.add(certificateArray.getString(i));
             }
         }
         // The first list holds licence types and the second holds qualification certificate types,
         // each in JSON array order.
-        datas.setFirstList(fisrtData);
-        datas.setSecondList(secondData);
+        datas.setLicenceTypes(licenceTypes);
+        datas.setCertificateTypes(certificateTypes);
 
         return datas;
     }

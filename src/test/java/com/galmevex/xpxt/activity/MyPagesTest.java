@@ -148,9 +148,9 @@ public class MyPagesTest extends ServerTest {
     @Test
     public void driverTypesShowBothLists() {
         DriverTypeListActivity a = Robolectric.buildActivity(DriverTypeListActivity.class).setup().get();
-        idleUntil(() -> !a.firstAdapter.getData().isEmpty());
-        assertEquals(Arrays.asList("C1", "C2"), a.firstAdapter.getData());
-        assertEquals(Arrays.asList("道路客运", "道路货运"), a.secondAdapter.getData());
+        idleUntil(() -> !a.licenceAdapter.getData().isEmpty());
+        assertEquals(Arrays.asList("C1", "C2"), a.licenceAdapter.getData());
+        assertEquals(Arrays.asList("道路客运", "道路货运"), a.certificateAdapter.getData());
     }
 
     /** Nothing opens the debug screen; the manifest declares it and it shows its page. */

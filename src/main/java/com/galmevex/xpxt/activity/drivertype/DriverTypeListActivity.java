@@ -33,8 +33,8 @@ import io.reactivex.schedulers.Schedulers;
 public class DriverTypeListActivity extends BaseActivity {
 
     public StatusView statusView;
-    public DriverTypeAdapter firstAdapter;
-    public DriverTypeAdapter secondAdapter;
+    public DriverTypeAdapter licenceAdapter;
+    public DriverTypeAdapter certificateAdapter;
 
     public Disposable driverTypeDisposable;
 
@@ -49,17 +49,17 @@ public class DriverTypeListActivity extends BaseActivity {
 
         // Both lists use the same three-column grid and spacing, and each list has its own
         // adapter.
-        RecyclerView firstList = findViewById(R.id.recycler_view1);
-        firstList.setLayoutManager(new GridLayoutManager(this, 3));
-        firstList.addItemDecoration(new SpacingItemDecoration(20, 20));
-        firstAdapter = new DriverTypeAdapter();
-        firstList.setAdapter(firstAdapter);
+        RecyclerView licenceList = findViewById(R.id.recycler_view1);
+        licenceList.setLayoutManager(new GridLayoutManager(this, 3));
+        licenceList.addItemDecoration(new SpacingItemDecoration(20, 20));
+        licenceAdapter = new DriverTypeAdapter();
+        licenceList.setAdapter(licenceAdapter);
 
-        RecyclerView secondList = findViewById(R.id.recycler_view2);
-        secondList.setLayoutManager(new GridLayoutManager(this, 3));
-        secondList.addItemDecoration(new SpacingItemDecoration(20, 20));
-        secondAdapter = new DriverTypeAdapter();
-        secondList.setAdapter(secondAdapter);
+        RecyclerView certificateList = findViewById(R.id.recycler_view2);
+        certificateList.setLayoutManager(new GridLayoutManager(this, 3));
+        certificateList.addItemDecoration(new SpacingItemDecoration(20, 20));
+        certificateAdapter = new DriverTypeAdapter();
+        certificateList.setAdapter(certificateAdapter);
 
         statusView = findViewById(R.id.status_view);
         loadDriverTypes();
@@ -97,8 +97,8 @@ public class DriverTypeListActivity extends BaseActivity {
                         disposeLoadRequest();
                         // Both lists are filled before the status view is switched; hasAnyType
                         // decides between content and the empty message.
-                        firstAdapter.setList(driverTypeList.getFirstList());
-                        secondAdapter.setList(driverTypeList.getSecondList());
+                        licenceAdapter.setList(driverTypeList.getLicenceTypes());
+                        certificateAdapter.setList(driverTypeList.getCertificateTypes());
                         if (driverTypeList.hasAnyType())
                             statusView.showContent();
                         else

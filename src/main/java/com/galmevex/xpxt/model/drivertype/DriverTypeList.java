@@ -11,16 +11,16 @@ import java.util.List;
  * 驾照类型数据
  */
 public class DriverTypeList implements Parcelable {
-    private List<String> firstList;
-    private List<String> secondList;
+    private List<String> licenceTypes;
+    private List<String> certificateTypes;
 
     /**
-     * Read order firstList, then secondList, must match writeToParcel; a list written as null
+     * Read order licenceTypes, then certificateTypes, must match writeToParcel; a list written as null
      * comes back as null.
      */
     public DriverTypeList(Parcel in) {
-        firstList = in.createStringArrayList();
-        secondList = in.createStringArrayList();
+        licenceTypes = in.createStringArrayList();
+        certificateTypes = in.createStringArrayList();
     }
 
     public DriverTypeList() {
@@ -38,12 +38,12 @@ public class DriverTypeList implements Parcelable {
         }
     };
 
-    public List<String> getFirstList() {
-        return firstList;
+    public List<String> getLicenceTypes() {
+        return licenceTypes;
     }
 
-    public List<String> getSecondList() {
-        return secondList;
+    public List<String> getCertificateTypes() {
+        return certificateTypes;
     }
 
     @Override
@@ -53,8 +53,8 @@ public class DriverTypeList implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int i) {
-        parcel.writeStringList(firstList);
-        parcel.writeStringList(secondList);
+        parcel.writeStringList(licenceTypes);
+        parcel.writeStringList(certificateTypes);
     }
 
     /**
@@ -62,14 +62,14 @@ public class DriverTypeList implements Parcelable {
      * null or empty.
      */
     public boolean hasAnyType() {
-        return ListUtils.isNotEmpty(firstList) || ListUtils.isNotEmpty(secondList);
+        return ListUtils.isNotEmpty(licenceTypes) || ListUtils.isNotEmpty(certificateTypes);
     }
 
-    public void setFirstList(List<String> firstList) {
-        this.firstList = firstList;
+    public void setLicenceTypes(List<String> licenceTypes) {
+        this.licenceTypes = licenceTypes;
     }
 
-    public void setSecondList(List<String> secondList) {
-        this.secondList = secondList;
+    public void setCertificateTypes(List<String> certificateTypes) {
+        this.certificateTypes = certificateTypes;
     }
 }
