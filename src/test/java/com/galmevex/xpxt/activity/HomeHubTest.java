@@ -77,11 +77,11 @@ public class HomeHubTest extends ServerTest {
         assertEquals("我的车型:C1", f.titleLeftText.getText().toString());
         // Subject 1 needs 480 online and 240 face-to-face minutes; the seeded learner has only attended a class.
         assertEquals("480", f.tvNetwork.getText().toString());
-        int attended = Integer.parseInt(f.tvAllLjTime.getText().toString());
-        assertEquals(String.valueOf(240 - attended), f.tvMs.getText().toString());
+        int attended = Integer.parseInt(f.tvCompleteTime.getText().toString());
+        assertEquals(String.valueOf(240 - attended), f.tvOfflineSurplus.getText().toString());
         f.tabRight.performClick();
         assertEquals("320", f.tvNetwork.getText().toString());
-        assertEquals("160", f.tvMs.getText().toString());
+        assertEquals("160", f.tvOfflineSurplus.getText().toString());
     }
 
     /** The hot-news banner shows the server's news; a tap opens its page. */

@@ -106,7 +106,7 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
 
 
     //app综合学时
-    public TextView tvAllTime, tvAllLjTime,tabLeft, tabRight, tvToday, tvNetwork, tvMs;
+    public TextView tvAllTime, tvCompleteTime,tabLeft, tabRight, tvToday, tvNetwork, tvOfflineSurplus;
 
     public Disposable stateDisposable;
     public Disposable learnDisposable;
@@ -128,13 +128,13 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
         bannerView = view.findViewById(R.id.banner_view);
 
         tvAllTime = view.findViewById(R.id.tv_all_time);
-        tvAllLjTime = view.findViewById(R.id.tv_all_ljtime);
+        tvCompleteTime = view.findViewById(R.id.tv_all_ljtime);
         tabLeft = view.findViewById(R.id.tv_o);
         tabRight = view.findViewById(R.id.tv_f);
 
         tvToday = view.findViewById(R.id.tv_today);
         tvNetwork = view.findViewById(R.id.tv_netwoke);
-        tvMs = view.findViewById(R.id.tv_ms);
+        tvOfflineSurplus = view.findViewById(R.id.tv_ms);
 
         bannerView.setLifecycleRegistry(getLifecycle())
                 .setAutoPlay(true)
@@ -385,15 +385,15 @@ public class HomeFragment extends BaseFragment implements IHomeBaseFragment {
             tvAllTime.setText("科一科四规定总学时："+String.valueOf(viewModel.getLearnTime().getTotalLearningTime1()+viewModel.getLearnTime().getTotalLearningTime4())+"分钟");
             // Any tab value other than 1 falls to the subject-4 branch.
             if (selectedTab == 1){
-                tvAllLjTime.setText(String.valueOf(viewModel.getLearnTime().getCompleteLearningTime1()));
+                tvCompleteTime.setText(String.valueOf(viewModel.getLearnTime().getCompleteLearningTime1()));
                 tvToday.setText(String.valueOf(viewModel.getLearnTime().getTodayLearningTime1()));
                 tvNetwork.setText(String.valueOf(viewModel.getLearnTime().getOnLineSurplusLearningTime1()));
-                tvMs.setText(String.valueOf(viewModel.getLearnTime().getOfflineSurplusLearningTime1()));
+                tvOfflineSurplus.setText(String.valueOf(viewModel.getLearnTime().getOfflineSurplusLearningTime1()));
             }else{
-                tvAllLjTime.setText(String.valueOf(viewModel.getLearnTime().getCompleteLearningTime4()));
+                tvCompleteTime.setText(String.valueOf(viewModel.getLearnTime().getCompleteLearningTime4()));
                 tvToday.setText(String.valueOf(viewModel.getLearnTime().getTodayLearningTime4()));
                 tvNetwork.setText(String.valueOf(viewModel.getLearnTime().getOnLineSurplusLearningTime4()));
-                tvMs.setText(String.valueOf(viewModel.getLearnTime().getOfflineSurplusLearningTime4()));
+                tvOfflineSurplus.setText(String.valueOf(viewModel.getLearnTime().getOfflineSurplusLearningTime4()));
             }
         }
     }
