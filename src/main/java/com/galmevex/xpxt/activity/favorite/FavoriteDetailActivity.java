@@ -334,7 +334,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                     public void onNext(@NonNull RenteVelEntity questionEntity) {
                         // Disposes and clears loadDisposable even though the stream has delivered.
                         // This is what reopens the guard in loadQuestion.
-                        dismissLoading(FavoriteDetailActivity.this);
+                        disposeLoadTask(FavoriteDetailActivity.this);
                         releaseVideo(FavoriteDetailActivity.this);
                         statusView.showContent();
                         question = questionEntity;
@@ -345,7 +345,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable error) {
                         super.onError(error);
-                        dismissLoading(FavoriteDetailActivity.this);
+                        disposeLoadTask(FavoriteDetailActivity.this);
                         // Retry runs the whole two-step load again from the id list.
                         statusView.showError("加载失败", view -> onRetryClick(view));
                     }
@@ -381,7 +381,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
 
                     @Override
                     public void onNext(@NonNull RenteVelEntity renteVelEntity) {
-                        dismissLoading(FavoriteDetailActivity.this);
+                        disposeLoadTask(FavoriteDetailActivity.this);
                         releaseVideo(FavoriteDetailActivity.this);
                         // The direction is recorded only after a question arrives, so a failed
                         // request leaves the view model's stepping state as it was.
@@ -394,7 +394,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                     @Override
                     public void onError(Throwable error) {
                         super.onError(error);
-                        dismissLoading(FavoriteDetailActivity.this);
+                        disposeLoadTask(FavoriteDetailActivity.this);
                     }
                 });
     }
@@ -611,7 +611,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         activity.updateLikeIconState();
     }
 
-    public static void dismissLoading(FavoriteDetailActivity activity) {
+    public static void disposeLoadTask(FavoriteDetailActivity activity) {
         activity.disposeLoadTask();
     }
 
