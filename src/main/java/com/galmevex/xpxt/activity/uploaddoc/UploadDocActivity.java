@@ -143,7 +143,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     public float idImageSimilarity; // 用户上传的身份证面部图像与用户提供的标准照的比较结果
     public float faceImageSimilarity; // 用户上传的人脸图像与用户提供的标准照的比较结果
 
-    public static ObservableSource<String> emptyOcrRequest(String base64) throws Exception {
+    public static ObservableSource<String> requestOcrToken(String base64) throws Exception {
         return RetrofitClient.createService(UserApi.class).getOcrAccessToken();
     }
 
@@ -151,7 +151,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         return RetrofitClient.createService(UserApi.class).recognizeIdCard(accessToken, buildOcrHeaders(idImageBase64));
     }
 
-    public static ObservableSource<String> emptyOcrRequestAlt(String base64) throws Exception {
+    public static ObservableSource<String> requestOcrTokenAlt(String base64) throws Exception {
         return RetrofitClient.createService(UserApi.class).getOcrAccessToken();
     }
 
@@ -550,7 +550,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                 .subscribeOn(Schedulers.io())
                 // 正面照转base64
                 .map(UploadDocActivity.this::encodeIdImageBase64)
-                .flatMap(UploadDocActivity::emptyOcrRequest)
+                .flatMap(UploadDocActivity::requestOcrToken)
                 .map(ResponseMapper::extract)
                 .map(UserJson::parserBaiduOcrToken)
                 .flatMap(this::postIdOcr)
@@ -746,7 +746,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         } else if (idMedia != null && PictureMimeType.isHasImage(idMedia.getMimeType())) {
             return Observable.just(1)
                     .map(UploadDocActivity.this::encodeIdImageBase64Async)
-                    .flatMap(UploadDocActivity::emptyOcrRequestAlt)
+                    .flatMap(UploadDocActivity::requestOcrTokenAlt)
                     .map(ResponseMapper::extract)
                     .map(UserJson::parserBaiduOcrToken)
                     .flatMap(this::postIdOcrAlt)
