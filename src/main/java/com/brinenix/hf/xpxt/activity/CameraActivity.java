@@ -119,7 +119,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     //权限申请
     public final void requestCameraPermission() {
-        getCompositeDisposable().b(
+        getCompositeDisposable().add(
                 createPermissionObservable()
                         .filter(this::checkPermissions)
                         .subscribe(this::startCamera, Throwable::printStackTrace));
@@ -336,7 +336,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
     public final void processCapturedPhoto() {
         createPhotoObservable()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<File>() {
                     @Override

@@ -60,13 +60,13 @@ import d.j.a.a.j.c.FaceService;
 import d.j.a.a.j.h.ResponseMapper;
 import d.j.a.a.j.h.o.ResponseExtractors;
 
-import f.a.Observable;
-import f.a.ObservableEmitter;
-import f.a.ObservableOnSubscribe;
-import f.a.ObservableSource;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.EventBus;
 
@@ -358,26 +358,26 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     public final void recognizeFace() {
         createPhotoSource()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .flatMap(this::saveHeadFileAndFetchUser)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkStudentPhotoUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchHeadImage)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkStudentPhotoFile)
                 .flatMap(this::compressIfNeeded)
                 .flatMap(this::storeStudentPhoto)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::compareCapturedPhoto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(this::handleCompareResult)
                 .filter(this::filterCompareResult)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::uploadCapturedPhoto)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::verifyHeadUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::submitHeadStatus)
                 .map(ResponseMapper::extract)
                 .observeOn(AndroidSchedulers.mainThread())

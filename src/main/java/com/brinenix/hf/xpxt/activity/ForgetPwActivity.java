@@ -158,7 +158,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
 				.show("获取中", di -> onSmsDialogCancel(di));
 		ApiClient.create(AccountApi.class)
 				.sendSmsCode(buildSmsRequestBody(idcard, name, mobile))
-				.subscribeOn(f.a.f0.a_2.c())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.map(ResponseMapper::extract)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new ProgressObserver<String>(getContext()) {
@@ -279,7 +279,7 @@ public class ForgetPwActivity extends BaseActivity implements View.OnClickListen
 		LoadingDialog.with(this).show("修改中", di -> onResetDialogCancel(di));
 		ApiClient.create(AccountApi.class)
 				.resetPassword(buildResetRequestBody(idcard, name, mobile, verificationCode, password, password2))
-				.subscribeOn(f.a.f0.a_2.c())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.map(ResponseMapper::extract)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new ProgressObserver<String>(getContext()) {

@@ -131,8 +131,8 @@ public class HomeActivity extends BaseActivity {
 	 * Errors are only printed, so the app keeps whatever config it already had.
 	 */
 	public final void fetchConfig() {
-		getDisposables().b(ApiClient.create(ConfigApi.class).getConfig()
-				.subscribeOn(f.a.f0.a_2.c())
+		getDisposables().add(ApiClient.create(ConfigApi.class).getConfig()
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.map(ResponseMapper::extract)
 				.map(ConfigMapper::toConfig)
 				.observeOn(AndroidSchedulers.mainThread())

@@ -62,10 +62,10 @@ public class LauncherActivity extends BaseActivity {
 
 		Observable.just(1)
 				.delay(2000L, TimeUnit.MILLISECONDS)
-				.subscribeOn(f.a.f0.a_2.c())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.filter(this::checkLoginState)
-				.observeOn(f.a.f0.a_2.c())
+				.observeOn(io.reactivex.schedulers.Schedulers.io())
 				.flatMap(__ -> ApiClient.create(AccountApi.class).getUserInfo())
 				.map(ResponseMapper::extract)
 				.map(UserMapper::toUser)
@@ -106,7 +106,7 @@ public class LauncherActivity extends BaseActivity {
 	public final void showPrivacyPolicyDelayed() {
 		Observable.just(1)
 				.delay(2000L, TimeUnit.MILLISECONDS)
-				.subscribeOn(f.a.f0.a_2.c())
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(new ProgressObserver<Integer>() {
 					@Override

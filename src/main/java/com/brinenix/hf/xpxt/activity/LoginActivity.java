@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         ApiClient.create(ApiService.class)
             .getCaptcha(AppConfig.getCaptchaKey())
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .map(ResponseMapper::unwrap)
             .map(LoginParser::parseCaptcha)
             .filter(base64 -> !TextUtils.isEmpty(base64))
@@ -177,13 +177,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         ApiClient.create(ApiService.class)
             .login(path, buildLoginParams(username, password, code, isMobile))
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .map(ResponseMapper::unwrap)
             .map(LoginParser::parseLoginUser)
             .observeOn(AndroidSchedulers.mainThread())
             // 保存登录用户信息
             .map(LoginActivity::persistUser)
-            .observeOn(Schedulers.c())
+            .observeOn(Schedulers.io())
             .flatMap(token -> ApiClient.create(ApiService.class).getUserInfo())
             .map(ResponseMapper::unwrap)
             .map(LoginParser::parseUserInfo)

@@ -64,7 +64,7 @@ public class MessageListActivity extends BaseActivity {
 
         ApiClient.create(NoticeService.class)
                 .getNotices(viewModel.getPageNo(), viewModel.getQueryKey(), "20")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(NoticeParser::parseNotices)
                 .observeOn(AndroidSchedulers.mainThread())

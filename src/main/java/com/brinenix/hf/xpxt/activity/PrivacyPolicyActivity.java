@@ -31,9 +31,9 @@ import support.app.common.core.util.LinkUtils;
 import support.app.common.core.util.LoadingHelper;
 import support.app.common.core.util.observer.ProgressObserver;
 
-import f.a.l_2;
-import f.a.x.b.a_2;
-import f.a.y.b_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +46,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
   public TextView agreeButton;
   public TextView disagreeButton;
 
-  public b_2 disposable;
+  public Disposable disposable;
 
   public static Intent createIntent(Context context) {
     return new Intent(context, PrivacyPolicyActivity.class);
@@ -81,10 +81,10 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
    */
   public final void agreePolicy() {
     LoadingHelper.init();
-    getDisposables().b(l_2.just(1)
-        .subscribeOn(f.a.f0.a_2.c())
+    getDisposables().add(Observable.just(1)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map(PrivacyPolicyActivity::refreshAppState)
-        .observeOn(a_2.a())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe());
     navigateNext();
   }
@@ -124,19 +124,19 @@ public class PrivacyPolicyActivity extends BaseActivity implements View.OnClickL
    * fetch that decides between home and document upload.
    */
   public final void navigateNext() {
-    l_2.just(1)
+    Observable.just(1)
         .delay(2000, TimeUnit.MILLISECONDS)
-        .subscribeOn(f.a.f0.a_2.c())
-        .observeOn(a_2.a())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
         .filter(this::redirectIfNotLoggedIn)
-        .observeOn(f.a.f0.a_2.c())
+        .observeOn(io.reactivex.schedulers.Schedulers.io())
         .flatMap(v -> ApiClient.create(UserApi.class).getUserInfo())
         .map(ResponseMapper::unwrap)
         .map(UserMapper::parseUserInfo)
-        .observeOn(a_2.a())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(new ProgressObserver<User>() {
           @Override
-          public void onSubscribe(b_2 d) {
+          public void onSubscribe(Disposable d) {
             // Kept so onDestroy can cancel a pending delay or request if the screen closes first.
             disposable = d;
           }

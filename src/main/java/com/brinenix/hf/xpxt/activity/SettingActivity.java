@@ -27,8 +27,8 @@ import support.app.common.core.net.response.version.VersionMapper;
 import support.app.common.core.util.cache.CacheUtils;
 import support.app.common.core.util.statusbar.StatusBarUtils;
 
-import f.a.l_2;
-import f.a.y.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Settings screen with font, password, about, cache, version check and logout entries.
@@ -37,7 +37,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
   public TextView cacheSizeText, versionText;
 
-  public b_2 disposable;
+  public Disposable disposable;
 
   public static Intent createIntent(Context context) {
     return new Intent(context, SettingActivity.class);
@@ -56,10 +56,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     ApiClient.create(VersionApi.class)
         .checkVersion()
-        .subscribeOn(f.a.f0.a_2.c())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map(ResponseMapper::unwrap)
         .map(VersionMapper::parseVersionInfo)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new VersionCheckObserver(this, this, showUpdateDialog));
   }
 
@@ -78,9 +78,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
   public final void clearCache() {
     // Tracked in getDisposables rather than the disposable field, so a version check never cancels
     // a cache clear.
-    getDisposables().b(l_2.<Boolean>create(emitter -> emitter.onNext(CacheUtils.clearCache()))
-        .subscribeOn(f.a.f0.a_2.b())
-        .observeOn(f.a.x.b.a_2.a())
+    getDisposables().add(Observable.<Boolean>create(emitter -> emitter.onNext(CacheUtils.clearCache()))
+        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(this::onClearCacheResult));
   }
 
@@ -120,10 +120,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     // the placeholder stays.
     cacheSizeText.setText("0.0M");
 
-    getDisposables().b(
-        l_2.<String>create(emitter -> emitter.onNext(CacheUtils.getCacheSize()))
-            .subscribeOn(f.a.f0.a_2.c())
-            .observeOn(f.a.x.b.a_2.a())
+    getDisposables().add(
+        Observable.<String>create(emitter -> emitter.onNext(CacheUtils.getCacheSize()))
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::showCacheSize, Throwable::printStackTrace)
     );
   }

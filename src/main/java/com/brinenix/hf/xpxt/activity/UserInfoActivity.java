@@ -29,8 +29,8 @@ import support.app.common.core.util.statusbar.StatusBarUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.a.f0.a_2;
-import f.a.y.b_2;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.c_2;
 
@@ -47,7 +47,7 @@ public class UserInfoActivity extends BaseActivity {
   public TextView drivingTypeText;
   public StatusView statusView;
 
-  public b_2 disposable;
+  public Disposable disposable;
 
   public static Intent createIntent(Context context) {
     return new Intent(context, UserInfoActivity.class);
@@ -92,19 +92,19 @@ public class UserInfoActivity extends BaseActivity {
     statusView.showLoading();
 
     ApiClient.create(UserApi.class).getUserInfo()
-        .subscribeOn(a_2.c())
+        .subscribeOn(Schedulers.io())
         .map(ResponseMapper::unwrap)
         .map(UserMapper::parseUserInfo)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .map(UserInfoActivity::saveUserIfLoggedIn)
-        .observeOn(a_2.c())
+        .observeOn(Schedulers.io())
         .flatMap(user -> ApiClient.create(UserApi.class).getUserDetail())
         .map(ResponseMapper::unwrap)
         .map(UserMapper::parseUserDetail)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new ProgressObserver<User>(this) {
           @Override
-          public void onSubscribe(b_2 d) {
+          public void onSubscribe(Disposable d) {
             disposable = d;
           }
 

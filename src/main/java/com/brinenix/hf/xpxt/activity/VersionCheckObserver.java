@@ -12,7 +12,7 @@ import support.app.common.core.dialog.LoadingDialog;
 import support.app.common.core.util.observer.ProgressObserver;
 import d.o.a.j_2;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Result handler for SettingActivity.checkVersion. It updates versionText and, for a check the
@@ -31,7 +31,7 @@ public class VersionCheckObserver extends ProgressObserver<VersionInfo> {
   }
 
   @Override
-  public void onSubscribe(b_2 d) {
+  public void onSubscribe(Disposable d) {
     // Stored on the activity so a new check or a dismissed loading dialog can cancel this one.
     activity.disposable = d;
   }

@@ -26,14 +26,14 @@ import app.common.base.core.widget.decoration.GridSpacingDecoration;
 
 import d.d.a.c.a.a_2;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 public class DriverTypeListActivity extends BaseActivity {
 
     public DriverTypeAdapter firstAdapter;
     public DriverTypeAdapter secondAdapter;
     public StatusView statusView;
-    public b_2 disposable;
+    public Disposable disposable;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, DriverTypeListActivity.class);
@@ -47,13 +47,13 @@ public class DriverTypeListActivity extends BaseActivity {
         disposeRequest();
         statusView.showLoading();
         ApiClient.create(DriverTypeApi.class).getDriverTypes()
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(DriverTypeMapper::toDriverTypeList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<DriverTypeList>(this) {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Keeps the handle so that disposeRequest, a later reload or onDestroy can
                         // cancel this request.
                         disposable = d;

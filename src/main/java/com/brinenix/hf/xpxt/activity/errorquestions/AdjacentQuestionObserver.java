@@ -8,7 +8,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import lib.common.app.base.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class AdjacentQuestionObserver extends ProgressObserver<RenteVelEntity> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         activity.loadDisposable = d;
     }
 

@@ -49,9 +49,9 @@ import lib.common.app.base.util.ToastUtils;
 import lib.common.app.base.util.rx.ProgressObserver;
 import lib.common.app.base.util.statusbar.StatusBarUtils;
 
-import f.a.l_2;
-import f.a.q;
-import f.a.y.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,9 +89,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
      * Shared by the first load, jumps and previous/next navigation. While it is live,
      * loadAdjacentQuestion ignores taps.
      */
-    public b_2 loadDisposable;
-    public b_2 submitDisposable;
-    public b_2 likeDisposable;
+    public Disposable loadDisposable;
+    public Disposable submitDisposable;
+    public Disposable likeDisposable;
 
     // 创建跳转 Intent
     public static Intent createIntent(Context context, String extraData) {
@@ -274,11 +274,11 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         presenter.reset();
         ApiClient.create(ErrorQuestionApi.class)
                 .getErrorIds(presenter.getErrorListParams())
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseParser::parseIds)
                 .map(this::applyList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .filter(list -> {
                     // An empty id list stops the chain here. No question request is made, onNext
                     // never runs, and the empty state stays shown.
@@ -288,15 +288,15 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                     }
                     return hasData;
                 })
-                .observeOn(f.a.f0.a_2.c())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(list -> ApiClient.create(ExerciseApi.class)
                         .getQuestion(presenter.getQuestionParams()))
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseParser::parseQuestion)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<RenteVelEntity>(ErrorQuestionDetailActivity.this) {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         loadDisposable = d;
                     }
 
@@ -344,10 +344,10 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         LoadingDialog.with(this).show("正在跳转\n第" + (newQuestionPos + 1) + "题", this::onJumpCancelled);
         ApiClient.create(ExerciseApi.class)
                 .getQuestion(presenter.getPositionParams(newQuestionPos))
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseParser::parseQuestion)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new JumpObserver(this, this, newQuestionPos));
     }
 
@@ -375,12 +375,12 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         }
         disposeLoad();
         // 已作答且未提交时先提交答案，否则直接返回占位值，便于拼接上一题/下一题的请求
-        l_2<String> tojLearnRecord = (question.isAnswered() && !question.isSubmitted())
+        Observable<String> tojLearnRecord = (question.isAnswered() && !question.isSubmitted())
                 ? ApiClient.create(ExerciseApi.class).submitAnswer(presenter.getAnswerParams(question))
                 .map(ResponseMapper::unwrap)
-                : l_2.just("1");
+                : Observable.just("1");
         tojLearnRecord
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(id -> {
                     // 标记本题已提交
                     question.setSubmitted(true);
@@ -389,7 +389,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 .flatMap(id -> requestNavigation(nextOrPre, id))
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseParser::parseQuestion)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new AdjacentQuestionObserver(this, this, nextOrPre));
     }
 
@@ -405,9 +405,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
     public final void loadCounts() {
         // On error the trace is only printed, and the counters keep their old text.
-        getDisposables().b(presenter.loadCount()
-                .subscribeOn(f.a.f0.a_2.c())
-                .observeOn(f.a.x.b.a_2.a())
+        getDisposables().add(presenter.loadCount()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
                         this::showCounts,
                         Throwable::printStackTrace
@@ -416,7 +416,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
     }
 
     // 请求上一题/下一题
-    private q<ResponseMapper> requestNavigation(boolean prev, String id) {
+    private ObservableSource<ResponseMapper> requestNavigation(boolean prev, String id) {
         // The flag is nextOrPre from loadAdjacentQuestion, so true means the next question.
         return ApiClient.create(ExerciseApi.class).getQuestion(presenter.getAdjacentParams(prev));
     }
@@ -502,9 +502,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         }
         ApiClient.create(ExerciseApi.class)
                 .submitAnswer(presenter.getAnswerParams(question))
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new SubmitAnswerObserver(this, this, question));
     }
 
@@ -521,16 +521,16 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
         // The icon changes only after the server accepts the change; LikeObserver applies nextLike
         // then.
         boolean nextLike = !prevLiked;
-        l_2<ResponseMapper> sourceObservable;
+        Observable<ResponseMapper> sourceObservable;
         if (prevLiked) {// 取消赞
             sourceObservable = ApiClient.create(ExerciseApi.class).removeLike(presenter.getLikeParams(currentQuestion));
         } else {// 添加赞
             sourceObservable = ApiClient.create(ExerciseApi.class).addLike(presenter.getLikeParams(currentQuestion));
         }
         sourceObservable
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new LikeObserver(this, this, nextLike));
     }
 

@@ -40,8 +40,8 @@ import app.common.base.core.widget.decoration.DividerDecoration;
 import d.d.a.c.a.a_2;
 import d.d.a.c.a.g.d_2;
 
-import f.a.f_2;
-import f.a.y.b_2;
+import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +69,7 @@ public class ErrorQuestionListActivity extends BaseActivity {
      * First-page and next-page loads share this one handle, so starting either load cancels the
      * other.
      */
-    public b_2 disposable;
+    public Disposable disposable;
 
     public static Intent newIntent(Context context) {
         return new Intent(context, ErrorQuestionListActivity.class);
@@ -113,8 +113,8 @@ public class ErrorQuestionListActivity extends BaseActivity {
      * Each call adds another watcher to the field, so it is called only from bindSearch. Null text
      * is sent as "".
      */
-    public final f_2<String> searchTextStream() {
-        final f.a.g0.a_2<String> queryRelay = f.a.g0.a_2.e();
+    public final Flowable<String> searchTextStream() {
+        final io.reactivex.subjects.PublishSubject<String> queryRelay = io.reactivex.subjects.PublishSubject.create();
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -132,7 +132,7 @@ public class ErrorQuestionListActivity extends BaseActivity {
 
             }
         });
-        return queryRelay.toFlowable(f.a.a_2.BUFFER);
+        return queryRelay.toFlowable(io.reactivex.BackpressureStrategy.BUFFER);
     }
 
     /**
@@ -146,10 +146,10 @@ public class ErrorQuestionListActivity extends BaseActivity {
         page = 1;
         ApiClient.create(ErrorQuestionApi.class)
                 .getErrorQuestions(filterStore.buildParams(keyword), String.valueOf(page), "20")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseDrillMapper::toEntityList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ErrorQuestionListObserver(this, getActivity(), keyword));
     }
 
@@ -163,13 +163,13 @@ public class ErrorQuestionListActivity extends BaseActivity {
         String keyword = StringUtils.trim(searchEdit.getText().toString());
         ApiClient.create(ErrorQuestionApi.class)
                 .getErrorQuestions(filterStore.buildParams(keyword), String.valueOf(page + 1), "20")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExerciseDrillMapper::toEntityList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<List<RenteVelEntity>>(getActivity()) {
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         disposable = d;
                     }
 
@@ -204,10 +204,10 @@ public class ErrorQuestionListActivity extends BaseActivity {
         searchEdit.setOnEditorActionListener(this::onSearchAction);
         // Reload the list once the search text has stayed unchanged for 500 ms
         getDisposables()
-                .b(searchTextStream()
-                        .c(500L, TimeUnit.MILLISECONDS)
-                        .e(f.a.x.b.a_2.a())
-                        .k(this::onSearchText, Throwable::printStackTrace));
+                .add(searchTextStream()
+                        .debounce(500L, TimeUnit.MILLISECONDS)
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(this::onSearchText, Throwable::printStackTrace));
     }
 
     public final void showFilterDialog() {

@@ -11,7 +11,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 import app.common.base.core.util.ListUtils;
 import app.common.base.core.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class ErrorQuestionListObserver extends ProgressObserver<List<RenteVelEnt
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         // Stores the handle on the activity so the activity's next load or onDestroy can cancel
         // it.
         activity.disposable = d;

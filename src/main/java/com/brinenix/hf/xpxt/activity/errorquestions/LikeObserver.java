@@ -9,7 +9,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import lib.common.app.base.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * like is the state stored once the server accepts the change. On error the old state and icon
@@ -29,7 +29,7 @@ public class LikeObserver extends ProgressObserver<String> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         activity.likeDisposable = d;
     }
 

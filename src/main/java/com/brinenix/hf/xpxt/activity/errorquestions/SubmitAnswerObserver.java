@@ -8,7 +8,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import lib.common.app.base.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Sends one answer. The disposable goes to submitDisposable so onDestroy can cancel it. On failure
@@ -25,7 +25,7 @@ public class SubmitAnswerObserver extends ProgressObserver<String> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         activity.submitDisposable = d;
     }
 

@@ -187,7 +187,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         // Page size is sent as the string "20". The page number comes from the filter and only
         // advances after a non-empty page.
         ApiClient.create(OrderApi.class).getFaceReserveList(filter.getParams(), filter.getPageNumber(), "20")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ReserveParser::parseFaceReserveList)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -347,7 +347,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
 
         LoadingDialog.with(this).show("预约中", this::onReserveDialogCancel);
         ApiClient.create(OrderApi.class).reserve(filter.buildReserveParams(stationId))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<String>(this) {

@@ -65,7 +65,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
 
         ApiClient.create(OrderApi.class)
                 .cancelOrder(reserveRepository.cancelBody(order.getId()))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<String>(getActivity()) {
@@ -139,7 +139,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
             statusView.showLoading("加载中");
 
         requestOrders()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .map(this::parseOrders)
                 .observeOn(AndroidSchedulers.mainThread())

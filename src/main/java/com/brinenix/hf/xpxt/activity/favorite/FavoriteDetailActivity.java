@@ -45,12 +45,12 @@ import d.j.a.a.j.h.ResponseMapper;
 import d.j.a.a.j.h.e.RenteVelMapper;
 import d.j.a.a.j.h.h.ExerciseListMapper;
 
-import f.a.Observable;
-import f.a.ObservableSource;
-import f.a.a0.Function;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -239,13 +239,13 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         Function<ResponseMapper, String> mapFunction = ResponseMapper::getData;
         ApiClient.create(FavoriteApi.class)
                 .getFavoriteList(viewModel.getFavoriteListParams())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(mapFunction)
                 .map(ExerciseListMapper::parseList)
                 .map(this::prepareQuestions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::hasFavorites)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchFavorites)
                 .map(mapFunction)
                 .map(RenteVelMapper::parseEntity)
@@ -294,7 +294,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         disposeLoadSubscription();
         ApiClient.create(ExerciseApi.class)
                 .getQuestion(viewModel.getAdjacentParams(isNext))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .map(RenteVelMapper::parseEntity)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -324,7 +324,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             observable = ApiClient.create(ExerciseApi.class).addFavorite(viewModel.getLikeParams(questionEntity));
         }
 
-        observable.subscribeOn(Schedulers.c())
+        observable.subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LikeObserver(this, this, like));

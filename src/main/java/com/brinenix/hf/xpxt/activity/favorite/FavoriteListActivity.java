@@ -40,11 +40,11 @@ import common.app.core.base.widget.decoration.DividerDecoration;
 import d.d.a.c.a.BaseQuickAdapter;
 import d.d.a.c.a.g.LoadMoreModule;
 
-import f.a.BackpressureStrategy;
-import f.a.Flowable;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.Subscribe;
 
@@ -117,7 +117,7 @@ public class FavoriteListActivity extends BaseActivity {
 
     // Emits the search text on every change of the search field.
     public final Flowable<String> createSearchObservable() {
-        f.a.g0.a_2<String> subject = f.a.g0.a_2.e();
+        io.reactivex.subjects.PublishSubject<String> subject = io.reactivex.subjects.PublishSubject.create();
         searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -151,9 +151,9 @@ public class FavoriteListActivity extends BaseActivity {
         RequestBody queryBody = buildQueryBody(keyword);
         ApiClient.create(FavoriteApi.class)
                 .getFavoriteList(queryBody, String.valueOf(page + 1), "20")
-                .subscribeOn(Schedulers.c()).map(ResponseMapper::parseData)
+                .subscribeOn(Schedulers.io()).map(ResponseMapper::parseData)
                 .map(ExerciseDrillMapper::parseList)
-                .observeOn(AndroidSchedulers.a()).subscribe(new ProgressObserver<List<RenteVelEntity>>(this) {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new ProgressObserver<List<RenteVelEntity>>(this) {
             @Override
             public void onNext(@NonNull List<RenteVelEntity> list) {
                 // The result has arrived, so the stored handle is released and a later
@@ -192,7 +192,7 @@ public class FavoriteListActivity extends BaseActivity {
      */
     public final void bindSearch() {
         searchEdit.setOnEditorActionListener((v, actionId, event) -> onSearchAction(v, actionId, event));
-        getDisposables().b(createSearchObservable().c(500, TimeUnit.MILLISECONDS).e(AndroidSchedulers.a()).k(query -> onQueryChanged(query), Throwable::printStackTrace));
+        getDisposables().add(createSearchObservable().debounce(500, TimeUnit.MILLISECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(query -> onQueryChanged(query), Throwable::printStackTrace));
     }
 
     /**
@@ -208,9 +208,9 @@ public class FavoriteListActivity extends BaseActivity {
         RequestBody queryBody = buildQueryBody(keyword);
         ApiClient.create(FavoriteApi.class)
                 .getFavoriteList(queryBody, String.valueOf(page), "20")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::parseData).map(ExerciseDrillMapper::parseList)
-                .observeOn(AndroidSchedulers.a()).subscribe(new FavoriteListLoadCallback(this, this, keyword));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new FavoriteListLoadCallback(this, this, keyword));
     }
 
     @Override

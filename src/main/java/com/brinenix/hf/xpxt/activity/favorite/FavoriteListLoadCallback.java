@@ -11,7 +11,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 import common.app.core.base.util.ListUtils;
 import common.app.core.base.util.rx.ProgressObserver;
 
-import f.a.y.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 

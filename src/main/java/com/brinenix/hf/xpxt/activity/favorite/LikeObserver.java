@@ -10,7 +10,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 import d.j.a.a.e.FavoriteEvent;
 import d.j.a.a.g.z.ProgressObserver;
 
-import f.a.y.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.EventBus;
 

@@ -8,7 +8,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import d.j.a.a.g.z.ProgressObserver;
 
-import f.a.y.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Handles the result of a previous or next load. The view model's position changes only after the

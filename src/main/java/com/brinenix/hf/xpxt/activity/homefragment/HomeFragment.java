@@ -329,7 +329,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         disposeNewsRequest();
         ApiClient.create(NewsApi.class)
                 .getNews(viewModel.getNewsParams(), "1", "10")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::map)
                 .map(NewsMapper::map)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -377,7 +377,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         disposeLearnTimeRequest();
         ApiClient.create(LearnTimeApi.class)
                 .getLearnTime(viewModel.getLearnTimeParams())
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::map)
                 .map(LearnTimeMapper::map)
                 .observeOn(AndroidSchedulers.mainThread())

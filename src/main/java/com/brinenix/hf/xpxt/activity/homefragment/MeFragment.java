@@ -44,10 +44,10 @@ import d.j.a.a.j.h.o.UserMapper;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import f.a.Observable;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.EventBus;
 
@@ -177,14 +177,14 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
                 // onError.
                 Observable.just(1)
                         .delay(3000L, TimeUnit.MILLISECONDS)
-                        .subscribeOn(Schedulers.c())
+                        .subscribeOn(Schedulers.io())
                         .map(integer -> {
                             // Runs inside map, after the delay, so an exception here arrives in
                             // onError rather than escaping.
                             LoadingManager.getInstance().save();
                             return integer;
                         })
-                        .observeOn(AndroidSchedulers.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new ProgressObserver<Integer>() {
                             @Override
                             public void onNext(@Nullable Integer integer) {
@@ -229,12 +229,12 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
      */
     public final void requestLicenseInfo() {
         final Disposable disposable = ApiClient.create(UserApi.class).getLicenseInfo()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 // 处理网络异常
                 .map(ResponseMapper::checkResponse)
                 // 解析数据
                 .map(UserMapper::parseLicenseInfo)
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 // 更新登录用户信息并发送事件
                 .map(user -> {
                     // A logged-out result is discarded. onUserInfoLoaded then changes nothing,
@@ -272,12 +272,12 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
         // Only one user-info request is in flight at a time; any earlier one is cancelled first.
         disposeUserRequest();
         final Observable<User> observable = ApiClient.create(UserApi.class).getUserInfo()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 // 处理网络异常
                 .map(ResponseMapper::checkResponse)
                 // 解析数据
                 .map(UserMapper::parseUserInfo)
-                .observeOn(AndroidSchedulers.a());
+                .observeOn(AndroidSchedulers.mainThread());
         observable.subscribe(new ProgressObserver<User>(getActivity(), false) {
             @Override
             public void onNext(@NonNull User user) {

@@ -30,9 +30,9 @@ import d.j.a.a.j.c.ContactApi;
 import d.j.a.a.j.h.ResponseMapper;
 import d.j.a.a.j.h.l.ContactMapper;
 
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
@@ -126,12 +126,12 @@ public class ServerFragment extends BaseFragment implements ToastView, View.OnCl
         // after that.
         LoadingDialog.with(getActivity()).showCancelable("加载中", this::onLoadingCancelled);
         ApiClient.create(ContactApi.class).getContacts(buildContactRequestBody(), "1", "10")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 // 处理网络异常
                 .map(ResponseMapper::checkResponse)
                 // 解析数据
                 .map(ContactMapper::parseContacts)
-                .observeOn(AndroidSchedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<List<ContactEntity>>(getActivity()) {
                     @Override
                     public void onNext(@NonNull List<ContactEntity> contactEntities) {

@@ -78,7 +78,7 @@ public class ExamListCallback extends ProgressObserver<List<MyExamEntity>> {
     }
 
     @Override
-    public void onSubscribe(f.a.y.b_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         activity.disposable = d;
     }
 

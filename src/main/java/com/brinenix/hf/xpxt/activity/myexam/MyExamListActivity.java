@@ -120,17 +120,17 @@ public class MyExamListActivity extends BaseActivity {
             statusView.showLoading("加载中");
         }
         ApiClient.create(MyExamApi.class).getMyExamList(viewModel.getQuery(), viewModel.getPage(), "20")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(MyExamParser::parseExamList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ExamListCallback(this, this, progress));
     }
 
     /**
      * Set by ExamListCallback.onSubscribe. Cleared when a request delivers, fails or is cancelled.
      */
-    public f.a.y.b_2 disposable;
+    public io.reactivex.disposables.Disposable disposable;
 
     public final void cancelExamRequest() {
         if (disposable != null && !disposable.isDisposed()) {

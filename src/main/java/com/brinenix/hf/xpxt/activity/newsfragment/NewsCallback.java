@@ -75,7 +75,7 @@ public class NewsCallback extends ProgressObserver<List<NewsEntity>> {
     }
 
     @Override
-    public void onSubscribe(f.a.y.b_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         fragment.disposable = d;
     }
 

@@ -75,7 +75,7 @@ public class NoticesCallback extends ProgressObserver<List<NoticesEntity>> {
     }
 
     @Override
-    public void onSubscribe(f.a.y.b_2 d) {
+    public void onSubscribe(io.reactivex.disposables.Disposable d) {
         fragment.disposable = d;
     }
 }

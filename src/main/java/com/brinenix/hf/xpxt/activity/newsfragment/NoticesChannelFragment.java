@@ -134,17 +134,17 @@ public class NoticesChannelFragment extends BaseFragment implements ToastView {
             statusView.showLoading("加载中");
         }
         ApiClient.create(NewsApi.class).getNoticesList(viewModel.getQuery(), viewModel.getPage(), "20")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(NewsParser::parseNoticesList)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new NoticesCallback(this, progress));
     }
 
     /**
      * Set by NoticesCallback.onSubscribe. Cleared when a request delivers, fails or is cancelled.
      */
-    public f.a.y.b_2 disposable;
+    public io.reactivex.disposables.Disposable disposable;
 
     public final void cancelNoticesRequest() {
         if (disposable != null && !disposable.isDisposed()) {

@@ -8,7 +8,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import app.common.base.core.util.rx.ProgressObserver;
 
-import f.a.y.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 

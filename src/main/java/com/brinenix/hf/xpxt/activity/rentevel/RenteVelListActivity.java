@@ -55,11 +55,11 @@ import app.common.base.core.net.api.ExerciseApi;
 import app.common.base.core.net.response.ResponseMapper;
 import app.common.base.core.net.response.exercise.DrillParser;
 
-import f.a.Observable;
-import f.a.ObservableSource;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -286,7 +286,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // 请求考题记录列表数据，同时更新题库记录缓存数据
         ApiClient.create(ExerciseApi.class)
                 .fetchRecords(exerciseController.buildRecordRequest(intentData))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .map(DrillParser::parseRecords)
                 .map(this::applyRecordListInternal)
@@ -295,7 +295,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                 .map(this::getRecordQuestionList)
                 .map(this::cacheQuestionOrder)
                 .filter(this::checkListNotEmptyAsync)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchNextPage)
                 .map(ResponseMapper::extractData)
                 .map(this::loadDrillById)
@@ -405,20 +405,20 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         // 请求考题记录列表数据，同时更新题库记录缓存数据
         ApiClient.create(ExerciseApi.class)
                 .fetchRecords(exerciseController.buildRecordRequest(intentData))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .map(DrillParser::parseRecords)
                 .map(this::applyRecordList)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkRecordsNotEmpty)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::fetchDrillIds)
                 .map(ResponseMapper::extractData)
                 .map(DrillParser::parseIds)
                 .map(this::cacheQuestions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::checkListNotEmpty)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .map(this::restoreReadPosition)
                 .flatMap(this::fetchLoadedPage)
                 .map(ResponseMapper::extractData)
@@ -558,7 +558,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     .show("正在跳转\n第" + (index + 1) + "题", this::onCancelDialog);
             ApiClient.create(ExerciseApi.class)
                     .fetchDrills(idsRequest)
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .map(ResponseMapper::extractData)
                     .map(this::parseDrillFromId)
                     .map(this::wrapEntityForFilter)
@@ -588,9 +588,9 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
     // 刷新点赞图标和答题统计
     public final void refreshCounts() {
         refreshLikeIcon();
-        getDisposables().b(exerciseController.cache()
+        getDisposables().add(exerciseController.cache()
                 .countAnswers(exerciseController.ids(), exerciseController.getFilters())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((this::updateCounters), Throwable::printStackTrace));
     }
@@ -634,8 +634,8 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                 .doOnNext(this::refreshCountsOnStep)
                 : Observable.just("1");
 
-        singleSubmit.subscribeOn(Schedulers.c())
-                .observeOn(Schedulers.c())
+        singleSubmit.subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMap(r -> fetchQuestionPage(isNext, r))
                 .map(ResponseMapper::extractData)
                 .map(this::loadDrillByKey)
@@ -694,7 +694,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
         if (drillEntity.isAnswered() && !drillEntity.isSynced()) {
             ApiClient.create(ExerciseApi.class)
                     .submitAnswer(exerciseController.buildAnswerRequest(drillEntity))
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .map(ResponseMapper::extractData)
                     .map(s -> saveAnswerRecord(drillEntity, s))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -705,7 +705,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         public void onSubscribe(Disposable d) {
                             own = d;
                             if (loadDisposable != null && !loadDisposable.isDisposed()) {
-                                getDisposables().b(d);
+                                getDisposables().add(d);
                             } else {
                                 loadDisposable = d;
                             }
@@ -803,7 +803,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             request = ApiClient.create(ExerciseApi.class)
                     .submitLike(exerciseController.buildLikeRequest(drillEntity));
         }
-        request.subscribeOn(Schedulers.c())
+        request.subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LikeObserver(this, this, drillEntity, like));

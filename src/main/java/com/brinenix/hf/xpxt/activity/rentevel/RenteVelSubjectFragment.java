@@ -323,7 +323,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
         this.cancelCountLoad();
         ExerciseApi api = ApiClient.create(ExerciseApi.class);
         api.queryExerciseCount(this.buildCountBody())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .map(DrillParser::parseExerciseCount)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -398,7 +398,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
         this.cancelListLoad();
         ExerciseApi api = ApiClient.create(ExerciseApi.class);
         api.queryKnowledgeIds(this.buildListBody())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::extractData)
                 .map(DrillParser::parseKnowledgeIds)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -184,7 +184,7 @@ public class TeachingLogFragment extends BaseFragment {
         ApiClient
                 .create(TeachingLogApi.class)
                 .getTeachingLogs(buildRequestBody(), String.valueOf(pageIndex + 1), "20")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(TeachingLogParser::parse)
                 .map(list -> {
@@ -238,7 +238,7 @@ public class TeachingLogFragment extends BaseFragment {
         ApiClient
                 .create(TeachingLogApi.class)
                 .getTeachingLogs(buildRequestBody(), "1", "20")
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(TeachingLogParser::parse)
                 .map(this::filterLogsByFlagFirstPage)

@@ -9,7 +9,7 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 
 import app.shared.base.core.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Handles the result of a single like or unlike request for entity, then redraws the activity's
@@ -30,7 +30,7 @@ public class SubmitObserver extends ProgressObserver<String> {
   }
 
   @Override
-  public void onSubscribe(b_2 disposable) {
+  public void onSubscribe(Disposable disposable) {
     // Storing the handle makes toggleLike ignore taps until this request ends.
     activity.checkDisposable = disposable;
   }

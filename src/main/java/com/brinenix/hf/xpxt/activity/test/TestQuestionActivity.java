@@ -53,8 +53,8 @@ import app.shared.base.core.util.time.TimeUtils;
 
 import d.c.a.t.k.c_2;
 
-import f.a.l_2;
-import f.a.y.b_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import l.a.a.e_2;
 
@@ -105,9 +105,9 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
   public TestQuestionIntentData intentData;
 
   public CountDownTimer countDownTimer;
-  public b_2 loadDisposable;
-  public b_2 checkDisposable;
-  public b_2 submitDisposable;
+  public Disposable loadDisposable;
+  public Disposable checkDisposable;
+  public Disposable submitDisposable;
   public AnswerCardDialog answerCardDialog;
 
   @Override
@@ -309,13 +309,13 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     statusView.showLoading("正在准备试题");
     ApiClient.create(ExerciseService.class)
         .loadQuestions(presenter.buildQuestionRequest(intentData))
-        .subscribeOn(f.a.f0.a_2.c())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map(ResponseMapper::map)
         .map(ListResponseMapper::map)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new ProgressObserver<List<RenteVelEntity>>(this) {
           @Override
-          public void onSubscribe(b_2 disposable) {
+          public void onSubscribe(Disposable disposable) {
             loadDisposable = disposable;
           }
 
@@ -352,11 +352,11 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
   }
 
   public final void refreshCounts() {
-    getCompositeDisposable().b(
+    getCompositeDisposable().add(
         presenter
             .loadCounts()
-            .subscribeOn(f.a.f0.a_2.c())
-            .observeOn(f.a.x.b.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(this::updateCounts, Throwable::printStackTrace));
   }
 
@@ -640,13 +640,13 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     LoadingDialog.show(this).showMessage("正在交卷", this::onSubmitCancel);
     ApiClient.create(ExerciseService.class)
         .submit(presenter.buildSubmitRequest(intentData, 45 * 60 * 1000 - remainingTime))
-        .subscribeOn(f.a.f0.a_2.c())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map(ResponseMapper::map)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new ProgressObserver<String>(this) {
 
           @Override
-          public void onSubscribe(b_2 disposable) {
+          public void onSubscribe(Disposable disposable) {
             submitDisposable = disposable;
           }
 
@@ -679,7 +679,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       return;
     }
 
-    l_2 observable;
+    Observable observable;
     boolean isLike;
     // A like value equal to trueValue means the question is liked, so the tap unlikes it.
     if (XPXTApp.getInstance().trueValue.equals(question.getLikeValue())) {
@@ -692,9 +692,9 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       isLike = true;
     }
     observable
-        .subscribeOn(f.a.f0.a_2.c())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .map(ResponseMapper::map)
-        .observeOn(f.a.x.b.a_2.a())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new SubmitObserver(this, this, question, isLike));
   }
 

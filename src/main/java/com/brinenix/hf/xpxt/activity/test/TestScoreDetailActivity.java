@@ -289,13 +289,13 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
         // without onNext, so the empty view stays on screen.
         ApiClient.create(TestApi.class)
                 .getScoreHistory(StringUtils.nullToEmpty(testId))
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::parse)
                 .map(TestScoreParser::parseScoreList)
                 .map(this::saveList)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::hasHistory)
-                .observeOn(f.a.f0.a_2.c())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(this::requestHistory)
                 .map(ResponseMapper::parse)
                 .map(this::parseCurrentEntity)
@@ -384,7 +384,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                 .show(prompt, this::onLoadCancel);
         ApiClient.create(ExerciseApi.class)
                 .getQuestion(helper.getAdjacentBody(isNext))
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::parse)
                 .map(s -> parseDrillEntity(isNext, s))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -401,7 +401,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
         // and leaves the previous counts on screen.
         getDisposables()
                 .add(helper.countAnswers()
-                        .subscribeOn(f.a.f0.a_2.c())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showCounts, Throwable::printStackTrace));
     }
@@ -598,7 +598,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                     .show("正在跳转\n第" + (index + 1) + "题", this::onJumpDialogCancel);
             ApiClient.create(ExerciseApi.class)
                     .getQuestion(body)
-                    .subscribeOn(f.a.f0.a_2.c())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .map(ResponseMapper::parse)
                     .map(s -> parseTestEntity(index, s))
                     .observeOn(AndroidSchedulers.mainThread())
@@ -672,7 +672,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                     .like(helper.getLikeBody(entity));
             like = true;
         }
-        request.subscribeOn(f.a.f0.a_2.c())
+        request.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::parse)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new LikeSubscriber(this, this, entity, like));

@@ -33,7 +33,7 @@ import lib.common.app.core.net.api.ExamApi;
 import lib.common.app.core.net.mapper.ResponseMapper;
 import lib.common.app.core.net.mapper.exam.ExamMapper;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,12 +53,12 @@ public class TestScoreListActivity extends BaseActivity {
 
     public String examSubject;
 
-    public b_2 recordsRequest;
+    public Disposable recordsRequest;
     public RecyclerView recyclerView;
     public RecordsAdapter adapter;
     public StatusView statusView;
 
-    public b_2 countRequest;
+    public Disposable countRequest;
     public PieChart pieChart;
     public TextView progressText;
     public TextView passCountText;
@@ -191,11 +191,11 @@ public class TestScoreListActivity extends BaseActivity {
         // Page "1" with size "1000" fetches the records in one call. Subject filtering then
         // happens in the mapping chain, before observeOn switches threads.
         exam.getExamList(requestBody, "1", "1000")
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExamMapper::toExamList)
                 .map(this::filterBySubject)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<List<MyExamEntity>>() {
                     @Override
                     public void onNext(@NonNull List<MyExamEntity> list) {
@@ -219,7 +219,7 @@ public class TestScoreListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // The handle is kept so that disposeRecordsRequest can cancel an in-flight
                         // request.
                         recordsRequest = d;
@@ -257,11 +257,11 @@ public class TestScoreListActivity extends BaseActivity {
         ExamApi count = ApiClient.create(ExamApi.class);
         RequestBody requestBody = buildSubjectBody(StringUtils.toText(examSubject));
         count.getExamCount(requestBody)
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(ExamMapper::toExamCount)
                 .map(this::storeCountEntity)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<MyExamCountEntity>() {
                     @Override
                     public void onNext(@NonNull MyExamCountEntity myExamCountEntity) {
@@ -303,7 +303,7 @@ public class TestScoreListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSubscribe(b_2 d) {
+                    public void onSubscribe(Disposable d) {
                         countRequest = d;
                     }
                 });

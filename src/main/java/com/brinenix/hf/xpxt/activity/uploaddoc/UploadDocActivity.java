@@ -62,13 +62,13 @@ import app.shared.common.core.net.error.ErrorMessageUtils;
 import app.shared.common.core.net.response.ResponseMapper;
 import app.shared.common.core.net.response.parser.DataMapper;
 
-import f.a.Observable;
-import f.a.ObservableEmitter;
-import f.a.ObservableOnSubscribe;
-import f.a.ObservableSource;
-import f.a.f0.Schedulers;
-import f.a.x.b.AndroidSchedulers;
-import f.a.y.Disposable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -175,9 +175,9 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             //提交数据
             startVerification();
         } else if (id == R.id.left_img) {
-            getDisposables().b(requestStoragePermission().subscribe(this::onGalleryPermissionResult));
+            getDisposables().add(requestStoragePermission().subscribe(this::onGalleryPermissionResult));
         } else if (id == R.id.right_img) {
-            getDisposables().b(requestStoragePermission().subscribe(this::onCameraPermissionResult));
+            getDisposables().add(requestStoragePermission().subscribe(this::onCameraPermissionResult));
         }
     }
 
@@ -250,7 +250,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         if (selectPhotos != null && PictureMimeType.isHasImage(selectPhotos.getMimeType())) {
             Observable
                     .just(1)
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
                     .map(this::encodeSelectedImageBase64)
                     .flatMap(imageBase64 -> ApiClient.create(ApiService.class).getOcrUrl())
                     .map(ResponseMapper::extractData)
@@ -505,28 +505,28 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
         final String finalIdImagePath_ = finalIdImagePath;
         final String finalFaceImagePath_ = finalFaceImagePath;
         prepareIdEntity()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::applyIdEntity)
                 .flatMap(idEntity -> compressIdImage(finalIdImagePath_, idEntity))
                 .flatMap(file -> compressFaceImage(finalFaceImagePath_, file))
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(file -> uploadIdImage(finalIdImagePath_, file))
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::validateIdImageUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(imageUrl -> uploadStudentPhoto(finalFaceImagePath_, imageUrl))
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::validateFaceImageUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::loadUserInfo)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::validateStudentPhotoUrl)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::downloadAvatarObservable)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(this::validateStudentPhotoLocalPath)
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::compareIdImage)
                 .flatMap(this::compareFaceImage)
                 .flatMap(this::submitVerificationResult)

@@ -13,7 +13,7 @@ import shared.lib.app.core.dialog.LoadingDialog;
 import shared.lib.app.core.util.ToastUtils;
 import shared.lib.app.core.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Shows a message built from the learn time result. finishOnConfirm is true on the exit path, and
@@ -30,7 +30,7 @@ public class LearnCheckObserver extends ProgressObserver<HomeLearnTime> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         activity.checkDisposable = d;
     }
 

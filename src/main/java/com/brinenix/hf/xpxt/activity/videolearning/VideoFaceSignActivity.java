@@ -522,12 +522,12 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         // toast and dismisses the loading dialog. The chain then completes with no onNext, so the
         // subscriber's success path does not run.
         readOrientationObservable()
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 // 读取图片方向后压缩拍照的图片
                 .flatMap(this::setOrientationAndCompress)
 
                 // 旋转拍照的图片
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::setStudentPhotoAndRotate)
 
                 // 获取人脸图片url
@@ -538,7 +538,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .filter(this::checkStudentPhotoUrl)
 
                 // 下载证件照片
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::downloadAvatarObservable)
 
                 // 校验证件照片是否下载成功
@@ -546,11 +546,11 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .filter(this::checkStudentPhotoDownloaded)
 
                 //压缩图片
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::compressIfNeeded)
 
                 // 人脸识别
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::comparePhotos)
 
                 // 校验对比结果
@@ -558,7 +558,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .filter(this::checkCompareResult)
 
                 // 上传签到照片
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::uploadSignPhoto)
 
                 // 校验上传结果
@@ -566,7 +566,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .filter(this::checkSignPhotoUrl)
 
                 // 提交学时
-                .observeOn(Schedulers.c())
+                .observeOn(Schedulers.io())
                 .flatMap(this::postLearningTime)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ProgressObserver<String>(this) {
@@ -937,7 +937,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         // never fails an already passed face check.
         ApiClient.create(VideoApi.class)
                 .getVideoConfig(ParamUtils.buildParams(intentData.getSignInfo().getVideoId()))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .map(ConfigMapper::parseVideoConfig)
                 .flatMap(this::fetchConfigInfo)

@@ -99,7 +99,7 @@ public class VideoListActivity extends BaseActivity {
             statusView.showLoading();
         }
         ApiClient.create(VideoApiService.class).getVideoConfig(RequestBodies.videoConfigBody(subject))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .map(VideoParser::parseVideoConfig)
                 .flatMap(this::fetchTimeConfig)

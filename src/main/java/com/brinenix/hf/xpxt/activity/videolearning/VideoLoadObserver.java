@@ -9,7 +9,7 @@ import com.brinenix.hf.xpxt.model.video.VideoEntity;
 import shared.lib.app.core.dialog.LoadingDialog;
 import shared.lib.app.core.util.rx.ProgressObserver;
 
-import f.a.y.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Last step of playVideo. It is reached only when every check passed, and it switches the screen
@@ -27,7 +27,7 @@ public class VideoLoadObserver extends ProgressObserver<Boolean> {
     }
 
     @Override
-    public void onSubscribe(b_2 d) {
+    public void onSubscribe(Disposable d) {
         activity.loadDisposable = d;
 
     }

@@ -48,9 +48,9 @@ import shared.lib.app.core.util.task.RecordTask;
 import shared.lib.app.core.util.task.TaskManager;
 import shared.lib.app.core.util.time.TimeUtils;
 
-import f.a.l_2;
-import f.a.n;
-import f.a.y.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.disposables.Disposable;
 
 import j.a.a.c_2;
 
@@ -87,11 +87,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * Kept so that a new load or a cancelled loading dialog can drop the running request.
      * VideoLoadObserver.onSubscribe sets it.
      */
-    public b_2 loadDisposable;
+    public Disposable loadDisposable;
     /**
      * LearnCheckObserver.onSubscribe sets it, and each new check disposes the previous one first.
      */
-    public b_2 checkDisposable;
+    public Disposable checkDisposable;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -182,7 +182,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
             disposeLoadSubscription();
         });
 
-        l_2<String> observable;
+        Observable<String> observable;
         // An empty URL is fetched by video id. A URL already on the entity is reused as is.
         if (TextUtils.isEmpty(entity.getUrl())) {
             observable = ApiClient.create(VideoApi.class)
@@ -190,11 +190,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     .map(ResponseMapper::unwrap)
                     .map(VideoMapper::parseUrl);
         } else {
-            observable = l_2.just(entity.getUrl());
+            observable = Observable.just(entity.getUrl());
         }
 
-        observable.subscribeOn(f.a.f0.a_2.c())
-                .observeOn(f.a.x.b.a_2.a())
+        observable.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .filter(url -> {
                     // The URL is stored even when empty, so an empty result is fetched again the
                     // next time.
@@ -217,7 +217,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         // 领取课时任务
                         return createConfirmObservable(entity);
                     }
-                    return l_2.just(true);
+                    return Observable.just(true);
                 })
                 .filter(r -> r)
                 .flatMap(r -> {
@@ -226,16 +226,16 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         // 实名在线检测
                         return createFaceSignObservable(true);
                     }
-                    return l_2.just(true);
+                    return Observable.just(true);
                 })
                 .filter(r -> r)
                 .subscribe(new VideoLoadObserver(this, this, entity));
     }
-    public final l_2<Boolean> createFaceSignObservable(boolean enabledLearn) {
+    public final Observable<Boolean> createFaceSignObservable(boolean enabledLearn) {
         // Set before the sign screen opens. It is cleared again only on a failed or cancelled
         // result.
         intentData.setSigning(true);
-        return l_2.create(emitter -> {
+        return Observable.create(emitter -> {
             startFaceSign(enabledLearn, emitter);
         });
     }
@@ -245,7 +245,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * Opens the face sign screen. The result comes back to onFaceSignResult together with the same
      * emitter.
      */
-    private void startFaceSign(boolean enabledLearn, n<Boolean> emitter) throws Exception {
+    private void startFaceSign(boolean enabledLearn, ObservableEmitter<Boolean> emitter) throws Exception {
         FaceSignIntentData signIntentData = new FaceSignIntentData();
         signIntentData.setEnabledLearn(enabledLearn);
         signIntentData.setSignData(intentData.getSignData());
@@ -257,7 +257,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * window and remaining time is above zero. It emits false on cancel or on missing info, and
      * the filters then end the chain.
      */
-    private void onFaceSignResult(boolean enabledLearn, n<Boolean> emitter, int requestCode, int resultCode, Intent data) {
+    private void onFaceSignResult(boolean enabledLearn, ObservableEmitter<Boolean> emitter, int requestCode, int resultCode, Intent data) {
         if(resultCode == Activity.RESULT_OK) {
             FaceSignResult result = data.getParcelableExtra("t_extra_result");
             if(result!=null && result.getSignInfo()!=null) {
@@ -343,12 +343,12 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     /**
      * Emits the user's choice in the learn tips dialog: true for 学习, false for 取消.
      */
-    public final l_2<Boolean> createConfirmObservable(VideoEntity entity) {
-        return l_2.create(emitter -> {
+    public final Observable<Boolean> createConfirmObservable(VideoEntity entity) {
+        return Observable.create(emitter -> {
             showConfirmDialog(entity, emitter);
         });
     }
-    private void showConfirmDialog(VideoEntity entity, n<Boolean> emitter) throws Exception {
+    private void showConfirmDialog(VideoEntity entity, ObservableEmitter<Boolean> emitter) throws Exception {
         ConfirmDialog dialog = new ConfirmDialog(getActivity());
         dialog.setContent(entity.getLearnTips());
         dialog.getContentView().setGravity(Gravity.CENTER);
@@ -513,7 +513,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         videoView.pause();
                     }
                     setPlayLocked(false);
-                    getDisposables().b(createFaceSignObservable(false).subscribe(this::onLearnCompleteResult));
+                    getDisposables().add(createFaceSignObservable(false).subscribe(this::onLearnCompleteResult));
                 }
 
             } else {
@@ -526,7 +526,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                         videoView.pause();
                     }
                     setPlayLocked(false);
-                    getDisposables().b(createFaceSignObservable(false).subscribe(this::onResumeResult));
+                    getDisposables().add(createFaceSignObservable(false).subscribe(this::onResumeResult));
                 }
             }
 
@@ -550,7 +550,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 }
                 // 实名检测
                 setPlayLocked(false);
-                getDisposables().b(createFaceSignObservable(false).subscribe(this::onPauseCheckResult));
+                getDisposables().add(createFaceSignObservable(false).subscribe(this::onPauseCheckResult));
                 return;
             }
         }
@@ -790,10 +790,10 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         Log.e("VideoPlayer2", "结束学习：网络请求");
         ApiClient.create(LearnApi.class)
                 .getLearnTime(RequestTransformer.create())
-                .subscribeOn(f.a.f0.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ResponseMapper::unwrap)
                 .map(LearnTimeMapper::parse)
-                .observeOn(f.a.x.b.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new LearnCheckObserver(this, getActivity(), false, checkNextVideo));
     }
     public final void disposeCheckSubscription() {

@@ -125,7 +125,7 @@ public class VideoRouteActivity extends BaseActivity {
     public final void loadLearnTime() {
         disposeRequest();
         ApiClient.create(LearnTimeApiService.class).getTodayLearnTime(buildRequestBody())
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .map(HomeParser::parseLearnTime)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -144,7 +144,7 @@ public class VideoSectionListActivity extends BaseActivity {
         }
         ApiClient.create(VideoService.class)
                 .getVideoConfig(RequestBodies.configRequest(subject))
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .map(ResponseMapper::getData)
                 .map(VideoMapper::parseVideoConfig)
                 .flatMap(this::fetchVideoConfig)

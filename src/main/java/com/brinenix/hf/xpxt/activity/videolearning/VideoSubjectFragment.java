@@ -197,7 +197,7 @@ public class VideoSubjectFragment extends BaseFragment
 		// audit status onto that same object instead of replacing it.
 		Observable<VideoListData> observable = ApiClient.create(VideoApi.class)
 			.getConfig(VideoParams.configParams(subjectId))
-			.subscribeOn(Schedulers.c())
+			.subscribeOn(Schedulers.io())
 			.map(ApiResponse::getData)
 			.map(VideoParser::parseConfig)
 			.flatMap(this::applyConfig)

@@ -114,11 +114,11 @@ public class StationsSearchView extends LinearLayout {
     // it.
     Flowable<String> cached = createQueryObservable();
     // Search again once the typed text has settled for 500 ms.
-    Flowable<String> debounce = cached.c(
+    Flowable<String> debounce = cached.debounce(
         500,
         TimeUnit.MILLISECONDS);
-    disposables.b(debounce
-        .e(AndroidSchedulers.mainThread())
+    disposables.add(debounce
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(this::search, Throwable::printStackTrace));
     // An initial search with an empty keyword makes the panel visible before anything is typed.
     search("");
@@ -152,7 +152,7 @@ public class StationsSearchView extends LinearLayout {
 
   // Emits the current input text on every change.
   public final Flowable<String> createQueryObservable() {
-    f.a.g0.a_2<String> queryObservable = f.a.g0.a_2.e();
+    io.reactivex.subjects.PublishSubject<String> queryObservable = io.reactivex.subjects.PublishSubject.create();
     inputEditText.addTextChangedListener(new TextWatcher() {
       @Override
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -185,13 +185,13 @@ public class StationsSearchView extends LinearLayout {
     rippleLoadView.start();
     requestDisposable = ApiClient.create(OrderApi.class)
         .queryStations(buildRequestBody(keyword), "1", "100")
-        .subscribeOn(Schedulers.c())
+        .subscribeOn(Schedulers.io())
         .map(ResponseMapper::extractData)
         .map(ReserveParser::parseStations)
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(this::onSearchResult, this::onSearchError);
     // Also tracked in the shared container so detaching from the window cancels it.
-    getDisposable().b(requestDisposable);
+    getDisposable().add(requestDisposable);
   }
 
   /**
@@ -249,7 +249,7 @@ public class StationsSearchView extends LinearLayout {
     // Disposes the text-change stream as well as any request. After re-attaching, typing triggers
     // no search until setInputEditText() is called again.
     if (disposables != null) {
-      disposables.d();
+      disposables.dispose();
     }
     disposables = null;
   }
