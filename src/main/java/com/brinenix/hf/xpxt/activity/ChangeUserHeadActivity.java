@@ -35,11 +35,11 @@ import com.brinenix.hf.xpxt.application.XPXTApp;
 import com.brinenix.hf.xpxt.h5.H5Activity;
 import com.brinenix.hf.xpxt.mvp.BaseActivity;
 
-import d.c.a.Glide;
-import d.c.a.p.DataSource;
-import d.c.a.p.p.GlideException;
-import d.c.a.t.RequestListener;
-import d.c.a.t.k.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import d.h.a.f0;
 import d.h.a.j_2;
 import d.h.a.k;
@@ -541,7 +541,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     }
 
     private void downloadUserHead(String url, ObservableEmitter<File> emitter) throws Exception {
-        Glide.with(this).n().load(url).w0(new RequestListener<File>() {
+        Glide.with(this).downloadOnly().load(url).listener(new RequestListener<File>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                 Log.e("ChangeUserHead", "用户头像下载失败");
@@ -563,7 +563,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 emitter.onComplete();
                 return false;
             }
-        }).E0();
+        }).submit();
     }
 
     public final Observable<Float> compareFaces(String file1, String file2) {

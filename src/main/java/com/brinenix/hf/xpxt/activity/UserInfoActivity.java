@@ -17,7 +17,7 @@ import com.brinenix.hf.xpxt.model.User;
 import com.brinenix.hf.xpxt.mvp.BaseActivity;
 import com.brinenix.hf.xpxt.view.StatusView;
 
-import d.c.a.j_2;
+import com.bumptech.glide.RequestBuilder;
 import support.app.common.core.event.UserChangedEvent;
 import support.app.common.core.net.ApiClient;
 import support.app.common.core.net.api.UserApi;
@@ -131,11 +131,11 @@ public class UserInfoActivity extends BaseActivity {
   public final void bindUserInfo() {
     User user = XPXTApp.getUser();
 
-    ((j_2) ((j_2) d.c.a.b_2.t(getActivity())
-        .v(user.getHeadUrl())
-        .U(R.drawable.icon_user_default))
-        .j(R.drawable.icon_user_default))
-        .u0(userHeadImage);
+    ((RequestBuilder) ((RequestBuilder) com.bumptech.glide.Glide.with(getActivity())
+        .load(user.getHeadUrl())
+        .placeholder(R.drawable.icon_user_default))
+        .error(R.drawable.icon_user_default))
+        .into(userHeadImage);
 
     // A missing name shows "游客". School and driving type fall back to empty text.
     nameText.setText(StringUtils.valueOrDefault(user.getName(), "游客"));

@@ -572,20 +572,20 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 } else {
                     image.setVisibility(View.VISIBLE);
                     image.setImageResource(R.drawable.icon_question_img_def);
-                    d.c.a.b_2.t(ErrorQuestionDetailActivity.this.getContext())
-                            .v(question.getImageUrl())
-                            .U(R.drawable.icon_question_img_def)
-                            .j(R.drawable.icon_question_img_def)
-                            .g()
-                            .h()
-                            .r0(new d.c.a.t.k.c_2<Drawable>() {
+                    com.bumptech.glide.Glide.with(ErrorQuestionDetailActivity.this.getContext())
+                            .load(question.getImageUrl())
+                            .placeholder(R.drawable.icon_question_img_def)
+                            .error(R.drawable.icon_question_img_def)
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new com.bumptech.glide.request.target.CustomTarget<Drawable>() {
                                 @Override
-                                public void d(@Nullable Drawable placeholder) {
+                                public void onLoadFailed(@Nullable Drawable placeholder) {
                                     image.setImageResource(R.drawable.icon_question_img_def);
                                 }
 
                                 @Override
-                                public void b(@NonNull Drawable resource, @Nullable d.c.a.t.l.b_2<? super Drawable> transition) {
+                                public void onResourceReady(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                     // The image is scaled to the content width. Example: a 1080px
                                     // screen at density 3 minus 40dp (120px) gives 960. A 600x400
                                     // source then becomes 640px high.
@@ -603,7 +603,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                                 }
 
                                 @Override
-                                public void h(@Nullable Drawable placeholder) {
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
                                 }
                             });
 

@@ -28,9 +28,9 @@ import com.brinenix.hf.xpxt.model.rentevel.RenteVelEntity;
 import com.brinenix.hf.xpxt.mvp.BaseActivity;
 import com.brinenix.hf.xpxt.view.StatusView;
 
-import d.c.a.Glide;
-import d.c.a.t.k.c_2;
-import d.c.a.t.l.Transition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import d.d.a.c.a.BaseQuickAdapter;
 import d.j.a.a.g.ListUtils;
 import d.j.a.a.g.ScreenUtils;
@@ -417,11 +417,11 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                 questionImageView.setImageResource(R.drawable.icon_question_img_def);
                 Glide.with(getContext())
                         .load(questionEntity.getImageUrl())
-                        .U(R.drawable.icon_question_img_def)
-                        .j(R.drawable.icon_question_img_def)
-                        .g()
-                        .h()
-                        .into(new c_2<Drawable>() {
+                        .placeholder(R.drawable.icon_question_img_def)
+                        .error(R.drawable.icon_question_img_def)
+                        .dontAnimate()
+                        .dontTransform()
+                        .into(new CustomTarget<Drawable>() {
                             @Override
                             public void onResourceReady(@NonNull final Drawable resource, @Nullable Transition<? super Drawable> transition) {
                                 // The image is scaled to the screen width less 40dp, keeping its
@@ -442,12 +442,12 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
                             }
 
                             @Override
-                            public void h(@Nullable Drawable placeholder) {
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
 
                             }
 
                             @Override
-                            public void d(@Nullable Drawable errorDrawable) {
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 questionImageView.setImageResource(R.drawable.icon_question_img_def);
                             }
                         });

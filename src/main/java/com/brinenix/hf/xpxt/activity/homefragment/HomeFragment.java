@@ -47,7 +47,7 @@ import com.brinenix.hf.xpxt.network.api.LearnTimeApi;
 import com.brinenix.hf.xpxt.network.mapper.ResponseMapper;
 import com.brinenix.hf.xpxt.data.home.HomeViewModel;
 import com.brinenix.hf.xpxt.dialog.MessageDialog;
-import d.c.a.b_2;
+import com.bumptech.glide.Glide;
 import d.d.a.c.a.a_2;
 import d.p.a.d_2;
 import d.p.a.e_2;
@@ -535,7 +535,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         @Override
         public void a(e_2<NewsEntity> holder, NewsEntity data, int position, int size) {
             ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.new_image);
-            b_2.w(getActivity()).t(R.drawable.icon_home_hot_new_item_bg).u0(imageView);
+            Glide.with(getActivity()).load(R.drawable.icon_home_hot_new_item_bg).into(imageView);
 
             TextView titleText = (TextView) holder.itemView.findViewById(R.id.new_title);
             TextView msgText = (TextView) holder.itemView.findViewById(R.id.new_msg);
@@ -567,7 +567,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         @Override
         public void a(e_2<BannerItem> holder, BannerItem data, int position, int size) {
             ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.banner_image);
-            b_2.w(getActivity()).v(data.getImageUrl()).u0(imageView);
+            Glide.with(getActivity()).load(data.getImageUrl()).into(imageView);
             // Only the image takes the click, not the whole item view.
             imageView.setOnClickListener(v -> openBannerLink(data, v));
         }

@@ -28,7 +28,7 @@ import com.brinenix.hf.xpxt.application.XPXTApp;
 import com.brinenix.hf.xpxt.model.User;
 import com.brinenix.hf.xpxt.mvp.BaseFragment;
 
-import d.c.a.Glide;
+import com.bumptech.glide.Glide;
 import d.j.a.a.a.c2.ToastView;
 import d.j.a.a.d.LoadingDialog;
 import d.j.a.a.e.UserEvent;
@@ -340,11 +340,11 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
     public final void updateAvatarAndName() {
         if (XPXTApp.isLogin()) {
             final User user = XPXTApp.getUser();
-            Glide.w(getActivity())
-                    .v(user.getAvatar())
-                    .U(R.drawable.icon_user_default)
-                    .j(R.drawable.icon_user_default)
-                    .u0(avatarView);
+            Glide.with(getActivity())
+                    .load(user.getAvatar())
+                    .placeholder(R.drawable.icon_user_default)
+                    .error(R.drawable.icon_user_default)
+                    .into(avatarView);
             nickNameView.setText(TextUtils.isEmpty(user.getName()) ? "游客" : "姓名：" + user.getName());
         } else {
             avatarView.setImageResource(R.drawable.icon_user_default);

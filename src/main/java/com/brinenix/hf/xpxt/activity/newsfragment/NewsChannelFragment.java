@@ -30,7 +30,7 @@ import com.brinenix.hf.xpxt.viewmodel.news.NewsListViewModel;
 import com.brinenix.hf.xpxt.widget.CustomLoadMoreView;
 import com.brinenix.hf.xpxt.widget.decoration.DividerDecoration;
 
-import d.c.a.b_2;
+import com.bumptech.glide.Glide;
 
 /**
  * 资讯页
@@ -73,7 +73,7 @@ public class NewsChannelFragment extends BaseFragment implements ToastView {
             // keep the previous item's image state.
             if (!TextUtils.isEmpty(item.getImageUrl())) {
                 holder.setGone(R.id.image, false);
-                b_2.w(NewsChannelFragment.this.getActivity()).v(item.getImageUrl()).u0((ImageView) holder.getView(R.id.image));
+                Glide.with(NewsChannelFragment.this.getActivity()).load(item.getImageUrl()).into((ImageView) holder.getView(R.id.image));
             } else {
                 holder.setGone(R.id.image, true);
             }

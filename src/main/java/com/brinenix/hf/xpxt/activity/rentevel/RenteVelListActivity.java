@@ -34,9 +34,9 @@ import com.brinenix.hf.xpxt.mvp.BaseActivity;
 import com.brinenix.hf.xpxt.view.StatusView;
 import com.brinenix.hf.xpxt.view.rentevel.RenteVelListTabView;
 
-import d.c.a.Glide;
-import d.c.a.t.k.c_2;
-import d.c.a.t.l.Transition;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import d.d.a.c.a.BaseQuickAdapter;
 
@@ -904,13 +904,13 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     imageView.setImageResource(R.drawable.icon_question_img_def);
                     Glide.with(getHostContext())
                             .load(item.getImageUrl())
-                            .U(R.drawable.icon_question_img_def)
-                            .j(R.drawable.icon_question_img_def)
-                            .g()
-                            .h()
-                            .into(new c_2<Drawable>() {
+                            .placeholder(R.drawable.icon_question_img_def)
+                            .error(R.drawable.icon_question_img_def)
+                            .dontAnimate()
+                            .dontTransform()
+                            .into(new CustomTarget<Drawable>() {
                                 @Override
-                                public void d(@Nullable Drawable errorDrawable) {
+                                public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                     imageView.setImageResource(R.drawable.icon_question_img_def);
                                 }
 
@@ -931,7 +931,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                                 }
 
                                 @Override
-                                public void h(@Nullable Drawable placeholder) {
+                                public void onLoadCleared(@Nullable Drawable placeholder) {
 
                                 }
                             });

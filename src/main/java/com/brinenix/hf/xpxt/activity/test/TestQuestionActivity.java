@@ -51,7 +51,7 @@ import app.shared.base.core.util.rx.ProgressObserver;
 import app.shared.base.core.util.statusbar.StatusBarUtils;
 import app.shared.base.core.util.time.TimeUtils;
 
-import d.c.a.t.k.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
@@ -483,22 +483,22 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
         questionImageView.setVisibility(View.VISIBLE);
         // The default image is shown until the load completes, and again if it is cleared.
         questionImageView.setImageResource(R.drawable.icon_question_img_def);
-        d.c.a.b_2.t(getActivity())
-            .v(question.getQuestionImageUrl())
-            .U(R.drawable.icon_question_img_def)
-            .j(R.drawable.icon_question_img_def)
-            .g()
-            .h()
-            .r0(new c_2<Drawable>() {
+        com.bumptech.glide.Glide.with(getActivity())
+            .load(question.getQuestionImageUrl())
+            .placeholder(R.drawable.icon_question_img_def)
+            .error(R.drawable.icon_question_img_def)
+            .dontAnimate()
+            .dontTransform()
+            .into(new CustomTarget<Drawable>() {
               @Override
-              public void d(@Nullable Drawable placeholder) {
+              public void onLoadFailed(@Nullable Drawable placeholder) {
                 questionImageView.setImageResource(R.drawable.icon_question_img_def);
               }
 
               @Override
-              public void b(
+              public void onResourceReady(
                   @NonNull Drawable resource,
-                  @Nullable d.c.a.t.l.b_2<? super Drawable> transition) {
+                  @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 int screenWidth = ScreenUtils.getScreenWidth(getActivity());
                 // The height keeps the image's aspect ratio at the screen width minus 40dp. For
                 // example, a 1080 px screen at 3x density leaves 960 px, so a 400×300 image gets a
@@ -518,7 +518,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
               }
 
               @Override
-              public void h(@Nullable Drawable placeholder) {
+              public void onLoadCleared(@Nullable Drawable placeholder) {
               }
             });
       }

@@ -43,7 +43,7 @@ import com.brinenix.hf.xpxt.util.rx.ProgressObserver;
 import com.brinenix.hf.xpxt.util.statusbar.StatusBarUtils;
 import com.brinenix.hf.xpxt.view.StatusView;
 
-import d.c.a.t.k.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -460,15 +460,15 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                 // The placeholder is set before the request so the previous question's image is
                 // not visible while the new one loads.
                 imageView.setImageResource(com.galmevex.xpxt.R.drawable.icon_question_img_def);
-                d.c.a.b_2.t(getContext())
-                        .v(currentQuestion.getImageUrl())
-                        .U(com.galmevex.xpxt.R.drawable.icon_question_img_def)
-                        .j(com.galmevex.xpxt.R.drawable.icon_question_img_def)
-                        .g()
-                        .h()
-                        .r0(new c_2<Drawable>() {
+                com.bumptech.glide.Glide.with(getContext())
+                        .load(currentQuestion.getImageUrl())
+                        .placeholder(com.galmevex.xpxt.R.drawable.icon_question_img_def)
+                        .error(com.galmevex.xpxt.R.drawable.icon_question_img_def)
+                        .dontAnimate()
+                        .dontTransform()
+                        .into(new CustomTarget<Drawable>() {
                             @Override
-                            public void b(@NonNull Drawable resource, @Nullable d.c.a.t.l.b_2<? super Drawable> transition) {
+                            public void onResourceReady(@NonNull Drawable resource, @Nullable com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                                 // 按屏幕宽度（减去两侧边距）等比计算图片高度
                                 int screenWidth = ScreenUtils.getScreenWidth(getContext());
                                 int margin = ScreenUtils.dp2px(getContext(), 40);
@@ -486,12 +486,12 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
                             }
 
                             @Override
-                            public void h(@Nullable Drawable placeholder) {
+                            public void onLoadCleared(@Nullable Drawable placeholder) {
 
                             }
 
                             @Override
-                            public void d(@Nullable Drawable errorDrawable) {
+                            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                 imageView.setImageResource(com.galmevex.xpxt.R.drawable.icon_question_img_def);
                             }
                         });

@@ -38,12 +38,12 @@ import com.luck.picture.lib.interfaces.OnResultCallbackListener;
 import com.luck.picture.lib.utils.PictureFileUtils;
 import com.luck.picture.lib.utils.SandboxTransformUtils;
 
-import d.c.a.Glide;
-import d.c.a.p.DataSource;
-import d.c.a.t.RequestListener;
-import d.c.a.t.k.Target;
-import d.c.a.p.p.GlideException;
-import d.c.a.p.p.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import app.shared.common.core.dialog.LoadingDialog;
 import app.shared.common.core.util.ToastUtils;
 import app.shared.common.core.util.ListUtils;
@@ -208,8 +208,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             //加载图片,没有图片时显示默认图片
             Glide.with(getActivityContext())
                     .load(model)
-                    .U(R.drawable.image_holder)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .placeholder(R.drawable.image_holder)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(leftImg);
         } else {
             leftImg.setImageResource(R.drawable.icon_id_img_def);
@@ -237,8 +237,8 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
             //加载图片,没有图片时显示默认图片
             Glide.with(getActivityContext())
                     .load(model)
-                    .U(R.drawable.image_holder)
-                    .diskCacheStrategy(DiskCacheStrategy.a)
+                    .placeholder(R.drawable.image_holder)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(rightImg);
         } else {
             rightImg.setImageResource(R.drawable.icon_id_def_v2);
@@ -703,9 +703,9 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
     private void downloadUserAvatar(String imageUrl, ObservableEmitter<String> emitter) throws Exception {
         Glide.with(this)
-                .n()
+                .downloadOnly()
                 .load(imageUrl)
-                .w0(new RequestListener<File>() {
+                .listener(new RequestListener<File>() {
 
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
@@ -721,7 +721,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
                         emitter.onComplete();
                         return false;
                     }
-                }).E0();
+                }).submit();
     }
 
     private Observable<String> loadUserInfo(String studentPhotoUrl) throws Exception {

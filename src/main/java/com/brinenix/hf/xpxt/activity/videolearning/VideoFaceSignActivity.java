@@ -684,9 +684,9 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
     private void downloadAvatar(String avatarUrl, ObservableEmitter<File> emitter) {
         Glide.with(this)
-                .n()
+                .downloadOnly()
                 .load(avatarUrl)
-                .w0(new RequestListener<File>() {
+                .listener(new RequestListener<File>() {
                     @Override
                     public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<File> target, boolean isFirstResource) {
                         Log.e("FaceSign", "用户头像下载失败");
@@ -713,7 +713,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                         emitter.onComplete();
                         return false;
                     }
-                }).E0();
+                }).submit();
     }
 
     private boolean checkStudentPhotoDownloaded(File file) throws Exception {

@@ -414,9 +414,9 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         // this runs.
         l.a.a.f.e_2 coverView = new l.a.a.f.e_2(this);
         coverView.c();
-        d.c.a.b_2.t(getActivity())
-                .v(currentVideo.getCoverUrl())
-                .u0((ImageView) coverView.findViewById(R.id.thumb));
+        com.bumptech.glide.Glide.with(getActivity())
+                .load(currentVideo.getCoverUrl())
+                .into((ImageView) coverView.findViewById(R.id.thumb));
         videoController.addControlComponent(coverView);
 
         l.a.a.f.a_2 errorView = new l.a.a.f.a_2(getActivity());
