@@ -25,7 +25,7 @@ public class MessageListActivity$NoticesObserver extends ProgressObserver<List<N
     public void onNext(@NonNull List<NoticesEntity> list) {
         MessageListActivity.cancelListRequestFrom(this.activity);
         if (this.reload) {
-            this.activity.adapter.J(list);
+            this.activity.adapter.setList(list);
             if (!ListUtils.isNotEmpty(list)) {
                 this.activity.statusView.showEmpty("暂无公告");
                 return;
@@ -34,14 +34,14 @@ public class MessageListActivity$NoticesObserver extends ProgressObserver<List<N
             this.activity.statusView.showContent();
         } else if (ListUtils.isNotEmpty(list)) {
             this.activity.viewModel.nextPage();
-            this.activity.adapter.d(list);
+            this.activity.adapter.addData(list);
         } else {
-            this.activity.adapter.w().x(true);
-            this.activity.adapter.w().q();
+            this.activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            this.activity.adapter.getLoadMoreModule().loadMoreEnd();
             return;
         }
-        this.activity.adapter.w().x(true);
-        this.activity.adapter.w().p();
+        this.activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+        this.activity.adapter.getLoadMoreModule().loadMoreComplete();
     }
 
     @Override
@@ -53,8 +53,8 @@ public class MessageListActivity$NoticesObserver extends ProgressObserver<List<N
             return;
         }
         this.activity.statusView.showContent();
-        this.activity.adapter.w().x(true);
-        this.activity.adapter.w().t();
+        this.activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+        this.activity.adapter.getLoadMoreModule().loadMoreFail();
     }
 
     private void onRetryClick(View view) {

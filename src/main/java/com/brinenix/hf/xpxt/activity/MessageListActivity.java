@@ -27,7 +27,7 @@ import com.brinenix.hf.xpxt.viewmodel.paging.PagingViewModel;
 import com.brinenix.hf.xpxt.widget.CustomLoadMoreView;
 import com.brinenix.hf.xpxt.widget.decoration.DividerDecoration;
 
-import d.d.a.c.a.g.d_2;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -101,17 +101,17 @@ public class MessageListActivity extends BaseActivity {
                 13f));
 
         recyclerView.setAdapter(adapter = new NoticesAdapter());
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(this::loadMoreNotices);
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadMoreNotices);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
 
         viewModel = (PagingViewModel) obtainViewModel(PagingViewModel.class);
 
         loadNotices(true);
     }
 
-    public class NoticesAdapter extends BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements d_2 {
+    public class NoticesAdapter extends BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements LoadMoreModule {
 
         public NoticesAdapter() {
             super(R.layout.item_notices);

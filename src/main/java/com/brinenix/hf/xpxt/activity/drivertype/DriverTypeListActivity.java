@@ -24,7 +24,7 @@ import app.common.base.core.util.rx.ProgressObserver;
 import app.common.base.core.util.statusbar.StatusBarUtils;
 import app.common.base.core.widget.decoration.GridSpacingDecoration;
 
-import d.d.a.c.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import io.reactivex.disposables.Disposable;
 
@@ -64,8 +64,8 @@ public class DriverTypeListActivity extends BaseActivity {
                         // Once a result arrives the handle is cleared, so a later disposeRequest
                         // does nothing for this finished request.
                         disposeRequest();
-                        firstAdapter.J(typeList.getFirstTypes());
-                        secondAdapter.J(typeList.getSecondTypes());
+                        firstAdapter.setList(typeList.getFirstTypes());
+                        secondAdapter.setList(typeList.getSecondTypes());
                         // Both lists are set before the state is picked. hasData alone decides
                         // between content and the empty message.
                         if (typeList.hasData()) {
@@ -129,14 +129,14 @@ public class DriverTypeListActivity extends BaseActivity {
                 112, true);
     }
 
-    public static class DriverTypeAdapter extends a_2<String, BaseViewHolder> {
+    public static class DriverTypeAdapter extends BaseQuickAdapter<String, BaseViewHolder> {
 
         public DriverTypeAdapter() {
             super(R.layout.item_driver_type);
         }
 
         @Override
-        public void i(BaseViewHolder helper, String item) {
+        public void convert(BaseViewHolder helper, String item) {
             helper.setText(R.id.tv, item);
         }
     }

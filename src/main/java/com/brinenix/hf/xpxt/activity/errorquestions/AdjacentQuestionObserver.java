@@ -46,7 +46,7 @@ public class AdjacentQuestionObserver extends ProgressObserver<RenteVelEntity> {
         List<RenteVelEntity> list = new ArrayList<>();
         list.add(activity.currentQuestion);
         list.add(activity.currentQuestion);
-        activity.pagerAdapter.J(list);
+        activity.pagerAdapter.setList(list);
         activity.viewPager.setCurrentItem(activity.currentPosition);
 
         activity.loadCounts();

@@ -32,7 +32,7 @@ import com.brinenix.hf.xpxt.mvp.BaseActivity;
 import com.brinenix.hf.xpxt.view.StatusView;
 import com.brinenix.hf.xpxt.view.rentevel.RenteVelListTabView;
 
-import d.d.a.c.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import lib.common.app.base.dialog.LoadingDialog;
 import lib.common.app.base.dialog.exercise.QuestionProgressDialog;
 import lib.common.app.base.net.ApiClient;
@@ -316,7 +316,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                         // what page 1 shows.
                         list.add(currentQuestion);
                         list.add(currentQuestion);
-                        pagerAdapter.J(list);
+                        pagerAdapter.setList(list);
                         viewPager.setCurrentItem(currentPosition);
 
                         loadCounts();
@@ -536,7 +536,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
     // 题目数据列表适配
     public class QuestionPagerAdapter
-            extends a_2<RenteVelEntity, BaseViewHolderEx> {
+            extends BaseQuickAdapter<RenteVelEntity, BaseViewHolderEx> {
 
         public QuestionPagerAdapter() {
             super(R.layout.item_exercise_drill_answer);
@@ -547,7 +547,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
          * answer) and controls visibility and clicks.
          */
         @Override
-        public void i(BaseViewHolderEx holder, RenteVelEntity question) {
+        public void convert(BaseViewHolderEx holder, RenteVelEntity question) {
             holder.setText(R.id.question_type, (XPXTApp.getInstance().answerTrueOrFalseValue.equals(question.getQuestionType()))
                     ? "判断题"
                     : (XPXTApp.getInstance().answerMultiValue.equals(question.getQuestionType()))
@@ -654,7 +654,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
             }
             recyclerView.setLayoutManager(new LinearLayoutManager(ErrorQuestionDetailActivity.this.getContext()));
             recyclerView.setAdapter(adapter);
-            adapter.N((answerAdapter, v, position)
+            adapter.setOnItemClickListener((answerAdapter, v, position)
                     -> onAnswerClick(question, holder, answerAdapter, v, position));
 
             // The confirm button appears only on page 0, for an unanswered multi-choice question.
@@ -746,7 +746,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
         // 处理答案点击
         private void onAnswerClick(RenteVelEntity question, BaseViewHolderEx holder,
-                                   a_2 adapter, View view, int position) {
+                                   BaseQuickAdapter adapter, View view, int position) {
             // Taps are ignored on page 1, after answering, or when there is no item.
             ExerciseAnswerEntity clickedAnswer = (ExerciseAnswerEntity) adapter.getItem(position);
             if (clickedAnswer == null
@@ -782,7 +782,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
      * only the correct options.
      */
     public class AnswerAdapter
-            extends a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+            extends BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
         public RenteVelEntity question;
         public int mode;
@@ -796,7 +796,7 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
 
         @SuppressLint("UseCompatLoadingForDrawables")
         @Override
-        public void i(BaseViewHolderEx holder, ExerciseAnswerEntity item) {
+        public void convert(BaseViewHolderEx holder, ExerciseAnswerEntity item) {
             TextView answerView = holder.getView(R.id.answer_item);
             if (mode == 1) {// 第二页只标出正确答案
                 // 非正确选项不展示对错

@@ -37,8 +37,8 @@ import app.common.base.core.util.statusbar.StatusBarUtils;
 import app.common.base.core.widget.CustomLoadMoreView;
 import app.common.base.core.widget.decoration.DividerDecoration;
 
-import d.d.a.c.a.a_2;
-import d.d.a.c.a.g.d_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 import io.reactivex.Flowable;
 import io.reactivex.disposables.Disposable;
@@ -178,12 +178,12 @@ public class ErrorQuestionListActivity extends BaseActivity {
                         disposeRequest();
                         if (ListUtils.isNotEmpty(renteVelEntities)) {
                             page++;
-                            adapter.d(renteVelEntities);
-                            adapter.w().x(true);
-                            adapter.w().p();
+                            adapter.addData(renteVelEntities);
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreComplete();
                         } else {
-                            adapter.w().x(true);
-                            adapter.w().q();
+                            adapter.getLoadMoreModule().setEnableLoadMore(true);
+                            adapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
 
@@ -194,8 +194,8 @@ public class ErrorQuestionListActivity extends BaseActivity {
                         // On failure the existing rows stay on screen instead of the full-screen
                         // error view.
                         statusView.showContent();
-                        adapter.w().x(true);
-                        adapter.w().t();
+                        adapter.getLoadMoreModule().setEnableLoadMore(true);
+                        adapter.getLoadMoreModule().loadMoreFail();
                     }
                 });
     }
@@ -240,10 +240,10 @@ public class ErrorQuestionListActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13f, 13f));
         recyclerView.setAdapter(adapter = new QuestionAdapter());
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(this::loadNextPage);
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::loadNextPage);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
 
         // Must be assigned before loadFirstPage, which builds its request parameters from
         // filterStore.
@@ -274,14 +274,14 @@ public class ErrorQuestionListActivity extends BaseActivity {
         activity.loadFirstPage();
     }
 
-    public class QuestionAdapter extends a_2<RenteVelEntity, BaseViewHolder> implements d_2 {
+    public class QuestionAdapter extends BaseQuickAdapter<RenteVelEntity, BaseViewHolder> implements LoadMoreModule {
 
         public QuestionAdapter() {
             super(R.layout.item_error_question);
         }
 
         @Override
-        public void i(BaseViewHolder helper, RenteVelEntity item) {
+        public void convert(BaseViewHolder helper, RenteVelEntity item) {
             helper.setText(R.id.question_name, StringUtils.nullToEmpty(item.getQuestion()));
             // Only the true/false and multi-choice values held by the app instance get their own
             // labels. Any other answer type is labelled single choice.

@@ -43,11 +43,11 @@ public class ErrorQuestionListObserver extends ProgressObserver<List<RenteVelEnt
         ErrorQuestionListActivity.cancelRequest(activity);
         // The result is given to the adapter even when it is empty, before the state view is
         // chosen.
-        activity.adapter.J(entities);
+        activity.adapter.setList(entities);
         if (ListUtils.isNotEmpty(entities)) {
             activity.statusView.showContent();
-            activity.adapter.w().x(true);
-            activity.adapter.w().p();
+            activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            activity.adapter.getLoadMoreModule().loadMoreComplete();
         } else {
             // An empty keyword gets the "no error questions" message. A search with no match gets
             // the "no matching results" message.

@@ -122,11 +122,11 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13f, 13f));
         recyclerView.setAdapter(adapter = new FaceReserveAdapter());
-        adapter.w().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
         // Load-more appends the next page without showing the full-screen loading view.
-        adapter.w().setOnLoadMoreListener(this::refresh);
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setOnLoadMoreListener(this::refresh);
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
         filter = getViewModel(ReserveFilter.class);
         // Starts from the first page before the initial load.
         filter.resetPage();

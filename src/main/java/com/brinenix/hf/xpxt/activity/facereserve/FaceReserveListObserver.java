@@ -43,14 +43,14 @@ class FaceReserveListObserver extends ProgressObserver<List<FaceReserveEntity>> 
         // Marks the load as finished before the views are updated.
         activity.disposeLoad();
         if (replace) {
-            activity.adapter.J(data);
+            activity.adapter.setList(data);
             if (ListUtils.isNotEmpty(data)) {
                 // The page advances only on a non-empty response, so a later request starts from
                 // the same page after an empty result.
                 activity.filter.nextPage();
                 activity.statusView.showContent();
-                activity.adapter.w().x(true);
-                activity.adapter.w().p();
+                activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+                activity.adapter.getLoadMoreModule().loadMoreComplete();
             } else {
                 activity.statusView.showEmpty("暂无数据");
                 // The toast appears only when no filter is set, meaning nothing is published at
@@ -62,12 +62,12 @@ class FaceReserveListObserver extends ProgressObserver<List<FaceReserveEntity>> 
         } else {
             if (ListUtils.isNotEmpty(data)) {
                 activity.filter.nextPage();
-                activity.adapter.d(data);
-                activity.adapter.w().x(true);
-                activity.adapter.w().p();
+                activity.adapter.addData(data);
+                activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+                activity.adapter.getLoadMoreModule().loadMoreComplete();
             } else {
-                activity.adapter.w().x(true);
-                activity.adapter.w().q();
+                activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+                activity.adapter.getLoadMoreModule().loadMoreEnd();
             }
 
         }
@@ -83,8 +83,8 @@ class FaceReserveListObserver extends ProgressObserver<List<FaceReserveEntity>> 
         } else {
             // A failed load-more keeps the rows already shown.
             activity.statusView.showContent();
-            activity.adapter.w().x(true);
-            activity.adapter.w().t();
+            activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            activity.adapter.getLoadMoreModule().loadMoreFail();
         }
     }
 

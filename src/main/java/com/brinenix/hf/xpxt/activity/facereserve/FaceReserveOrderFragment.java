@@ -178,7 +178,7 @@ public class FaceReserveOrderFragment extends BaseFragment {
             // advancing the page. A non-empty page advances it, so the next load-more requests the
             // following page.
             if (showLoading || replace) {
-                fragment.orderAdapter.J(orders);
+                fragment.orderAdapter.setList(orders);
                 if (!ListUtils.isNotEmpty(orders)) {
                     fragment.statusView.showEmpty(fragment.orderType == 1 ? "暂无失败订单" : "暂无成功订单");
                     return;
@@ -188,16 +188,16 @@ public class FaceReserveOrderFragment extends BaseFragment {
             } else {
                 // Append path. An empty page returns here without advancing the page counter.
                 if (!ListUtils.isNotEmpty(orders)) {
-                    fragment.orderAdapter.w().x(true);
-                    fragment.orderAdapter.w().q();
+                    fragment.orderAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                    fragment.orderAdapter.getLoadMoreModule().loadMoreEnd();
                     return;
                 }
                 fragment.reserveRepository.nextPage();
-                fragment.orderAdapter.d(orders);
+                fragment.orderAdapter.addData(orders);
             }
 
-            fragment.orderAdapter.w().x(true);
-            fragment.orderAdapter.w().p();
+            fragment.orderAdapter.getLoadMoreModule().setEnableLoadMore(true);
+            fragment.orderAdapter.getLoadMoreModule().loadMoreComplete();
         }
 
         @Override
@@ -213,8 +213,8 @@ public class FaceReserveOrderFragment extends BaseFragment {
             }
 
             fragment.statusView.showContent();
-            fragment.orderAdapter.w().x(true);
-            fragment.orderAdapter.w().t();
+            fragment.orderAdapter.getLoadMoreModule().setEnableLoadMore(true);
+            fragment.orderAdapter.getLoadMoreModule().loadMoreFail();
         }
 
         private void retryLoad(View view) {
@@ -281,10 +281,10 @@ public class FaceReserveOrderFragment extends BaseFragment {
         // The adapter must exist before its load-more setup below.
         recyclerView.setAdapter(orderAdapter = new OrderAdapter());
 
-        orderAdapter.w().z(new CustomLoadMoreView());
-        orderAdapter.w().A(this::refresh);
-        orderAdapter.w().w(true);
-        orderAdapter.w().y(true);
+        orderAdapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        orderAdapter.getLoadMoreModule().setOnLoadMoreListener(this::refresh);
+        orderAdapter.getLoadMoreModule().setAutoLoadMore(true);
+        orderAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     @Override

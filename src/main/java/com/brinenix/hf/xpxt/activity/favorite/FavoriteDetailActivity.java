@@ -31,7 +31,7 @@ import com.brinenix.hf.xpxt.view.StatusView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
-import d.d.a.c.a.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import d.j.a.a.g.ListUtils;
 import d.j.a.a.g.ScreenUtils;
 import d.j.a.a.g.StringUtils;
@@ -517,7 +517,7 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
         }
 
         public void setData(List<ExerciseAnswerEntity> data, RenteVelEntity question) {
-            super.J(data);
+            super.setList(data);
             this.question = question;
         }
 

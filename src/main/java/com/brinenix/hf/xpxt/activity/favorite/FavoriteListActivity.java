@@ -37,8 +37,8 @@ import common.app.core.base.util.statusbar.StatusBarUtils;
 import common.app.core.base.widget.CustomLoadMoreView;
 import common.app.core.base.widget.decoration.DividerDecoration;
 
-import d.d.a.c.a.BaseQuickAdapter;
-import d.d.a.c.a.g.LoadMoreModule;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.module.LoadMoreModule;
 
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
@@ -88,7 +88,7 @@ public class FavoriteListActivity extends BaseActivity {
      */
     private boolean onSearchAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            adapter.J(null);
+            adapter.setList(null);
             loadFirstPage();
             return true;
         }
@@ -96,7 +96,7 @@ public class FavoriteListActivity extends BaseActivity {
     }
 
     private void onQueryChanged(String query) throws Exception {
-        adapter.J(null);
+        adapter.setList(null);
         loadFirstPage();
     }
 
@@ -161,12 +161,12 @@ public class FavoriteListActivity extends BaseActivity {
                 cancelPending(FavoriteListActivity.this);
                 if (ListUtils.isNotEmpty(list)) {
                     page++;
-                    adapter.d(list);
-                    adapter.w().x(true);
-                    adapter.w().p();
+                    adapter.addData(list);
+                    adapter.getLoadMoreModule().setEnableLoadMore(true);
+                    adapter.getLoadMoreModule().loadMoreComplete();
                 } else {
-                    adapter.w().x(true);
-                    adapter.w().q();
+                    adapter.getLoadMoreModule().setEnableLoadMore(true);
+                    adapter.getLoadMoreModule().loadMoreEnd();
                 }
             }
 
@@ -175,8 +175,8 @@ public class FavoriteListActivity extends BaseActivity {
                 super.onError(t);
                 cancelPending(FavoriteListActivity.this);
                 statusView.showContent();
-                adapter.w().x(true);
-                adapter.w().t();
+                adapter.getLoadMoreModule().setEnableLoadMore(true);
+                adapter.getLoadMoreModule().loadMoreFail();
             }
 
             @Override
@@ -202,7 +202,7 @@ public class FavoriteListActivity extends BaseActivity {
     public final void loadFirstPage() {
         disposePending();
         statusView.showLoading();
-        adapter.w().x(false);
+        adapter.getLoadMoreModule().setEnableLoadMore(false);
         String keyword = StringUtils.trim(searchEdit.getText().toString());
         page = 1;
         RequestBody queryBody = buildQueryBody(keyword);
@@ -243,10 +243,10 @@ public class FavoriteListActivity extends BaseActivity {
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0xFFEEEEEE, 13.0F, 13.0F));
         adapter = new FavoriteAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(() -> loadNextPage());
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> loadNextPage());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
         loadFirstPage();
     }
 
@@ -273,7 +273,7 @@ public class FavoriteListActivity extends BaseActivity {
         }
 
         @Override
-        public void i(BaseViewHolder holder, RenteVelEntity data) {
+        public void convert(BaseViewHolder holder, RenteVelEntity data) {
             holder.setText(R.id.question_name, StringUtils.safeText(data.getName()));
             // True/false and multiple-choice values get their own labels. Any other type,
             // including null, is shown as single choice.

@@ -34,11 +34,11 @@ public class FavoriteListLoadCallback extends ProgressObserver<List<RenteVelEnti
     public void onNext(@NonNull List<RenteVelEntity> p) {
         FavoriteListActivity.cancelPending(activity);
         // The list is handed to the adapter even when it is empty.
-        activity.adapter.J(p);
+        activity.adapter.setList(p);
         if (ListUtils.isNotEmpty(p)) {
             activity.statusView.showContent();
-            activity.adapter.w().x(true);
-            activity.adapter.w().p();
+            activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            activity.adapter.getLoadMoreModule().loadMoreComplete();
         } else {
             activity.statusView.showEmpty(TextUtils.isEmpty(keyword) ? "暂无收藏" : "无符合条件的结果");
         }

@@ -48,7 +48,7 @@ import com.brinenix.hf.xpxt.network.mapper.ResponseMapper;
 import com.brinenix.hf.xpxt.data.home.HomeViewModel;
 import com.brinenix.hf.xpxt.dialog.MessageDialog;
 import com.bumptech.glide.Glide;
-import d.d.a.c.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import d.p.a.d_2;
 import d.p.a.e_2;
 import com.brinenix.hf.xpxt.network.mapper.news.NewsMapper;
@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         // the fragment lifecycle.
         viewModel = (HomeViewModel) getViewModel(HomeViewModel.class);
         bannerView.K(viewModel.getBanners());
-        entranceAdapter.J(viewModel.getEntrances());
+        entranceAdapter.setList(viewModel.getEntrances());
         updateCarModel();
         updateStatsView();
         renderHotNewsList();
@@ -205,7 +205,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         // Three columns, so the six entrances fill two rows.
         entranceRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         entranceRecycler.setAdapter(entranceAdapter = new EntranceAdapter());
-        entranceAdapter.N(this::onEntranceClick);
+        entranceAdapter.setOnItemClickListener(this::onEntranceClick);
 
 
         learnProgressLayout = (ConstraintLayout) view.findViewById(R.id.learn_progress_layout);
@@ -263,7 +263,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
      * order for the labels from EntranceAdapter to match the screen that opens. Code 5 shows a
      * dialog and leaves the intent null, and unknown positions do nothing.
      */
-    private void onEntranceClick(final a_2 adapter, final View view, final int position) {
+    private void onEntranceClick(final BaseQuickAdapter adapter, final View view, final int position) {
         Intent intent = null;
         switch (position) {
             case 0:
@@ -482,7 +482,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         learnTimeDisposable = null;
     }
 
-    public static class EntranceAdapter extends a_2<Integer, BaseViewHolder> {
+    public static class EntranceAdapter extends BaseQuickAdapter<Integer, BaseViewHolder> {
 
         public EntranceAdapter() {
             super(R.layout.item_home_entrances, new ArrayList<>());
@@ -493,7 +493,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
          * sets nothing, which leaves a recycled holder showing the entry it held before.
          */
         @Override
-        public void i(BaseViewHolder helper, Integer item) {
+        public void convert(BaseViewHolder helper, Integer item) {
             if (item == 0) {
                 helper.setText(R.id.item_text, "面授预约");
                 helper.setImageResource(R.id.item_icon, R.drawable.icon_home_reserve);

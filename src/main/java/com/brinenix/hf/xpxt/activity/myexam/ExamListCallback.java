@@ -37,7 +37,7 @@ public class ExamListCallback extends ProgressObserver<List<MyExamEntity>> {
         // The page advances only on a non-empty result. An empty or failed page is therefore
         // requested again with the same number.
         if (progress) {
-            activity.adapter.J(news);
+            activity.adapter.setList(news);
             if (ListUtils.isNotEmpty(news)) {
                 activity.viewModel.nextPage();
                 activity.statusView.showContent();
@@ -49,15 +49,15 @@ public class ExamListCallback extends ProgressObserver<List<MyExamEntity>> {
             }
         } else if (ListUtils.isNotEmpty(news)) {
             activity.viewModel.nextPage();
-            activity.adapter.d(news);
+            activity.adapter.addData(news);
         } else {
-            activity.adapter.w().x(true);
-            activity.adapter.w().q();
+            activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            activity.adapter.getLoadMoreModule().loadMoreEnd();
             return;
         }
 
-        activity.adapter.w().x(true);
-        activity.adapter.w().p();
+        activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+        activity.adapter.getLoadMoreModule().loadMoreComplete();
     }
 
     @Override
@@ -72,8 +72,8 @@ public class ExamListCallback extends ProgressObserver<List<MyExamEntity>> {
         } else {
             // A failed load-more keeps the rows already shown.
             activity.statusView.showContent();
-            activity.adapter.w().x(true);
-            activity.adapter.w().t();
+            activity.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            activity.adapter.getLoadMoreModule().loadMoreFail();
         }
     }
 

@@ -34,7 +34,7 @@ public class MyExamListActivity extends BaseActivity {
     /**
      * Adapter for exam records. Tapping a row opens the score detail for that record.
      */
-    public class ExamAdapter extends d.d.a.c.a.a_2<MyExamEntity, BaseViewHolder> implements d.d.a.c.a.g.d_2 {
+    public class ExamAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MyExamEntity, BaseViewHolder> implements com.chad.library.adapter.base.module.LoadMoreModule {
 
         public ExamAdapter() {
             super(R.layout.item_my_exam);
@@ -45,7 +45,7 @@ public class MyExamListActivity extends BaseActivity {
          * new listener that replaces the previous one.
          */
         @Override
-        public void i(final BaseViewHolder holder, final MyExamEntity item) {
+        public void convert(final BaseViewHolder holder, final MyExamEntity item) {
             holder.setText(R.id.subject, StringUtils.nullToEmpty(item.getSubject()));
             holder.setText(R.id.time, StringUtils.nullToEmpty(item.getTime()));
             holder.setText(R.id.score, StringUtils.nullToEmpty(item.getScore()));
@@ -91,10 +91,10 @@ public class MyExamListActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerDecoration(getContext(), 0xffeeeeee, 13, 13));
         recyclerView.setAdapter(adapter = new ExamAdapter());
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(() -> onExamLoadMore());
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> onExamLoadMore());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
 
         // The view model holds the query and page counter used by every load. It is reset before
         // the first load because, after this, only ExamListCallback moves the page on, and only

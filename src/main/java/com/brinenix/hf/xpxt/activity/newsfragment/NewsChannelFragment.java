@@ -45,7 +45,7 @@ public class NewsChannelFragment extends BaseFragment implements ToastView {
     /**
      * Adapter for news items. Rows with a link open it in the H5 page.
      */
-    public class NewsAdapter extends d.d.a.c.a.a_2<NewsEntity, BaseViewHolder> implements d.d.a.c.a.g.d_2 {
+    public class NewsAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<NewsEntity, BaseViewHolder> implements com.chad.library.adapter.base.module.LoadMoreModule {
 
         public NewsAdapter() {
             super(R.layout.item_news);
@@ -57,7 +57,7 @@ public class NewsChannelFragment extends BaseFragment implements ToastView {
          * "【通知】放假".
          */
         @Override
-        public void i(@NonNull BaseViewHolder holder, NewsEntity item) {
+        public void convert(@NonNull BaseViewHolder holder, NewsEntity item) {
             String title = "";
             if (!TextUtils.isEmpty(item.getCategory())) {
                 title += String.format("【%s】", item.getCategory());
@@ -124,10 +124,10 @@ public class NewsChannelFragment extends BaseFragment implements ToastView {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13, 13));
         recyclerView.setAdapter(adapter = new NewsAdapter());
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(() -> onNewsLoadMore());
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> onNewsLoadMore());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     @Override

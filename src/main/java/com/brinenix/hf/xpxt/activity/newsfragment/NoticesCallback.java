@@ -35,7 +35,7 @@ public class NoticesCallback extends ProgressObserver<List<NoticesEntity>> {
         // The page advances only on a non-empty result. An empty or failed page is requested again
         // with the same number.
         if (progress) {
-            fragment.adapter.J(news);
+            fragment.adapter.setList(news);
             if (ListUtils.isNotEmpty(news)) {
                 fragment.viewModel.nextPage();
                 fragment.statusView.showContent();
@@ -46,15 +46,15 @@ public class NoticesCallback extends ProgressObserver<List<NoticesEntity>> {
             }
         } else if (ListUtils.isNotEmpty(news)) {
             fragment.viewModel.nextPage();
-            fragment.adapter.d(news);
+            fragment.adapter.addData(news);
         } else {
-            fragment.adapter.w().x(true);
-            fragment.adapter.w().q();
+            fragment.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            fragment.adapter.getLoadMoreModule().loadMoreEnd();
             return;
         }
 
-        fragment.adapter.w().x(true);
-        fragment.adapter.w().p();
+        fragment.adapter.getLoadMoreModule().setEnableLoadMore(true);
+        fragment.adapter.getLoadMoreModule().loadMoreComplete();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class NoticesCallback extends ProgressObserver<List<NoticesEntity>> {
         } else {
             // A failed load-more keeps the rows already shown.
             fragment.statusView.showContent();
-            fragment.adapter.w().x(true);
-            fragment.adapter.w().t();
+            fragment.adapter.getLoadMoreModule().setEnableLoadMore(true);
+            fragment.adapter.getLoadMoreModule().loadMoreFail();
         }
     }
 

@@ -42,14 +42,14 @@ public class NoticesChannelFragment extends BaseFragment implements ToastView {
     /**
      * Adapter for notices. Rows with a link open it in the H5 page.
      */
-    public class NoticesAdapter extends d.d.a.c.a.a_2<NoticesEntity, BaseViewHolder> implements d.d.a.c.a.g.d_2 {
+    public class NoticesAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<NoticesEntity, BaseViewHolder> implements com.chad.library.adapter.base.module.LoadMoreModule {
 
         public NoticesAdapter() {
             super(R.layout.item_notices);
         }
 
         @Override
-        public void i(@NonNull final BaseViewHolder holder, final NoticesEntity item) {
+        public void convert(@NonNull final BaseViewHolder holder, final NoticesEntity item) {
             holder.setText(R.id.title, StringUtils.nullToEmpty(item.getTitle()));
             holder.setText(R.id.date, StringUtils.nullToEmpty(item.getDate()));
 
@@ -104,10 +104,10 @@ public class NoticesChannelFragment extends BaseFragment implements ToastView {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.addItemDecoration(new DividerDecoration(getActivity(), 0xffeeeeee, 13, 13));
         recyclerView.setAdapter(adapter = new NoticesAdapter());
-        adapter.w().z(new CustomLoadMoreView());
-        adapter.w().A(() -> onNoticesLoadMore());
-        adapter.w().w(true);
-        adapter.w().y(true);
+        adapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        adapter.getLoadMoreModule().setOnLoadMoreListener(() -> onNoticesLoadMore());
+        adapter.getLoadMoreModule().setAutoLoadMore(true);
+        adapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     @Override

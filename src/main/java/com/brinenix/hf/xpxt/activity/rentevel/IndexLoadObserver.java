@@ -40,7 +40,7 @@ public class IndexLoadObserver extends ProgressObserver<List<RenteVelEntity>> {
         LoadingDialog.dismiss();
         activity.releaseVideos();
         activity.exerciseController.setCurrent(index);
-        activity.questionAdapter.J(renteVelEntities);
+        activity.questionAdapter.setList(renteVelEntities);
         activity.viewPager.setCurrentItem(0);
         activity.refreshCounts();
     }

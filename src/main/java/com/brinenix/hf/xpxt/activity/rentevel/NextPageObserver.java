@@ -38,7 +38,7 @@ public class NextPageObserver extends ProgressObserver<List<RenteVelEntity>> {
         // The direction is stored only after a successful load, so a failed step leaves it
         // unchanged. The pager returns to the tab that was shown before.
         activity.exerciseController.setLoadDirection(isNext);
-        activity.questionAdapter.J(renteVelEntities);
+        activity.questionAdapter.setList(renteVelEntities);
         activity.viewPager.setCurrentItem(activity.currentPage);
         activity.refreshCounts();
     }

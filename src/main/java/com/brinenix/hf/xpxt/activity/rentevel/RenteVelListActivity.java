@@ -38,7 +38,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import d.d.a.c.a.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import app.common.base.core.dialog.LoadingDialog;
 import app.common.base.core.dialog.exercise.AnswerSheetDialog;
@@ -316,7 +316,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         statusView.showContent();
                         releaseVideos();
                         exerciseController.reset();
-                        questionAdapter.J(renteVelEntities);
+                        questionAdapter.setList(renteVelEntities);
                         viewPager.setCurrentItem(currentPage);
                         refreshCounts();
                     }
@@ -437,7 +437,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                         statusView.showContent();
                         releaseVideos();
                         exerciseController.reset();
-                        questionAdapter.J(renteVelEntities);
+                        questionAdapter.setList(renteVelEntities);
                         viewPager.setCurrentItem(currentPage);
                         refreshCounts();
                     }
@@ -972,7 +972,7 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
             optionsView.setLayoutManager(new LinearLayoutManager(getHostContext()));
             optionsView.setHasFixedSize(true);
             optionsView.setAdapter(answerAdapter);
-            answerAdapter.N((adapter, view, position) -> {
+            answerAdapter.setOnItemClickListener((adapter, view, position) -> {
                 ExerciseAnswerEntity option = (ExerciseAnswerEntity) adapter.getItem(position);
                 // Taps count only on the answering page and only before the question is answered.
                 if (option != null

@@ -216,7 +216,7 @@ public class RenteVelSubjectFragment extends BaseFragment {
         // positions in onEntranceClick.
         BaseQuickAdapter adapter = new ExerciseEntryAdapter(ListUtils.range(6));
         this.recyclerView.setAdapter(adapter);
-        adapter.N(this::onEntranceClick);
+        adapter.setOnItemClickListener(this::onEntranceClick);
     }
 
     /**

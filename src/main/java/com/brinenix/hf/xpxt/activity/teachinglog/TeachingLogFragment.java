@@ -127,10 +127,10 @@ public class TeachingLogFragment extends BaseFragment {
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(logAdapter = new TeachingLogAdapter());
-        logAdapter.w().z(new CustomLoadMoreView());
-        logAdapter.w().A(this::loadMore);
-        logAdapter.w().w(true);
-        logAdapter.w().y(true);
+        logAdapter.getLoadMoreModule().setLoadMoreView(new CustomLoadMoreView());
+        logAdapter.getLoadMoreModule().setOnLoadMoreListener(this::loadMore);
+        logAdapter.getLoadMoreModule().setAutoLoadMore(true);
+        logAdapter.getLoadMoreModule().setEnableLoadMoreIfNotFullPage(true);
     }
 
     public class TeachingLogAdapter extends BaseQuickAdapter<TeachingLog, BaseViewHolder> implements LoadMoreModule {
@@ -206,15 +206,15 @@ public class TeachingLogFragment extends BaseFragment {
                         // requested; only an empty server page takes the else branch.
                         if (ListUtils.isNotEmpty(logs)) {
                             pageIndex += 1;
-                            logAdapter.d(logs);
-                            logAdapter.w().x(true);
-                            logAdapter.w().p();
+                            logAdapter.addData(logs);
+                            logAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                            logAdapter.getLoadMoreModule().loadMoreComplete();
                         } else if (lastFetchedCount > 0) {
                             pageIndex += 1;
                             loadMore();
                         } else {
-                            logAdapter.w().x(true);
-                            logAdapter.w().q();
+                            logAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                            logAdapter.getLoadMoreModule().loadMoreEnd();
                         }
                     }
 
@@ -224,8 +224,8 @@ public class TeachingLogFragment extends BaseFragment {
                         disposeRequest();
                         // A failed next page keeps the rows already loaded visible.
                         statusView.showContent();
-                        logAdapter.w().x(true);
-                        logAdapter.w().t();
+                        logAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                        logAdapter.getLoadMoreModule().loadMoreFail();
                     }
                 });
     }
@@ -254,11 +254,11 @@ public class TeachingLogFragment extends BaseFragment {
                         disposeRequest();
                         // The list is passed to the adapter before the empty check, so an empty
                         // result reaches it too.
-                        logAdapter.J(logs);
+                        logAdapter.setList(logs);
                         if (ListUtils.isNotEmpty(logs)) {
                             statusView.showContent();
-                            logAdapter.w().x(true);
-                            logAdapter.w().p();
+                            logAdapter.getLoadMoreModule().setEnableLoadMore(true);
+                            logAdapter.getLoadMoreModule().loadMoreComplete();
                         } else {
                             statusView.showEmpty("暂无教学日志");
                         }

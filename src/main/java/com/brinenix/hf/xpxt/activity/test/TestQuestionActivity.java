@@ -153,7 +153,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     likeView.setOnClickListener(this);
     progressView.setOnClickListener(this);
     commitView.setOnClickListener(this);
-    answerAdapter.N(this::onAnswerItemClick);
+    answerAdapter.setOnItemClickListener(this::onAnswerItemClick);
     presenter = createPresenter(ExercisePresenter.class);
     // After recreation the data comes from the saved state, not the intent.
     intentData = savedInstanceState == null ? getIntent()
@@ -250,7 +250,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
   /**
    * Once a question is answered it is locked, and further taps are ignored.
    */
-  private void onAnswerItemClick(d.d.a.c.a.a_2 adapter, View view, int position) {
+  private void onAnswerItemClick(com.chad.library.adapter.base.BaseQuickAdapter adapter, View view, int position) {
     RenteVelEntity question = presenter.getCurrentQuestion();
     ExerciseAnswerEntity answer = (ExerciseAnswerEntity) adapter.getItem(position);
     if (question == null || answer == null || question.isAnswered()) {
@@ -737,7 +737,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
   /**
    * Binds the options of currentQuestion, which must be set before any selected option is bound.
    */
-  public class AnswerAdapter extends d.d.a.c.a.a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+  public class AnswerAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
     public RenteVelEntity currentQuestion;
 
@@ -747,7 +747,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
 
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public void i(BaseViewHolderEx helper, ExerciseAnswerEntity answer) {
+    public void convert(BaseViewHolderEx helper, ExerciseAnswerEntity answer) {
       TextView textView = helper.getView(R.id.answer_item);
       if (answer.isSelected()) {
         // A selected option gets the "false" style when it is not the correct value. For multiple
@@ -780,7 +780,7 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void setQuestion(List<ExerciseAnswerEntity> answers, RenteVelEntity question) {
-      super.J(answers);
+      super.setList(answers);
       currentQuestion = question;
     }
   }

@@ -180,7 +180,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
      * The adapter binds the answer rows of the question currently shown. Rows come from the
      * current question's answers, and currentEntity holds the question they belong to.
      */
-    public class AnswerAdapter extends d.d.a.c.a.a_2<ExerciseAnswerEntity, BaseViewHolderEx> {
+    public class AnswerAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<ExerciseAnswerEntity, BaseViewHolderEx> {
 
         public RenteVelEntity currentEntity;
 
@@ -190,7 +190,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
 
         @Override
         @SuppressLint("UseCompatLoadingForDrawables")
-        public void i(BaseViewHolderEx helper, ExerciseAnswerEntity item) {
+        public void convert(BaseViewHolderEx helper, ExerciseAnswerEntity item) {
             TextView answerView = (TextView) helper.getView(com.galmevex.xpxt.R.id.answer_item);
             // Checked rows show a right or wrong icon, chosen by comparing the row's correct value
             // with the configured true value. Unchecked rows show no icon and get the option
@@ -222,7 +222,7 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
          * The list is replaced before currentEntity is updated.
          */
         public void setAnswers(List<ExerciseAnswerEntity> list, RenteVelEntity testEntity) {
-            super.J(list);
+            super.setList(list);
             this.currentEntity = testEntity;
         }
     }

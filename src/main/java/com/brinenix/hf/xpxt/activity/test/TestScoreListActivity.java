@@ -202,7 +202,7 @@ public class TestScoreListActivity extends BaseActivity {
                         // Clears the stored handle once the result arrives, so a later loadRecords
                         // does not dispose a finished stream.
                         cancelRecordsRequest(TestScoreListActivity.this);
-                        adapter.J(list);
+                        adapter.setList(list);
                         if (ListUtils.isNotEmpty(list)) {
                             statusView.showContent();
                         } else {
@@ -341,14 +341,14 @@ public class TestScoreListActivity extends BaseActivity {
         return examEntities;
     }
 
-    public class RecordsAdapter extends d.d.a.c.a.a_2<MyExamEntity, BaseViewHolder> {
+    public class RecordsAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MyExamEntity, BaseViewHolder> {
 
         public RecordsAdapter() {
             super(R.layout.item_test_score_item);
         }
 
         @Override
-        public void i(BaseViewHolder helper, MyExamEntity item) {
+        public void convert(BaseViewHolder helper, MyExamEntity item) {
             // The score is shown with a unit suffix, for example a score of 85 becomes "85分".
             helper.setText(R.id.score_tv, String.format("%s分", StringUtils.toText(item.getScore())));
             helper.setText(R.id.date, item.getDate());

@@ -319,7 +319,7 @@ public class VideoListActivity extends BaseActivity {
             if (ListUtils.isNotEmpty(activity.section.getVideos())) {
                 videos.addAll(activity.section.getVideos());
             }
-            activity.adapter.J(videos);
+            activity.adapter.setList(videos);
             String now = TimeUtils.getCurrentTime();
             String begin = activity.config.getForbidStartTime();
             String end = activity.config.getForbidEndTime();

@@ -820,14 +820,14 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
      * Each row shows its state relative to the current video id in learnInfo. Rows with a higher
      * id are locked.
      */
-    public class VideoListAdapter extends d.d.a.c.a.a_2<VideoEntity, BaseViewHolderEx> {
+    public class VideoListAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<VideoEntity, BaseViewHolderEx> {
 
         public VideoListAdapter(List<VideoEntity> videoList) {
             super(R.layout.item_video_player,videoList);
         }
 
         @Override
-        public void i(BaseViewHolderEx holder, VideoEntity entity) {
+        public void convert(BaseViewHolderEx holder, VideoEntity entity) {
             holder.setText(R.id.name, StringUtils.safeText(entity.getName()));
 
             boolean isSamePlaying = currentVideo == null ? false : currentVideo.getId() == entity.getId();

@@ -32,7 +32,7 @@ import app.shared.core.common.util.StringUtils;
 import app.shared.core.common.util.request.RequestBodies;
 import app.shared.core.common.util.statusbar.StatusBarUtils;
 
-import d.d.a.c.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -198,14 +198,14 @@ public class VideoSectionListActivity extends BaseActivity {
     /**
      * Each row is styled by comparing its index range with learnedIndex.
      */
-    public class VideoSectionAdapter extends a_2<VideoSectionEntity, BaseViewHolderEx> {
+    public class VideoSectionAdapter extends BaseQuickAdapter<VideoSectionEntity, BaseViewHolderEx> {
 
         public VideoSectionAdapter() {
             super(R.layout.item_video_section);
         }
 
         @Override
-        public void i(BaseViewHolderEx helper, final VideoSectionEntity item) {
+        public void convert(BaseViewHolderEx helper, final VideoSectionEntity item) {
             helper.setText(R.id.name, StringUtils.orEmpty(item.getName()));
             if (learnedIndex != Integer.MAX_VALUE) {
                 // With learnedIndex 5: range 0-4 is learned (4 < 5), range 6-9 is locked (6 > 5),

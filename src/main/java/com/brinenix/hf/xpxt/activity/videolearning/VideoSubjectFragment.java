@@ -455,7 +455,7 @@ public class VideoSubjectFragment extends BaseFragment
 				list.addAll(videoListData.getVideoList());
 			}
 
-			fragment.chapterAdapter.J(list);
+			fragment.chapterAdapter.setList(list);
 
 			if (ListUtils.isNotEmpty(list))
 			{

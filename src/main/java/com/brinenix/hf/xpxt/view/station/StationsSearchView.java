@@ -231,7 +231,7 @@ public class StationsSearchView extends LinearLayout {
   }
 
   public final void updateResults(List<TeachingStation> list, boolean empty) {
-    adapter.J(list);
+    adapter.setList(list);
     recyclerView.setVisibility(ListUtils.isNotEmpty(list) ? VISIBLE : GONE);
     // Each new result set starts from the top.
     recyclerView.scrollToPosition(0);
