@@ -68,7 +68,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.List;
@@ -530,7 +530,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
                 .map(user -> {
                     if (XPXTApp.isLoggedIn()) {
                         XPXTApp.getInstance().saveUser(user);
-                        EventBus.c().k(new UserInfoChangedEvent());
+                        EventBus.getDefault().post(new UserInfoChangedEvent());
                     }
                     return user.getHeadImgUrl();
                 });

@@ -111,7 +111,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
    */
   private void onLogoutConfirmed(int position, OptionDialog.Option option) {
     XPXTApp.setLoginInfo(null);
-    j.a.a.c_2.c().k(new LogoutEvent());
+    org.greenrobot.eventbus.EventBus.getDefault().post(new LogoutEvent());
     startActivity(LoginActivity.createIntent(this));
   }
 

@@ -32,7 +32,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Profile screen. It loads user info and then detail, and shows the fields of XPXTApp.getUser().
@@ -77,7 +77,7 @@ public class UserInfoActivity extends BaseActivity {
     // request still runs.
     if (XPXTApp.isLoggedIn()) {
       XPXTApp.getUser().update(user);
-      c_2.c().k(new UserChangedEvent());
+      EventBus.getDefault().post(new UserChangedEvent());
     }
     return user;
   }
@@ -115,7 +115,7 @@ public class UserInfoActivity extends BaseActivity {
 
             // Posted with false after binding. saveUserIfLoggedIn has already posted the
             // no-argument event.
-            c_2.c().k(new UserChangedEvent(false));
+            EventBus.getDefault().post(new UserChangedEvent(false));
           }
 
           @Override

@@ -12,7 +12,7 @@ import d.j.a.a.g.z.ProgressObserver;
 
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Applies a successful favorite add or remove. The local state changes only after the server call
@@ -40,7 +40,7 @@ public class LikeObserver extends ProgressObserver<String> {
         owner.updateLikeIcon();
         // Posts a FavoriteEvent after each successful change, so any FavoriteEvent subscriber sees
         // it.
-        EventBus.c().k(new FavoriteEvent());
+        EventBus.getDefault().post(new FavoriteEvent());
     }
 
     @Override

@@ -57,7 +57,7 @@ import com.brinenix.hf.xpxt.network.mapper.learntime.LearnTimeMapper;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -130,7 +130,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         // Cancelling the pending requests means their callbacks cannot reach views or the view
         // model after the fragment is gone.
         super.onDestroy();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
         disposeBannerRequest();
         disposeLearnTimeRequest();
         disposeNewsRequest();
@@ -176,7 +176,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
 
         titleLeftText = (TextView) view.findViewById(R.id.title_left_text);
         bannerView = (BannerViewPager) view.findViewById(R.id.banner_view);

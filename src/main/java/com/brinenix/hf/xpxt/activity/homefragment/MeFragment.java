@@ -49,7 +49,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.concurrent.TimeUnit;
 
@@ -243,7 +243,7 @@ public class MeFragment extends BaseFragment implements ToastView, View.OnClickL
                         XPXTApp.getUser().mergeLicenseInfo(user);
                         // Other listeners learn of the change through a UserEvent(true) on the
                         // event bus.
-                        EventBus.c().k(new UserEvent(true));
+                        EventBus.getDefault().post(new UserEvent(true));
                     }
                     return user;
                 })

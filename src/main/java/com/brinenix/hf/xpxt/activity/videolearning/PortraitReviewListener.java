@@ -5,7 +5,7 @@ import com.brinenix.hf.xpxt.activity.HomeActivity;
 import app.shared.core.common.dialog.ConfirmDialog;
 import app.shared.core.common.event.RefreshEvent;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PortraitReviewListener extends ConfirmDialog.Callback {
     private final VideoSectionListObserver observer;
@@ -20,7 +20,7 @@ public class PortraitReviewListener extends ConfirmDialog.Callback {
      */
     @Override
     public void onConfirm() {
-        c_2.c().k(new RefreshEvent());
+        EventBus.getDefault().post(new RefreshEvent());
         VideoSectionListActivity activity = observer.activity;
         activity.startActivity(HomeActivity.createIntent(activity.getActivity()));
     }

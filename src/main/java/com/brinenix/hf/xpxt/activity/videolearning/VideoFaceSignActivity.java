@@ -655,7 +655,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                     if (XPXTApp.isLogin()) {
                         XPXTApp.getInstance().setUser(info);
                         // 通知用户信息已更新
-                        j.a.a.c_2.c().k(new UserChangedEvent());
+                        org.greenrobot.eventbus.EventBus.getDefault().post(new UserChangedEvent());
                     }
                     return info.getPhotoUrl();
                 });

@@ -382,7 +382,7 @@ public class VideoListActivity extends BaseActivity {
 
         @Override
         public void onConfirm() {
-            EventBus.c().k(new GoHomeEvent());
+            EventBus.getDefault().post(new GoHomeEvent());
             observer.activity.startActivity(HomeActivity.createIntent(observer.activity.getActivity()));
         }
     }
@@ -396,7 +396,7 @@ public class VideoListActivity extends BaseActivity {
 
         @Override
         public void onConfirm() {
-            EventBus.c().k(new GoHomeEvent());
+            EventBus.getDefault().post(new GoHomeEvent());
             observer.activity.startActivity(HomeActivity.createIntent(observer.activity.getActivity()));
         }
     }
@@ -410,7 +410,7 @@ public class VideoListActivity extends BaseActivity {
 
         @Override
         public void onConfirm() {
-            EventBus.c().k(new GoHomeEvent());
+            EventBus.getDefault().post(new GoHomeEvent());
             observer.activity.startActivity(HomeActivity.createIntent(observer.activity.getActivity()));
         }
     }
@@ -424,7 +424,7 @@ public class VideoListActivity extends BaseActivity {
         
         @Override
         public void onConfirm() {
-            EventBus.c().k(new GoHomeEvent());
+            EventBus.getDefault().post(new GoHomeEvent());
             observer.activity.startActivity(HomeActivity.createIntent(observer.activity.getActivity()));
         }
     }

@@ -52,7 +52,7 @@ import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.disposables.Disposable;
 
-import j.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
@@ -302,7 +302,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                             public void onConfirm() {
                                 // Tells other screens to refresh, then opens the home screen after
                                 // the user confirms.
-                                c_2.c().k(new RefreshEvent());
+                                EventBus.getDefault().post(new RefreshEvent());
                                 startActivity(HomeActivity.createIntent(getActivity()));
                             }
                         });
@@ -322,7 +322,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     ToastUtils.showConfirm(getActivity(), "您今日已学满每日最大学时270分钟", new ConfirmDialog.Callback() {
                         @Override
                         public void onConfirm() {
-                            c_2.c().k(new RefreshEvent());
+                            EventBus.getDefault().post(new RefreshEvent());
                             startActivity(HomeActivity.createIntent(getActivity()));
                         }
                     });
@@ -498,7 +498,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 // waits for onLearnCompleteResult.
                 if (!intentData.isEndSignRequired()) {
                     if (intentData.getLearnInfo().getCurrentVideoId() != Long.MAX_VALUE) {
-                        c_2.c().k(new LearnRecordEvent(intentData.getSubject(), currentVideo == null ? -1 : currentVideo.getId()));
+                        EventBus.getDefault().post(new LearnRecordEvent(intentData.getSubject(), currentVideo == null ? -1 : currentVideo.getId()));
                     }
                     onAllVideosCompleted();
                     showToast("本节所有视频已学完");
@@ -570,7 +570,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         if (passed) {
             if (intentData.isOnlineLearn()) {
                 if (intentData.getLearnInfo().getCurrentVideoId() != Long.MAX_VALUE) {
-                    c_2.c().k(new LearnRecordEvent(intentData.getSubject(), currentVideo == null ? -1 : currentVideo.getId()));
+                    EventBus.getDefault().post(new LearnRecordEvent(intentData.getSubject(), currentVideo == null ? -1 : currentVideo.getId()));
                 }
             }
             onAllVideosCompleted();

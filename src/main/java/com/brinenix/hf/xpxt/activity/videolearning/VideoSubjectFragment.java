@@ -543,7 +543,7 @@ public class VideoSubjectFragment extends BaseFragment
 		@Override
 		public void onConfirm()
 		{
-			EventBus.getDefault().k(new ReturnHomeEvent());
+			EventBus.getDefault().post(new ReturnHomeEvent());
 			observer.fragment.startActivity(HomeActivity.createIntent(observer.fragment.getActivity()));
 		}
 	}
@@ -560,7 +560,7 @@ public class VideoSubjectFragment extends BaseFragment
 		@Override
 		public void onConfirm()
 		{
-			EventBus.getDefault().k(new ReturnHomeEvent());
+			EventBus.getDefault().post(new ReturnHomeEvent());
 			observer.fragment.startActivity(HomeActivity.createIntent(observer.fragment.getActivity()));
 		}
 	}
@@ -577,7 +577,7 @@ public class VideoSubjectFragment extends BaseFragment
 		@Override
 		public void onConfirm()
 		{
-			EventBus.getDefault().k(new ReturnHomeEvent());
+			EventBus.getDefault().post(new ReturnHomeEvent());
 			observer.fragment.startActivity(HomeActivity.createIntent(observer.fragment.getActivity()));
 		}
 	}
@@ -594,7 +594,7 @@ public class VideoSubjectFragment extends BaseFragment
 		@Override
 		public void onConfirm()
 		{
-			EventBus.getDefault().k(new ReturnHomeEvent());
+			EventBus.getDefault().post(new ReturnHomeEvent());
 			observer.fragment.startActivity(HomeActivity.createIntent(observer.fragment.getActivity()));
 		}
 	}
