@@ -616,9 +616,9 @@ public class ErrorQuestionDetailActivity extends BaseActivity implements View.On
                 if (!video.isPlaying()) {
                     video.release();
                     video.setVideoController(null);
-                    l.a.a.e_2 controller = new l.a.a.e_2(ErrorQuestionDetailActivity.this.getContext());
+                    xyz.doikki.videocontroller.StandardVideoController controller = new xyz.doikki.videocontroller.StandardVideoController(ErrorQuestionDetailActivity.this.getContext());
                     controller.setEnableOrientation(false);
-                    controller.a(StringUtils.nonNull(question.getTitle()), false);
+                    controller.addDefaultControlComponent(StringUtils.nonNull(question.getTitle()), false);
                     controller.setEnableInNormal(true);
                     controller.setGestureEnabled(false);
                     controller.setAdaptCutout(false);

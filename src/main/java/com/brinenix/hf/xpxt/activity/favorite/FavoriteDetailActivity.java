@@ -54,7 +54,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import l.a.a.e_2;
+import xyz.doikki.videocontroller.StandardVideoController;
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.VideoView;
 
@@ -461,9 +461,9 @@ public class FavoriteDetailActivity extends BaseActivity implements View.OnClick
             videoView.setVideoController(null);
 
             // 创建控制器
-            e_2 controller = new e_2(getContext());
+            StandardVideoController controller = new StandardVideoController(getContext());
             controller.setEnableOrientation(false);
-            controller.a(StringUtils.orEmpty(questionEntity.getVideoTitle()), false);
+            controller.addDefaultControlComponent(StringUtils.orEmpty(questionEntity.getVideoTitle()), false);
             controller.setEnableInNormal(true);
             controller.setGestureEnabled(false);
             controller.setAdaptCutout(false);

@@ -64,7 +64,7 @@ import io.reactivex.disposables.Disposable;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a.e_2;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -945,9 +945,9 @@ public class RenteVelListActivity extends BaseActivity implements View.OnClickLi
                     videoView.release();
                     videoView.setVideoController(null);
 
-                    e_2 controller = new e_2(getHostContext());
+                    StandardVideoController controller = new StandardVideoController(getHostContext());
                     controller.setEnableOrientation(false);
-                    controller.a(StringUtils.nullToEmpty(item.getTitle()), false);
+                    controller.addDefaultControlComponent(StringUtils.nullToEmpty(item.getTitle()), false);
                     controller.setEnableInNormal(true);
                     controller.setGestureEnabled(false);
                     controller.setAdaptCutout(false);

@@ -56,7 +56,7 @@ import com.bumptech.glide.request.target.CustomTarget;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
-import l.a.a.e_2;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import java.util.List;
 
@@ -529,9 +529,9 @@ public class TestQuestionActivity extends BaseActivity implements View.OnClickLi
       // question's video.
       videoView.release();
       videoView.setVideoController(null);
-      e_2 controller = new e_2(getActivity());
+      StandardVideoController controller = new StandardVideoController(getActivity());
       controller.setEnableOrientation(false);
-      controller.a(StringUtils.getOrEmpty(question.getTitle()), false);
+      controller.addDefaultControlComponent(StringUtils.getOrEmpty(question.getTitle()), false);
       controller.setEnableInNormal(true);
       // 关闭滑动手势
       controller.setGestureEnabled(false);

@@ -52,7 +52,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.util.List;
 
-import l.a.a.e_2;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -504,9 +504,9 @@ public class TestScoreDetailActivity extends BaseActivity implements View.OnClic
             videoView.release();
             videoView.setVideoController(null);
             //创建控制器
-            e_2 controller = new e_2(getContext());
+            StandardVideoController controller = new StandardVideoController(getContext());
             controller.setEnableOrientation(false);//设置竖屏
-            controller.a(StringUtils.nullToEmpty(currentQuestion.getVideoTitle()), false);  //设置标题
+            controller.addDefaultControlComponent(StringUtils.nullToEmpty(currentQuestion.getVideoTitle()), false);  //设置标题
             controller.setEnableInNormal(true);//设置小屏可以滑动
             controller.setGestureEnabled(false);//播放器全屏手势是否可以开启
             controller.setAdaptCutout(false);//播放器适配凹口屏

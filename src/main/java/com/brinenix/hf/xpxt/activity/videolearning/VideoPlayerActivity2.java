@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.List;
 
-import l.a.a.e_2;
+import xyz.doikki.videocontroller.StandardVideoController;
 
 import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
 import xyz.doikki.videoplayer.player.BaseVideoView;
@@ -80,7 +80,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
     public VideoPlayerIntentData2 intentData;
 
     public VideoListAdapter adapter;
-    public e_2 videoController;
+    public StandardVideoController videoController;
     public PlayControlView progressController;
 
     /**
@@ -407,25 +407,25 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         // released first.
         videoView.release();
         videoView.setVideoController(null);
-        videoController = new e_2(this);
+        videoController = new StandardVideoController(this);
         videoController.setEnableOrientation(false);
 
         // The cover, URL and title are read from currentVideo, so currentVideo must be set before
         // this runs.
-        l.a.a.f.e_2 coverView = new l.a.a.f.e_2(this);
-        coverView.c();
+        xyz.doikki.videocontroller.component.PrepareView coverView = new xyz.doikki.videocontroller.component.PrepareView(this);
+        coverView.setClickStart();
         com.bumptech.glide.Glide.with(getActivity())
                 .load(currentVideo.getCoverUrl())
                 .into((ImageView) coverView.findViewById(R.id.thumb));
         videoController.addControlComponent(coverView);
 
-        l.a.a.f.a_2 errorView = new l.a.a.f.a_2(getActivity());
+        xyz.doikki.videocontroller.component.CompleteView errorView = new xyz.doikki.videocontroller.component.CompleteView(getActivity());
         videoController.addControlComponent(errorView);
 
-        l.a.a.f.b_2 loadingView = new l.a.a.f.b_2(getActivity());
+        xyz.doikki.videocontroller.component.ErrorView loadingView = new xyz.doikki.videocontroller.component.ErrorView(getActivity());
         videoController.addControlComponent(loadingView);
 
-        l.a.a.f.f_2 titleView = new l.a.a.f.f_2(getActivity());
+        xyz.doikki.videocontroller.component.TitleView titleView = new xyz.doikki.videocontroller.component.TitleView(getActivity());
         titleView.setTitle(StringUtils.safeText(currentVideo.getName()));
         videoController.addControlComponent(titleView);
 
@@ -437,7 +437,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         progressController.setOnProgressCallback(this::onProgressChanged);
         videoController.addControlComponent(progressController);
 
-        l.a.a.f.c_2 playerTipView = new l.a.a.f.c_2(this);
+        xyz.doikki.videocontroller.component.GestureView playerTipView = new xyz.doikki.videocontroller.component.GestureView(this);
         videoController.addControlComponent(playerTipView);
 
         videoController.setDoubleTapTogglePlayEnabled(true);
