@@ -290,11 +290,11 @@ public class RenteVelSubjectFragment extends BaseFragment {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet dataSet = new PieDataSet(entries, "");
-        dataSet.i0(false);
-        dataSet.h0(colors);
+        dataSet.setDrawValues(false);
+        dataSet.setColors(colors);
         PieData data = new PieData(dataSet);
         this.pieChart.setData(data);
-        this.pieChart.j(null);
+        this.pieChart.highlightValues(null);
         // 刷新 //
         this.pieChart.invalidate();
         // 更新进度文字 //
@@ -350,13 +350,13 @@ public class RenteVelSubjectFragment extends BaseFragment {
                         colors.add(Color.parseColor("#477BFA"));
                         colors.add(Color.parseColor("#F6BA57"));
                         PieDataSet dataSet = new PieDataSet(entries, "");
-                        dataSet.i0(false);
-                        dataSet.h0(colors);
+                        dataSet.setDrawValues(false);
+                        dataSet.setColors(colors);
                         PieData data = new PieData(dataSet);
                         pieChart.setData(data);
-                        pieChart.j(null);
+                        pieChart.highlightValues(null);
                         pieChart.invalidate();
-                        pieChart.a(1400, Easing.d_4);
+                        pieChart.animateY(1400, Easing.EaseInOutQuad);
                         String description = String.format("练习量 %s/%s",
                                 SpannableUtils.colorText(String.valueOf(count.getDoneCount()), "#477BFA"), count.getTotalCount());
                         SpannableUtils.setFormattedText(countDescText, description);

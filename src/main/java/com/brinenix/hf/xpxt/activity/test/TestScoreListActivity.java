@@ -22,8 +22,8 @@ import com.brinenix.hf.xpxt.model.myexam.MyExamEntity;
 import com.brinenix.hf.xpxt.mvp.BaseActivity;
 import com.brinenix.hf.xpxt.view.StatusView;
 
-import d.f.a.a.d.e_2;
-import d.f.a.a.d.f_2;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import lib.common.app.core.util.ListUtils;
 import lib.common.app.core.util.StringUtils;
 import lib.common.app.core.util.statusbar.StatusBarUtils;
@@ -147,7 +147,7 @@ public class TestScoreListActivity extends BaseActivity {
     public final void setupPieChart() {
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
 
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
@@ -160,7 +160,7 @@ public class TestScoreListActivity extends BaseActivity {
         pieChart.setRotationEnabled(false);
 
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
 
         ArrayList<PieEntry> yValues = new ArrayList<>();
         yValues.add(new PieEntry(0f, "优秀"));
@@ -170,14 +170,14 @@ public class TestScoreListActivity extends BaseActivity {
         colorId.add(Color.parseColor("#FFFFFF"));
         colorId.add(Color.parseColor("#F6BA57"));
 
-        f_2 pieDataSet = new f_2(yValues, "");
-        pieDataSet.i0(false);
-        pieDataSet.h0(colorId);
-        e_2 pieData = new e_2(pieDataSet);
+        PieDataSet pieDataSet = new PieDataSet(yValues, "");
+        pieDataSet.setDrawValues(false);
+        pieDataSet.setColors(colorId);
+        PieData pieData = new PieData(pieDataSet);
 
         pieChart.setData(pieData);
 
-        pieChart.j(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
 
         progressText.setText("0");
@@ -281,17 +281,17 @@ public class TestScoreListActivity extends BaseActivity {
                         colorId.add(Color.parseColor("#FFFFFF"));
                         colorId.add(Color.parseColor("#F6BA57"));
 
-                        f_2 pieDataSet = new f_2(yValues, "");
-                        pieDataSet.i0(false);
-                        pieDataSet.h0(colorId);
-                        e_2 pieData = new e_2(pieDataSet);
+                        PieDataSet pieDataSet = new PieDataSet(yValues, "");
+                        pieDataSet.setDrawValues(false);
+                        pieDataSet.setColors(colorId);
+                        PieData pieData = new PieData(pieDataSet);
 
                         pieChart.setData(pieData);
 
-                        pieChart.j(null);
+                        pieChart.highlightValues(null);
                         pieChart.invalidate();
 
-                        pieChart.a(1400, d.f.a.a.a.b_2.d_4);
+                        pieChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EaseInOutQuad);
                     }
 
                     @Override

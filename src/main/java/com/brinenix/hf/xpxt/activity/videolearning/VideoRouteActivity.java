@@ -92,14 +92,14 @@ public class VideoRouteActivity extends BaseActivity {
     public final void setupChart() {
         pieChart.setUsePercentValues(false);
         pieChart.setDrawEntryLabels(false);
-        pieChart.getDescription().g(false);
+        pieChart.getDescription().setEnabled(false);
         pieChart.setDrawHoleEnabled(true);
         pieChart.setHoleColor(Color.TRANSPARENT);
         pieChart.setHoleRadius(88);
         pieChart.setRotationAngle(315);
         pieChart.setRotationEnabled(false);
         pieChart.setHighlightPerTapEnabled(false);
-        pieChart.getLegend().g(false);
+        pieChart.getLegend().setEnabled(false);
         List<PieEntry> entries = new ArrayList<>();
         entries.add(new PieEntry(0, "优秀"));
         entries.add(new PieEntry(100, "满分"));
@@ -108,10 +108,10 @@ public class VideoRouteActivity extends BaseActivity {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet set = new PieDataSet(entries, "");
-        set.i0(false);
-        set.h0(colors);
+        set.setDrawValues(false);
+        set.setColors(colors);
         pieChart.setData(new PieData(set));
-        pieChart.j(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
         progressText.setText("0");
         learnedText.setText("0分钟(网络学习)\n0分钟(面授学习)");
@@ -184,12 +184,12 @@ public class VideoRouteActivity extends BaseActivity {
         colors.add(Color.parseColor("#477BFA"));
         colors.add(Color.parseColor("#F6BA57"));
         PieDataSet set = new PieDataSet(entries, "");
-        set.i0(false);
-        set.h0(colors);
+        set.setDrawValues(false);
+        set.setColors(colors);
         pieChart.setData(new PieData(set));
-        pieChart.j(null);
+        pieChart.highlightValues(null);
         pieChart.invalidate();
-        pieChart.a(1400, Easing.d_4);
+        pieChart.animateY(1400, Easing.EaseInOutQuad);
     }
 
     public final void disposeRequest() {
