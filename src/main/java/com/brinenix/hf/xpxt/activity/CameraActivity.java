@@ -32,9 +32,9 @@ import com.galmevex.xpxt.R;
 import com.brinenix.hf.xpxt.h5.H5Activity;
 import com.brinenix.hf.xpxt.mvp.BaseActivity;
 
-import d.h.a.f0;
-import d.h.a.j_2;
-import d.h.a.k;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.OnPermissionPageCallback;
 
 import app.base.core.common.dialog.ConfirmDialog;
 import app.base.core.common.dialog.LoadingDialog;
@@ -154,11 +154,11 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void requestPermissions(ObservableEmitter<Boolean> emitter) throws Exception {
-        f0.g(CameraActivity.this)
-                .d(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .e(new j_2() {
+        XXPermissions.with(CameraActivity.this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .request(new OnPermissionCallback() {
                     @Override
-                    public void a(@NonNull List<String> deniedPermission, boolean doNotAskAgain) {
+                    public void onDenied(@NonNull List<String> deniedPermission, boolean doNotAskAgain) {
                         Log.e("ChangeUserHead", doNotAskAgain ?
                                 "被永久拒绝授权，请手动授予相机和读写权限" :
                                 "获取相机和读写权限失败");
@@ -166,7 +166,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void b(@NonNull List<String> grantedPermission, boolean allGranted) {
+                    public void onGranted(@NonNull List<String> grantedPermission, boolean allGranted) {
                         if (!allGranted) {
                             Log.e("ChangeUserHead", "获取部分权限成功，但部分权限未正常授予");
                             emitPermissionResult(CameraActivity.this, emitter, grantedPermission);
@@ -252,7 +252,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         permissionDialog.setOnConfirmListener(new ConfirmDialog.OnConfirmListener() {
             @Override
             public void onConfirm() {
-                f0.f(CameraActivity.this.getContext(), deniedPermission, new k() {
+                XXPermissions.startPermissionActivity(CameraActivity.this.getContext(), deniedPermission, new OnPermissionPageCallback() {
                     @Override
                     public void onGranted() {
                         emitter.onNext(Boolean.TRUE);

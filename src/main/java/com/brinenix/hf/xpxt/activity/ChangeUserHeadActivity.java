@@ -40,9 +40,9 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import d.h.a.f0;
-import d.h.a.j_2;
-import d.h.a.k;
+import com.hjq.permissions.XXPermissions;
+import com.hjq.permissions.OnPermissionCallback;
+import com.hjq.permissions.OnPermissionPageCallback;
 import d.j.a.a.d.ConfirmDialog;
 import d.j.a.a.d.LoadingDialog;
 import d.j.a.a.e.UserInfoChangedEvent;
@@ -296,15 +296,15 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
 
     private void requestCameraAndStoragePermission(ObservableEmitter<Boolean> emmitter) throws Exception {
         String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        f0.g(this).d(permissions).e(new j_2() {
+        XXPermissions.with(this).permission(permissions).request(new OnPermissionCallback() {
             @Override
-            public void a(@NonNull List<String> failedPermissions, boolean quickDenied) {
+            public void onDenied(@NonNull List<String> failedPermissions, boolean quickDenied) {
                 Log.e("ChangeUserHead", quickDenied ? "被永久拒绝授权，请手动授予相机和读写权限" : "获取相机和读写权限失败");
                 promptPermissionSettings(emmitter, failedPermissions);
             }
 
             @Override
-            public void b(@NonNull List<String> grantedPermissions, boolean allGranted) {
+            public void onGranted(@NonNull List<String> grantedPermissions, boolean allGranted) {
                 if (!allGranted) {
                     Log.e("ChangeUserHead", "获取部分权限成功，但部分权限未正常授予");
                     promptPermissionSettings(emmitter, grantedPermissions);
@@ -332,7 +332,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
         permissionDialog.setCallback(new ConfirmDialog.Callback() {
             @Override
             public void onConfirm() {
-                f0.f(getContext(), failedPermissions, new k() {
+                XXPermissions.startPermissionActivity(getContext(), failedPermissions, new OnPermissionPageCallback() {
                     @Override
                     public void onGranted() {
                         emmitter.onNext(true);

@@ -344,7 +344,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
                 .request(new OnPermissionCallback() {
                     // 授权失败
                     @Override
-                    public void a(@NonNull List<String> permissions, boolean never) {
+                    public void onDenied(@NonNull List<String> permissions, boolean never) {
                         // A denial does not end the stream here; the settings dialog later emits
                         // true or false and completes it.
                         showPermissionSettingsDialog(emitter, permissions);
@@ -353,7 +353,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
                     // 授权成功
                     @Override
-                    public void b(@NonNull List<String> permissions, boolean all) {
+                    public void onGranted(@NonNull List<String> permissions, boolean all) {
                         // Only a full grant completes immediately. A partial grant goes through
                         // the settings dialog like a denial.
                         if (all) {
