@@ -642,7 +642,7 @@ public class ChangeUserHeadActivity extends BaseActivity implements View.OnClick
     }
 
     private void compressImage(File file, ObservableEmitter<File> emitter) throws Exception {
-        h.a.a.b_2.a.a(this, file).c(new h.a.a.d.a_2() {
+        h.a.a.b_2.a.a(this, file).c(new me.shouheng.compress.listener.CompressListener() {
             @Override
             public void onStart() {
 

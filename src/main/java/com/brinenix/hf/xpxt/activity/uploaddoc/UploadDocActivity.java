@@ -412,7 +412,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
     private void compressFile(File file, final ObservableEmitter<File> compressEmiter) throws Exception {
         h.a.a.b_2.a
                 .a(UploadDocActivity.this, file)
-                .c(new h.a.a.d.a_2() {
+                .c(new me.shouheng.compress.listener.CompressListener() {
                     @Override
                     public void onSuccess(File compressedFile) {
                         Bitmap compressedBitmapObj = BitmapFactory.decodeFile(compressedFile.getAbsolutePath());

@@ -752,7 +752,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
 
     private void compressPhoto(File file, String fileName, ObservableEmitter<File> emitter) throws Exception {
         h.a.a.b_2.a.a(this, file)
-                .c(new h.a.a.d.a_2() {
+                .c(new me.shouheng.compress.listener.CompressListener() {
                     @Override
                     public void onStart() {
                     }
