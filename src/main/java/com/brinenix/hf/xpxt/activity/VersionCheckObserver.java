@@ -10,7 +10,7 @@ import com.xuexiang.xupdate.entity.UpdateEntity;
 
 import support.app.common.core.dialog.LoadingDialog;
 import support.app.common.core.util.observer.ProgressObserver;
-import d.o.a.j_2;
+import com.xuexiang.xupdate.XUpdate;
 
 import io.reactivex.disposables.Disposable;
 
@@ -49,17 +49,17 @@ public class VersionCheckObserver extends ProgressObserver<VersionInfo> {
       // Only for a user-started check. The silent check from onCreate changes just the label.
       if (showUpdateDialog) {
         UpdateEntity updateEntity = new UpdateEntity();
-        updateEntity.F(true);
-        updateEntity.E(false);
-        updateEntity.I(true);
-        updateEntity.K(versionInfo.getVersionName());
-        updateEntity.D(versionInfo.getDownloadUrl());
-        updateEntity.J("发现新版本");
+        updateEntity.setHasUpdate(true);
+        updateEntity.setForce(false);
+        updateEntity.setIsIgnorable(true);
+        updateEntity.setVersionName(versionInfo.getVersionName());
+        updateEntity.setDownloadUrl(versionInfo.getDownloadUrl());
+        updateEntity.setUpdateContent("发现新版本");
 
-        j_2.g(activity.getActivity())
-            .b(false)
-            .a()
-            .g(updateEntity);
+        XUpdate.newBuild(activity.getActivity())
+            .isAutoMode(false)
+            .build()
+            .update(updateEntity);
       }
 
     } else {
