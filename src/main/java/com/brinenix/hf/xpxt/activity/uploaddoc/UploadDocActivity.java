@@ -52,7 +52,7 @@ import app.shared.common.core.util.ScreenUtils;
 import app.shared.common.core.util.picture.SelectorStyleUtils;
 import app.shared.common.core.util.picture.ImageEngine;
 import app.shared.common.core.util.encode.Base64Utils;
-import app.shared.common.core.util.permission.PermissionRequester;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 import app.shared.common.core.util.statusbar.StatusBarUtils;
 import app.shared.common.core.util.rx.ProgressObserver;
 import app.shared.common.core.net.ApiClient;
@@ -183,7 +183,7 @@ public class UploadDocActivity extends BaseActivity implements View.OnClickListe
 
     public final Observable<Boolean> requestStoragePermission() {
         final String[] requestPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        return new PermissionRequester(this)
+        return new RxPermissions(this)
                 .request(requestPermissions);
     }
 
