@@ -49,8 +49,7 @@ import com.brinenix.hf.xpxt.data.home.HomeViewModel;
 import com.brinenix.hf.xpxt.dialog.MessageDialog;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
-import d.p.a.d_2;
-import d.p.a.e_2;
+import com.zhpan.bannerview.BaseBannerAdapter;
 import com.brinenix.hf.xpxt.network.mapper.news.NewsMapper;
 import com.brinenix.hf.xpxt.network.mapper.learntime.LearnTimeMapper;
 
@@ -108,7 +107,7 @@ public class HomeFragment extends BaseFragment implements MessageView {
         // views and adapters they use were already set up in onViewCreated, which runs earlier in
         // the fragment lifecycle.
         viewModel = (HomeViewModel) getViewModel(HomeViewModel.class);
-        bannerView.K(viewModel.getBanners());
+        bannerView.refreshData(viewModel.getBanners());
         entranceAdapter.setList(viewModel.getEntrances());
         updateCarModel();
         updateStatsView();
@@ -189,17 +188,17 @@ public class HomeFragment extends BaseFragment implements MessageView {
         msText = (TextView) view.findViewById(R.id.tv_ms);
 
         bannerView
-                .W(getLifecycle())
-                .O(true)
-                .P(true)
-                .U(0)
-                .T(0)
-                .R(3)
-                .S(0x80ffffff, 0xffffffff)
-                .V((int) (java.util.concurrent.TimeUnit.SECONDS.toMillis(8)))
-                .Y(4000)
-                .N(new BannerItemAdapter())
-                .n();
+                .setLifecycleRegistry(getLifecycle())
+                .setAutoPlay(true)
+                .setCanLoop(true)
+                .setIndicatorVisibility(0)
+                .setIndicatorStyle(0)
+                .setIndicatorSlideMode(3)
+                .setIndicatorSliderColor(0x80ffffff, 0xffffffff)
+                .setInterval((int) (java.util.concurrent.TimeUnit.SECONDS.toMillis(8)))
+                .setScrollDuration(4000)
+                .setAdapter(new BannerItemAdapter())
+                .create();
 
         entranceRecycler = (RecyclerView) view.findViewById(R.id.entrance_rv);
         // Three columns, so the six entrances fill two rows.
@@ -217,13 +216,13 @@ public class HomeFragment extends BaseFragment implements MessageView {
         hotNewsLayout = (ConstraintLayout) view.findViewById(R.id.hot_news_layout);
         newsBannerView = (BannerViewPager) view.findViewById(R.id.news_banner_view);
         newsBannerView
-                .W(getLifecycle())
-                .O(false)
-                .P(false)
-                .U(8)
-                .X(0, DisplayUtils.dp2px(getActivity(), 20)) ;
-        newsBannerView.N(new NewsItemAdapter());
-        newsBannerView.n();
+                .setLifecycleRegistry(getLifecycle())
+                .setAutoPlay(false)
+                .setCanLoop(false)
+                .setIndicatorVisibility(8)
+                .setRevealWidth(0, DisplayUtils.dp2px(getActivity(), 20)) ;
+        newsBannerView.setAdapter(new NewsItemAdapter());
+        newsBannerView.create();
 
         bindTabClicks();
     }
@@ -366,10 +365,10 @@ public class HomeFragment extends BaseFragment implements MessageView {
     public final void renderHotNewsList() {
         if (ListUtils.isNotEmpty(viewModel.getNewsList())) {
             hotNewsLayout.setVisibility(View.VISIBLE);
-            newsBannerView.K(viewModel.getNewsList());
+            newsBannerView.refreshData(viewModel.getNewsList());
         } else {
             hotNewsLayout.setVisibility(View.GONE);
-            newsBannerView.K(new ArrayList<>());
+            newsBannerView.refreshData(new ArrayList<>());
         }
     }
 
@@ -525,15 +524,15 @@ public class HomeFragment extends BaseFragment implements MessageView {
     /**
      * Inner rather than static because binding and clicks need the fragment's activity.
      */
-    public class NewsItemAdapter extends d_2<NewsEntity> {
+    public class NewsItemAdapter extends BaseBannerAdapter<NewsEntity> {
 
         @Override
-        public int c(int viewType) {
+        public int getLayoutId(int viewType) {
             return R.layout.item_home_news_item;
         }
 
         @Override
-        public void a(e_2<NewsEntity> holder, NewsEntity data, int position, int size) {
+        public void bindData(com.zhpan.bannerview.BaseViewHolder<NewsEntity> holder, NewsEntity data, int position, int size) {
             ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.new_image);
             Glide.with(getActivity()).load(R.drawable.icon_home_hot_new_item_bg).into(imageView);
 
@@ -557,15 +556,15 @@ public class HomeFragment extends BaseFragment implements MessageView {
         }
     }
 
-    public class BannerItemAdapter extends d_2<BannerItem> {
+    public class BannerItemAdapter extends BaseBannerAdapter<BannerItem> {
 
         @Override
-        public int c(int viewType) {
+        public int getLayoutId(int viewType) {
             return R.layout.item_banner;
         }
 
         @Override
-        public void a(e_2<BannerItem> holder, BannerItem data, int position, int size) {
+        public void bindData(com.zhpan.bannerview.BaseViewHolder<BannerItem> holder, BannerItem data, int position, int size) {
             ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.banner_image);
             Glide.with(getActivity()).load(data.getImageUrl()).into(imageView);
             // Only the image takes the click, not the whole item view.
