@@ -259,29 +259,29 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
             }
 
         }).setType(new boolean[]{true, true, true, false, false, false})
-                .g("取消")
-                .n("确定")
-                .h(18)
-                .r(16)
-                .s("请选择时间")
-                .k(true)
-                .c(false)
-                .q(0xff595959)
-                .m(0xff477bfa)
-                .f(0xff000000)
-                .p(0xffffffff)
-                .e(0xffffffff)
-                .o(0xff477bfa)
+                .setCancelText("取消")
+                .setSubmitText("确定")
+                .setContentTextSize(18)
+                .setTitleSize(16)
+                .setTitleText("请选择时间")
+                .setOutSideCancelable(true)
+                .isCyclic(false)
+                .setTitleColor(0xff595959)
+                .setSubmitColor(0xff477bfa)
+                .setCancelColor(0xff000000)
+                .setTitleBgColor(0xffffffff)
+                .setBgColor(0xffffffff)
+                .setTextColorCenter(0xff477bfa)
                 .setDate(select)
                 .setRangDate(start, end)
                 .setLabel("年", "月", "日", "时", "分", "秒")
-                .b(false)
-                .d(true)
-                .a();
+                .isCenterLabel(false)
+                .isDialog(true)
+                .build();
 
         // While a date is set, the title doubles as a reset button. Tapping it clears the date and
         // reloads without a date filter.
-        TextView titleView = picker.j().findViewById(R.id.tvTitle);
+        TextView titleView = picker.getDialog().findViewById(R.id.tvTitle);
         // Stays null when no date is set, so the title is not clickable and any earlier listener
         // is cleared.
         View.OnClickListener listener = null;
@@ -294,7 +294,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                 loadList(true, true);
                 updateDateText();
 
-                Dialog dialog = picker.j();
+                Dialog dialog = picker.getDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -305,13 +305,13 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
         }
         titleView.setOnClickListener(listener);
 
-        Dialog dialog = picker.j();
+        Dialog dialog = picker.getDialog();
         if (dialog != null) {
             // Makes the picker full width and anchors it to the bottom of the screen.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             params.leftMargin = 0;
             params.rightMargin = 0;
-            picker.k().setLayoutParams(params);
+            picker.getDialogContainerLayout().setLayoutParams(params);
 
 
             Window window = dialog.getWindow();
@@ -321,7 +321,7 @@ public class FaceReserveListActivity extends BaseActivity implements View.OnClic
                 window.setDimAmount(0.3f);
             }
         }
-        picker.v();
+        picker.show();
     }
 
     public final void showDistancePicker() {
