@@ -15,7 +15,7 @@ public class ForbiddenPeriodListener extends ConfirmDialog.Callback {
     }
 
     /**
-     * On confirm, a RefreshEvent goes to c_2.c().k, then home opens. This page is not finished
+     * On confirm, a RefreshEvent goes to EventBus.getDefault().post, then home opens. This page is not finished
      * here.
      */
     @Override

@@ -518,7 +518,7 @@ public class VideoFaceSignActivity extends BaseActivity implements View.OnClickL
         LogUtils.getInstance().write("人脸识别--开始:");
         photoName = photoFile.getName();
         // Steps that touch views (filters, subscriber) run on the main thread; file and network
-        // steps are moved off it with observeOn(Schedulers.c()). A filter that fails shows its own
+        // steps are moved off it with observeOn(Schedulers.io()). A filter that fails shows its own
         // toast and dismisses the loading dialog. The chain then completes with no onNext, so the
         // subscriber's success path does not run.
         readOrientationObservable()
