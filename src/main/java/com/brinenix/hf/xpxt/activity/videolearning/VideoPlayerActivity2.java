@@ -419,11 +419,11 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                 .into((ImageView) coverView.findViewById(R.id.thumb));
         videoController.addControlComponent(coverView);
 
-        xyz.doikki.videocontroller.component.CompleteView errorView = new xyz.doikki.videocontroller.component.CompleteView(getActivity());
-        videoController.addControlComponent(errorView);
+        xyz.doikki.videocontroller.component.CompleteView completeView = new xyz.doikki.videocontroller.component.CompleteView(getActivity());
+        videoController.addControlComponent(completeView);
 
-        xyz.doikki.videocontroller.component.ErrorView loadingView = new xyz.doikki.videocontroller.component.ErrorView(getActivity());
-        videoController.addControlComponent(loadingView);
+        xyz.doikki.videocontroller.component.ErrorView errorView = new xyz.doikki.videocontroller.component.ErrorView(getActivity());
+        videoController.addControlComponent(errorView);
 
         xyz.doikki.videocontroller.component.TitleView titleView = new xyz.doikki.videocontroller.component.TitleView(getActivity());
         titleView.setTitle(StringUtils.safeText(currentVideo.getName()));
@@ -437,8 +437,8 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
         progressController.setOnProgressCallback(this::onProgressChanged);
         videoController.addControlComponent(progressController);
 
-        xyz.doikki.videocontroller.component.GestureView playerTipView = new xyz.doikki.videocontroller.component.GestureView(this);
-        videoController.addControlComponent(playerTipView);
+        xyz.doikki.videocontroller.component.GestureView gestureView = new xyz.doikki.videocontroller.component.GestureView(this);
+        videoController.addControlComponent(gestureView);
 
         videoController.setDoubleTapTogglePlayEnabled(true);
         videoController.setCanChangePosition(!intentData.isOnlineLearn());
