@@ -52,4 +52,15 @@ public final class DateUtils {
     public static Calendar now() {
         return Calendar.getInstance();
     }
+
+    /**
+     * Whether time lies in the window from begin to end, all three in one fixed-width format such as
+     * "HH:mm:ss". A window whose begin sorts after its end runs across midnight: from "22:00" to
+     * "06:00", both "23:30" and "05:00" lie in it and "12:00" does not.
+     */
+    public static boolean isInWindow(String time, String begin, String end) {
+        return begin.compareTo(end) <= 0
+                ? time.compareTo(begin) >= 0 && time.compareTo(end) <= 0
+                : time.compareTo(begin) >= 0 || time.compareTo(end) <= 0;
+    }
 }

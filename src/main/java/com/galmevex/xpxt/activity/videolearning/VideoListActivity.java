@@ -204,9 +204,7 @@ public class VideoListActivity extends BaseActivity {
                         // format for text order to match time order.
                         if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime)) {
                             //学习禁止时间段
-                            if (startTime.compareTo(endTime) <= 0
-                                    ? date.compareTo(startTime) >= 0 && date.compareTo(endTime) <= 0
-                                    : date.compareTo(startTime) >= 0 || date.compareTo(endTime) <= 0) {
+                            if (DateUtils.isInWindow(date, startTime, endTime)) {
                                 DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
                                         new MsgDialog.BtnClickCallBack() {
                                             @Override

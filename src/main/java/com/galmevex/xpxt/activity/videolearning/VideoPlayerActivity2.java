@@ -370,9 +370,7 @@ public class VideoPlayerActivity2 extends BaseVideoActivity {
                     // values and the current time share one zero-padded format. A window whose begin
                     // sorts after its end wraps past midnight and uses OR: with begin "22:00" and end
                     // "06:00", "23:30" and "05:00" are blocked and "12:00" is allowed.
-                    if (stringBeginTime.compareTo(stringEndTime) <= 0
-                            ? currentTime.compareTo(stringBeginTime) >= 0 && currentTime.compareTo(stringEndTime) <= 0
-                            : currentTime.compareTo(stringBeginTime) >= 0 || currentTime.compareTo(stringEndTime) <= 0) {
+                    if (DateUtils.isInWindow(currentTime, stringBeginTime, stringEndTime)) {
                         DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段", new MsgDialog.BtnClickCallBack() {
                             @Override
                             public void ok() {

@@ -198,9 +198,7 @@ public class VideoSectionListActivity extends BaseActivity {
                         // window that crosses midnight matches when both bounds
                         // share the current time's fixed-width format. For example, with begin
                         // 22:00 and end 06:00, both 23:00 and 05:00 match.
-                        if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime) && (startTime.compareTo(endTime) <= 0
-                                ? (time.compareTo(startTime) >= 0 && time.compareTo(endTime) <= 0)
-                                : (time.compareTo(startTime) >= 0 || time.compareTo(endTime) <= 0))) {
+                        if (!TextUtils.isEmpty(startTime) && !TextUtils.isEmpty(endTime) && DateUtils.isInWindow(time, startTime, endTime)) {
                             // On confirm, each blocking dialog posts an ActivityFinish event before
                             // starting HomeActivity.
                             DialogUtils.showMessage(VideoSectionListActivity.this.getActivity(), "当前时间处于禁止学习时间段", new MsgDialog.BtnClickCallBack() {

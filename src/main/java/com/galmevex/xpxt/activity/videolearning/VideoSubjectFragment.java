@@ -273,9 +273,7 @@ public class VideoSubjectFragment extends BaseFragment {
                         // so it covers the span across the day boundary; otherwise both bounds must hold.
                         if (!TextUtils.isEmpty(startTime)
                                 && !TextUtils.isEmpty(endTime)
-                                && (startTime.compareTo(endTime) <= 0
-                                ? now.compareTo(startTime) >= 0 && now.compareTo(endTime) <= 0
-                                : now.compareTo(startTime) >= 0 || now.compareTo(endTime) <= 0)) {
+                                && DateUtils.isInWindow(now, startTime, endTime)) {
                             DialogUtils.showMessage(getActivity(), "当前时间处于禁止学习时间段",
                                     new MsgDialog.BtnClickCallBack() {
 
