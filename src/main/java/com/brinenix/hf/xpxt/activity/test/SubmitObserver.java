@@ -38,7 +38,7 @@ public class SubmitObserver extends ProgressObserver<String> {
   @Override
   public void onNext(@NonNull String s) {
     activity.disposeCheckSubscription();
-    entity.setUserAnswer(isLike ? XPXTApp.getInstance().trueValue : XPXTApp.getInstance().falseValue);
+    entity.setLikeValue(isLike ? XPXTApp.getInstance().trueValue : XPXTApp.getInstance().falseValue);
     activity.refreshLikeIcon();
   }
 
