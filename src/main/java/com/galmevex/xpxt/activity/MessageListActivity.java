@@ -75,6 +75,8 @@ public class MessageListActivity extends BaseActivity {
     public final void loadNotices(boolean showLoading) {
         cancelNoticeRequest();
         if (showLoading) {
+            // A full load starts from the first page, also over a model kept from an earlier screen.
+            viewModel.setCurrent(0);
             statusView.showLoading("加载中");
         }
         RetrofitClient.createService(AnalysisApi.class)

@@ -109,6 +109,8 @@ public class NewsChannelFragment extends BaseFragment implements INewsChannelBas
         // page.
         disposeRequest();
         if (showLoading) {
+            // A full load starts from the first page, also over a model kept from an earlier view.
+            viewModel.setCurrent(0);
             statusView.showLoading("加载中");
         }
         RetrofitClient.createService(AnalysisApi.class).getNewsList(viewModel.getNewsParams(), viewModel.getCurrentParam(), "20")

@@ -102,6 +102,8 @@ public class NoticesChannelFragment extends BaseFragment implements INewsChannel
         // page.
         disposeRequest();
         if (showLoading) {
+            // A full load starts from the first page, also over a model kept from an earlier view.
+            viewModel.setCurrent(0);
             statusView.showLoading("加载中");
         }
         RetrofitClient.createService(AnalysisApi.class).getNoticeList(viewModel.getNoticesParams(), viewModel.getCurrentParam(), "20")

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** News, notices, announcements and the service tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,10 @@ public class NewsTest extends ServerTest {
         idleUntil(() -> f.adapter.getData().size() >= 20);
         loadAll(f.adapter);
         assertEquals(25, f.adapter.getData().size());
+        // A view made again over the kept model starts again from the first page.
+        f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+        idleUntil(() -> f.adapter.getData().size() == 20);
         openFirst(f.getActivity(), f.recyclerView, "【安全提示】驾驶证业务办理指南（第1期）", f.adapter.getItem(0).getContent());
     }
 
@@ -79,14 +84,17 @@ public class NewsTest extends ServerTest {
         openFirst(f.getActivity(), f.recyclerView, "学员通知第1号", "<p>各位学员：请按时完成网络学时与面授学习（通知1）。</p>");
     }
 
-    /** The announcements screen, paged like the notices. */
+    /** The announcements screen, paged like the notices; made again, it starts from the first page. */
     @Test
     public void announcementsPageToTheEnd() {
-        MessageListActivity a = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        ActivityController<MessageListActivity> screen = Robolectric.buildActivity(MessageListActivity.class).setup();
+        MessageListActivity a = screen.get();
         idleUntil(() -> a.noticeAdapter.getData().size() >= 20);
         loadAll(a.noticeAdapter);
         assertEquals(25, a.noticeAdapter.getData().size());
-        openFirst(a, a.noticeList, "学员通知第1号", a.noticeAdapter.getItem(0).getPubContent());
+        MessageListActivity again = screen.recreate().get();
+        idleUntil(() -> again.noticeAdapter.getData().size() == 20);
+        openFirst(again, again.noticeList, "学员通知第1号", again.noticeAdapter.getItem(0).getPubContent());
     }
 
     /** The service tab shows the FAQ page of the configured server; the hotline goes to the dialler. */
