@@ -280,9 +280,7 @@ public class H5BaseActivity extends BaseActivity implements View.OnClickListener
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             Log.d("H5BaseActivity", "doUpdateVisitedHistor");
             super.doUpdateVisitedHistory(view, url, isReload);
-            // History is cleared after every update, then the close button is refreshed from the
-            // now-cleared history.
-            webView.clearHistory();
+            // The close button is refreshed from the updated history.
             updateBackButton(webView);
         }
     }

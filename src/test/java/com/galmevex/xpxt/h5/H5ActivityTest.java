@@ -1,9 +1,11 @@
 package com.galmevex.xpxt.h5;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.galmevex.xpxt.R;
@@ -21,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 import server.Server;
 
-/** A page of the stand-in server, then an HTML string, shown in H5Activity. */
+/** A page of the stand-in server, a link followed from it, then an HTML string, shown in H5Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class H5ActivityTest {
 
@@ -49,6 +51,16 @@ public class H5ActivityTest {
         try (ActivityController<H5Activity> page = Robolectric.buildActivity(H5Activity.class,
                 H5Activity.createIntent(org.robolectric.RuntimeEnvironment.getApplication(), url)).setup()) {
             assertEquals(url, web(page.get()).getLastLoadedUrl());
+
+            // A link followed to a second page: back returns to the first, and close shows.
+            ShadowWebView web = web(page.get());
+            web.pushEntryToHistory(url);
+            web.pushEntryToHistory(url + "#second");
+            web.getWebViewClient().doUpdateVisitedHistory((android.webkit.WebView) page.get().webView.getView(), url + "#second", false);
+            assertEquals(View.VISIBLE, page.get().closeButton.getVisibility());
+            page.get().onBackPressed();
+            assertEquals(1, web.getGoBackInvocations());
+            assertFalse(page.get().isFinishing());
 
             String html = "<p>考试通知</p>";
             H5Activity.startHtmlActivity(page.get(), html, "通知");
